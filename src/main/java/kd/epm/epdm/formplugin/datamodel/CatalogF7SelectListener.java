@@ -47,7 +47,7 @@ public class CatalogF7SelectListener implements BeforeF7SelectListener {
             Map<String, Object> params = new HashMap<>(16);
             params.put("resType", resType);
             params.put("long_number_filter", customParams.get("long_number_filter"));
-            String longNumberFilter = D.s(params.get("catalog_f7_title"));
+            String longNumberFilter = D.s(customParams.get("catalog_f7_title"));
             if (longNumberFilter == null) {
                 longNumberFilter = ResManager.loadKDString ("模型集选择","CatalogF7SelectListener_1", "epm-epml-formplugin");
             }

@@ -1847,7 +1847,7 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin
                 if (jsonObject != null) {
                     DynamicObject entry = mappingEntries.addNew();
                     entry.set("tar_column", field);
-                    entry.set("tar_desc", jsonObject.get("data_type"));
+                    entry.set("tar_desc", jsonObject.get("label"));
                     // The preset value is the default, and the checks below override it (field
                     // names compared ignoring case). fcollecttask gets the task number and
                     // fbatchno gets "0". fsourcesystem gets the source link number when a link is
@@ -2009,7 +2009,7 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin
         propertyToAlias.remove("mapping_entries.vc_rule_hidden_id");
         propertyToAlias.remove("web_api_depends.depence_api_id");
         propertyToAlias.remove("mapping_entries.membermap_id");
-        propertyToAlias.remove("filters.var_basedata_id");
+        propertyToAlias.remove("filters.vars_basedata_id");
         propertyToAlias.remove("params.param_var_basedata_id");
         propertyToAlias.remove("mid_to_tar.mid2_membermap_id");
         propertyToAlias.remove("src_to_mid.mid_vc_rule_hidden_id");

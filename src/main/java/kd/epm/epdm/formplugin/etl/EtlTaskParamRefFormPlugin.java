@@ -393,8 +393,8 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
         if (dimMap == null) {
             return;
         }
-        // 如果是业务维度，不需要加载层级
-        if (DataModelRefTypeEnum.EpmDimension.name().equals(this.getModel().getValue(FIELD_REFTYPE))) {
+        // 只有维度引用需要维度成员范围行
+        if (!DataModelRefTypeEnum.EpmDimension.name().equals(this.getModel().getValue(FIELD_REFTYPE))) {
             return;
         }
         // The dimension entry is emptied first and then gets at most one row. openDimRangePage
@@ -725,7 +725,7 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
                     break;
                 case EpmDimension:
                     this.getView().setVisible(true, FIELD_APP, FIELD_MODEL,
-                            FIELD_DIMENSION);
+                            FIELD_DIMENSION, "advconap");
                     String app = D.s(this.getModel().getValue(FIELD_APP));
                     // These app checks mirror the branches in fieldDataModelChanged, so only the
                     // field that feeds the dimension lookup is shown.

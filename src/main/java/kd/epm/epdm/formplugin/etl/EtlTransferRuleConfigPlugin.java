@@ -49,7 +49,9 @@ public class EtlTransferRuleConfigPlugin  extends AbstractFormPlugin {
             "return_field",
             "default_value",
             "datetime_tar",
-            "datetime_format"));
+            "datetime_format",
+            "rule_type",
+            "assistantdata"));
 
     @Override
     public void registerListener(EventObject e) {

@@ -231,9 +231,9 @@ public class EpmlDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPl
                     return;
                 }
                 OrgStructPlan orgStruct = OrgStructPlanHelper.getOrgStruct(LongUtil.toLong(preBean.getMemberid()));
-                BaseDimensionBean dimension = ModelCacheHelper.get(orgStruct.getModelId())
-                        .getDimension(orgStruct.getOrgDimNumber());
-                if (orgStruct != OrgStructPlan.EMPTY_DATA) {
+                if (orgStruct != null && orgStruct != OrgStructPlan.EMPTY_DATA) {
+                    BaseDimensionBean dimension = ModelCacheHelper.get(orgStruct.getModelId())
+                            .getDimension(orgStruct.getOrgDimNumber());
                     if (AppTypeEnum.isCMApp(orgStruct.getAppType().getAppNum())) {
                         SdkMemberF7Parameter parmater = NewMemberF7Utils.createParmater(orgStruct.getModelId(),
                                 dimension.getId()

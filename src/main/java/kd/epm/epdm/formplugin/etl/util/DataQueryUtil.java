@@ -190,7 +190,11 @@ public class DataQueryUtil {
 					|| EPDMETLTaskHelper.isEntriesTarget(task)) {
 				EPDMETLTaskHelper.deployMultiDsTarget(task);
 			}
-			return deployOne(task, tar, iscxService, retry);
+			DynamicObject deployed = null;
+			for (int i = 0; i < Math.max(retry, 1) && deployed == null; i++) {
+				deployed = deployOne(task, tar, iscxService, retry);
+			}
+			return deployed;
 		} catch (Exception e) {
 			log.error("deployOneWithRetry error", e);
 			String message = e.getMessage();
@@ -1315,10 +1319,9 @@ public class DataQueryUtil {
 
 	public static DynamicObject getEntityDynamicObject(String fieldKey, IDataModel model) {
 		DynamicObject dynamicObject;
-		// A key starting with "tar_" or ending with "_tar" reads the target data model, and every
-		// other key reads the source. "tar_column", "field_name_tar" and "notice_tar" go to the
-		// target. "mid_tar_column" and "mid2_tar_column" go to the source.
-		if (fieldKey.startsWith("tar_") || fieldKey.endsWith("_tar")) {
+		// A key starting with "tar_" or "mid2_tar_", or ending with "_tar", reads the target data
+		// model, and every other key reads the source.
+		if (fieldKey.startsWith("tar_") || fieldKey.startsWith("mid2_tar_") || fieldKey.endsWith("_tar")) {
 			dynamicObject = (DynamicObject) model.getValue("datamodetar");
 		} else {
 			dynamicObject = (DynamicObject) model.getValue("datamodesrc");

@@ -221,10 +221,15 @@ public class EtlTaskQuickStartUtil {
                 // Rows without a source column are skipped, so result_fields can be shorter than
                 // mapping_entries.
                 if (StringUtils.isNotEmpty(srcColumn)) {
-                    DynamicObject newRow = resultFields.addNew();
-                    newRow.set("field_name", srcColumn);
-                    newRow.set("field_label", mapping.getString("src_desc"));
-                    newRow.set("data_type", dataTypeMap.get(srcColumn));
+                    // A row may hold several picked columns, comma-joined: one result field each.
+                    String[] names = srcColumn.split(",");
+                    String[] labels = D.s(mapping.getString("src_desc")).split(",");
+                    for (int i = 0; i < names.length; i++) {
+                        DynamicObject newRow = resultFields.addNew();
+                        newRow.set("field_name", names[i]);
+                        newRow.set("field_label", i < labels.length ? labels[i] : names[i]);
+                        newRow.set("data_type", dataTypeMap.get(names[i]));
+                    }
                 }
             }
         }
@@ -244,7 +249,7 @@ public class EtlTaskQuickStartUtil {
         // Only non-empty tar_column values count. tar_fields rows with an empty field_name_tar are
         // always kept.
         Set<String> mappingTarColumns = mappingEntries.stream()
-                .map(e -> e.getString("tar_column"))
+                .flatMap(e -> Arrays.stream(D.s(e.getString("tar_column")).split(",")))
                 .filter(StringUtils::isNotEmpty)
                 .collect(Collectors.toSet());
 

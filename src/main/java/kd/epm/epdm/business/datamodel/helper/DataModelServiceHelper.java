@@ -1,0 +1,156 @@
+package kd.epm.epdm.business.datamodel.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.epdm.business.datamodel.bean.DataModelBean;
+import kd.epm.epdm.business.di.membermap.model.MDModel;
+import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
+
+/**
+ * Data-model services over the integration resources.
+ */
+public class DataModelServiceHelper {
+    /** Data models kept out of the data-model list. */
+    public static Long[] CkFilterEntity = new Long[]{0L};
+    private static final DataModelServiceHelper INSTANCE = new DataModelServiceHelper();
+
+    public static DataModelServiceHelper get() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return the filter on data models made by EPM
+     */
+    public QFilter getEPMFilter() {
+        return new QFilter("source_app", "=", "epm");
+    }
+
+    public QFilter getEPMFilter(String billFormId) {
+        return "epdm_dm".equals(billFormId) || "iscx_resource".equals(billFormId) ? getEPMFilter() : new QFilter("id", "is not null", null);
+    }
+
+    /**
+     * Preset catalogs of the apps (CM, BGMD, RPT) may be edited; other presets not.
+     */
+    public boolean isModifyCatalogPreset(String longNumber) {
+        CataLogPresetEnum preset = CataLogPresetEnum.getByLongNumber(longNumber);
+        return preset == CataLogPresetEnum.EPM_CM || preset == CataLogPresetEnum.EPM_BGMD || preset == CataLogPresetEnum.EPM_RPT;
+    }
+
+    /**
+     * @return the integration data-model resource of the id
+     */
+    public DynamicObject queryDataModel(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
+    }
+
+    /**
+     * @return the fields of the data model's details ({field, label, data_type, is_required, ...}), empty when none
+     */
+    public JSONArray getDataModelFields(DynamicObject dataModel) {
+        String details = dataModel == null ? null : dataModel.getString("details");
+        JSONArray fields = details == null || details.isEmpty() ? null : JSON.parseObject(details).getJSONArray("fields");
+        return fields == null ? new JSONArray() : fields;
+    }
+
+    public JSONArray getDataModelFields(Object pk) {
+        return getDataModelFields(pk == null ? null : queryDataModel(Long.valueOf(pk.toString())));
+    }
+
+    /**
+     * @return field -> label of the data model
+     */
+    public Map<String, String> getLabelMappingById(long id) {
+        Map<String, String> map = new HashMap<>(16);
+        for (Object o : getDataModelFields((Object) id)) {
+            JSONObject f = (JSONObject) o;
+            map.put(f.getString("field"), f.getString("label"));
+        }
+        return map;
+    }
+
+    /**
+     * Fills the empty label cells of an entry from the field -> label map.
+     */
+    public void autoFillDataModelLabel(Map<String, String> labels, IFormView view, IDataModel model, String entry,
+            String fieldKey, String labelKey) {
+        for (DynamicObject row : model.getEntryEntity(entry)) {
+            String label = labels.get(row.getString(fieldKey));
+            String old = row.getString(labelKey);
+            if (label != null && (old == null || old.isEmpty())) {
+                row.set(labelKey, label);
+            }
+        }
+        view.updateView(entry);
+    }
+
+    /**
+     * @return the multi-dimensional extension (EPM model, business model, app) stored on the data model, or null
+     */
+    public MDModel queryDataModelBizExt(Long dataModelId) {
+        DynamicObject dm = dataModelId == null ? null : queryDataModel(dataModelId);
+        String details = dm == null ? null : dm.getString("details");
+        JSONObject ext = details == null || details.isEmpty() ? null : JSON.parseObject(details).getJSONObject("bizext");
+        return ext == null ? null : new MDModel(ext.getLong("modelId"), ext.getLong("bizModelId"), ext.getString("app"));
+    }
+
+    /**
+     * @return the extension of a preset data model (the same data model here)
+     */
+    public MDModel queryDataModelBizExtByPreModel(Long dataModelId) {
+        return queryDataModelBizExt(dataModelId);
+    }
+
+    /**
+     * Multi-language text fields are offered as plain text fields.
+     */
+    public JSONArray addMlFields(JSONArray fields) {
+        for (Object o : fields) {
+            JSONObject f = (JSONObject) o;
+            if ("ml_string".equals(f.getString("data_type"))) {
+                f.put("data_type", "string");
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * @return the data model (number, name) of the id, null when absent
+     */
+    public DataModelBean getDataModel(Object id) {
+        DynamicObject dm = id == null ? null : queryDataModel(Long.valueOf(id.toString()));
+        return dm == null ? null : new DataModelBean(dm.getLong("id"), dm.getString("number"), dm.getString("name"));
+    }
+
+    /**
+     * @return the data type of an entity property (decimal, int, boolean, datetime or varchar), null when absent
+     */
+    public String getFiledDataType(MainEntityType entityType, String field) {
+        Object prop = entityType == null || field == null ? null : entityType.getProperties().get(field);
+        if (prop == null) {
+            return null;
+        }
+        String kind = prop.getClass().getSimpleName();
+        if (kind.startsWith("Decimal") || kind.startsWith("Amount") || kind.startsWith("Qty")) {
+            return "decimal";
+        }
+        if (kind.startsWith("Integer") || kind.startsWith("Long") || kind.startsWith("BigInt")) {
+            return "int";
+        }
+        if (kind.startsWith("Boolean")) {
+            return "boolean";
+        }
+        return kind.startsWith("Date") ? "datetime" : "varchar";
+    }
+}

@@ -1,0 +1,61 @@
+package kd.epm.epdm.business.datamodel.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+/**
+ * Table descriptions of host entities.
+ */
+public class EntityUtil {
+
+    private EntityUtil() {
+    }
+
+    /**
+     * @return {number, table_name, fields: [{field, label, data_type}]} of the entity
+     */
+    public static Map<String, Object> get(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, Object> info = new HashMap<>(8);
+        info.put("number", entityNumber);
+        info.put("table_name", type.getAlias());
+        List<Map<String, Object>> fields = new ArrayList<>();
+        for (IDataEntityProperty prop : type.getProperties()) {
+            Map<String, Object> f = new HashMap<>(8);
+            f.put("field", prop.getName());
+            f.put("label", prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue());
+            f.put("data_type", dataType(prop));
+            fields.add(f);
+        }
+        info.put("fields", fields);
+        return info;
+    }
+
+    private static String dataType(IDataEntityProperty prop) {
+        String cls = prop.getClass().getSimpleName();
+        if (cls.contains("Basedata")) {
+            return "REF";
+        } else if (cls.contains("Entry")) {
+            return "ENTRIES";
+        } else if (cls.contains("Decimal")) {
+            return "decimal";
+        } else if (cls.contains("Long") || cls.contains("BigInt")) {
+            return "long";
+        } else if (cls.contains("Integer")) {
+            return "int";
+        } else if (cls.contains("Date")) {
+            return "datetime";
+        } else if (cls.contains("Boolean")) {
+            return "boolean";
+        } else if (cls.contains("MuliLang")) {
+            return "ml_string";
+        }
+        return "string";
+    }
+}

@@ -1,0 +1,47 @@
+package kd.epm.epdm.business.fieldrange;
+
+/**
+ * A dimension member range.
+ */
+public class MemberRange extends Range {
+    private Long memberId;
+    private String memberNumber;
+    private String memberName;
+    private boolean member = true;
+
+    public Long getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(Long memberId) {
+        this.memberId = memberId;
+    }
+
+    public String getMemberNumber() {
+        return memberNumber;
+    }
+
+    public void setMemberNumber(String memberNumber) {
+        this.memberNumber = memberNumber;
+    }
+
+    public String getMemberName() {
+        return memberName;
+    }
+
+    public void setMemberName(String memberName) {
+        this.memberName = memberName;
+    }
+
+    public boolean isMember() {
+        return member;
+    }
+
+    public void setMember(boolean member) {
+        this.member = member;
+    }
+
+    public String getShowStr() {
+        return memberName == null ? memberNumber : memberName;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.epm.epdm.business.fieldrange;
+
+import java.io.Serializable;
+
+/**
+ * One value range of a field or dimension (scope: how the value is expanded).
+ */
+public class Range implements Serializable {
+    private int scope;
+
+    public int getScope() {
+        return scope;
+    }
+
+    public void setScope(int scope) {
+        this.scope = scope;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.epdm.common.enums.form;
+
+/** Controls of the query designer panel. */
+public enum EpdmAnalyticsdesignEnum {
+    designerpanel
+}

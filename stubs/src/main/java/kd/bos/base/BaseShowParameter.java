@@ -1,0 +1,7 @@
+// Host stand-in: the parameters a basedata form is opened with.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

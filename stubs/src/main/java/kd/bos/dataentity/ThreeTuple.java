@@ -1,0 +1,31 @@
+// Host stand-in: a triple of values.
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+
+public class ThreeTuple<T1, T2, T3> implements Serializable {
+    public T1 item1;
+    public T2 item2;
+    public T3 item3;
+
+    public ThreeTuple() {
+    }
+
+    public ThreeTuple(T1 item1, T2 item2, T3 item3) {
+        this.item1 = item1;
+        this.item2 = item2;
+        this.item3 = item3;
+    }
+
+    public T1 getItem1() {
+        return item1;
+    }
+
+    public T2 getItem2() {
+        return item2;
+    }
+
+    public T3 getItem3() {
+        return item3;
+    }
+}

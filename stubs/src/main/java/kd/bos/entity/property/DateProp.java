@@ -1,0 +1,15 @@
+// Host stand-in: a date field.
+package kd.bos.entity.property;
+
+public class DateProp extends FieldProp {
+    public DateProp() {
+    }
+
+    public DateProp(String name) {
+        super(name, java.util.Date.class, null);
+    }
+
+    protected DateProp(String name, Class<?> type, Object defaultValue) {
+        super(name, type, defaultValue);
+    }
+}

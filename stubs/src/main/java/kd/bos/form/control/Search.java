@@ -1,0 +1,22 @@
+// Host stand-in: a search box.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        enterListeners.add(listener);
+    }
+
+    public void search(String text) {
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+            l.search(new SearchEnterEvent(this, text));
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Host stand-in: a step of a wizard.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class StepsOption {
+    private LocaleString title;
+    private LocaleString description;
+    private String status;
+
+    public LocaleString getTitle() {
+        return title;
+    }
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
+    }
+
+    public LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(LocaleString description) {
+        this.description = description;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

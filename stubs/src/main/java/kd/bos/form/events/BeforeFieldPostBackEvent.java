@@ -1,0 +1,32 @@
+// Host stand-in: the event before a field value posts back.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeFieldPostBackEvent extends EventObject {
+    private final Object value;
+    private final int rowIndex;
+    private boolean cancel;
+
+    public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
+        super(source);
+        this.value = value;
+        this.rowIndex = rowIndex;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

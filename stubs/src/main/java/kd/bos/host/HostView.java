@@ -1,0 +1,759 @@
+// Host stand-in: the view of an open form: controls, plug-ins, page cache, parent.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+public class HostView implements IFormView {
+    private static int seq;
+    final Session session;
+    private final FormShowParameter param;
+    private final JSONObject meta;
+    private final String entityId;
+    private final String pageId = "page" + (++seq);
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> cache = new HashMap<>();
+    HostModel model;
+    HostView parent;
+    private Object returnData;
+    String shownId;
+    HostView f7Parent;
+    String f7Field;
+    int f7Row;
+
+    public HostView(Session session, FormShowParameter param, JSONObject meta, String entityId) {
+        this.session = session;
+        this.param = param;
+        this.meta = meta;
+        this.entityId = entityId;
+        param.setPageId(pageId);
+    }
+
+    JSONObject meta() {
+        return meta;
+    }
+
+    JSONObject fields() {
+        return meta == null ? null : meta.getJSONObject("fields");
+    }
+
+    /** The declared field {type, entity, fields} of a head or entry field, or null. */
+    JSONObject fieldDef(String key) {
+        JSONObject fields = fields();
+        if (fields == null) {
+            return null;
+        }
+        Object def = fields.get(key);
+        if (def == null) {
+            String entry = model == null ? null : model.entryOf(key);
+            def = entry == null ? null : fields.getJSONObject(entry).getJSONObject("fields").get(key);
+        }
+        if (def instanceof String) {
+            JSONObject o = new JSONObject();
+            o.put("type", def);
+            return o;
+        }
+        return (JSONObject) def;
+    }
+
+    /** The property of a field, from the row type of the head or of its entry. */
+    public IDataEntityProperty property(String key) {
+        IDataEntityProperty p = null;
+        try {
+            String entry = model.entryOf(key);
+            p = entry == null ? model.getDataEntity().getDataEntityType().getProperties().get(key)
+                : model.getEntryEntity(entry).getDynamicObjectType().getProperties().get(key);
+        } catch (RuntimeException e) {
+            // undeclared
+        }
+        return p != null ? p : new DynamicSimpleProperty(key, Object.class, null);
+    }
+
+    void addControl(String key, String type, String refEntity) {
+        Control c = newControl(type);
+        c.setKey(key);
+        c.setView(this);
+        if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).setRefEntity(refEntity);
+        }
+        if (c instanceof BillList) {
+            ((BillList) c).setEntityId(entityId);
+        }
+        controls.put(key, c);
+    }
+
+    void addFieldControls(JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            Object def = fields.get(key);
+            String type = def instanceof JSONObject ? ((JSONObject) def).getString("type") : String.valueOf(def);
+            String ref = def instanceof JSONObject ? ((JSONObject) def).getString("entity") : null;
+            switch (type) {
+                case "text":
+                    addControl(key, "TextEdit", null);
+                    break;
+                case "basedata":
+                    addControl(key, "BasedataEdit", ref);
+                    break;
+                case "mulbasedata":
+                    addControl(key, "MulBasedataEdit", ref);
+                    break;
+                case "combo":
+                    addControl(key, "ComboEdit", null);
+                    break;
+                case "entry":
+                    addControl(key, "EntryGrid", null);
+                    addFieldControls(((JSONObject) def).getJSONObject("fields"));
+                    break;
+                default:
+                    addControl(key, "FieldEdit", null);
+            }
+        }
+    }
+
+    void addControls(JSONObject types) {
+        if (types != null) {
+            for (String key : types.keySet()) {
+                addControl(key, types.getString(key), null);
+            }
+        }
+    }
+
+    private static Control newControl(String type) {
+        String[] pkgs = {"", "kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.",
+            "kd.bos.report.", "kd.bos.ext.form.control."};
+        for (String pkg : pkgs) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // next package
+            }
+        }
+        return new Control();
+    }
+
+    void addPlugins(List<String> classes) {
+        if (classes == null) {
+            return;
+        }
+        for (String cls : classes) {
+            try {
+                IFormPlugin p = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.setView(this);
+                plugins.add(p);
+            } catch (Throwable t) {
+                Session.error(t);
+            }
+        }
+    }
+
+    /** Runs the plug-in lifecycle up to the bound data. */
+    void start(boolean list) {
+        String entity = entityId == null ? param.getFormId() : entityId;
+        MainEntityType type = entity == null ? null : Metadata.entityType(entity);
+        GetEntityTypeEventArgs ge = new GetEntityTypeEventArgs(type);
+        firePlugins(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(ge);
+            }
+        });
+        boolean own = ge.getNewEntityType() != null;
+        model = new HostModel(this, entity, own ? ge.getNewEntityType() : type, own);
+        model.beginInit();
+        guard(model::createNewData);
+        model.endInit();
+        EventObject e = new EventObject(this);
+        firePlugins(IFormPlugin::initialize);
+        firePlugins(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        firePlugins(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).preOpenForm(pre);
+            }
+        });
+        if (pre.isCancel()) {
+            session.remove(this);
+            return;
+        }
+        if (list) {
+            kd.bos.form.events.FilterContainerInitArgs fa = new kd.bos.form.events.FilterContainerInitArgs();
+            firePlugins(p -> {
+                if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                    ((kd.bos.list.plugin.IListPlugin) p).filterContainerInit(fa);
+                }
+            });
+        } else {
+            Object pk = pkId(param);
+            if (pk != null) {
+                if (param.getStatus() == OperationStatus.ADDNEW) {
+                    param.setStatus(OperationStatus.EDIT);
+                }
+                LoadDataEventArgs le = new LoadDataEventArgs(this);
+                firePlugins(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).loadData(le);
+                    }
+                });
+                if (!le.isCancel()) {
+                    guard(() -> {
+                        DynamicObject row = Store.load(entity, pk);
+                        if (row == null) {
+                            throw new IllegalArgumentException("no " + entity + " " + pk);
+                        }
+                        model.setData(row);
+                    });
+                }
+                firePlugins(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).afterLoadData(e);
+                    }
+                });
+            } else {
+                firePlugins(p -> p.afterCreateNewData(e));
+            }
+        }
+        firePlugins(p -> p.beforeBindData(e));
+        firePlugins(p -> p.afterBindData(e));
+        refreshLists();
+    }
+
+    private static Object pkId(FormShowParameter p) {
+        if (p instanceof BillShowParameter) {
+            return ((BillShowParameter) p).getPkId();
+        }
+        try {
+            return p.getClass().getMethod("getPkId").invoke(p);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private void refreshLists() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList) {
+                guard(((BillList) c)::refresh);
+            } else if (c instanceof ReportList) {
+                guard(() -> queryReport((ReportList) c));
+            }
+        }
+    }
+
+    /** Runs the report's query plug-in and shows its rows. */
+    public void queryReport(ReportList list) {
+        String cls = meta == null ? null : meta.getString("queryPlugin");
+        if (cls == null) {
+            return;
+        }
+        ReportQueryParam qp = new ReportQueryParam();
+        qp.getCustomParam().putAll(param.getCustomParams());
+        kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
+        JSONObject fields = fields();
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                if (!"entry".equals(fieldDef(key).getString("type"))) {
+                    filter.addFilterItem(key, model.getValue(key));
+                }
+            }
+        }
+        qp.setFilter(filter);
+        firePlugins(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).beforeQuery(qp);
+            }
+        });
+        try {
+            AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor()
+                .newInstance();
+            dp.setQueryParam(qp);
+            DataSet ds = dp.query(qp, null);
+            DynamicObjectCollection rows = new DynamicObjectCollection(null, null);
+            if (ds != null) {
+                String[] names = ds.getRowMeta().getFieldNames();
+                for (Row r : ds) {
+                    DynamicObject o = Store.newObject(param.getFormId());
+                    for (String n : names) {
+                        o.set(n, r.get(n));
+                    }
+                    rows.add(o);
+                }
+            }
+            firePlugins(p -> {
+                if (p instanceof AbstractReportFormPlugin) {
+                    ((AbstractReportFormPlugin) p).processRowData(list.getKey(), rows, qp);
+                }
+            });
+            list.setRows(rows);
+        } catch (Throwable t) {
+            Session.error(t);
+        }
+    }
+
+    public static QueryBuilder queryBuilder(String entity, List<QFilter> filters) {
+        QueryBuilder qb = new QueryBuilder();
+        qb.setEntityType(Metadata.entityType(entity));
+        qb.setFilters(filters.toArray(new QFilter[0]));
+        return qb;
+    }
+
+    public void firePlugins(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            guard(() -> event.accept(p));
+        }
+    }
+
+    public void guard(Runnable r) {
+        try {
+            r.run();
+        } catch (Throwable t) {
+            Session.error(t);
+        }
+    }
+
+    /** Opens the F7 list of a basedata field as the top form. */
+    public void openF7(BasedataEdit edit, int row) {
+        String key = edit.getKey();
+        if (row < 0) {
+            String entry = model.entryOf(key);
+            row = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
+        }
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_listf7");
+        lp.setBillFormId(edit.getRefEntity());
+        lp.setLookUp(true);
+        lp.setMultiSelect(edit instanceof kd.bos.form.field.MulBasedataEdit);
+        lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        BeforeF7SelectEvent be = new BeforeF7SelectEvent(edit, property(key), row, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            guard(() -> l.beforeF7Select(be));
+        }
+        if (be.isCancel()) {
+            return;
+        }
+        lp.getListFilterParameter().getQFilters().addAll(be.getCustomQFilters());
+        HostView f7 = session.open(lp, this);
+        if (f7 != null) {
+            f7.f7Parent = this;
+            f7.f7Field = key;
+            f7.f7Row = row;
+        }
+    }
+
+    /** The row's id, number and name (or its values) for an output line. */
+    public static String describe(DynamicObject row) {
+        String number = str(row, "number");
+        String name = str(row, "name");
+        if (number == null && name == null) {
+            return values(row).toString();
+        }
+        return display(row.getPkValue()) + " " + number + " " + name;
+    }
+
+    public static String str(DynamicObject row, String prop) {
+        Object v = HostModel.read(row, prop);
+        return v == null ? null : display(v);
+    }
+
+    public static List<Object> values(DynamicObject row) {
+        List<Object> list = new ArrayList<>();
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            list.add(HostModel.read(row, p.getName()));
+        }
+        return list;
+    }
+
+    public static String display(Object v) {
+        if (v instanceof DynamicObject) {
+            Object number = HostModel.read((DynamicObject) v, "number");
+            return String.valueOf(number != null ? number : ((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Object[]) {
+            return Arrays.toString((Object[]) v);
+        }
+        return String.valueOf(v);
+    }
+
+    static String json(Object o) {
+        try {
+            return JSON.toJSONString(o);
+        } catch (RuntimeException e) {
+            return String.valueOf(o);
+        }
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            addControl(key, "Control", null);
+            c = controls.get(key);
+        }
+        return (T) c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object p) {
+                    Out.line("download".equals(action) ? "download" : "custom", "download".equals(action) ? p : action + " " + json(p));
+                }
+
+                @Override
+                public Object getViewState(String key) {
+                    return null;
+                }
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        param.setStatus(status);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Out.line("visible", visible + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Out.line("enable", enable + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.line("enable", enable + " [" + row + "] " + String.join(",", keys));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+    }
+
+    @Override
+    public void refresh() {
+        Object pk = model == null || model.getDataEntity() == null ? null : model.getDataEntity().getPkValue();
+        if (!(this instanceof ListView) && pk != null && !"0".equals(String.valueOf(pk)) && entityId != null) {
+            DynamicObject row = Store.load(entityId, pk);
+            if (row != null) {
+                model.setData(row);
+            }
+        }
+        refreshLists();
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Out.line("return", data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
+            ? Arrays.toString(((kd.bos.entity.datamodel.ListSelectedRowCollection) data).getPrimaryKeyValues()) : json(data));
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent be = new BeforeClosedEvent(this);
+        firePlugins(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).beforeClosed(be);
+            }
+        });
+        if (be.isCancel()) {
+            return;
+        }
+        session.remove(this);
+        Out.line("close", shownId);
+        kd.bos.form.CloseCallBack cb = param.getCloseCallBack();
+        if (parent != null && cb != null) {
+            ClosedCallBackEvent ev = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            if (cb.getPlugin() != null) {
+                guard(() -> cb.getPlugin().closedCallBack(ev));
+            } else {
+                parent.firePlugins(p -> p.closedCallBack(ev));
+            }
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(pageId);
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(param.getFormId());
+        }
+        session.open(parameter, this);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate op = new FormOperate();
+        op.setOperateKey(operateKey);
+        op.setType(operateKey);
+        BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
+        firePlugins(p -> p.beforeDoOperation(be));
+        OperationResult result = new OperationResult();
+        if (be.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        result.setSuccess(true);
+        try {
+            operate(operateKey, result);
+        } catch (Throwable t) {
+            result.setSuccess(false);
+            Session.error(t);
+        }
+        AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operateKey, result);
+        firePlugins(p -> p.afterDoOperation(ae));
+        return result;
+    }
+
+    private void operate(String key, OperationResult result) {
+        switch (key) {
+            case "save":
+            case "submit":
+                if (!(this instanceof ListView)) {
+                    Object[] ids = Store.save(model.getDataEntity());
+                    result.getSuccessPkIds().addAll(Arrays.asList(ids));
+                }
+                break;
+            case "delete":
+                List<Object> ids = new ArrayList<>();
+                if (this instanceof ListView) {
+                    ids.addAll(Arrays.asList(((ListView) this).getSelectedRows().getPrimaryKeyValues()));
+                } else if (model.getDataEntity() != null) {
+                    ids.add(model.getDataEntity().getPkValue());
+                }
+                Store.delete(entityId, ids);
+                result.getSuccessPkIds().addAll(ids);
+                if (this instanceof ListView) {
+                    ((ListView) this).clearSelection();
+                    ((ListView) this).getBillList().refresh();
+                }
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "new":
+                if (this instanceof ListView) {
+                    openBill(null);
+                } else {
+                    model.beginInit();
+                    model.createNewData();
+                    model.endInit();
+                    EventObject e = new EventObject(this);
+                    firePlugins(p -> p.afterCreateNewData(e));
+                    firePlugins(p -> p.afterBindData(e));
+                }
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Opens the list's bill form: a new row, or the stored row of this id. */
+    public void openBill(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(entityId);
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        showForm(p);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        Out.line("notify tip", msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, int duration) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        Out.line("notify success", msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, int duration) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        Out.line("notify error", msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        Out.line("message", msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        Out.line("message", detail == null || detail.isEmpty() ? msg : msg + " " + detail);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        String msg = result.getMessage();
+        if (msg == null || msg.isEmpty()) {
+            StringBuilder sb = new StringBuilder();
+            for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                sb.append(sb.length() == 0 ? "" : " ").append(info.getMessage());
+            }
+            msg = sb.toString();
+        }
+        Out.line(result.isSuccess() ? "notify success" : "notify error", msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customVaule) {
+        Out.line("confirm", detail == null || detail.isEmpty() ? msg : msg + " " + detail);
+        session.confirm(this, listener, customVaule);
+    }
+}

@@ -1,0 +1,221 @@
+// Host stand-in: the list control of a bill's rows.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.HostView;
+import kd.bos.list.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.events.BeforePackageDataListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowSelectAllEvent;
+import kd.bos.list.events.ListRowSelectAllListener;
+import kd.bos.list.events.PackageDataListener;
+import kd.bos.list.events.SetFilterListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends AbstractGrid {
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageListeners = new ArrayList<>();
+    private final List<BeforePackageDataListener> beforePackageListeners = new ArrayList<>();
+    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private String entityId;
+    private QFilter filter;
+    private ListDataProvider provider;
+    private DynamicObjectCollection rows;
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private boolean selectedAll;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void addSetFilterListener(SetFilterListener l) {
+        setFilterListeners.add(l);
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener l) {
+        providerListeners.add(l);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener l) {
+        columnsListeners.add(l);
+    }
+
+    public void addPackageDataListener(PackageDataListener l) {
+        packageListeners.add(l);
+    }
+
+    public void addBeforePackageDataListener(BeforePackageDataListener l) {
+        beforePackageListeners.add(l);
+    }
+
+    public void addListRowSelectAllListeners(ListRowSelectAllListener l) {
+        selectAllListeners.add(l);
+    }
+
+    public void setEnableCustomSum(boolean enable) {
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** Queries the rows again (filters, data provider) and prints them. */
+    public void refresh() {
+        HostView hv = (HostView) view;
+        List<QFilter> filters = new ArrayList<>();
+        if (hv.getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) hv.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        if (filter != null) {
+            filters.add(filter);
+        }
+        SetFilterEvent e = new SetFilterEvent(this);
+        e.getQFilters().addAll(filters);
+        for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
+            hv.guard(() -> l.setFilter(e));
+        }
+        hv.firePlugins(p -> {
+            if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                ((kd.bos.list.plugin.IListPlugin) p).setFilter(e);
+            }
+        });
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        all.removeIf(f -> f == null);
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            hv.firePlugins(p -> {
+                if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                    ((kd.bos.list.plugin.IListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            });
+            for (CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
+                hv.guard(() -> l.beforeCreateListDataProvider(args));
+            }
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+            BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs();
+            for (CreateListColumnsListener l : new ArrayList<>(columnsListeners)) {
+                hv.guard(() -> l.beforeCreateListColumns(cols));
+            }
+        }
+        provider.setEntityId(entityId);
+        provider.setQFilters(all);
+        hv.guard(() -> provider.setQueryBuilder(HostView.queryBuilder(entityId, all)));
+        hv.guard(() -> rows = provider.getData(0, 10000));
+        if (rows == null) {
+            rows = new DynamicObjectCollection(kd.bos.host.Metadata.entityType(entityId), null);
+        }
+        for (BeforePackageDataListener l : new ArrayList<>(beforePackageListeners)) {
+            hv.guard(() -> l.beforePackageData(new BeforePackageDataEvent(this, rows)));
+        }
+        kd.bos.host.Out.line("list", key + " " + rows.size() + " rows");
+        for (DynamicObject row : rows) {
+            kd.bos.host.Out.line("list", HostView.describe(row));
+        }
+    }
+
+    public DynamicObjectCollection getRows() {
+        if (rows == null) {
+            refresh();
+        }
+        return rows;
+    }
+
+    /** Selects the shown rows with these primary keys. */
+    public void select(List<Object> ids) {
+        selectedRows = new ListSelectedRowCollection();
+        DynamicObjectCollection shown = getRows();
+        for (Object id : ids) {
+            ListSelectedRow r = new ListSelectedRow(id);
+            for (int i = 0; i < shown.size(); i++) {
+                DynamicObject row = shown.get(i);
+                if (String.valueOf(row.getPkValue()).equals(String.valueOf(id))) {
+                    r.setPrimaryKeyValue(row.getPkValue());
+                    r.setRowKey(i);
+                    r.setNumber(HostView.str(row, "number"));
+                    r.setName(HostView.str(row, "name"));
+                }
+            }
+            selectedRows.add(r);
+        }
+        selectedAll = false;
+    }
+
+    public void selectAll() {
+        select(new ArrayList<>(java.util.Arrays.asList(getCurrentListAllRowCollection().getPrimaryKeyValues())));
+        selectedAll = true;
+        for (ListRowSelectAllListener l : new ArrayList<>(selectAllListeners)) {
+            l.listRowSelectAll(new ListRowSelectAllEvent(this));
+        }
+    }
+
+    public boolean isSelectedAll() {
+        return selectedAll;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
+    }
+
+    @Override
+    public void clearSelection() {
+        super.clearSelection();
+        selectedRows = new ListSelectedRowCollection();
+        selectedAll = false;
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        DynamicObjectCollection shown = getRows();
+        for (int i = 0; i < shown.size(); i++) {
+            ListSelectedRow r = new ListSelectedRow(shown.get(i).getPkValue());
+            r.setRowKey(i);
+            all.add(r);
+        }
+        return all;
+    }
+
+    /** The shown rows as value lists, in the order of the row type's properties. */
+    public Map<String, Object> getQingData(int start, int limit) {
+        List<List<Object>> data = new ArrayList<>();
+        DynamicObjectCollection shown = getRows();
+        for (int i = start; i < shown.size() && i < start + limit; i++) {
+            data.add(HostView.values(shown.get(i)));
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("rows", data);
+        return map;
+    }
+}

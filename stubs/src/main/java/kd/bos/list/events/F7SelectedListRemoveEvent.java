@@ -1,0 +1,17 @@
+// Host stand-in: the removal of an item from a selected list.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class F7SelectedListRemoveEvent extends EventObject {
+    private final Object param;
+
+    public F7SelectedListRemoveEvent(Object source, Object param) {
+        super(source);
+        this.param = param;
+    }
+
+    public Object getParam() {
+        return param;
+    }
+}

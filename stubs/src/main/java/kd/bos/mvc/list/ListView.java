@@ -1,0 +1,35 @@
+// Host stand-in: the view of a list form.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostView;
+import kd.bos.host.Session;
+import kd.bos.list.BillList;
+
+public class ListView extends HostView {
+
+    public ListView(Session session, FormShowParameter param, com.alibaba.fastjson.JSONObject meta, String entityId) {
+        super(session, param, meta, entityId);
+    }
+
+    public BillList getBillList() {
+        return (BillList) getControl("billlistap");
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    public Object getFocusRowPkId() {
+        return getBillList().getFocusRowPkId();
+    }
+
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    public String getBillFormId() {
+        return getEntityId();
+    }
+}

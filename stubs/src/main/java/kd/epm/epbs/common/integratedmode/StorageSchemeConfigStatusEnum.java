@@ -1,0 +1,16 @@
+// Stand-in for the maker's shared library: states of a storage scheme (A enabled, D disabled).
+package kd.epm.epbs.common.integratedmode;
+
+public enum StorageSchemeConfigStatusEnum {
+    A("A"), D("D");
+
+    private final String code;
+
+    StorageSchemeConfigStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
