@@ -37,6 +37,14 @@ public class HostModel implements IDataModel {
     @Override
     public void createNewData() {
         data = newObject();
+        JSONObject fields = view.fields();
+        if (fields != null) {
+            fields.forEach((k, def) -> {
+                if (def instanceof JSONObject && ((JSONObject) def).containsKey("default")) {
+                    data.set(k, resolve(k, ((JSONObject) def).get("default")));
+                }
+            });
+        }
         current.clear();
         changed = false;
     }
@@ -147,8 +155,25 @@ public class HostModel implements IDataModel {
     /** A basedata field set by id gets the referenced row. */
     private Object resolve(String key, Object value) {
         JSONObject def = view.fieldDef(key);
+        if (def != null && "mulbasedata".equals(def.getString("type")) && data != null
+            && (value == null || !(value instanceof DynamicObjectCollection))) {
+            DynamicObjectCollection cur = data.getDynamicObjectCollection(key);
+            DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(cur.getDynamicObjectType(), data);
+            Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
+                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : String.valueOf(value).split(",");
+            for (Object id : ids) {
+                if (id != null && !String.valueOf(id).trim().isEmpty()) {
+                    Object pk = String.valueOf(id).trim().matches("-?\\d+") ? (Object) Long.valueOf(String.valueOf(id).trim()) : id;
+                    c.addNew().values().put("fbasedataid", Store.ref(def.getString("entity"), pk));
+                }
+            }
+            return c;
+        }
         if (value == null || value instanceof DynamicObject || def == null || !"basedata".equals(def.getString("type"))) {
             return value;
+        }
+        if ("".equals(value)) {
+            return null;
         }
         Object id = value;
         if (value instanceof Number) {

@@ -72,6 +72,7 @@ public class HostView implements IFormView {
     private Object returnData;
     String shownId;
     HostView f7Parent;
+    final List<kd.bos.entity.report.FilterItemInfo> headFilters = new ArrayList<>();
     String f7Field;
     int f7Row;
 
@@ -173,6 +174,18 @@ public class HostView implements IFormView {
                 addControl(key, types.getString(key), null);
             }
         }
+        JSONObject steps = meta == null ? null : meta.getJSONObject("wizardSteps");
+        for (String key : steps == null ? new java.util.HashSet<String>() : steps.keySet()) {
+            List<kd.bos.form.control.StepsOption> options = new ArrayList<>();
+            for (Object title : steps.getJSONArray(key)) {
+                kd.bos.form.control.StepsOption o = new kd.bos.form.control.StepsOption();
+                o.setTitle(new kd.bos.dataentity.entity.LocaleString(String.valueOf(title)));
+                options.add(o);
+            }
+            if (getControl(key) instanceof kd.bos.form.container.Wizard) {
+                ((kd.bos.form.container.Wizard) getControl(key)).getStepsOptions().addAll(options);
+            }
+        }
     }
 
     private static Control newControl(String type) {
@@ -206,6 +219,9 @@ public class HostView implements IFormView {
     /** Runs the plug-in lifecycle up to the bound data. */
     void start(boolean list) {
         String entity = entityId == null ? param.getFormId() : entityId;
+        if (list && param.getFormId() != null && fields() != null && meta == Metadata.form(param.getFormId())) {
+            entity = param.getFormId();
+        }
         MainEntityType type = entity == null ? null : Metadata.entityType(entity);
         GetEntityTypeEventArgs ge = new GetEntityTypeEventArgs(type);
         firePlugins(p -> {
@@ -223,7 +239,7 @@ public class HostView implements IFormView {
         firePlugins(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         firePlugins(p -> {
-            if (p instanceof AbstractFormPlugin) {
+            if (p instanceof AbstractFormPlugin && !session.pastChecks) {
                 ((AbstractFormPlugin) p).preOpenForm(pre);
             }
         });
@@ -238,6 +254,7 @@ public class HostView implements IFormView {
                     ((kd.bos.list.plugin.IListPlugin) p).filterContainerInit(fa);
                 }
             });
+            firePlugins(p -> p.afterCreateNewData(e));
         } else {
             Object pk = pkId(param);
             if (pk != null) {
@@ -311,7 +328,13 @@ public class HostView implements IFormView {
                 }
             }
         }
+        filter.setTableHeadFilterItems(new ArrayList<>(headFilters));
         qp.setFilter(filter);
+        boolean[] ok = {true};
+        firePlugins(p -> ok[0] &= !(p instanceof AbstractReportFormPlugin) || ((AbstractReportFormPlugin) p).verifyQuery(qp));
+        if (!ok[0]) {
+            return;
+        }
         firePlugins(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).beforeQuery(qp);
@@ -321,9 +344,24 @@ public class HostView implements IFormView {
             AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor()
                 .newInstance();
             dp.setQueryParam(qp);
-            DataSet ds = dp.query(qp, null);
+            DataSet keys = dp.queryBatchBy(qp);
+            List<DataSet> sets = new ArrayList<>();
+            if (keys == null) {
+                sets.add(dp.query(qp, null));
+            } else {
+                ReportQueryParam.BatchInfo batch = (ReportQueryParam.BatchInfo) qp.byBatchInfo();
+                List<Row> all = new ArrayList<>();
+                keys.forEach(all::add);
+                for (int i = 0; i < all.size(); i += batch.getCountPerBatch()) {
+                    batch.setCurrentBatchRows(all.subList(i, Math.min(all.size(), i + batch.getCountPerBatch())));
+                    sets.add(dp.query(qp, null));
+                }
+            }
             DynamicObjectCollection rows = new DynamicObjectCollection(null, null);
-            if (ds != null) {
+            for (DataSet ds : sets) {
+                if (ds == null) {
+                    continue;
+                }
                 String[] names = ds.getRowMeta().getFieldNames();
                 for (Row r : ds) {
                     DynamicObject o = Store.newObject(param.getFormId());
@@ -339,9 +377,26 @@ public class HostView implements IFormView {
                 }
             });
             list.setRows(rows);
+            List<kd.bos.entity.report.AbstractReportColumn> cols = dp.getColumns(new ArrayList<>());
+            if (!cols.isEmpty()) {
+                Out.line("list", list.getKey() + " columns " + columns(cols));
+            }
         } catch (Throwable t) {
             Session.error(t);
         }
+    }
+
+    /** Visible report columns by key, a group followed by its children in brackets. */
+    private static String columns(List<kd.bos.entity.report.AbstractReportColumn> cols) {
+        List<String> keys = new ArrayList<>();
+        for (kd.bos.entity.report.AbstractReportColumn c : cols) {
+            if (c instanceof kd.bos.entity.report.ReportColumnGroup) {
+                keys.add(c.getFieldKey() + "[" + columns(((kd.bos.entity.report.ReportColumnGroup) c).getChildren()) + "]");
+            } else if (!c.isHide()) {
+                keys.add(c.getFieldKey());
+            }
+        }
+        return String.join(",", keys);
     }
 
     public static QueryBuilder queryBuilder(String entity, List<QFilter> filters) {
@@ -399,7 +454,9 @@ public class HostView implements IFormView {
         String number = str(row, "number");
         String name = str(row, "name");
         if (number == null && name == null) {
-            return values(row).toString();
+            List<String> shown = new ArrayList<>();
+            values(row).forEach(v -> shown.add(display(v)));
+            return shown.toString();
         }
         return display(row.getPkValue()) + " " + number + " " + name;
     }
@@ -417,6 +474,31 @@ public class HostView implements IFormView {
         return list;
     }
 
+    /** Rows (entry rows too) as maps of their values, a referenced row as its id, for printing. */
+    private static Object plain(Object o, int depth) {
+        if (o instanceof DynamicObject) {
+            if (depth > 0) {
+                return ((DynamicObject) o).getPkValue();
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty p : ((DynamicObject) o).getDynamicObjectType().getProperties()) {
+                map.put(p.getName(), plain(HostModel.read((DynamicObject) o, p.getName()), depth + 1));
+            }
+            return map;
+        }
+        if (o instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) o).forEach((k, v) -> map.put(k, plain(v, depth)));
+            return map;
+        }
+        if (o instanceof java.util.Collection) {
+            List<Object> list = new ArrayList<>();
+            ((java.util.Collection<?>) o).forEach(v -> list.add(plain(v, 0)));
+            return list;
+        }
+        return o;
+    }
+
     public static String display(Object v) {
         if (v instanceof DynamicObject) {
             Object number = HostModel.read((DynamicObject) v, "number");
@@ -425,12 +507,19 @@ public class HostView implements IFormView {
         if (v instanceof Object[]) {
             return Arrays.toString((Object[]) v);
         }
+        if (v instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            for (DynamicObject d : (DynamicObjectCollection) v) {
+                items.add(display(d.containsProperty("fbasedataid") ? d.get("fbasedataid") : d));
+            }
+            return items.toString();
+        }
         return String.valueOf(v);
     }
 
     static String json(Object o) {
         try {
-            return JSON.toJSONString(o);
+            return JSON.toJSONString(plain(o, 0));
         } catch (RuntimeException e) {
             return String.valueOf(o);
         }
@@ -612,6 +701,10 @@ public class HostView implements IFormView {
         FormOperate op = new FormOperate();
         op.setOperateKey(operateKey);
         op.setType(operateKey);
+        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        String opName = ops == null ? null : ops.getString(operateKey);
+        op.setOperateName(new kd.bos.dataentity.entity.LocaleString(opName == null ? operateKey : opName));
+        op.getOption().setVariableValue("operatename", opName == null ? operateKey : opName);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
         firePlugins(p -> p.beforeDoOperation(be));
         OperationResult result = new OperationResult();
@@ -628,6 +721,9 @@ public class HostView implements IFormView {
         }
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operateKey, result);
         firePlugins(p -> p.afterDoOperation(ae));
+        if ("delete".equals(operateKey) && this instanceof ListView) {
+            ((ListView) this).clearSelection();
+        }
         return result;
     }
 
@@ -635,7 +731,7 @@ public class HostView implements IFormView {
         switch (key) {
             case "save":
             case "submit":
-                if (!(this instanceof ListView)) {
+                if (!(this instanceof ListView) && !"dynamic".equals(meta == null ? null : meta.getString("kind"))) {
                     Object[] ids = Store.save(model.getDataEntity());
                     result.getSuccessPkIds().addAll(Arrays.asList(ids));
                 }
@@ -650,7 +746,6 @@ public class HostView implements IFormView {
                 Store.delete(entityId, ids);
                 result.getSuccessPkIds().addAll(ids);
                 if (this instanceof ListView) {
-                    ((ListView) this).clearSelection();
                     ((ListView) this).getBillList().refresh();
                 }
                 break;

@@ -52,6 +52,7 @@ public final class Session {
     private HostView confirmView;
     private ConfirmCallBackListener confirmListener;
     private String confirmValue;
+    boolean pastChecks;
 
     /** Resets the store and loads the seed (a classpath resource; none if null). */
     public static Session start(String seedClasspathResource) {
@@ -68,6 +69,20 @@ public final class Session {
         }
         Out.take();
         return new Session();
+    }
+
+    /** Opens a form past its pre-open checks (the licence): tests of the jobs behind them begin there. */
+    public String openPastChecks(String formId, String paramsJson) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params(new String[] {paramsJson}, 0));
+        pastChecks = true;
+        try {
+            open(p, null);
+        } finally {
+            pastChecks = false;
+        }
+        return String.join("\n", Out.take());
     }
 
     /** Runs the command lines and returns the output lines they made. */
@@ -108,7 +123,11 @@ public final class Session {
     }
 
     /** Opens a registered form (or list) as the top form; an unregistered one is only recorded. */
+    @SuppressWarnings("unchecked")
     HostView open(FormShowParameter p, HostView parent) {
+        // custom params reach the page as JSON: lists arrive as JSON arrays
+        p.getCustomParams().replaceAll((k, v) -> v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray)
+            ? new com.alibaba.fastjson.JSONArray((List<Object>) v) : v);
         String formId = p.getFormId();
         JSONObject own = formId == null ? null : Metadata.form(formId);
         String shown = formId;
@@ -198,7 +217,7 @@ public final class Session {
                 String kind = meta == null ? "" : String.valueOf(meta.getString("kind"));
                 FormShowParameter p = "report".equals(kind) ? new ReportShowParameter()
                     : "list".equals(kind) ? new ListShowParameter() : "dynamic".equals(kind) ? new FormShowParameter()
-                    : new BillShowParameter();
+                    : "base".equals(kind) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
                 p.setFormId(a[0]);
                 p.setCustomParams(params(a, 1));
                 open(p, null);
@@ -214,9 +233,12 @@ public final class Session {
             }
             case "edit": {
                 String[] a = rest.split("\\s+", 3);
-                BillShowParameter p = new BillShowParameter();
+                JSONObject meta = Metadata.form(a[0]);
+                BillShowParameter p = meta != null && "base".equals(meta.getString("kind"))
+                    ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
                 p.setFormId(a[0]);
-                p.setPkId(value(a[1]));
+                Object pk = value(a[1]);
+                p.setPkId(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
                 p.setStatus(OperationStatus.EDIT);
                 p.setCustomParams(params(a, 2));
                 open(p, null);
@@ -255,6 +277,14 @@ public final class Session {
                 pick(ids(rest));
                 break;
             case "select":
+                if (rest.trim().split("\\s+").length == 2 && top().getControl(rest.trim().split("\\s+")[0]) instanceof EntryGrid) {
+                    ((EntryGrid) top().getControl(rest.trim().split("\\s+")[0])).selectByUser(rest.trim().split("\\s+")[1]);
+                    break;
+                }
+                if (!(top() instanceof ListView) && top().getControl("billlistap") instanceof BillList) {
+                    ((BillList) top().getControl("billlistap")).select(ids(rest));
+                    break;
+                }
                 select(ids(rest));
                 break;
             case "node": {
@@ -283,6 +313,10 @@ public final class Session {
             case "event": {
                 String[] a = rest.split("\\s+", 3);
                 HostView v = top();
+                if (v.getControl(a[0]) instanceof kd.bos.form.control.TreeView && "check".equals(a[1])) {
+                    ((kd.bos.form.control.TreeView) v.getControl(a[0])).treeNodeCheck(a.length > 2 ? a[2] : "");
+                    break;
+                }
                 CustomEventArgs e = new CustomEventArgs(v.getControl(a[0]), a[0], a[1], a.length > 2 ? a[2] : "");
                 v.firePlugins(p -> {
                     if (p instanceof AbstractFormPlugin) {
@@ -299,6 +333,12 @@ public final class Session {
             case "cell": {
                 String[] a = rest.split("\\s+");
                 ((EntryGrid) top().getControl(a[0])).cellClick(a[1], Integer.parseInt(a[2]));
+                break;
+            }
+            case "headfilter": {
+                String[] a = rest.split("\\s+", 4);
+                top().headFilters.add(new kd.bos.entity.report.FilterItemInfo(a[1], a.length > 3 ? a[3] : null, a[2]));
+                top().queryReport((kd.bos.report.ReportList) top().getControl(a[0]));
                 break;
             }
             case "search": {

@@ -410,6 +410,11 @@ public final class Store {
         }
     }
 
+    /** Sets the row's values from JSON as a seed row does (references by id, entry rows as objects). */
+    public static void fill(DynamicObject o, JSONObject row) {
+        seedRow(o, row);
+    }
+
     private static void seedRow(DynamicObject o, JSONObject row) {
         DynamicObjectType t = o.getDynamicObjectType();
         for (Map.Entry<String, Object> e : row.entrySet()) {

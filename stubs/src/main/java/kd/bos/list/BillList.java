@@ -55,6 +55,7 @@ public class BillList extends AbstractGrid {
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener l) {
         providerListeners.add(l);
+        provider = null;
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener l) {
@@ -130,15 +131,41 @@ public class BillList extends AbstractGrid {
         provider.setQFilters(all);
         hv.guard(() -> provider.setQueryBuilder(HostView.queryBuilder(entityId, all)));
         hv.guard(() -> rows = provider.getData(0, 10000));
+        hv.guard(provider::getRealCount);
         if (rows == null) {
             rows = new DynamicObjectCollection(kd.bos.host.Metadata.entityType(entityId), null);
         }
         for (BeforePackageDataListener l : new ArrayList<>(beforePackageListeners)) {
             hv.guard(() -> l.beforePackageData(new BeforePackageDataEvent(this, rows)));
         }
+        hv.firePlugins(p -> {
+            if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                ((kd.bos.list.plugin.IListPlugin) p).beforePackageData(new BeforePackageDataEvent(this, rows));
+            }
+        });
         kd.bos.host.Out.line("list", key + " " + rows.size() + " rows");
+        com.alibaba.fastjson.JSONObject own = kd.bos.host.Metadata.form(String.valueOf(hv.getFormShowParameter().getFormId()));
+        if ((own == null || own.getJSONArray("listColumns") == null) && entityId != null) {
+            own = kd.bos.host.Metadata.form(entityId);
+        }
+        List<String> cols = own == null || own.getJSONArray("listColumns") == null ? new ArrayList<>()
+            : own.getJSONArray("listColumns").toJavaList(String.class);
         for (DynamicObject row : rows) {
-            kd.bos.host.Out.line("list", HostView.describe(row));
+            StringBuilder line = new StringBuilder(HostView.describe(row));
+            for (String col : cols) {
+                kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(col, col), row, col, HostView.str(row, col));
+                hv.firePlugins(p -> {
+                    if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                        ((kd.bos.list.plugin.IListPlugin) p).packageData(pe);
+                    }
+                });
+                for (PackageDataListener l : new ArrayList<>(packageListeners)) {
+                    hv.guard(() -> l.packageData(pe));
+                }
+                line.append(' ').append(col).append('=').append(pe.getFormatValue());
+            }
+            kd.bos.host.Out.line("list", line.toString());
         }
     }
 

@@ -8,6 +8,10 @@ import java.util.function.Function;
 public class DispatchServiceHelper {
     private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
 
+    static {
+        kd.epm.epbs.business.mservice.EmrUnionModelService.register();
+    }
+
     /** Registers the answer of "cloud.app.service.method". */
     public static void register(String key, Function<Object[], Object> service) {
         SERVICES.put(key, service);

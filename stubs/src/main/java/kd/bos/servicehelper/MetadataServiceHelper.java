@@ -5,7 +5,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.host.Store;
 
 public class MetadataServiceHelper {
+    /** The entity type; an entity with neither metadata nor stored rows does not exist (as the platform, throws). */
     public static MainEntityType getDataEntityType(String entity) {
+        if (kd.bos.host.Metadata.entityType(entity) == null && !Store.tableExists("t_" + entity)) {
+            throw new kd.bos.exception.KDBizException("entity not found: " + entity);
+        }
         return Store.type(entity);
     }
 }

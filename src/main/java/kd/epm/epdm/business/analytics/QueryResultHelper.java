@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
@@ -50,5 +51,101 @@ public final class QueryResultHelper {
             }
             return rows;
         });
+    }
+
+    private static final String KEY_ANALYSIS = "resultAnalysisId";
+    private static final String KEY_LIMIT = "resultLimit";
+    private static final String RESULT_LIST = "billlistap";
+
+    /** Shows the rows of the scheme (id 0: the page's temporary scheme), at most limit, in the result list. */
+    public static void showResultUseQryParam(kd.bos.form.plugin.AbstractFormPlugin plugin, kd.bos.form.IFormView view,
+            int limit, boolean refresh, long analysisId) {
+        IFormView resultView = getResultView(plugin);
+        kd.bos.list.BillList list = resultView.getControl(RESULT_LIST);
+        if (list == null) {
+            return;
+        }
+        resultView.getPageCache().put(KEY_ANALYSIS, String.valueOf(analysisId));
+        resultView.getPageCache().put(KEY_LIMIT, String.valueOf(limit));
+        if (resultView.getPageCache().get(RESULT_LIST) == null) {
+            resultView.getPageCache().put(RESULT_LIST, "1");
+            list.addCreateListDataProviderListener(e -> e.setListDataProvider(new ResultProvider(resultView)));
+        }
+        list.setEntityId(EpdmAnalysisEnum.getFormId());
+        list.clearSelection();
+        if (refresh) {
+            list.refresh();
+        }
+    }
+
+    /** The view holding the result list. */
+    public static IFormView getResultView(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        return plugin.getView();
+    }
+
+    /** Column label -> column of the shown scheme's model (a column without label stands for itself). */
+    public static Map<String, String> getLabelToFieldMap(IFormView view) {
+        Map<String, String> map = new LinkedHashMap<>();
+        DynamicObject analysis = shownAnalysis(view);
+        if (analysis == null) {
+            return map;
+        }
+        Map<String, String> labels = kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper.get()
+                .getLabelMappingById(analysis.getLong(EpdmAnalysisEnum.model_id.s()));
+        for (Map<String, Object> row : shownRows(view)) {
+            for (String col : row.keySet()) {
+                String label = labels.get(col);
+                map.putIfAbsent(label == null || label.isEmpty() ? col : label, col);
+            }
+            break;
+        }
+        return map;
+    }
+
+    /** Column label -> value of the shown row at the index; null when there is no such row. */
+    public static Map<String, Object> getDataByRowIndex(IFormView view, int index) {
+        List<Map<String, Object>> rows = shownRows(view);
+        if (index < 0 || index >= rows.size()) {
+            return null;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        getLabelToFieldMap(view).forEach((label, col) -> data.put(label, rows.get(index).get(col)));
+        return data;
+    }
+
+    private static DynamicObject shownAnalysis(IFormView view) {
+        String id = view.getPageCache().get(KEY_ANALYSIS);
+        return id == null ? null : QueryDesignerControlHelper.getAnalysisDy(Long.parseLong(id), view.getPageId());
+    }
+
+    private static List<Map<String, Object>> shownRows(IFormView view) {
+        DynamicObject analysis = shownAnalysis(view);
+        String limit = view.getPageCache().get(KEY_LIMIT);
+        return analysis == null ? new ArrayList<>() : queryRows(analysis,
+                QueryDesignerControlHelper.getListQFilters(view.getPageCache()), Integer.parseInt(limit));
+    }
+
+    /** Data of the result list: the shown scheme's rows, keyed "id" by their position from 1. */
+    private static class ResultProvider extends kd.bos.mvc.list.ListDataProvider {
+        private final IFormView view;
+
+        ResultProvider(IFormView view) {
+            this.view = view;
+        }
+
+        @Override
+        public kd.bos.dataentity.entity.DynamicObjectCollection getData(int start, int limit) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("epdm_analysis_result");
+            kd.bos.dataentity.entity.DynamicObjectCollection data = new kd.bos.dataentity.entity.DynamicObjectCollection(type, null);
+            List<Map<String, Object>> rows = shownRows(view);
+            for (int i = start; i < rows.size() && i < start + limit; i++) {
+                DynamicObject row = new DynamicObject(type);
+                row.set("id", i + 1L);
+                rows.get(i).forEach(row::set);
+                data.add(row);
+            }
+            return data;
+        }
     }
 }

@@ -6,6 +6,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.permission.data.context.BizTreeListPermContext;
+import kd.epm.epbs.common.enums.DataPermTypeEnum;
+import kd.epm.epbs.common.tree.DynamicTreeContext;
+import kd.epm.epdm.business.dataperm.context.EpdmBizTreeListPermContext;
 
 /**
  * Data permissions on data models.
@@ -28,5 +32,22 @@ public class DataModelPermHelper {
             hidden.add(rule.getString("field"));
         }
         fields.removeIf(f -> hidden.contains(String.valueOf(f.get("fullnumber"))));
+    }
+
+    /**
+     * The current user's data-permission filter on the data models of the entity (within the catalogs when given),
+     * or null when no rule limits them; the permission service grants every model here.
+     */
+    public static QFilter getDataModelListPermQFilter(java.util.Collection<Long> catalogIds, String entityId) {
+        return null;
+    }
+
+    /**
+     * The permission context of the catalog tree of data models.
+     */
+    public static BizTreeListPermContext getDataModelTreePermContext(DataPermTypeEnum permType, DynamicTreeContext treeContext) {
+        BizTreeListPermContext context = new EpdmBizTreeListPermContext(treeContext.getEntity(), permType);
+        context.setTreeContext(treeContext);
+        return context;
     }
 }

@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.id.ID;
 import kd.epm.epbs.common.form.FormOpener;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 
@@ -88,7 +87,7 @@ public class EtlFieldSelectFormPluginHelper {
         for (Object o : fields) {
             JSONObject f = (JSONObject) o;
             Map<String, Object> item = new HashMap<>(16);
-            long id = ID.genLongId();
+            long id = list.size() + 1L;
             String number = parentNumber + f.getString("field");
             String label = parentLabel + f.getString("label");
             item.put("id", id);

@@ -17,6 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
@@ -27,6 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
+import kd.epm.epbs.business.model.memberf7.NewMemberF7Utils;
 import kd.epm.epbs.business.mservice.BizTableRequest;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epbs.common.bean.epdm.IMVariableConfig;
@@ -254,10 +256,11 @@ public class IntegratedModeHelper {
         }
     }
 
-    /** Opens the member F7 of a dimension field. */
+    /** Opens the member F7 of a dimension field ({model, dimension}). */
     public void f7Click(AbstractFormPlugin host, JSONObject payload) {
-        Map<String, Object> params = new HashMap<>(payload == null ? new JSONObject() : payload);
-        FormOpener.showForm(host, "epdm_member_f7", "", params, "memberf7_callback", ShowType.Modal);
+        JSONObject p = payload == null ? new JSONObject() : payload;
+        NewMemberF7Utils.openF8(host.getView(), NewMemberF7Utils.createParmater(p.getLong("model"), p.getLong("dimension")),
+                new CloseCallBack(host, "memberf7_callback"));
     }
 
     public void f7ClickCallback(AbstractFormPlugin host, ClosedCallBackEvent event) {

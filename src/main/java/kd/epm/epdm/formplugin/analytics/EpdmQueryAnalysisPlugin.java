@@ -392,10 +392,8 @@ public class EpdmQueryAnalysisPlugin extends AbstractFormPlugin implements Befor
     private int getLimit() {
         int limit = D.i(this.getModel().getValue("limit"));
         int queryMaxSize = EPDMConstant.getQueryMaxSize();
-        // The result is never below the configured query maximum: with 500 in the field and a
-        // maximum of 100000 it returns 100000. The fallback to QUERY_SIZE applies only when both
-        // values are zero or negative.
-        limit = Math.max(limit, queryMaxSize);
+        // The limit is capped at the configured query maximum; without a positive limit QUERY_SIZE applies.
+        limit = Math.min(limit, queryMaxSize);
         if (limit < 1) {
             limit = QUERY_SIZE;
         }

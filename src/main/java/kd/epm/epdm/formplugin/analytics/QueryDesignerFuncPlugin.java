@@ -82,7 +82,7 @@ public class QueryDesignerFuncPlugin extends AbstractFormPlugin implements TreeN
             this.getModel().setValue(EpdmAnalysisFuncEnum.returntype.s(), returntype);
         }
         //方案模型ID(分析模型id。外部传值)
-        this.getView().getFormShowParameter().getCustomParam(EpdmAnalysisFuncEnum.modelid.s());
+        this.getModel().setValue(EpdmAnalysisFuncEnum.modelid.s(), this.getView().getFormShowParameter().getCustomParam(EpdmAnalysisFuncEnum.modelid.s()));
     }
 
     @Override
@@ -183,7 +183,7 @@ public class QueryDesignerFuncPlugin extends AbstractFormPlugin implements TreeN
                     view.showTipNotification(ResManager.loadKDString("表达式未配置。", "QueryDesignerFuncPlugin_4", "epm-epml-formplugin", new Object[0]));
                 } else {
                     // 检查是否包含ISHIERARCHY函数
-                    if (script.contains(EpdmQueryFuncsEnum.ISHIERARCHY.name())) {
+                    if (script.toUpperCase().contains(EpdmQueryFuncsEnum.ISHIERARCHY.name())) {
                         String correctedScript = validateIsHierarchyParam(view, script);
                         if (correctedScript == null) {
                             view.showTipNotification(ResManager.loadKDString(

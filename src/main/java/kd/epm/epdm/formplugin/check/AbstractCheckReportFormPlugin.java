@@ -44,6 +44,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.enums.ShowTypeEnum;
 import kd.epm.epbs.common.log.EpbsLogFactory;
@@ -56,6 +57,7 @@ import kd.epm.epbs.common.util.JSONUtils;
 import kd.epm.epbs.common.util.LongUtil;
 import kd.epm.epbs.common.util.MapInitHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epbs.common.util.OperationLogUtil;
 import kd.epm.epbs.common.util.Pair;
 import kd.epm.epbs.common.util.StringUtils;
 import kd.epm.epbs.common.util.ThrowableHelper;
@@ -454,6 +456,7 @@ public abstract class AbstractCheckReportFormPlugin extends EpbsAbstractReportFo
         // Select-all refers to rows on the current page, so it is reset before the list is
         // reloaded.
         this.setSelectedAll(false);
+        this.resetColumns();
         this.checkSelectParam(isShowMsg);
         this.getView().refresh();
     }
@@ -795,7 +798,7 @@ public abstract class AbstractCheckReportFormPlugin extends EpbsAbstractReportFo
                 for (String url : urls) {
                     this.getView().getService(IClientViewProxy.class).addAction("download", url);
                 }
-                new MultiLangEnumBridge(this.getReportType() == null ? "" : this.getReportType().toString());
+                OperationLogUtil.writeLog(this.getBizAppId(), this.getView().getEntityId(), OperationTypeEnum.EXPORT, new MultiLangEnumBridge(this.getReportType() == null ? "" : this.getReportType().toString()));
                 if(StringUtils.isNotBlank(exportMsg)) {
                     this.getView().showTipNotification(exportMsg);
                 }

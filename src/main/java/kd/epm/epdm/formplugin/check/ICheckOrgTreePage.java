@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.enums.ShowTypeEnum;
+import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epbs.common.tree.LeftTreeSearch;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.util.Pair;
@@ -64,7 +65,8 @@ public interface ICheckOrgTreePage extends LeftTreeSearch {
         DynamicObjectCollection members = getOrgMembers();
         if (members.isEmpty()) {
             if (showMsg) {
-                getView().showTipNotification(ResManager.loadKDString("请先选择组织架构方案。", "ICheckOrgTreePage_0", "epm-epml-formplugin"));
+                getView().showTipNotification(getScenario() == null ? ResManager.loadKDString("请先选择对账情景。", "ICheckOrgTreePage_1", "epm-epml-formplugin")
+                        : ResManager.loadKDString("请先选择组织架构方案。", "ICheckOrgTreePage_0", "epm-epml-formplugin"));
             }
             return false;
         }
@@ -82,7 +84,10 @@ public interface ICheckOrgTreePage extends LeftTreeSearch {
             }
         }
         members.stream().map(m -> nodes.get(String.valueOf(m.getLong("id"))))
-                .filter(n -> !nodes.containsKey(n.getParentid())).forEach(tree::addNode);
+                .filter(n -> !nodes.containsKey(n.getParentid())).forEach(root -> {
+                    tree.addNode(root);
+                    AbstractTreeBuilder.cacheRoot(tree, root);
+                });
         String selected = getSelectNodeId();
         if (selected != null && nodes.containsKey(selected)) {
             tree.focusNode(nodes.get(selected));

@@ -124,6 +124,7 @@ public class EpdmDataImportRightEntryF7Plugin extends AbstractRightEntryF7Plugin
 	 * filled in tree iteration order.
 	 */
 	protected void initEntryData(String nodeId) {
+		rowindex = 0;
 		TreeView tv = getView().getControl("treeviewap");
 		TreeNode root = AbstractTreeBuilder.getRootWithCache(tv);
 		if(root != null) {

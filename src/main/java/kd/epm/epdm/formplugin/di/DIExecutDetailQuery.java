@@ -157,7 +157,7 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
     //根据列名和比较类型拼接简单的字符串过滤条件，不在表字段中的列不参与过滤
     private String getFilterStr(Set<String> colSet,String propName, String compareType, Object value) {
         propName = getRealColumnName(propName);//过滤条件可能是过了别名的，需要还原过来的真实字段名称
-        if (!colSet.contains(propName)) {
+        if (!colSet.contains(propName.substring(propName.indexOf('.') + 1).toLowerCase())) {
             return "";
         }
         value = getRealValue(propName, value);

@@ -473,9 +473,9 @@ public class EtlQuickStartFormPlugin extends AbstractFormPlugin implements Click
             DynamicObject entry = entries.get(i);
             Map<String, Object> field = new HashMap<>(8);
             String fieldName = entry.getString(F_RESULT_FIELD_NAME);
-            // The id is only the list position, for example 0, 1, 2. Fields are matched back by
+            // The id is the list position from 1 (0 is the tree root). Fields are matched back by
             // fullnumber, which equals the field name.
-            field.put("id", (long) i);
+            field.put("id", (long) i + 1);
             field.put("field", fieldName);
             field.put("fullnumber", fieldName);
             field.put("label", entry.getString(F_RESULT_FIELD_LABEL));
@@ -496,7 +496,7 @@ public class EtlQuickStartFormPlugin extends AbstractFormPlugin implements Click
             DynamicObject entry = entries.get(i);
             Map<String, Object> field = new HashMap<>(8);
             String fieldName = entry.getString("field_name_tar");
-            field.put("id", (long) i);
+            field.put("id", (long) i + 1);
             field.put("field", fieldName);
             field.put("fullnumber", fieldName);
             field.put("label", entry.getString("field_label_tar"));

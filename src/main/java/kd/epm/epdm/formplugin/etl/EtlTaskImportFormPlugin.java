@@ -288,6 +288,7 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
             throw new KDBizException(String.format(extModelTarCheckMsg, bizModelNumArr[5], AppTypeEnum.CM.getDesc()));
         }else {
             this.getPageCache().put(buildCacheKey(taskId, BIZ_MODEL_TAR_ID), D.s(extBizModel.getLong("id")));
+            this.getPageCache().put(buildCacheKey(taskId, EXT_MODEL_TAR), D.s(extBizModel.getLong("id")));
         }
     }
     

@@ -124,7 +124,7 @@ public class IntegratedModeStorageSchemeTaskListPlugin extends AbstractFormPlugi
         DynamicObjectCollection query = QueryServiceHelper.query("epdm_undm_task", "id,number,name,type,runstatus,depstatus,month,week,day,hour,minute,creatorid.name,modifierid.name,createtime,modifytime,act,linkmodelid", filter.toArray(), "number asc");
         List<Long> ids = query.stream().map(x -> x.getLong("linkmodelid")).collect(Collectors.toList());
         QFilter bizFilter = new QFilter("id", "in", ids);
-        DynamicObjectCollection biz = QueryServiceHelper.query("epdm_datamodel", "id,bizext", bizFilter.toArray());
+        DynamicObjectCollection biz = QueryServiceHelper.query("epdm_dm", "id,bizext", bizFilter.toArray());
         Map<Long, Boolean> id2biz = biz.stream().collect(Collectors.toMap(x -> IDUtils.toLong(x.getLong("id")), x -> StringUtils.isNotEmpty(x.getString("bizext"))));
         Map<Long, Boolean> isDDL = IntegratedModeUtils.isDDL(ids);
         Map<Long, Boolean> isDeploy = IntegratedModeUtils.isDeploy(ids);
@@ -145,7 +145,7 @@ public class IntegratedModeStorageSchemeTaskListPlugin extends AbstractFormPlugi
             obj.set("data_model_name", dynamicObject.get("name"));
             obj.set("data_model_number", dynamicObject.get("number"));
             // A model with non-empty bizext is type "1". A task whose link model is not found in
-            // epdm_datamodel falls back to "0".
+            // epdm_dm falls back to "0".
             String modeType = id2biz.getOrDefault(dynamicObject.getLong("linkmodelid"), false) ? "1" : "0";
             obj.set("data_model_type", modeType);
             obj.set("db", "");

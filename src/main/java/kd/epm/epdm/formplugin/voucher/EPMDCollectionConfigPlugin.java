@@ -327,10 +327,11 @@ public class EPMDCollectionConfigPlugin extends AbstractBasePlugIn implements Be
         String taskNumber = null;
         for (Long taskId : taskIds) {
             try {
-                String selectFields = "tartype,multids,modeltar,bizmodeltarid,apptar,filters.filter_compare,filters.isvar,filters.filter_column,mapping_entries.tar_column,mapping_entries.src_column,mapping_entries.mappedtype,importmode";
+                String selectFields = "number,tartype,multids,modeltar,bizmodeltarid,apptar,filters.filter_compare,filters.isvar,filters.filter_column,mapping_entries.tar_column,mapping_entries.src_column,mapping_entries.mappedtype,importmode";
                 DynamicObject etlTaskInfo = BusinessDataServiceHelper.loadSingle(taskId,
                         "epdm_etl_task", selectFields);
                 taskNumber = etlTaskInfo.getString("number");
+                EPDMETLTaskHelper.checkBeforeRun(etlTaskInfo);
             } catch (EtlRunException exception) {
                 confirmMsg.append(taskNumber).append(":").append(exception.getMessage());
             }

@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.HashSet;
 import java.util.Set;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
     private final Set<Integer> bizChanged = new HashSet<>();
     private boolean fromDatabase;
 

@@ -26,6 +26,12 @@ public class Wizard extends Control {
 
     public void setWizardStepsOptions(List<StepsOption> options) {
         this.stepsOptions = options;
+        StringBuilder sb = new StringBuilder();
+        for (StepsOption o : options) {
+            sb.append(sb.length() == 0 ? "" : ",").append(o.getTitle() == null ? "" : o.getTitle().getLocaleValue())
+                .append(':').append(o.getStatus());
+        }
+        Out.line("value", key + " " + sb);
     }
 
     public void setWizardCurrentStep(Map<String, Object> step) {

@@ -36,6 +36,18 @@ public class EntryGrid extends AbstractGrid {
     public void setColumnProperty(String column, String property, Object value) {
     }
 
+    /** The user checks the rows "0,2" (all others unchecked): selects them and runs the select-rows listeners. */
+    public void selectByUser(String rows) {
+        List<Integer> list = new ArrayList<>();
+        for (String r : rows.split(",")) {
+            list.add(Integer.parseInt(r.trim()));
+        }
+        selectRows(list.stream().mapToInt(Integer::intValue).toArray(), list.get(list.size() - 1));
+        for (SelectRowsEventListener l : new ArrayList<>(selectListeners)) {
+            l.selectRowsChange(new SelectRowsEvent(this, new ArrayList<>(list)));
+        }
+    }
+
     /** A cell click: selects the row, then runs the cell and row click listeners. */
     public void cellClick(String fieldKey, int row) {
         selectRows(row);

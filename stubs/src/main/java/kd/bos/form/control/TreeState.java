@@ -20,4 +20,10 @@ public class TreeState {
         this.focusNodeId = id;
         this.focusNode = node;
     }
+
+    private final java.util.List<String> checkedNodeIds = new java.util.ArrayList<>();
+
+    public java.util.List<String> getCheckedNodeIds() {
+        return checkedNodeIds;
+    }
 }

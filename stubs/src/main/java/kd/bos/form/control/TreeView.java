@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -64,6 +65,7 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         nodes.clear();
+        treeState.getCheckedNodeIds().clear();
     }
 
     public void expand(String nodeId) {
@@ -92,6 +94,21 @@ public class TreeView extends Control {
         treeState.setFocusNode(nodeId, map);
         for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** Checks the nodes without firing the check listeners. */
+    public void checkNodes(List<String> nodeIds) {
+        treeState.getCheckedNodeIds().addAll(nodeIds);
+    }
+
+    /** Toggles the node's check and runs the node check listeners. */
+    public void treeNodeCheck(String nodeId) {
+        if (!treeState.getCheckedNodeIds().remove(nodeId)) {
+            treeState.getCheckedNodeIds().add(nodeId);
+        }
+        for (TreeNodeCheckListener l : new ArrayList<>(nodeCheckListeners)) {
+            l.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId));
         }
     }
 

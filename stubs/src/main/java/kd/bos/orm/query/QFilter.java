@@ -197,11 +197,17 @@ public class QFilter implements Serializable {
             vals = Collections.singletonList(null);
         }
         for (Object v : vals) {
-            if (match(norm(v))) {
+            if (match(v instanceof DynamicObject && byNumber() ? ((DynamicObject) v).get("number") : norm(v))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** A basedata compared with text (not ids) is compared by its number, as for text-keyed basedata. */
+    private boolean byNumber() {
+        List<Object> l = toList(value);
+        return !l.isEmpty() && l.stream().allMatch(x -> x instanceof String && num(x) == null);
     }
 
     private boolean match(Object v) {

@@ -12,6 +12,10 @@ import kd.bos.report.events.SortAndFilterEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 

@@ -10,6 +10,10 @@ public interface EpbsBaseFunction {
 
     AbstractFormPlugin getPlugin();
 
+    default void setValue(String key, Object value) {
+        getPlugin().getModel().setValue(key, value);
+    }
+
     /** Asks the licence service; the page does not open without a licence. */
     default void licenseCheck(PreOpenFormEventArgs e) {
         String refusal = EpbsLicenseService.check(e.getFormShowParameter().getAppId(), e.getFormShowParameter().getFormId());

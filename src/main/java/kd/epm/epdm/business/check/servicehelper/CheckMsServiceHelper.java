@@ -50,6 +50,8 @@ public class CheckMsServiceHelper {
             Set<String> dims = new TreeSet<>(CheckTmplHelper.getCheckDims(tmpl.getString("checkdims")));
             dims.add(BaseDataFieldEnum.VOUCHER_FIELD_FENTITY.getField());
             dims.add(BaseDataFieldEnum.VOUCHER_FIELD_FLCP.getField());
+            dims.add(BaseDataFieldEnum.BALANCE_FIELD_FCURRENCY.getField());
+            dims.add(BaseDataFieldEnum.BALANCE_FIELD_FBASECURRENCY.getField());
             QFilter filter = new QFilter("fperiod", "=", period).and("fentity", "in", orgs).and("flcp", "<>", "");
             List<String> accounts = CheckTmplHelper.getCheckDims(tmpl.getString("accounts"));
             if (!accounts.isEmpty()) {

@@ -78,4 +78,40 @@ public class DataModelPresetHelper {
     static boolean tableExists(String table) {
         return DB.exitsTable(new DBRoute("epm.dw"), table);
     }
+    /**
+     * Adds a filter column per field the user chose for the preset model's list (epdm_dm_usersetting).
+     */
+    public static void userSettingToFilterColumn(kd.epm.epbs.common.enums.epdm.DataModelPresetEnum preset,
+            java.util.function.Consumer<kd.bos.filter.FilterColumn> consumer) {
+        for (DynamicObject row : QueryServiceHelper.query("epdm_dm_usersetting", "field", new QFilter[]{
+                new QFilter("datamodel", "=", preset.getId()),
+                new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId())}, "seq")) {
+            consumer.accept(new kd.bos.filter.FilterColumn(row.getString("field")));
+        }
+    }
+
+    /**
+     * The multi-select F7 of a parameter's referenced values: rows of the entity (Entityobject), assistant data of
+     * the group (Assistantdata, by group id) or the enum (Enum, by number); the customizer adds filters.
+     */
+    public static kd.bos.list.ListShowParameter showRefValueF7(kd.bos.form.IFormView view, String value, String refType,
+            java.util.function.Consumer<kd.bos.list.ListShowParameter> customizer) {
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setLookUp(true);
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        if ("Assistantdata".equals(refType)) {
+            p.setBillFormId("bos_assistantdata_detail");
+            p.getListFilterParameter().getQFilters().add(new QFilter("group", "=", kd.epm.epbs.common.util.D.l(value)));
+        } else if ("Enum".equals(refType)) {
+            p.setBillFormId(DataModelRefHelper.ENUM_ENTITY);
+            p.getListFilterParameter().getQFilters().add(new QFilter("number", "=", value));
+        } else {
+            p.setBillFormId(value);
+        }
+        if (customizer != null) {
+            customizer.accept(p);
+        }
+        return p;
+    }
 }

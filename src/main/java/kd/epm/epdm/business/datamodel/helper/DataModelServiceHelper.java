@@ -153,4 +153,37 @@ public class DataModelServiceHelper {
         }
         return kind.startsWith("Date") ? "datetime" : "varchar";
     }
+
+    /**
+     * Fills the tree with the EPM catalogs and their data models under "root"; a search text keeps the models whose
+     * number or name holds it.
+     */
+    public void initDataModelTree(kd.bos.form.control.TreeView tree, String search, boolean showRoot, boolean expand) {
+        tree.deleteAllNodes();
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
+        tree.addNode(root);
+        QFilter catalogFilter = new QFilter("long_number", "like", "EPM%").and(CataLogPresetEnum.hideCatalogFilter());
+        java.util.List<Object> catalogIds = new java.util.ArrayList<>();
+        for (DynamicObject c : kd.bos.servicehelper.QueryServiceHelper.query("iscx_catalog", "id,name,parent",
+                catalogFilter.toArray(), "long_number")) {
+            catalogIds.add(c.get("id"));
+            Object parent = c.get("parent");
+            String pid = parent == null || catalogIds.size() == 1 ? "root" : parent.toString();
+            tree.addNode(new kd.bos.entity.tree.TreeNode(pid, c.getString("id"), c.getString("name")));
+        }
+        for (DynamicObject m : kd.bos.servicehelper.QueryServiceHelper.query("epdm_dm", "id,number,name,catalog",
+                new QFilter("catalog", "in", catalogIds).toArray(), "number")) {
+            String text = m.getString("name");
+            if (search == null || search.isEmpty() || m.getString("number").contains(search) || text.contains(search)) {
+                tree.addNode(new kd.bos.entity.tree.TreeNode(m.getString("catalog"), m.getString("id"), text));
+            }
+        }
+        tree.setRootVisible(showRoot);
+    }
+    /**
+     * @return the property of a field of the entity, null when it has none
+     */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getFieldProp(MainEntityType entityType, String field) {
+        return entityType == null || field == null ? null : entityType.getProperties().get(field);
+    }
 }

@@ -122,8 +122,16 @@ public class ResEditorUtil {
         res.set("details", JSON.toJSONString(details));
     }
 
+    /** The id of the resource type ("DataModel.Entity" is the type DataEntity); its row is made when missing. */
     private static Object typeId(String typeNumber) {
-        DynamicObject type = QueryServiceHelper.queryOne("iscx_resource_type", "id", new QFilter[]{new QFilter("number", "=", typeNumber)});
-        return type == null ? null : type.getLong("id");
+        String number = typeNumber.startsWith("DataModel.") ? "Data" + typeNumber.substring(10) : typeNumber;
+        DynamicObject type = QueryServiceHelper.queryOne("iscx_resource_type", "id", new QFilter[]{new QFilter("number", "=", number)});
+        if (type != null) {
+            return type.getLong("id");
+        }
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("iscx_resource_type");
+        row.set("number", number);
+        row.set("name", number);
+        return SaveServiceHelper.save(new DynamicObject[]{row})[0].getPkValue();
     }
 }

@@ -6,9 +6,14 @@ import java.util.EventObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.epdm.business.mservice.MainModelService;
 
 /** One dispatched input of an integrated-model form: its host, op and data. */
 public class IntegratedModelContext {
+
+    static {
+        MainModelService.register();
+    }
 
     private final AbstractFormPlugin host;
     private final IntegratedModelOpEnum op;

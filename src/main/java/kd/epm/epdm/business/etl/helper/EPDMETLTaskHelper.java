@@ -30,6 +30,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.form.FormOpener;
 import kd.epm.epbs.common.model.bean.AbstractBizModelBean;
@@ -159,10 +160,9 @@ public class EPDMETLTaskHelper {
         return isEmr(val(dataEntity, "apptar")) && !isMultiDsTarget(dataEntity);
     }
 
-    /** The link of the platform's own database (number SELF). */
+    /** The link of the platform's own database. */
     public static DynamicObject getSelfDbLink() {
-        return QueryServiceHelper.queryOne("isc_database_link", "id,number,name,database_type",
-                new QFilter[] { new QFilter("number", "=", "SELF") });
+        return EPDMConstant.getSelfLink(false);
     }
 
     public static boolean isSelf(DynamicObject link) {
@@ -719,5 +719,113 @@ public class EPDMETLTaskHelper {
             list.add(item);
         }
         return list;
+    }
+    /**
+     * Opens the collection dialog (epdm_vouchercollection) on the deployed tasks that load the data model.
+     */
+    public static void openEtlCollectionPage(kd.bos.form.plugin.IFormPlugin plugin, Long dataModelId, String caption,
+            String actionId) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("epdm_vouchercollection");
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.setCaption(caption);
+        p.setCustomParam("tartype", dataModelId);
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, actionId));
+        ((AbstractFormPlugin) plugin).getView().showForm(p);
+    }
+
+    /**
+     * Starts the tasks returned by the collection dialog and tells the result; returns it for the log.
+     */
+    @SuppressWarnings("unchecked")
+    public static kd.epm.epbs.common.enums.MultiLangEnumBridge collectionPageBack(IFormView view, Object returnData,
+            Object caption) {
+        Map<String, Object> data = (Map<String, Object>) returnData;
+        Map<Object, Object> tasks = data.get("multiids") instanceof Map ? (Map<Object, Object>) data.get("multiids")
+                : Collections.singletonMap(data.get("id"), data);
+        List<String> ok = new ArrayList<>();
+        List<String> failed = new ArrayList<>();
+        for (Map.Entry<Object, Object> task : tasks.entrySet()) {
+            Long id = D.l(task.getKey());
+            Map<String, Object> values = (Map<String, Object>) task.getValue();
+            kd.epm.epdm.business.etl.vo.RunningConfig conf = new kd.epm.epdm.business.etl.vo.RunningConfig();
+            conf.setTaskId(id);
+            conf.setParams(conf.listToParams(getParamConfigById(id, item -> ((Map<String, Object>) item)
+                    .put("value", values.get(((Map<String, Object>) item).get("number"))))));
+            kd.epm.epdm.business.etl.vo.RunningStatus status =
+                    new kd.epm.epdm.business.etl.EtlRunningConfigService().setRunningParams(conf);
+            DynamicObject row = QueryServiceHelper.queryOne("epdm_etl_task", "number", new QFilter("id", "=", id).toArray());
+            String number = row == null ? String.valueOf(id) : row.getString("number");
+            (status.getCode() == 200 ? ok : failed).add(status.getCode() == 200 ? number : number + " " + status.getMessage());
+        }
+        kd.epm.epbs.common.enums.MultiLangEnumBridge msg = failed.isEmpty()
+                ? new kd.epm.epbs.common.enums.MultiLangEnumBridge("采集任务启动成功：%s。", "EPDMETLTaskHelper_22", BUNDLE,
+                        String.join(",", ok))
+                : new kd.epm.epbs.common.enums.MultiLangEnumBridge("采集任务启动失败：%s。", "EPDMETLTaskHelper_23", BUNDLE,
+                        String.join(",", failed));
+        if (failed.isEmpty()) {
+            view.showSuccessNotification(msg.loadKDString());
+        } else {
+            view.showErrorNotification(msg.loadKDString());
+        }
+        return msg;
+    }
+
+    /** The EMR business model of a data model; null when it has none. */
+    public static Long getEmrBizModelId(Long dataModelId) {
+        MDModel md = dataModelId == null ? null : DataModelServiceHelper.get().queryDataModelBizExt(dataModelId);
+        return md == null ? null : md.getBusModelId();
+    }
+
+    /** The filter of a data range (field, compare operator name, value; in/not in take comma lists). */
+    public static QFilter buildQFilterByDataRange(kd.bos.dataentity.metadata.IDataEntityProperty prop, String field,
+            String compare, String value) {
+        kd.epm.epdm.common.enums.CompareTypeEnum cp = kd.epm.epdm.common.enums.CompareTypeEnum.get(compare);
+        if (cp == null || field == null) {
+            return null;
+        }
+        String key = prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty ? field + ".number" : field;
+        switch (cp) {
+            case IS_NULL:
+                return new QFilter(key, "is null", null);
+            case IS_NOT_NULL:
+                return new QFilter(key, "is not null", null);
+            case IN:
+            case NOT_IN:
+                return new QFilter(key, cp.getName(), Arrays.asList(D.s(value).split(",")));
+            case NE:
+                return new QFilter(key, "<>", value);
+            default:
+                return new QFilter(key, cp.getName(), value);
+        }
+    }
+
+    /**
+     * Warns before running a task that replaces target data (replace import).
+     */
+    public static void checkBeforeRun(DynamicObject task) {
+        if (kd.epm.epdm.business.di.enums.ISImpModeEnum.REPLACEIMPORT.getCode().equals(val(task, "importmode"))) {
+            throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString(
+                    "替换导入将先删除目标中替换范围内的数据。", "EPDMETLTaskHelper_24", BUNDLE));
+        }
+    }
+
+    /** Opens the trace page of an ETL run: collect task, batch and the traced row (column -> value). */
+    public static void datatracePage(IFormView view, String collectTask, String batchNo, Map<String, Object> row) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("epdm_etl_datatrace");
+        p.setCustomParam("collecttask", collectTask);
+        p.setCustomParam("batchno", batchNo);
+        p.setCustomParam("row", row);
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        view.showForm(p);
+    }
+
+    /** A task without field mapping cannot collect anything yet. */
+    public static void checkRunnable(DynamicObject task) {
+        if (task.getDynamicObjectCollection("mapping_entries").isEmpty()) {
+            throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString("未配置字段映射，仍要启动吗？",
+                    "EPDMETLTaskHelper_checkRunnable", "epm-epdm-business"));
+        }
     }
 }

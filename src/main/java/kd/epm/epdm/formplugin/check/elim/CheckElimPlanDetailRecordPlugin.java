@@ -75,9 +75,6 @@ public class CheckElimPlanDetailRecordPlugin extends CheckElimPlanRecordPlugin {
         Long orgStructPlan = IDUtils.toLong2(this.getFormCustomParam("orgStructPlan"));
         Long periodId = IDUtils.toLong2(this.getFormCustomParam("periodId"));
         Long entityId = IDUtils.toLong2(this.getFormCustomParam("entityActiveId"));
-        if (entityId != 0) {
-            setSelectNode(entityId.toString());
-        }
         if (scenarioId != 0) {
             getModel().setValue("checkscenario", scenarioId);
             // A scenario passed in by the caller is locked so the report cannot drift to another
@@ -99,6 +96,10 @@ public class CheckElimPlanDetailRecordPlugin extends CheckElimPlanRecordPlugin {
             getModel().setValue("elimtmpls", elimtmpls.toArray());
         }
 
+        // The node is selected after the scenario, whose change clears the selection.
+        if (entityId != 0) {
+            setSelectNode(entityId.toString());
+        }
         // Refresh runs last so the query sees every value set above.
         doRefresh(false);
     }

@@ -174,7 +174,7 @@ public class CheckReportQueryServiceHelper {
         for (Column column : createColumnParam.getColumns().values()) {
             if (!column.isQueryField()) {
                 //补充相关的字段
-                dstDataSet.addNullField(Column.buildPropertyKey(column.getFieldKey(), column.isDetail()));
+                dstDataSet = dstDataSet.addNullField(Column.buildPropertyKey(column.getFieldKey(), column.isDetail()));
             }
 
         }

@@ -52,14 +52,12 @@ public class IntegratedModelDeployOpListener implements IIntegratedModelOpListen
         if (data == null) {
             stopOp();
         }
-        // The deploy button is disabled here and enabled again in the finally block of actionOp.
-        ctx.getView().setEnable(false, "deploy");
         Long modelId = IDUtils.toLong(data.getModelId());
         // A missing "datamodel" param falls back to "0".
         Long dataModelId = IDUtils.toLong(ctx.getView().getFormShowParameter().getCustomParams().getOrDefault("datamodel", "0").toString());
         UiData dataInDB = IntegratedModeUtils.getUiData(dataModelId);
         // Without saved UI data none of the checks below run and fields stays unset, so actionOp
-        // returns without deploying.
+        // deploys only a model that has a modelId.
         if (dataInDB == null) {
             return;
         }
@@ -136,9 +134,11 @@ public class IntegratedModelDeployOpListener implements IIntegratedModelOpListen
     @Override
     public void actionOp(IntegratedModelContext ctx) {
         // 没有fields说明没有可部署的表了，不会执行此项操作
-        if (data == null || fields == null || lastNode == null) {
+        if (data == null || (fields == null || lastNode == null) && IDUtils.isNull(IDUtils.toLong(data.getModelId()))) {
             return;
         }
+        // The deploy button is disabled while deploying and enabled again in the finally block.
+        ctx.getView().setEnable(false, "deploy");
         try {
             Long dataModelId = IDUtils.toLong(ctx.getView().getFormShowParameter().getCustomParams().getOrDefault("datamodel", "0").toString());
             Long modelId = IDUtils.toLong(data.getModelId());

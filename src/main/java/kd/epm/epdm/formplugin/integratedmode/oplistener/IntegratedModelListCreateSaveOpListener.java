@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
@@ -64,7 +65,7 @@ public class IntegratedModelListCreateSaveOpListener implements IIntegratedModel
 
         Long dataModelId = IDUtils.toLong(params.getOrDefault("datamodel", "0"));
         String number = (String) ctx.getView().getModel().getValue(NUMBER);
-        String name = ctx.getView().getModel().getValue(NAME).toString();
+        String name = Objects.toString(ctx.getView().getModel().getValue(NAME), "");
         Long catalogId = (Long) ctx.getView().getModel().getValue(CATALOG + "_id");
         String tablename = (String) ctx.getView().getModel().getValue("tablename");
 
@@ -109,7 +110,7 @@ public class IntegratedModelListCreateSaveOpListener implements IIntegratedModel
 
             // The record is saved before the EMR call so that its id can be sent as unionModelId
             // and dataModelId.
-            Long id = IntegratedModeUtils.saveOrUpdateByLinkedModeId(data, params.getOrDefault("catalog", "").toString());
+            Long id = IntegratedModeUtils.saveOrUpdateByLinkedModeId(data, Objects.toString(params.get("catalog"), ""));
             params.put("datamodel", id);
             if (isEmrUnionModel) {
                 // emr创建数据模型（同步创建维度）

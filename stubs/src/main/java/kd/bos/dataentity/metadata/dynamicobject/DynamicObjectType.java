@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Cloneable {
+public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Serializable {
     protected String name;
     protected String alias;
     protected String dbRouteKey = "epm";

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty, Cloneable {
+public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.Serializable {
     protected String name;
     protected String alias;
     protected LocaleString displayName;

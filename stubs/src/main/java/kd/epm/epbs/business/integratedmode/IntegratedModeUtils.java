@@ -10,6 +10,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -57,6 +58,12 @@ public final class IntegratedModeUtils {
 
     /** Creates (or updates, by number) the data model of a design in the catalog; returns its id. */
     public static Long saveOrUpdateByLinkedModeId(UiData data, String catalog) {
+        if (data.getName() == null || data.getName().trim().isEmpty()) {
+            throw new KDBizException("名称不能为空。");
+        }
+        if (catalog == null || catalog.isEmpty() || "0".equals(catalog)) {
+            throw new KDBizException("请选择模型目录。");
+        }
         List<DynamicObject> rows = Store.query(DM, new QFilter("number", "=", data.getNumber()));
         DynamicObject dm = rows.isEmpty() ? Store.newObject(DM) : rows.get(0);
         dm.set("number", data.getNumber());

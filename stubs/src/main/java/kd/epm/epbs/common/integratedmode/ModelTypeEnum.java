@@ -2,7 +2,7 @@
 package kd.epm.epbs.common.integratedmode;
 
 public enum ModelTypeEnum {
-    Relation("relation"), Multi("multi");
+    Relation("1"), Multi("2");
 
     private final String code;
 

@@ -2,7 +2,7 @@
 package kd.epm.epbs.common.integratedmode;
 
 public enum StorageSchemeConfigStatusEnum {
-    A("A"), D("D");
+    A("3"), D("0");
 
     private final String code;
 

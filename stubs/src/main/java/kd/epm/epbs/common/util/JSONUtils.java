@@ -52,7 +52,7 @@ public final class JSONUtils {
     }
 
     public static String toJson(Object o) {
-        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static String toString(Object o) {

@@ -11,7 +11,6 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Base64;
-import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class ObjectSerialUtil {
@@ -79,13 +78,9 @@ public final class ObjectSerialUtil {
     /** Rebuilds a row of the entity from its exported JSON (keys = properties, "$entityname" skipped). */
     public static Object deSerializedToDynaObj(String entityName, String json) {
         JSONObject data = JSON.parseObject(json);
+        data.keySet().removeIf(k -> k.startsWith("$"));
         DynamicObject row = kd.bos.host.Store.newObject(entityName);
-        for (Map.Entry<String, Object> e : data.entrySet()) {
-            if (!e.getKey().startsWith("$")) {
-                Object v = e.getValue();
-                row.set(e.getKey(), v instanceof Map ? ((Map<?, ?>) v).get("id") : v);
-            }
-        }
+        kd.bos.host.Store.fill(row, data);
         return row;
     }
 }

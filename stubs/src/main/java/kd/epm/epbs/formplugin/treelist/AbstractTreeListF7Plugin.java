@@ -41,6 +41,17 @@ public abstract class AbstractTreeListF7Plugin extends AbstractListPlugin {
             });
         }
         ensureTree();
+        addClickListeners("btnok");
+    }
+
+    /** OK returns the selected rows to the caller. */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        if ("btnok".equals(((kd.bos.form.control.Control) evt.getSource()).getKey())) {
+            getView().returnDataToParent(getSelectedRows());
+            getView().close();
+        }
     }
 
     @Override

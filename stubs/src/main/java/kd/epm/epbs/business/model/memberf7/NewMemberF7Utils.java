@@ -20,7 +20,7 @@ public final class NewMemberF7Utils {
     }
 
     public static void openF8(IFormView view, SdkMemberF7Parameter param, CloseCallBack callBack) {
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p = new kd.bos.list.ListShowParameter();
         p.setFormId(MEMBER_F7);
         p.setCustomParam("model", param.getModelId());
         p.setCustomParam("dimension", param.getDimensionId());

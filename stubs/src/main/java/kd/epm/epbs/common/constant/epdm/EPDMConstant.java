@@ -13,7 +13,7 @@ public final class EPDMConstant {
     public static final long EMR_CATALOG_ID = 106L;
 
     private static final String LINK = "isc_database_link";
-    private static final String CLICKHOUSE = "ClickHouse";
+    private static final String CLICKHOUSE = "KD_ClickHouse";
 
     private EPDMConstant() {
     }

@@ -1,7 +1,9 @@
 // Stand-in for the maker's shared library: kinds of data-model resource.
 package kd.epm.epbs.common.enums.epdm;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.host.Store;
 
 public enum ResourceTypeEnum {
     DataTable("DataTable", "数据表", "epdm_dm_table"),
@@ -32,13 +34,14 @@ public enum ResourceTypeEnum {
         return editFormId;
     }
 
-    /** The type of a number (or of an id equal to the number), ignoring case; null if none. */
+    /** The type of a number (or of the id of its iscx_resource_type row), ignoring case; null if none. */
     public static ResourceTypeEnum get(String number) {
         for (ResourceTypeEnum e : values()) {
             if (e.number.equalsIgnoreCase(number)) {
                 return e;
             }
         }
-        return null;
+        DynamicObject type = number != null && number.matches("\\d+") ? Store.load("iscx_resource_type", Long.valueOf(number)) : null;
+        return type == null ? null : get(type.getString("number"));
     }
 }

@@ -2,7 +2,7 @@
 package kd.epm.epbs.common.enums.epdm;
 
 public enum StorageTypeEnum {
-    merge("merge"), replace("replace"), overwrite("overwrite"), variable("variable"), fullTable("fullTable");
+    merge("3"), replace("4"), overwrite("2"), variable("1"), fullTable("0");
 
     private final String code;
 

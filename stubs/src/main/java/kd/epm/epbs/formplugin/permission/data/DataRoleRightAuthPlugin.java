@@ -4,29 +4,54 @@ package kd.epm.epbs.formplugin.permission.data;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.permission.authset.DataPermAssignPluginService;
 import kd.epm.epbs.business.permission.bean.PermDimMemberBean;
+import kd.epm.epbs.business.permission.bean.PermMemberF7SelectVO;
 import kd.epm.epbs.business.permission.bean.TabManagerBean;
+import kd.epm.epbs.business.permission.bean.TabRowBean;
 import kd.epm.epbs.business.permission.data.AuthSetDetailBean;
+import kd.epm.epbs.business.permission.util.DataRoleUtils;
 import kd.epm.epbs.common.bean.IContext;
 import kd.epm.epbs.common.enums.AuthTypeTabEnum;
+import kd.epm.epbs.common.member.f7.BosListF7Utils;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.util.EpbsOperationResult;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epbs.formplugin.treelist.TreeListF7Context;
 
 /**
- * The columns come from custom param "dims" (a JSON list of {dimNumber, entityNumber}); column i of the entry
- * "entryentity" is held by the fields name_dim/number_dim/memberid_dim/entity_dim/scope_dim + i.
+ * The columns come from custom param "dims" (a JSON list of {dimNumber, entityNumber, f7, base}); column i of the
+ * entry "entryentity" is held by the fields name_dim/number_dim/memberid_dim/entity_dim/scope_dim + i.
  */
 public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
 
     protected static final String ENTRY = "entryentity";
+    private static final String BTN_SAVE = "btnsave";
+    private static final String PERM_ENTITY = "epbs_dataperm";
 
     protected DataPermAssignPluginService initService() {
         return new DataPermAssignPluginService();
@@ -49,6 +74,26 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
     public EpbsOperationResult receiveMessage(IContext context) {
         return EpbsOperationResult.fail(ResManager.loadKDString("不支持的消息：%s", "DataRoleRightAuthPlugin_0",
                 "epm-epbs-formplugin").replace("%s", String.valueOf(context.getOpKey())));
+    }
+
+    /** A message from a page this one opened arrives as a custom event: name = op key, args = data. */
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        super.customEvent(e);
+        EpbsOperationResult result = receiveMessage(new IContext() {
+            @Override
+            public String getOpKey() {
+                return e.getEventName();
+            }
+
+            @Override
+            public Object getData() {
+                return e.getEventArgs();
+            }
+        });
+        if (!result.isSuccess()) {
+            getView().showTipNotification(result.getMsg());
+        }
     }
 
     protected String getModelAppNum() {
@@ -101,7 +146,152 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
         if (!hidden.isEmpty()) {
             getView().setVisible(Boolean.FALSE, hidden.toArray(new String[0]));
         }
+        loadRows(tab);
         formatFillDatas(tab);
+        for (TabRowBean row : tab.getTabRowBeans()) {
+            int r = getModel().createNewEntryRow(ENTRY);
+            for (int c = 0; c < row.getPermMemberBeanList().size(); c++) {
+                fillEntryRowValue((PermDimMemberBean) row.getPermMemberBeanList().get(c), c, r);
+            }
+        }
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        for (int i = 0; i < getDetails().size(); i++) {
+            addClickListeners("number_dim" + i);
+        }
+        addClickListeners(BTN_SAVE);
+    }
+
+    /** A column with a picker form opens it; "btnsave" stores the rows. */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        if (BTN_SAVE.equals(key)) {
+            saveRows();
+            return;
+        }
+        AuthSetDetailBean detail = key.startsWith("number_dim") ? getDimNumberMap(getIndex(key)) : null;
+        if (detail == null || detail.getF7FormId() == null) {
+            return;
+        }
+        if (getModel().getEntryCurrentRowIndex(ENTRY) < 0) {
+            getModel().createNewEntryRow(ENTRY);
+        }
+        FormShowParameter p;
+        if (detail.getBaseEntityId() == null) {
+            p = BosListF7Utils.createListShowParameter(detail.getEntityNumber(), true, new CloseCallBack(this, key));
+        } else {
+            TreeListF7Context ctx = new TreeListF7Context(detail.getBaseEntityId(), detail.getEntityNumber());
+            String id = D.s(getModel().getValue("memberid_dim" + getIndex(key)));
+            ctx.setSelectRecords(id.isEmpty() ? null : Collections.singletonList(D.l(id)));
+            p = new FormShowParameter();
+            p.setCustomParam("contextparams", ObjectSerialUtil.toByteSerialized(ctx));
+            p.getOpenStyle().setShowType(ShowType.Modal);
+            p.setCloseCallBack(new CloseCallBack(this, key));
+        }
+        p.setFormId(detail.getF7FormId());
+        getView().showForm(p);
+    }
+
+    /** Rows picked in a column's picker form fill the current row and rows inserted below it. */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        String key = e.getActionId();
+        AuthSetDetailBean detail = key != null && key.startsWith("number_dim") ? getDimNumberMap(getIndex(key)) : null;
+        if (detail == null || detail.getF7FormId() == null || !(e.getReturnData() instanceof Collection)) {
+            return;
+        }
+        int row = getModel().getEntryCurrentRowIndex(ENTRY);
+        int i = 0;
+        for (Object o : (Collection<?>) e.getReturnData()) {
+            PermDimMemberBean bean = new PermDimMemberBean();
+            if (o instanceof ListSelectedRow) {
+                ListSelectedRow r = (ListSelectedRow) o;
+                bean.setMemberid(D.s(r.getPrimaryKeyValue()));
+                bean.setDimnumber(r.getNumber());
+                bean.setName(r.getName());
+                bean.setEntityNumber(detail.getEntityNumber());
+            } else {
+                PermMemberF7SelectVO vo = (PermMemberF7SelectVO) o;
+                bean.setMemberid(String.valueOf(vo.getId()));
+                bean.setDimnumber(vo.getNumber());
+                bean.setName(vo.getName());
+                bean.setEntityNumber(vo.getType());
+            }
+            if (i++ > 0) {
+                row = getModel().insertEntryRow(ENTRY, row + 1);
+            }
+            fillEntryRowValue(bean, getIndex(key), row);
+        }
+    }
+
+    /** The app whose rows the page edits: the page's own, else custom param "app". */
+    private String app() {
+        return getModelAppNum() != null ? getModelAppNum() : D.s(getView().getFormShowParameter().getCustomParam("app"));
+    }
+
+    private QFilter scope() {
+        return new QFilter("app", "=", app()).and("model", "=", getModelId());
+    }
+
+    /** The stored rows (epbs_dataperm, one row a cell) of the app and model, one member a column. */
+    private void loadRows(TabManagerBean tab) {
+        Map<Integer, PermDimMemberBean[]> rows = new TreeMap<>();
+        int cols = getDetails().size();
+        for (DynamicObject cell : QueryServiceHelper.query(PERM_ENTITY,
+                "rowseq,col,memberid,dimnumber,name,entitynumber,scope", scope().toArray(), "rowseq,col")) {
+            PermDimMemberBean[] beans = rows.computeIfAbsent(cell.getInt("rowseq"), k -> new PermDimMemberBean[cols]);
+            if (cell.getInt("col") < cols) {
+                PermDimMemberBean bean = new PermDimMemberBean();
+                bean.setMemberid(cell.getString("memberid"));
+                bean.setDimnumber(cell.getString("dimnumber"));
+                bean.setName(cell.getString("name"));
+                bean.setEntityNumber(cell.getString("entitynumber"));
+                bean.setScope(cell.getInt("scope"));
+                beans[cell.getInt("col")] = bean;
+            }
+        }
+        for (PermDimMemberBean[] beans : rows.values()) {
+            TabRowBean row = new TabRowBean();
+            for (PermDimMemberBean b : beans) {
+                row.getPermMemberBeanList().add(b == null ? new PermDimMemberBean() : b);
+            }
+            tab.getTabRowBeans().add(row);
+        }
+    }
+
+    /** Replaces the stored rows of the app and model with the filled cells of the entry. */
+    private void saveRows() {
+        DeleteServiceHelper.delete(PERM_ENTITY, scope().toArray());
+        List<DynamicObject> cells = new ArrayList<>();
+        DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY);
+        for (int r = 0; r < rows.size(); r++) {
+            for (int c = 0; c < getDetails().size(); c++) {
+                PermDimMemberBean bean = DataRoleUtils.transformMemberBean(rows.get(r), c);
+                if (bean.getMemberid() == null || bean.getMemberid().isEmpty()) {
+                    continue;
+                }
+                DynamicObject cell = BusinessDataServiceHelper.newDynamicObject(PERM_ENTITY);
+                cell.set("app", app());
+                cell.set("model", getModelId());
+                cell.set("rowseq", r);
+                cell.set("col", c);
+                cell.set("memberid", bean.getMemberid());
+                cell.set("dimnumber", bean.getDimnumber());
+                cell.set("name", bean.getName());
+                cell.set("entitynumber", bean.getEntityNumber());
+                cell.set("scope", bean.getScope());
+                cells.add(cell);
+            }
+        }
+        SaveServiceHelper.save(cells.toArray(new DynamicObject[0]));
+        getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "DataRoleRightAuthPlugin_1",
+                "epm-epbs-formplugin"));
     }
 
     private List<AuthSetDetailBean> getDetails() {
@@ -110,7 +300,10 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
         if (dims != null) {
             for (Object o : JSON.parseArray(dims instanceof String ? (String) dims : JSON.toJSONString(dims))) {
                 JSONObject j = (JSONObject) o;
-                details.add(new AuthSetDetailBean(j.getString("dimNumber"), j.getString("entityNumber")));
+                AuthSetDetailBean bean = new AuthSetDetailBean(j.getString("dimNumber"), j.getString("entityNumber"));
+                bean.setF7FormId(j.getString("f7"));
+                bean.setBaseEntityId(j.getString("base"));
+                details.add(bean);
             }
         }
         return details;

@@ -1,0 +1,66 @@
+package kd.epm.epdm.business.analytics;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
+import kd.epm.epdm.common.enums.form.EpdmAnalysisEnum;
+
+/** Exports the rows of a query scheme to a CSV file as a background job; the job returns its fileUrl ("export"). */
+public final class QueryAnalysisExportHelper {
+
+    private QueryAnalysisExportHelper() {
+    }
+
+    public static void normalExport(AbstractFormPlugin plugin, IFormView view, String pageId, DynamicObject analysis,
+            int limit, Object columns, Object filters) {
+        new RealTimeJobBuilder().setTaskClassName(ExportTask.class.getName())
+                .setJobTitle(ResManager.loadKDString("数据查询导出", "QueryAnalysisExportHelper_0", "epm-epml-formplugin"))
+                .addCustomParams("pkId", analysis.getLong(EpdmAnalysisEnum.id.s())).addCustomParams("pageId", pageId)
+                .addCustomParams("limit", limit).showForm(plugin, new CloseCallBack(plugin, "export"));
+    }
+
+    /** Writes the scheme's rows (header: columns) and feeds back {"fileUrl": the file}. */
+    public static class ExportTask extends AbstractTask {
+        @Override
+        public void execute(RequestContext rc, Map<String, Object> params) {
+            DynamicObject analysis = QueryDesignerControlHelper.getAnalysisDy(
+                    Long.parseLong(params.get("pkId").toString()), (String) params.get("pageId"));
+            List<Map<String, Object>> rows = QueryResultHelper.queryRows(analysis, null,
+                    Integer.parseInt(params.get("limit").toString()));
+            StringBuilder sb = new StringBuilder();
+            if (!rows.isEmpty()) {
+                sb.append(String.join(",", rows.get(0).keySet())).append('\n');
+            }
+            for (Map<String, Object> row : rows) {
+                sb.append(row.values().stream().map(v -> v == null ? "" : v.toString().replace(",", " "))
+                        .collect(Collectors.joining(","))).append('\n');
+            }
+            try {
+                Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export"));
+                Path file = dir.resolve(analysis.getString(EpdmAnalysisEnum.number.s()) + "_" + System.nanoTime() + ".csv");
+                Files.write(file, sb.toString().getBytes(StandardCharsets.UTF_8));
+                Map<String, Object> data = new HashMap<>(2);
+                data.put("fileUrl", file.toString());
+                feedbackCustomdata(data);
+            } catch (IOException e) {
+                throw new KDBizException(e.getMessage());
+            }
+        }
+    }
+}

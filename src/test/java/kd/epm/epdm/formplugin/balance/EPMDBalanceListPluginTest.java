@@ -1,0 +1,76 @@
+package kd.epm.epdm.formplugin.balance;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class EPMDBalanceListPluginTest {
+    private static final String COLLECT = "op btn_collection\nf7 collectiontask\npick 601\nclick btnok";
+
+    private static Session list(String seed) {
+        Session s = Session.start(seed);
+        s.run("list epdm_balance");
+        return s;
+    }
+
+    @Test
+    public void listShowsOnlyPermittedRows() {
+        String out = Session.start("seed/ledger.json").run("list epdm_balance");
+        assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null\nlist: 12 B12 null"));
+        assertFalse(out, out.contains("B13"));
+    }
+
+    @Test
+    public void exportWritesFileAfterConfirm() {
+        String out = list("seed/ledger.json").run("select 11\nop btn_export\nyes");
+        assertTrue(out, out.contains("confirm: 确认导出1条记录吗？\ndownload: epdm_balance_"));
+    }
+
+    @Test
+    public void groupedListExportsOnlyAllAndTracesTheGroup() {
+        Session s = list("seed/ledger-group.json");
+        String out = s.run("select 1\nop btn_export");
+        assertTrue(out, out.contains("notify tip: 分组查询时，暂不支持选择部分记录进行导出，只支持全量导出。"));
+        assertTrue(s.run("op btn_search").contains("show: epdm_vouchertrace {\"filter\":1,\"isGroupBy\":true,\"balanceData_group\":"));
+    }
+
+    @Test
+    public void traceOpensComputeTraceForComputedRows() {
+        Session s = list("seed/ledger.json");
+        assertTrue(s.run("op btn_search").contains("notify tip: 请选择一行记录进行操作。"));
+        assertTrue(s.run("select 12\nop btn_search").contains("show: epml_balance_computetrace {\"id\":12} Modal"));
+        assertTrue(s.run("select 11\nop btn_search").contains("show: epdm_vouchertrace {\"filter\":11,\"isGroupBy\":false} Modal"));
+    }
+
+    @Test
+    public void collectionStartsTheChosenTask() {
+        String out = list("seed/ledger.json").run(COLLECT);
+        assertTrue(out, out.contains("return: {\"period\":\"2026-01\",\"id\":601}"));
+        assertTrue(out, out.contains("saved: iscx_data_stream"));
+        assertTrue(out, out.contains("notify success: 采集任务启动成功。\nlog: epdm_balance 余额采集: 采集任务启动成功。 编码：BAL01。"));
+    }
+
+    @Test
+    public void importedRowsBecomeInitialPeriodBalances() {
+        Session s = list("seed/ledger.json");
+        String out = s.run("op btn_import_initperiod\nset data [{\"number\":\"B14\",\"fcurperiod\":20,\"fendingbalance\":120},{\"bad\":1}]"
+            + "\nclick btnok");
+        assertTrue(out, out.contains("notify success: 导入完成：成功1条，失败1条。"));
+        assertTrue(out, out.contains("notify success: 余额初始化成功。\nlog: epdm_balance 余额初始化导入: 操作成功。"));
+        out = s.run("edit epdm_balance 100000000001\nmodel");
+        assertTrue(out, out.contains("value: fbpbalance 100") && out.contains("value: initperiod true"));
+        out = s.run("close\nop btn_import_initperiod\nset data [{\"bad\":1}]\nclick btnok");
+        assertTrue(out, out.contains("log: epdm_balance 余额初始化导入: 操作失败。"));
+        assertFalse(out, out.contains("余额初始化成功"));
+    }
+
+    @Test
+    public void traceModeHidesActionsAndComputeOpensPlans() {
+        String out = Session.start("seed/ledger.json").run("list epdm_balance {\"istrace\":true}\nop btn_compute");
+        assertTrue(out, out.contains("visible: false btn_collection,btn_export,btn_export_list,btn_import"));
+        assertTrue(out, out.contains("show: epml_balance_plan {} Modal"));
+    }
+}

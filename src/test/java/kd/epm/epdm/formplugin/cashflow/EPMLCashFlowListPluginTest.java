@@ -1,0 +1,39 @@
+package kd.epm.epdm.formplugin.cashflow;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class EPMLCashFlowListPluginTest {
+
+    private static Session list() {
+        Session s = Session.start("seed/ledger.json");
+        s.run("list epml_cashflow");
+        return s;
+    }
+
+    @Test
+    public void listTellsTheHiddenFields() {
+        String out = Session.start("seed/ledger.json").run("list epml_cashflow");
+        assertTrue(out, out.contains("notify tip: 无权限查看的字段：fbcendingbalance。\nlist: billlistap 2 rows"));
+    }
+
+    @Test
+    public void exportWritesFileAfterConfirm() {
+        String out = list().run("op btn_export_list\nyes");
+        assertTrue(out, out.contains("confirm: 确认导出2条记录吗？\ndownload: epml_cashflow_"));
+    }
+
+    @Test
+    public void collectionStartsTheTask() {
+        String out = list().run("op btn_collection\nf7 collectiontask\npick 602\nclick btnok");
+        assertTrue(out, out.contains("notify success: 编码：CF01，采集任务启动成功。\nlog: epml_cashflow 现金流余额采集: 编码：CF01，采集任务启动成功。"));
+    }
+
+    @Test
+    public void importOpensThePage() {
+        assertTrue(list().run("op btn_import").contains("show: epdm_importstart {\"dataModelId\":1003,\"entity\":\"epml_cashflow\"} Modal"));
+    }
+}

@@ -1,0 +1,60 @@
+package kd.epm.epdm.formplugin.check.elim;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class CheckElimPlanRecordPluginTest {
+    private static final String ELIM = "open epml_checkelimreport\nset checkscenario 1\nset period 101\nnode treeviewap 21\n"
+        + "set range \"90\"\nitem toolbarap btn_elim\n";
+    private Session s;
+
+    @Before
+    public void setUp() {
+        s = Session.start("seed/check-balance.json");
+    }
+
+    @Test
+    public void elimCreatesASummaryAndItsEntries() {
+        String out = s.run(ELIM);
+        assertTrue(out, out.contains("saved: epml_elimrecord 100000000002\nsaved: epml_elimrecord 100000000000\nnotify success: 生成抵销成功。"));
+        assertTrue(out, out.contains("list: reportlistap 2 rows\nlist: 801 EP01-2026-01-X null\nlist: 100000000000 EP01-2026-01-A01|B01"));
+        assertTrue(out, out.contains("columns number,orgstructplan,checktmpl,elimtmpl,fgroupkey,belongorg,pushstatus,process,fbatchno,elttask,fentity,flcp"));
+    }
+
+    @Test
+    public void detailReportOpensOnTheSelectedOrg() {
+        String out = s.run(ELIM + "item toolbarap btn_detailreport\nset range \"90\"");
+        assertTrue(out, out.contains("show: empl_checkelimreportdetai {\"periodId\":101,\"orgStructPlan\":20,\"entityActiveId\":\"21\",\"scenarioId\":1}"));
+        assertTrue(out, out.contains("enable: false checkscenario"));
+        assertTrue(out, out.contains("list: reportlistap 3 rows") && out.contains(",detail_debit,detail_credit,creator,createtime"));
+    }
+
+    @Test
+    public void pushStartsTheTaskForUnpushedRecords() {
+        assertTrue(s.run(ELIM + "item toolbarap btn_push").contains("error: 请至少选择一行进行推送。"));
+        String out = s.run("click selectall\nitem toolbarap btn_push\nset collectiontask 501\nclick btnok");
+        assertTrue(out, out.contains("value: process EJE"));
+        assertTrue(out, out.contains("saved: epml_elimrecord 100000000002\nsaved: epdm_etl_task 501\nsaved: iscx_data_stream"));
+        assertTrue(out, out.contains("log: epml_checkelimreport 对账推送分录: 推送分录采集任务启动成功，已自动跳过方案未启用或推送状态为已推送和推送中的分录。 编码：TASK01。"));
+    }
+
+    @Test
+    public void withdrawKeepsPushedRecordsAndResetClearsThem() {
+        assertTrue(s.run(ELIM + "item toolbarap btn_back").contains("notify tip: 请至少选择一行记录。"));
+        String out = s.run("click selectall\nitem toolbarap btn_back");
+        assertTrue(out, out.contains("deleted: epml_elimrecord 100000000002\nmessage: 抵销记录EP01-2026-01-X已推送，不能撤回。"));
+        out = s.run("click selectall\nitem toolbarap btn_reset");
+        assertTrue(out, out.contains("saved: epml_elimrecord 801\nsaved: epml_elimrecord 802\nnotify success: 状态重置成功。"));
+        assertTrue(s.run("item toolbarap btn_status").contains("show: epdm_etl_running_stat_inh {} MainNewTabPage"));
+    }
+
+    @Test
+    public void exportWritesSummaryAndEntries() {
+        String out = s.run(ELIM + "item toolbarap btn_export");
+        assertTrue(out, out.contains("download: ") && out.contains("notify tip: 共导出2条记录。"));
+    }
+}

@@ -1,0 +1,57 @@
+package kd.epm.epdm.formplugin.etl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class EtlQuickStartFormPluginTest {
+
+    private static final String OPEN = "list epdm_etl_task\nop btnadd\nclick s_table\nclick t_other\nset number Q001\n"
+            + "set name 快速任务\nop quick_start\nset datamodesrc 101\nset datamodetar 102\n";
+
+    private Session s;
+
+    @Before
+    public void setUp() {
+        s = Session.start("seed/etl-lists.json");
+    }
+
+    @Test
+    public void refreshFillsTheFieldsAndMapsThemByName() {
+        String out = s.run(OPEN + "click refresh");
+        assertTrue(out, out.contains("show: epdm_etl_quick_start {\"number\":\"Q001\""));
+        assertTrue(out, out.contains("value: linktar SELF"));
+        assertTrue(out, out.contains("value: src_column[2] customer"));
+        assertTrue(out, out.contains("notify success: 刷新成功。"));
+    }
+
+    @Test
+    public void pickedColumnsAreSavedOneResultFieldEach() {
+        String out = s.run(OPEN + "click refresh\naddrow mapping_entries\ncell mapping_entries src_column 3\n"
+                + "click src_column\nselect entryentity 0,2\nop btnok\ncell mapping_entries tar_column 3\n"
+                + "click tar_column\nselect entryentity 1\nop btnok\nop save");
+        assertTrue(out, out.contains("value: rightselect [order_no, customer]"));
+        assertTrue(out, out.contains("notify success: 保存成功。"));
+        DynamicObject task = Store.load("epdm_etl_task",
+                Store.query("epdm_etl_task", new QFilter("number", "=", "Q001")).get(0).getPkValue());
+        DynamicObjectCollection results = task.getDynamicObjectCollection("result_fields");
+        assertEquals(5, results.size());
+        assertEquals("customer", results.get(4).getString("field_name"));
+        assertEquals(3, task.getDynamicObjectCollection("tar_fields").size());
+        assertEquals("draft", task.getString("status"));
+    }
+
+    @Test
+    public void fieldPickNeedsRefreshedFields() {
+        String out = s.run(OPEN + "addrow mapping_entries\ncell mapping_entries src_column 0\nclick src_column");
+        assertTrue(out, out.contains("notify tip: 请先刷新字段。"));
+    }
+}

@@ -1,0 +1,197 @@
+package kd.epm.epdm.formplugin.etl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class EtlTaskFormPluginTest {
+
+    private static final String T001 = "edit epdm_etl_task 501 {\"number\":\"T001\",\"actType\":\"edit\",\"id\":501}\n";
+    private static final String T002 = "edit epdm_etl_task 502 {\"number\":\"T002\",\"actType\":\"new\"}\n";
+
+    private Session s;
+
+    @Before
+    public void setUp() {
+        s = Session.start("seed/etl-task.json");
+    }
+
+    @Test
+    public void opensWithTheLayoutOfItsTarget() {
+        String out = s.run(T001);
+        assertTrue(out, out.contains("value: tabap tabpageap1") && out.contains("enable: false deploy"));
+        assertTrue(out, out.contains("visible: true base_edit_btn"));
+        out = s.run("close\nedit epdm_etl_task 503 {\"number\":\"T003\",\"actType\":\"edit\",\"id\":503}");
+        assertTrue(out, out.contains("value: tarlabel 维度信息") && out.contains("visible: true changeview"));
+        out = s.run("close\nedit epdm_etl_task 504 {\"number\":\"T004\"}");
+        assertTrue(out, out.contains("enable: false tabap") && out.contains("visible: false baritemap,deploy"));
+    }
+
+    @Test
+    public void nextStepValidatesTheStepsBefore() {
+        String out = s.run(T002 + "op next\nop next");
+        assertTrue(out, out.contains("value: wizardap 来源:error,目标:error,清洗加工:null,启动方案:null"));
+        assertTrue(out, out.contains("notify tip: 来源：取数字段不能为空。目标：目标字段不能为空。"));
+        out = s.run("close\n" + T001 + "step wizardap 0 3");
+        assertTrue(out, out.contains("value: wizardap 来源:finish,目标:finish,清洗加工:finish,启动方案:null"));
+    }
+
+    @Test
+    public void sourceEditsResetDependentSettings() {
+        String out = s.run(T001 + "set datamodesrc null\nmodel");
+        assertFalse(out, out.contains("result_fields[0]"));
+        out = s.run("set sourcetype entity\nset bizobject 2");
+        assertTrue(out, out.contains("visible: true bizobject") && out.contains("visible: true booktype_src"));
+    }
+
+    @Test
+    public void entityObjectCreatesItsDataModelOnce() {
+        String out = s.run(T002 + "set sourcetype entity\nset entityobject 301");
+        assertTrue(out, out.contains("saved: iscx_resource") && out.contains("value: datamodesrc epdm_etl_task_var"));
+        out = s.run("set entityobject null\nset entityobject 301");
+        assertFalse(out, out.contains("saved: iscx_resource"));
+        assertTrue(out, out.contains("value: datamodesrc epdm_etl_task_var"));
+    }
+
+    @Test
+    public void webApiSourceFillsLinkDependsAndResults() {
+        String out = s.run(T002 + "set sourcetype webapi\nset webapi 601\nop sync_api_result\nop delete_depens");
+        assertTrue(out, out.contains("value: linksrc CK01") && out.contains("value: result_field_name[1] qty"));
+        assertTrue(out, out.contains("notify success: 同步成功。") && out.contains("notify tip: 该依赖无法删除。"));
+        out = s.run("cell api_result enum_values 0\nop api_result_json_import\n"
+            + "return {\"jsonTag\":[{\"field\":\"f1\",\"label\":\"L1\",\"data_type\":\"ENUM\",\"enum_values\":[\"a\"]}]}\n"
+            + "cell api_result enum_values 0");
+        assertTrue(out, out.contains("notify tip: 当前配置行非枚举类型，不允许编辑枚举详情。"));
+        assertTrue(out, out.contains("value: result_field_name[0] f1") && out.contains("show: iscx_dm_enum_editor"));
+    }
+
+    @Test
+    public void multiDatasetSyncsDimensions() {
+        String out = s.run("edit epdm_etl_task 503 {\"id\":503}\nset multids null\nset multids 801");
+        assertTrue(out, out.contains("value: field_name_tar[2] Amount") && out.contains("value: mddimtype[2] 3"));
+        out = s.run("set sourcetype multids\nset multidssrc 801\nop sync_dim_src");
+        assertTrue(out, out.contains("value: result_field_name[0] Entity") && out.contains("value: param_field_name[1] Account"));
+        out = s.run("set linktar null\nf7 multids");
+        assertTrue(out, out.contains("notify tip: 请先选择连接配置信息"));
+    }
+
+    @Test
+    public void targetEditsRefillAndGuardTheFields() {
+        String out = s.run(T001 + "set datamodetar null\nset datamodetar 102\nmodel");
+        assertTrue(out, out.contains("tar_fields[2].field_name_tar cust_name"));
+        out = s.run("cell tar_fields is_required 0\nop deleteentry_tar_col\nset isaggr true\nset groupfield g1\nset isaggr false");
+        assertTrue(out, out.contains("notify tip: 必填字段不允许删除。") && out.endsWith("value: groupfield "));
+    }
+
+    @Test
+    public void pickersWriteTheirAnswerBack() {
+        String out = s.run(T001 + "click schedule\nreturn {\"cron_expr\":\"0 0 1 * * ?\"}\n"
+            + "click btn_open_query_script\nreturn {\"remark\":\"订单查询\",\"script\":\"select 1\"}");
+        assertTrue(out, out.contains("show: epdm_etl_cron") && out.contains("value: schedule 0 0 1 * * ?"));
+        assertTrue(out, out.contains("value: query_script 订单查询") && out.contains("value: query_script_tag select 1"));
+        out = s.run("addrow result_fields\ncell result_fields field_name 2\nclick field_name\n"
+            + "return [{\"fullnumber\":\"customer\",\"label\":\"客户\",\"type\":\"varchar\",\"customData\":{\"$row\":2}}]\nmodel");
+        assertTrue(out, out.contains("\"resourceId\":101") && out.contains("result_fields[2].field_name customer"));
+    }
+
+    @Test
+    public void modelPickersListTheModelsOfTheKind() {
+        String out = s.run(T001 + "f7 datamodesrc");
+        assertTrue(out, out.contains("list: billlistap 2 rows") && !out.contains("ent_material"));
+        out = s.run("close\nset sourcetype entity\nf7 datamodesrc");
+        assertTrue(out, out.contains("list: billlistap 1 rows\nlist: 103 ent_material"));
+        out = s.run("close\nset linktar 2\nf7 datamodetar");
+        assertTrue(out, out.contains("list: billlistap 3 rows"));
+        out = s.run("close\nset linktar null\nf7 datamodetar");
+        assertTrue(out, out.contains("notify tip: 请先选择连接配置。") && !out.contains("show: epdm_dm"));
+    }
+
+    @Test
+    public void filterRowWithoutValueDropsItsVariable() {
+        String out = s.run(T001 + "addrow filters\nsetrow filters 0 isvar true\n"
+            + "setrow filters 0 filter_value_fixed <%v_org%>\nsetrow filters 0 filter_compare is_null\nmodel");
+        assertTrue(out, out.contains("filters[0].isvar false") && out.contains("filters[0].filter_value_fixed \n"));
+    }
+
+    @Test
+    public void autoMappingMatchesNamesAndLabels() {
+        String out = s.run(T001 + "set datamodetar null\nset datamodetar 102\naddrow result_fields\n"
+            + "setrow result_fields 2 field_name customer\nop auto_mapping");
+        assertTrue(out, out.contains("value: src_column[1] amount") && out.contains("value: src_column[2] customer"));
+    }
+
+    @Test
+    public void changeViewSwitchesToTheMidTableAfterYes() {
+        String out = s.run("edit epdm_etl_task 503 {\"id\":503}\nop changeview\nyes");
+        assertTrue(out, out.contains("confirm: 切换模式是不可逆操作，是否确认切换？"));
+        assertTrue(out, out.contains("value: defaultmeasure amount_value\nvalue: ischangeview 1"));
+        assertTrue(out, out.contains("visible: true src_to_mid_area,changeviewbuttons"));
+        out = s.run("close\n" + T001 + "op changeview\nyes");
+        assertTrue(out, out.contains("notify tip: 请先重新部署采集任务。") && !out.contains("ischangeview 1"));
+    }
+
+    @Test
+    public void bcmTargetShowsItsStoredClearRangeUntilSaved() {
+        String out = s.run("edit epdm_etl_task 503 {\"id\":503}");
+        assertTrue(out, out.contains("value: otherdim 组织") && out.contains("\"memberName\":\"华东\""));
+        assertTrue(out, s.run("op save").contains("deleted: epdm_cleardataconfig 951"));
+    }
+
+    @Test
+    public void presetParameterCannotBeDeleted() {
+        String out = s.run(T002 + "addrow params\nsetrow params 0 param_number org_eq\nsetrow params 0 ispresetparam 1\n"
+            + "cell params param_number 0\nop delete_param");
+        assertTrue(out, out.contains("notify tip: 参数org_eq无法删除"));
+    }
+
+    @Test
+    public void saveSetsTheStatusAndDisablesTheFlow() {
+        String out = s.run(T001 + "op save");
+        assertTrue(out, out.contains("notify success: 保存成功。") && out.contains("enable: true deploy"));
+        assertTrue(out, out.contains("log: epdm_etl_task 保存: 编码：T001"));
+        assertTrue(out, out.indexOf("saved: iscx_data_flow 501") > 0
+            && out.indexOf("saved: iscx_data_flow 501") < out.lastIndexOf("saved: epdm_etl_task 501"));
+        out = s.run("close\n" + T001);
+        assertTrue(out, out.contains("enable: true deploy"));
+        out = s.run("close\n" + T002 + "op save");
+        assertTrue(out, out.contains("notify tip: 保存成功，状态为[草稿]，原因如下：来源：取数字段不能为空。"));
+    }
+
+    @Test
+    public void deployFromTheEditorEnablesTheFlow() {
+        String out = s.run(T001 + "op save\nop deploy\nmodel");
+        assertTrue(out, out.contains("notify success: 部署成功。") && out.contains("value: status deployed"));
+        out = s.run("close\n" + T002 + "op deploy");
+        assertTrue(out, out.contains("notify error: 部署失败：来源：取数字段不能为空。"));
+    }
+
+    @Test
+    public void otherOperationsOpenTheirForms() {
+        String out = s.run(T001 + "op base_edit\nclose\nop viewdata");
+        assertTrue(out, out.contains("show: epdm_etl_info") && out.contains("\"actType\":\"edit\""));
+        assertTrue(out, out.contains("show: epdm_etl_data_view") && out.contains("log: epdm_etl_task 数据预览"));
+        assertTrue(out, s.run("close").contains("close: epdm_etl_task"));
+    }
+
+    @Test
+    public void mappedRowsOfTargetFieldsAreKept() {
+        String out = s.run(T001 + "op auto_mapping\ncell mapping_entries tar_column 0\nop deleteentry_mapping");
+        assertTrue(out, out.contains("notify tip: 第1行，目标字段为order_no的记录不允许删除。"));
+    }
+
+    @Test
+    public void saveReportsMappingsOfDifferentTypes() {
+        String out = s.run(T001 + "setrow tar_fields 1 data_type_tar varchar\nop save");
+        assertTrue(out, out.contains("notify tip: 保存成功，字段映射中目标字段“金额”与来源字段的数据类型不一致"));
+    }
+
+    @Test
+    public void midToTargetPickerListsTheTargetModel() {
+        String out = s.run(T001 + "set ischangeview 1\naddrow mid_to_tar\nclick mid2_tar_column");
+        assertTrue(out, out.contains("show: epdm_etl_field_select") && out.contains("\"resourceId\":102"));
+    }
+}

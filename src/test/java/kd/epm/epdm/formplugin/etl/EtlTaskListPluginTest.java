@@ -1,0 +1,97 @@
+package kd.epm.epdm.formplugin.etl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+
+public class EtlTaskListPluginTest {
+
+    private static final String OPEN = "list epdm_etl_task\n";
+
+    private Session s;
+
+    @Before
+    public void setUp() {
+        s = Session.start("seed/etl-lists.json");
+    }
+
+    @Test
+    public void deployDeploysTheFlowOfAToBeDeployedTask() {
+        String out = s.run(OPEN + "select 501\nop deploy_lst");
+        assertTrue(out, out.contains("saved: iscx_data_flow 501"));
+        assertTrue(out, out.contains("notify success: 部署成功。"));
+        assertEquals("deployed", Store.load("epdm_etl_task", 501L).getString("status"));
+        assertTrue(Store.load("iscx_data_flow", 501L).getBoolean("enable"));
+    }
+
+    @Test
+    public void deployRefusesDisabledOrDeployedTasksAndSeveralRows() {
+        assertTrue(s.run(OPEN + "select 503\nop deploy_lst").contains("notify error: 禁用任务不允许部署，请启用任务后再操作。"));
+        assertTrue(s.run("select 502\nop deploy_lst").contains("notify error: 部署任务失败，任务状态不符合要求。"));
+        assertTrue(s.run("select 501,503\nop deploy_lst").contains("notify error: 系统不支持多任务部署任务，请选择一条数据进行操作。"));
+    }
+
+    @Test
+    public void disableDropsADeployedTaskBackAndEnableRestoresUsable() {
+        String out = s.run(OPEN + "select 502\nop disable");
+        assertTrue(out, out.contains("notify success: 禁用成功。"));
+        assertEquals("tobedeployed", Store.load("epdm_etl_task", 502L).getString("status"));
+        assertFalse(Store.load("iscx_data_flow", 502L).getBoolean("enable"));
+        out = s.run("select 502,503\nop enable");
+        assertTrue(out, out.contains("log: epdm_etl_task enable: 编码：T002,T003"));
+        assertEquals("enable", Store.load("epdm_etl_task", 503L).getString("usable"));
+    }
+
+    @Test
+    public void startNeedsDeployedTasks() {
+        String out = s.run(OPEN + "select 501\nop startbtn");
+        assertTrue(out, out.contains("当前选择的任务T001，状态为待部署，不满足执行条件。"));
+        assertTrue(s.run("select 502\nop startbtn").contains("show: epdm_vouchercollection {\"id\":[502]} Modal"));
+    }
+
+    @Test
+    public void newTaskSavedFromBaseInfoOpensTheEditor() {
+        String out = s.run(OPEN + "op btnadd\nclick s_table\nclick t_other\nset number T009\nset name 新任务\nop save");
+        assertTrue(out, out.contains("notify success: 保存成功。"));
+        assertTrue(out, out.contains("show: epdm_etl_task {\"number\":\"T009\",\"actType\":\"new\"} MainNewTabPage"));
+    }
+
+    @Test
+    public void copyKeepsTheClearDataConfig() {
+        String out = s.run(OPEN + "select 501\nop copy\nop save");
+        assertTrue(out, out.contains("return: {\"copyId\":501,\"number\":\"T001_copy\""));
+        assertTrue(out, out.contains("\"iscopy\":true} MainNewTabPage"));
+        assertEquals(2, Store.query("epdm_cleardataconfig").size());
+    }
+
+    @Test
+    public void deleteDropsTheTasksClearDataConfig() {
+        String out = s.run(OPEN + "select 501\nop delete");
+        assertTrue(out, out.contains("log: epdm_etl_task 删除: 编码：T001"));
+        assertTrue(out, out.contains("deleted: epdm_cleardataconfig 901"));
+    }
+
+    @Test
+    public void exportThenImportRestoresTheTasks() {
+        String out = s.run(OPEN + "select 501,502\nop export\nselect 501\nop delete\nop import\nset file T001&T002.dts\n"
+                + "op parse\nop btn_import");
+        assertTrue(out, out.contains("download: T001&T002.dts"));
+        assertTrue(out, out.contains("saved: epdm_etl_task 501"));
+        assertEquals("draft", Store.load("epdm_etl_task", 501L).getString("status"));
+        assertEquals("tobedeployed", Store.load("epdm_etl_task", 502L).getString("status"));
+    }
+
+    @Test
+    public void openersShowTheirForms() {
+        String out = s.run(OPEN + "select 501\nop running_conf\nclose\nselect 501,502\nop monitor\nclose\nop notice_btn");
+        assertTrue(out, out.contains("show: epdm_etl_running_conf {\"id\":501} Modal"));
+        assertTrue(out, out.contains("show: epdm_etl_running_status {\"taskIds\":[\"501\",\"502\"]} MainNewTabPage"));
+        assertTrue(out, out.contains("show: epdm_etl_notice_send {} Modal"));
+    }
+}
