@@ -218,10 +218,8 @@ public class HostView implements IFormView {
 
     /** Runs the plug-in lifecycle up to the bound data. */
     void start(boolean list) {
-        String entity = entityId == null ? param.getFormId() : entityId;
-        if (list && param.getFormId() != null && fields() != null && meta == Metadata.form(param.getFormId())) {
-            entity = param.getFormId();
-        }
+        boolean ownList = list && param.getFormId() != null && fields() != null && meta == Metadata.form(param.getFormId());
+        String entity = entityId == null || ownList ? param.getFormId() : entityId;
         MainEntityType type = entity == null ? null : Metadata.entityType(entity);
         GetEntityTypeEventArgs ge = new GetEntityTypeEventArgs(type);
         firePlugins(p -> {
@@ -434,6 +432,9 @@ public class HostView implements IFormView {
         lp.setMultiSelect(edit instanceof kd.bos.form.field.MulBasedataEdit);
         lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         BeforeF7SelectEvent be = new BeforeF7SelectEvent(edit, property(key), row, lp);
+        if (!edit.isF7Click()) {
+            be.setSourceMethod("getLookUpList");
+        }
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             guard(() -> l.beforeF7Select(be));
         }
@@ -441,6 +442,19 @@ public class HostView implements IFormView {
             return;
         }
         lp.getListFilterParameter().getQFilters().addAll(be.getCustomQFilters());
+        JSONObject refMeta = kd.bos.host.Metadata.form(edit.getRefEntity());
+        if (refMeta != null && refMeta.getString("controller") != null) {
+            kd.bos.form.field.events.BaseDataCustomControllerEvent ce = new kd.bos.form.field.events.BaseDataCustomControllerEvent(edit, lp);
+            guard(() -> {
+                try {
+                    ((kd.bos.base.AbstractBasedataController) Class.forName(refMeta.getString("controller"))
+                            .getDeclaredConstructor().newInstance()).buildBaseDataCoreFilter(ce);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            lp.getListFilterParameter().getQFilters().addAll(ce.getQfilters());
+        }
         HostView f7 = session.open(lp, this);
         if (f7 != null) {
             f7.f7Parent = this;
@@ -713,15 +727,19 @@ public class HostView implements IFormView {
             return result;
         }
         result.setSuccess(true);
+        // metadata "noOps": operations that only fire the plug-in events (the host's "do nothing" type)
+        boolean noOp = meta != null && meta.getJSONArray("noOps") != null && meta.getJSONArray("noOps").contains(operateKey);
         try {
-            operate(operateKey, result);
+            if (!noOp) {
+                operate(operateKey, result);
+            }
         } catch (Throwable t) {
             result.setSuccess(false);
             Session.error(t);
         }
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operateKey, result);
         firePlugins(p -> p.afterDoOperation(ae));
-        if ("delete".equals(operateKey) && this instanceof ListView) {
+        if ("delete".equals(operateKey) && this instanceof ListView && !noOp) {
             ((ListView) this).clearSelection();
         }
         return result;

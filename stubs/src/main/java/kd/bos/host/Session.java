@@ -147,6 +147,9 @@ public final class Session {
                 view = new ListView(this, p, own != null ? own : billMeta, bill);
                 view.addControl("billlistap", "BillList", null);
                 view.addControl("toolbarap", "Toolbar", null);
+                if (own != null && own.getJSONObject("fields") != null) {
+                    view.addFieldControls(own.getJSONObject("fields"));
+                }
                 view.addControls(own != null ? own.getJSONObject("controls") : billMeta.getJSONObject("listControls"));
                 plugins = list(own != null ? own : billMeta, own != null ? "plugins" : "listPlugins");
             }
@@ -281,6 +284,11 @@ public final class Session {
                     ((EntryGrid) top().getControl(rest.trim().split("\\s+")[0])).selectByUser(rest.trim().split("\\s+")[1]);
                     break;
                 }
+                if (rest.trim().split("\\s+").length == 2 && top().getControl(rest.trim().split("\\s+")[0]) instanceof kd.bos.report.ReportList) {
+                    int[] rows = ids(rest.trim().split("\\s+")[1]).stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+                    ((kd.bos.report.ReportList) top().getControl(rest.trim().split("\\s+")[0])).selectRows(rows, rows.length == 0 ? 0 : rows[0]);
+                    break;
+                }
                 if (!(top() instanceof ListView) && top().getControl("billlistap") instanceof BillList) {
                     ((BillList) top().getControl("billlistap")).select(ids(rest));
                     break;
@@ -405,7 +413,7 @@ public final class Session {
         HostView v = lv;
         lv.getBillList().select(ids);
         ListSelectedRowCollection rows = lv.getSelectedRows();
-        if (v.f7Parent == null) {
+        if (v.f7Parent == null || v.getFormShowParameter().getCloseCallBack() != null) {
             v.returnDataToParent(rows);
             v.close();
             return;

@@ -29,11 +29,16 @@ public class ReportList extends AbstractGrid {
             }
 
             @Override
-            public DynamicObjectCollection getRowData(int start, int count, boolean all) {
+            /** The rows in the range; with selectedOnly, only the selected ones (row numbers from 1). */
+            public DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly) {
                 DynamicObjectCollection data = new DynamicObjectCollection(
                     rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null);
+                int[] selected = getEntryState().getSelectedRows();
                 for (int i = start; i < rows.size() && i < start + count; i++) {
-                    data.add(rows.get(i));
+                    final int n = i + 1;
+                    if (!selectedOnly || selected != null && java.util.Arrays.stream(selected).anyMatch(r -> r == n)) {
+                        data.add(rows.get(i));
+                    }
                 }
                 return data;
             }

@@ -6,12 +6,18 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.integratedmode.DataQueryIMUtils;
 import kd.epm.epdm.common.enums.form.EpdmAnalysisEnum;
 
@@ -58,10 +64,10 @@ public final class QueryResultHelper {
     private static final String RESULT_LIST = "billlistap";
 
     /** Shows the rows of the scheme (id 0: the page's temporary scheme), at most limit, in the result list. */
-    public static void showResultUseQryParam(kd.bos.form.plugin.AbstractFormPlugin plugin, kd.bos.form.IFormView view,
+    public static void showResultUseQryParam(AbstractFormPlugin plugin, IFormView view,
             int limit, boolean refresh, long analysisId) {
         IFormView resultView = getResultView(plugin);
-        kd.bos.list.BillList list = resultView.getControl(RESULT_LIST);
+        BillList list = resultView.getControl(RESULT_LIST);
         if (list == null) {
             return;
         }
@@ -79,7 +85,7 @@ public final class QueryResultHelper {
     }
 
     /** The view holding the result list. */
-    public static IFormView getResultView(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+    public static IFormView getResultView(AbstractFormPlugin plugin) {
         return plugin.getView();
     }
 
@@ -90,7 +96,7 @@ public final class QueryResultHelper {
         if (analysis == null) {
             return map;
         }
-        Map<String, String> labels = kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper.get()
+        Map<String, String> labels = DataModelServiceHelper.get()
                 .getLabelMappingById(analysis.getLong(EpdmAnalysisEnum.model_id.s()));
         for (Map<String, Object> row : shownRows(view)) {
             for (String col : row.keySet()) {
@@ -126,7 +132,7 @@ public final class QueryResultHelper {
     }
 
     /** Data of the result list: the shown scheme's rows, keyed "id" by their position from 1. */
-    private static class ResultProvider extends kd.bos.mvc.list.ListDataProvider {
+    private static class ResultProvider extends ListDataProvider {
         private final IFormView view;
 
         ResultProvider(IFormView view) {
@@ -134,10 +140,10 @@ public final class QueryResultHelper {
         }
 
         @Override
-        public kd.bos.dataentity.entity.DynamicObjectCollection getData(int start, int limit) {
-            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
-                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("epdm_analysis_result");
-            kd.bos.dataentity.entity.DynamicObjectCollection data = new kd.bos.dataentity.entity.DynamicObjectCollection(type, null);
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectType type =
+                    new DynamicObjectType("epdm_analysis_result");
+            DynamicObjectCollection data = new DynamicObjectCollection(type, null);
             List<Map<String, Object>> rows = shownRows(view);
             for (int i = start; i < rows.size() && i < start + limit; i++) {
                 DynamicObject row = new DynamicObject(type);

@@ -4,6 +4,7 @@ package kd.epm.epdm.business.fieldrange;
  * A range of a plain field: a condition (scope, a FieldConditionEnum code) with its value text, or a
  * process variable whose value is taken at run time.
  */
+@com.alibaba.fastjson.annotation.JSONType(typeName = "field")
 public class FieldRange extends Range {
 
     private static final long serialVersionUID = 1L;
@@ -25,5 +26,10 @@ public class FieldRange extends Range {
 
     public void setParamValue(String paramValue) {
         this.paramValue = paramValue;
+    }
+
+    /** The JSON type key of the range kind. */
+    public String getRangeType() {
+        return "field";
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.epdm.business.fieldrange;
 /**
  * A dimension member range.
  */
+@com.alibaba.fastjson.annotation.JSONType(typeName = "member")
 public class MemberRange extends Range {
     private Long memberId;
     private String memberNumber;
@@ -43,5 +44,10 @@ public class MemberRange extends Range {
 
     public String getShowStr() {
         return memberName == null ? memberNumber : memberName;
+    }
+
+    /** The JSON type key of the range kind. */
+    public String getRangeType() {
+        return "member";
     }
 }

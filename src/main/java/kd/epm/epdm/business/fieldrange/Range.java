@@ -5,6 +5,7 @@ import java.io.Serializable;
 /**
  * One value range of a field or dimension (scope: how the value is expanded).
  */
+@com.alibaba.fastjson.annotation.JSONType(typeKey = "rangeType", seeAlso = {FieldRange.class, MemberRange.class})
 public class Range implements Serializable {
     private int scope;
 

@@ -27,6 +27,7 @@ import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.integratedmode.IntegratedModeConverter;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
 import kd.epm.epbs.business.model.memberf7.NewMemberF7Utils;
 import kd.epm.epbs.business.mservice.BizTableRequest;
@@ -144,12 +145,20 @@ public class IntegratedModeHelper {
             return EPDMDataResponse.success(new Tuple<>(columns, rows));
         }
         FlowNodeSerialize last = data.getFlowNodes().get(data.getFlowNodes().size() - 1);
+        for (FlowNodeSerialize node : data.getFlowNodes()) {
+            boolean in = data.getFlowEdges().stream().anyMatch(e -> node.getId().equals(e.getTarget()));
+            if (in && data.getFlowEdges().stream().noneMatch(e -> node.getId().equals(e.getSource()))) {
+                last = node;
+            }
+        }
         List<String> cols = new ArrayList<>();
         String table = null;
         for (TableField f : IntegratedModeUtils.getFields(last, data.getFlowNodes(), data.getFlowEdges())) {
             if (f.getChecked()) {
-                columns.add(new IMColumn(f.getNumber(), f.getName(), f.getDataType()));
-                cols.add(f.getNumber());
+                String out = IntegratedModeConverter.getRenameMapOutputNumber(f, IntegratedModeUtils.getFieldUniqueName(f),
+                        last.getFieldRenames());
+                columns.add(new IMColumn(out, f.getName(), f.getDataType()));
+                cols.add(f.getNumber() + " as " + out);
                 table = table == null ? f.getFromTable() : table;
             }
         }
@@ -161,8 +170,8 @@ public class IntegratedModeHelper {
         DB.query(DW, sql, rs -> {
             while (rs.next()) {
                 JSONObject row = new JSONObject(new LinkedHashMap<>());
-                for (String c : cols) {
-                    row.put(c, rs.getObject(c));
+                for (IMColumn c : columns) {
+                    row.put(c.getNumber(), rs.getObject(c.getNumber()));
                 }
                 rows.add(row);
             }

@@ -38,10 +38,6 @@ public class ExportBillListService {
         this.dataModelId = dataModelId;
     }
 
-    public Long getDataModelId() {
-        return dataModelId;
-    }
-
     public void setPermFilter(QFilter permFilter) {
         this.permFilter = permFilter;
     }
@@ -68,10 +64,10 @@ public class ExportBillListService {
      */
     public static List<QFilter> listFilters(BillList billList, Consumer<QFilter[]> filterFn) {
         QFilter[] filters = {billList.getFilter()};
-        List<QFilter> list = new ArrayList<>(Arrays.asList(filters));
         if (filters[0] != null && filterFn != null) {
             filterFn.accept(filters);
         }
+        List<QFilter> list = new ArrayList<>(Arrays.asList(filters));
         if (!billList.getSelectedRows().isEmpty()) {
             list.add(new QFilter("id", "in", Arrays.asList(billList.getSelectedRows().getPrimaryKeyValues())));
         }
@@ -105,7 +101,7 @@ public class ExportBillListService {
     public static void write(IFormView view, String name, DynamicObjectCollection rows) {
         List<String> cols = new ArrayList<>();
         for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
-            if (!(rows.isEmpty() ? null : rows.get(0).get(p.getName()) instanceof DynamicObjectCollection)) {
+            if (rows.isEmpty() || !(rows.get(0).get(p.getName()) instanceof DynamicObjectCollection)) {
                 cols.add(p.getName());
             }
         }

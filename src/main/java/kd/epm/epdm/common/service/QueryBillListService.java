@@ -51,14 +51,6 @@ public class QueryBillListService {
         this.dataModelId = dataModelId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public Long getDataModelId() {
-        return dataModelId;
-    }
-
     public void setDataModelId(Long dataModelId) {
         this.dataModelId = dataModelId;
     }

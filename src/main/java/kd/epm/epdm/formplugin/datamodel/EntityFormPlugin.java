@@ -49,10 +49,9 @@ public class EntityFormPlugin extends AbstractResourceEditorFormPlugin implement
 
     @Override
     protected void bindResourceDetails(Map<String, Object> details, EditorMode mode) {
-        // Set from the details passed in, before any import override is applied.
-        getModel().setValue("digest_format", details.get("digest_format"));
         //导入数据单独处理
         details = bindDataByImport(details);
+        getModel().setValue("digest_format", details.get("digest_format"));
         // 只读模式隐藏操作栏日操作栏
         getView().setVisible(EditorMode.VIEW != mode, new String[]{"op_toolbarap", "evt_toolbarap", "fields_toolbarap"});
         // 扩展属性（已存的业务操作）
@@ -307,7 +306,7 @@ public class EntityFormPlugin extends AbstractResourceEditorFormPlugin implement
                 // 行的当前节点的字段数据类型
                 int rowIndex = getModel().getEntryCurrentRowIndex("treeentryentity");
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
-                String dataType = entryEntity.get(rowIndex).getString("data_type");
+                String dataType = rowIndex < 0 ? null : entryEntity.get(rowIndex).getString("data_type");
                 if ("REF".equals(dataType) || "ENTRIES".equals(dataType) || "REF(?)".equals(dataType) || "STRUCT".equals(dataType)) {
                 } else {
                     getView().showTipNotification(ResManager.loadKDString("当前选中行：字段数据类型非【单据分录】、【单据引用(F7)】或【结构（字典）】，不能添加子节点。", "EntityFormPlugin_0", "epm-epml-formplugin", new Object[0]));

@@ -190,6 +190,9 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
     }
 
     private Object getRealValue(String propName, Object value) {
+        if (value == null) {
+            return null;
+        }
         if ("fmatchingstatus".equals(propName)) {
             if (ResManager.loadKDString("失败", "EPDMDIExecuteDetailPlugin_2", "epm-epml-formplugin", new Object[0]).equals(value.toString())) {
                 return "0";

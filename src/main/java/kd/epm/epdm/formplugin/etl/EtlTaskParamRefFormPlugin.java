@@ -519,7 +519,7 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
         String callbackId;
         String caption;
         if (isDataRange) {
-            fieldKey = DATARANGE_ENTRYENTITY;
+            fieldKey = DATARANGE_FIELD;
             callbackId = DATARANGE_ENTRYENTITY;
             caption = ResManager.loadKDString("字段设置", "EtlTaskParamRefFormPlugin_10", "epm-epml-formplugin");
         } else {
@@ -870,7 +870,7 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
             String dataType =
                     DataModelServiceHelper.get().getFiledDataType(dataEntityType, dataRange.getRangeField());
             QueryDesignerControlHelper.validityFilterCompare(rowIndex, dataRange.getRangeField(),
-                    compareTypeEnum.getName(), dataType);
+                    compareTypeEnum == null ? "" : compareTypeEnum.getName(), dataType);
             dataRange.setRangeDesc(row.getString(DATARANGE_DESC));
             dataRange.setRangeValue(row.getString(DATARANGE_DATAVALUE));
 

@@ -198,12 +198,12 @@ public class EtlTaskRunningConfFormPlugin extends AbstractFormPlugin {
 	private boolean validity(StringBuffer validityMsg) {
 		boolean rs = true;
 
-		if (null == this.getModel().getValue("run_type")) {
+		if (StringUtils.isEmpty(D.s(this.getModel().getValue("run_type")))) {
 			rs = false;
 			validityMsg.append(ResManager.loadKDString("启动方式不能为空。", "EtlTaskRunningConfFormPlugin_1", "epm-epml-formplugin", new Object[0]));
 		} else if("scheduled".equals(this.getModel().getValue("run_type"))) {
 			//定时调度时候要检查执行计划
-			if( null == this.getModel().getValue("schedule") ) {
+			if( StringUtils.isEmpty(D.s(this.getModel().getValue("schedule"))) ) {
 				rs = false;
 				validityMsg.append(ResManager.loadKDString("执行计划不能为空。", "EtlTaskRunningConfFormPlugin_2", "epm-epml-formplugin", new Object[0]));
 			}

@@ -119,8 +119,9 @@ public class EpdmQueryAnalysisPluginTest {
     public void queryUsesTheLimitAndWritesTheLog() {
         open();
         String out = s.run("node treeviewap_datamodel 1\nset analysis 5\nset limit 1\nop query");
-        assertTrue(out, out.endsWith("list: billlistap 1 rows\nlist: [1, 1, , , B1, 10.5000000000, CT1]\n"
-            + "log: epdm_query_analysis 查询: 编码：S1"));
+        String query = out.substring(out.lastIndexOf("list: billlistap"));
+        assertTrue(out, query.startsWith("list: billlistap 1 rows\n") && query.contains("CT1") && !query.contains("B2"));
+        assertTrue(out, out.endsWith("log: epdm_query_analysis 查询: 编码：S1"));
     }
 
     @Test

@@ -34,6 +34,8 @@ public class DIExecutDetailQueryTest {
         s.run(STEP1);
         String out = s.run("headfilter reportlistap __entity__组织 = E2");
         assertTrue(out, out.contains("list: reportlistap 1 rows") && out.contains("E2, A2"));
+        out = s.run("headfilter reportlistap fmatchingstatus NOTISNULL");
+        assertTrue(out, out.contains("list: reportlistap 1 rows"));
         out = s.run("headfilter reportlistap fmatchingstatus = 成功\nheadfilter reportlistap fnone = x");
         assertTrue(out, out.endsWith("list: reportlistap 0 rows\nlist: reportlistap columns fentity,faccount,fmoney,fmatchingstatus"));
     }

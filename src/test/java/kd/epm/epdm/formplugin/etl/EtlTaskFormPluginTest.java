@@ -111,9 +111,10 @@ public class EtlTaskFormPluginTest {
     }
 
     @Test
-    public void filterRowWithoutValueDropsItsVariable() {
-        String out = s.run(T001 + "addrow filters\nsetrow filters 0 isvar true\n"
-            + "setrow filters 0 filter_value_fixed <%v_org%>\nsetrow filters 0 filter_compare is_null\nmodel");
+    public void filterVariablesNeedTheSwitchAndGoWithAValue() {
+        String out = s.run(T001 + "addrow filters\nf7 vars_basedata\nsetrow filters 0 isvar true\nf7 vars_basedata\npick 401");
+        assertTrue(out, out.contains("notify tip: 请先开启动态参数。") && out.contains("value: filter_value_fixed[0] <%v_org%>"));
+        out = s.run("setrow filters 0 filter_compare is_null\nmodel");
         assertTrue(out, out.contains("filters[0].isvar false") && out.contains("filters[0].filter_value_fixed \n"));
     }
 
@@ -193,5 +194,21 @@ public class EtlTaskFormPluginTest {
     public void midToTargetPickerListsTheTargetModel() {
         String out = s.run(T001 + "set ischangeview 1\naddrow mid_to_tar\nclick mid2_tar_column");
         assertTrue(out, out.contains("show: epdm_etl_field_select") && out.contains("\"resourceId\":102"));
+    }
+
+    @Test
+    public void measurePickerOffersNumericResultsAndKeepsTheRest() {
+        String out = s.run(T002 + "set sourcetype webapi\nset webapi 601\nop sync_api_result\nclick defaultmeasure\nclose\nmodel");
+        assertTrue(out, out.contains("\"fullnumber\":\"qty\"") && !out.contains("\"fullnumber\":\"code\""));
+        assertTrue(out, out.contains("api_result[0].result_field_name code"));
+    }
+
+    @Test
+    public void clearRangeNeedsPreclearAndKeepsTheDialogRows() {
+        String out = s.run(T001 + "click clearrange\nset preclear true\nclick clearrange\naddrow filterentry\n"
+            + "setrow filterentry 0 field order_no\nsetrow filterentry 0 name 订单号\nsetrow filterentry 0 comparetype =\n"
+            + "setrow filterentry 0 value A1\nop btnok");
+        assertTrue(out, out.contains("notify tip: 请先打开前置清数开关。") && out.contains("\"dataModelId\":102"));
+        assertTrue(out, out.contains("value: clearrange 订单号 = A1") && out.contains("\"field\":\"order_no\""));
     }
 }

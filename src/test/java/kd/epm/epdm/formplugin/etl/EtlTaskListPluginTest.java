@@ -22,6 +22,13 @@ public class EtlTaskListPluginTest {
     }
 
     @Test
+    public void listShowsTheNextRunsAndTheSourceModel() {
+        String out = s.run(OPEN);
+        assertTrue(out, out.contains("list: 501 T001 订单采集 status=tobedeployed usable=enable schedule= show_srcmodel=src_orders"));
+        assertTrue(out, out.matches("(?s).*schedule=第1次：\\d{4}-\\d{2}-\\d{2} 02:00:00\n第2次：.*"));
+    }
+
+    @Test
     public void deployDeploysTheFlowOfAToBeDeployedTask() {
         String out = s.run(OPEN + "select 501\nop deploy_lst");
         assertTrue(out, out.contains("saved: iscx_data_flow 501"));

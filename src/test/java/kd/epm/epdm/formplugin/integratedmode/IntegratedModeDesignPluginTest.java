@@ -84,6 +84,17 @@ public class IntegratedModeDesignPluginTest {
     }
 
     @Test
+    public void deployOfAnEmrModelGoesToTheOtherApp() {
+        s.run("close\nopen epdm_integrated_mode {\"datamodel\":102L,\"catalog\":\"11\"}");
+        String design = DESIGN.replace("\"number\":\"IM1\",\"name\":\"组合模型1\"", "\"number\":\"EMR2\",\"name\":\"经营组合\"")
+                .replaceAll("}$", ",\"modelId\":\"7\",\"domainId\":\"8\",\"bizModelId\":\"55\"}");
+        String out = s.run("event customcontrolap EVENT_DEPLOY " + design + "\nrows emr_bizmodel");
+        assertTrue(out, out.contains("saved: emr_bizmodel 55"));
+        assertTrue(out, out.contains("notify success: 执行成功。"));
+        assertTrue(out, out.contains("saved: epdm_dm_deploy_manage"));
+    }
+
+    @Test
     public void deployRefusesChangedOrSingleNodeDesigns() {
         String out = s.run("event customcontrolap EVENT_DEPLOY " + DESIGN.replace("组合模型1", "X"));
         assertTrue(out, out.contains("notify error: 数据变更，请保存后再部署。"));
@@ -147,11 +158,15 @@ public class IntegratedModeDesignPluginTest {
     }
 
     @Test
-    public void clearDataAsksAndEmptiesTheTable() {
-        s.run("event customcontrolap EVENT_DEPLOY " + DESIGN);
-        String out = s.run("item toolbarap clear_data\nno");
+    public void materialisedDataBlocksDeployUntilCleared() {
+        s.run("event customcontrolap EVENT_DEPLOY " + DESIGN + "\nitem toolbarap storage_scheme\nset radiogroupfield 2\nclick btnexcute");
+        String out = s.run("event customcontrolap EVENT_DEPLOY " + DESIGN);
+        assertTrue(out, out.contains("notify error: 数据表不为空，请先执行清数。"));
+        out = s.run("item toolbarap clear_data\nno");
         assertTrue(out, out.contains("confirm: 继续操作将删除所有数据"));
         assertFalse(out, out.contains("清除数据成功"));
-        assertTrue(s.run("item toolbarap clear_data\nyes").contains("notify success: 清除数据成功。"));
+        out = s.run("item toolbarap clear_data\nyes\nevent customcontrolap EVENT_DEPLOY " + DESIGN);
+        assertTrue(out, out.contains("notify success: 清除数据成功。"));
+        assertTrue(out, out.contains("notify success: 执行成功。"));
     }
 }

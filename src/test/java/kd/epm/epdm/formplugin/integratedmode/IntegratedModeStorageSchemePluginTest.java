@@ -41,11 +41,14 @@ public class IntegratedModeStorageSchemePluginTest {
     }
 
     @Test
-    public void cronTextOpensTheSchedulePage() {
+    public void pickedScheduleIsTakenAndDroppedOnCloseUnsaved() {
         open();
-        String out = s.run("click cron_text");
+        String out = s.run("click cron_text\nset plan 0 0 1 * * ?\nclick btnok");
         assertTrue(out, out.contains("show: epml_sch_schedule"));
-        assertTrue(out, out.contains("\"number\":\"epdm_UnModelTask100\""));
+        assertTrue(out, out.contains("value: jobnumber epdm_UnModelTask100"));
+        assertTrue(out, out.contains("value: cron_text 0 0 1 * * ?"));
+        out = s.run("close");
+        assertTrue(out, out.contains("deleted: sch_schedule"));
     }
 
     @Test

@@ -44,7 +44,9 @@ public class ListDataProvider {
 
     /** The stored rows of the list's entity that meet the filters. */
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> rows = Store.query(entityId, qFilters.toArray(new QFilter[0]));
+        QFilter[] filters = queryBuilder != null && queryBuilder.getFilters() != null ? queryBuilder.getFilters()
+                : qFilters.toArray(new QFilter[0]);
+        List<DynamicObject> rows = Store.query(entityId, filters);
         DynamicObjectCollection data = new DynamicObjectCollection(Metadata.entityType(entityId), null);
         for (int i = start; i < rows.size() && i < start + limit; i++) {
             data.add(rows.get(i));

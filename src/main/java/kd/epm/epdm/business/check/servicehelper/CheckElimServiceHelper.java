@@ -57,10 +57,10 @@ public class CheckElimServiceHelper {
         MainModelRouteBean route = CheckSceneServiceHelper.loadSceneRoute(scenarioId).getElimRouteBean();
         OrgStructPlan plan = OrgStructPlanHelper.getOrgStruct(orgStructPlanId);
         if (route == MainModelRouteBean.EMPTYROUTE) {
-            return EPDMDataResponse.fail(ResManager.loadKDString("情景未配置抵销模型。", "CheckElimServiceHelper_0", "epm-epdm-business"));
+            return EPDMDataResponse.fail(ResManager.loadKDString("情景未配置抵销模型", "CheckElimServiceHelper_0", "epm-epdm-business"));
         }
         if (plan == null) {
-            return EPDMDataResponse.fail(ResManager.loadKDString("请选择组织架构方案。", "CheckElimServiceHelper_1", "epm-epdm-business"));
+            return EPDMDataResponse.fail(ResManager.loadKDString("请选择组织架构方案", "CheckElimServiceHelper_1", "epm-epdm-business"));
         }
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("epdm_etl_task");
         task.set("number", number);

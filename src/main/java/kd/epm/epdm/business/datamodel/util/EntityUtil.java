@@ -18,11 +18,19 @@ public class EntityUtil {
     }
 
     /**
-     * @return {number, table_name, fields: [{field, label, data_type}]} of the entity
+     * @return {name, number, table_name, fields: [{field, label, data_type}]} of the entity, or {error_stack} when it is unknown
      */
     public static Map<String, Object> get(String entityNumber) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, Object> info = new HashMap<>(8);
+        MainEntityType type;
+        try {
+            type = EntityMetadataCache.getDataEntityType(entityNumber);
+            java.util.Objects.requireNonNull(type, entityNumber);
+        } catch (RuntimeException e) {
+            info.put("error_stack", e);
+            return info;
+        }
+        info.put("name", type.getDisplayName() == null ? entityNumber : type.getDisplayName().getLocaleValue());
         info.put("number", entityNumber);
         info.put("table_name", type.getAlias());
         List<Map<String, Object>> fields = new ArrayList<>();

@@ -505,7 +505,7 @@ public class EPDMETLTaskHelper {
             r.put("dataType", row.get("datatype"));
             r.put("compareType", row.get("comparetype"));
             r.put("value", row.get("value"));
-            r.put("paramValue", IDataModelUtils.getObjectValue(row, "paramvalue"));
+            r.put("paramValue", IDataModelUtils.getObjectValue(row, "params_value"));
             ranges.add(r);
             show.add(D.s(row.get("name")) + " " + D.s(row.get("comparetype")) + " " + D.s(row.get("value")));
         }

@@ -484,7 +484,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckReportFormPlugin {
         // An empty orgstructplan field falls back to the plan configured on the current scenario.
         long orgstructplanId = IDUtils.toLong2(getModel().getValue("orgstructplan_id"));
         return IDUtils.isNull(orgstructplanId) ?
-                OrgStructPlanHelper.getOrgStruct(getCheckScenario(false).getOrgStructPlan()) :
+                super.getOrgStructPlan() :
                 OrgStructPlanHelper.getOrgStruct(orgstructplanId);
     }
 

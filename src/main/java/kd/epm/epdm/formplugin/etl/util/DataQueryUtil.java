@@ -787,7 +787,8 @@ public class DataQueryUtil {
 
 	//按是否数值类型过滤输出结果字段后显示
 	private static void showApiResultNumberFilter(AbstractFormPlugin form, IDataModel model, String fieldKey, int row, String callback, boolean isNumber) {
-		DynamicObjectCollection apiResults = model.getEntryEntity("api_result");
+		DynamicObjectCollection apiResults = new DynamicObjectCollection();
+		apiResults.addAll(model.getEntryEntity("api_result"));
 		if (isNumber)  {
 			apiResults.removeIf( result -> !EtlDataViewHelper.likeNumber(result.getString("result_data_type"),"0"));
 		} else {
@@ -2136,11 +2137,11 @@ public class DataQueryUtil {
 		}
 		if (mappingEntries.isEmpty()) {
 			for (DynamicObject tarObject : tarObjects) {
-				DynamicObject entry = mappingEntries.addNew();
 				String col = tarObject.getString("field_name_tar");
 				if (StringUtils.isEmpty(col)) {
 					continue;
 				}
+				DynamicObject entry = mappingEntries.addNew();
 				entry.set("tar_column", col);
 				entry.set("tar_desc", getMappingTarDesc(model, tarObject));
 				// "fid" is filled with a generated-id expression and the target default mapped
@@ -2239,11 +2240,11 @@ public class DataQueryUtil {
 		// 字段映射为空，直接新增
 		if (mappingEntries.isEmpty()) {
 			for (DynamicObject tarObject : tarObjects) {
-				DynamicObject entry = mappingEntries.addNew();
 				String col = tarObject.getString("field_name_tar");
 				if (StringUtils.isEmpty(col)) {
 					continue;
 				}
+				DynamicObject entry = mappingEntries.addNew();
 				entry.set("tar_column", col);
 				// size minus 1 is the row just added by addNew.
 				view.setEnable(false,mappingEntries.size()-1,new String[]{"tar_column"});

@@ -45,8 +45,10 @@ public class CheckElimPlanRecordPluginTest {
     @Test
     public void withdrawKeepsPushedRecordsAndResetClearsThem() {
         assertTrue(s.run(ELIM + "item toolbarap btn_back").contains("notify tip: 请至少选择一行记录。"));
-        String out = s.run("click selectall\nitem toolbarap btn_back");
-        assertTrue(out, out.contains("deleted: epml_elimrecord 100000000002\nmessage: 抵销记录EP01-2026-01-X已推送，不能撤回。"));
+        String out = s.run("select reportlistap 2\nitem toolbarap btn_back");
+        assertTrue(out, out.contains("deleted: epml_elimrecord 100000000002\nnotify success: 撤回抵销成功。"));
+        out = s.run("click selectall\nitem toolbarap btn_back");
+        assertTrue(out, out.contains("message: 抵销记录EP01-2026-01-X已推送，不能撤回。"));
         out = s.run("click selectall\nitem toolbarap btn_reset");
         assertTrue(out, out.contains("saved: epml_elimrecord 801\nsaved: epml_elimrecord 802\nnotify success: 状态重置成功。"));
         assertTrue(s.run("item toolbarap btn_status").contains("show: epdm_etl_running_stat_inh {} MainNewTabPage"));
@@ -56,5 +58,11 @@ public class CheckElimPlanRecordPluginTest {
     public void exportWritesSummaryAndEntries() {
         String out = s.run(ELIM + "item toolbarap btn_export");
         assertTrue(out, out.contains("download: ") && out.contains("notify tip: 共导出2条记录。"));
+    }
+
+    @Test
+    public void refreshWithoutScenarioAsksForIt() {
+        String out = s.run("open epml_checkelimreport\nitem toolbarap btn_refresh");
+        assertTrue(out, out.contains("notify tip: 请先选择对账情景。") && !out.contains("error"));
     }
 }

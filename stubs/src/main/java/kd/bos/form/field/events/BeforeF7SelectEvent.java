@@ -59,4 +59,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public String getSourceMethod() {
         return sourceMethod;
     }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
+    }
 }

@@ -1,0 +1,20 @@
+package kd.epm.epdm.formplugin.check.elim;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class CheckElimPlanDetailRecordPluginTest {
+
+    @Test
+    public void opensOnTheOrgAndExportsEntries() {
+        Session s = Session.start("seed/check-balance.json");
+        String out = s.run("open empl_checkelimreportdetai {\"scenarioId\": 1, \"periodId\": 101, \"orgStructPlan\": 20, \"entityActiveId\": 23}");
+        assertTrue(out, out.contains("enable: false checkscenario"));
+        assertTrue(out, out.contains("value: count 共 1 条\nvalue: pagesize 共 1 页\nlist: reportlistap 1 rows\nlist: 801 EP01-2026-01-X null"));
+        out = s.run("click selectall\nitem toolbarap btn_export");
+        assertTrue(out, out.contains("download: ") && out.contains("notify tip: 共导出1条记录。"));
+    }
+}

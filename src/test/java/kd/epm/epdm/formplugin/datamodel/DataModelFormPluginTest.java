@@ -1,0 +1,79 @@
+package kd.epm.epdm.formplugin.datamodel;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class DataModelFormPluginTest {
+
+    private static final String OPEN = "list epdm_dm\n";
+
+    private Session s;
+
+    @Before
+    public void setUp() {
+        s = Session.start("seed/datamodel-list.json");
+    }
+
+    @Test
+    public void openBuildsTheCatalogTreeAndTheList() {
+        String out = s.run(OPEN);
+        assertTrue(out, out.contains("tree: treeviewap 100 EPM\ntree: treeviewap   102 业务模型"));
+        assertFalse(out, out.contains("预留") || out.contains("isc_only"));
+        assertTrue(out, out.contains("list: billlistap 5 rows"));
+    }
+
+    @Test
+    public void nodeClickFiltersTheListAndShowsSyncOnAppCatalogs() {
+        String out = s.run(OPEN + "node treeviewap 110\nnode treeviewap 106");
+        assertTrue(out, out.contains("list: billlistap 4 rows\n"));
+        assertTrue(out, out.endsWith("list: billlistap 0 rows\nvisible: true syncstruct"));
+    }
+
+    @Test
+    public void searchFocusesTheMatchingCatalog() {
+        String out = s.run(OPEN + "search searchap 业务");
+        assertTrue(out, out.contains("list: billlistap 1 rows\nlist: 1001 t_epm_voucher"));
+    }
+
+    @Test
+    public void addCatalogOnlyUnderSystemCatalogs() {
+        String out = s.run(OPEN + "node treeviewap 110\nop btnnew\nnode treeviewap 100\nop btnnew\nreturn {\"id\":1}");
+        assertTrue(out, out.contains("notify tip: 仅支持在预留、业务模型、合并模型、报表模型、我的模型集、空模型集模型集下新增子模型集"));
+        assertTrue(out, out.contains("show: epdm_dm_catalog {\"parent\":100,\"type\":\"Module\"} Modal"));
+        assertTrue(out, out.split("tree: treeviewap 100 EPM").length == 3);
+    }
+
+    @Test
+    public void editCatalogRefusesPresets() {
+        String out = s.run(OPEN + "node treeviewap 102\nop btnedit\nnode treeviewap 110\nop btnedit");
+        assertTrue(out, out.contains("notify tip: 不允许编辑预置模型集。"));
+        assertTrue(out, out.contains("show: epdm_dm_catalog {\"parent\":100,\"catalogId\":\"110\",\"type\":\"Module\"} Modal"));
+    }
+
+    @Test
+    public void deleteCatalogAfterConfirm() {
+        String out = s.run(OPEN + "node treeviewap 111\nop btndel\nyes");
+        assertTrue(out, out.contains("confirm: 确认要删除“空模型集”吗？"));
+        assertTrue(out, out.contains("deleted: iscx_catalog 111") && out.contains("notify success: 删除成功。"));
+    }
+
+    @Test
+    public void deleteCatalogRefusesPresetsAndCatalogsWithModels() {
+        String out = s.run(OPEN + "node treeviewap 102\nop btndel\nnode treeviewap 110\nop btndel");
+        assertTrue(out, out.contains("notify tip: 不允许删除预置模型集。"));
+        assertTrue(out, out.contains("notify tip: 模型集下存在数据数据模型，不能被删除。"));
+        assertFalse(out, out.contains("confirm:"));
+    }
+
+    @Test
+    public void newModelTakesTheCatalogOfAModuleNodeOnly() {
+        String out = s.run(OPEN + "node treeviewap 110\nop reverse\nclose\nnode treeviewap 102\nop reverse");
+        assertTrue(out, out.contains("show: epdm_dm_reverse {\"catalog\":110,\"source_app\":\"epm\"}"));
+        assertTrue(out, out.contains("show: epdm_dm_reverse {\"source_app\":\"epm\"}"));
+    }
+}

@@ -1,0 +1,63 @@
+package kd.epm.epdm.formplugin.etl;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.Session;
+
+public class EtlTaskParamRefFormPluginTest {
+
+    private static final String DIM_REF = "{\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,\\\"boType\\\":\\\"dim\\\","
+            + "\\\"model\\\":201,\\\"refType\\\":\\\"EpmDimension\\\",\\\"value\\\":\\\"Account\\\"}";
+
+    private Session s;
+
+    @Before
+    public void setUp() {
+        s = Session.start("seed/etl-dialogs.json");
+    }
+
+    @Test
+    public void dimensionReferenceIsBuiltFromTheModelsDimensions() {
+        String out = s.run("open epdm_etl_param_ref\nset reftype EpmDimension\nset app bgmd\nset model 201\n"
+                + "set bizmodel 221\nset dimension Account\nop ok");
+        assertTrue(out, out.contains("value: dimension Entity"));
+        assertTrue(out, out.contains("value: dimnum[0] Account"));
+        assertTrue(out, out.contains("visible: true app,model,dimension,advconap"));
+        assertTrue(out, out.contains("return: \"{\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,\\\"boType\\\":\\\"dim\\\","
+                + "\\\"model\\\":201,\\\"name\\\":\\\"科目\\\",\\\"number\\\":\\\"Account\\\""));
+    }
+
+    @Test
+    public void savedReferenceLoadsBackAndOpensTheMemberRange() {
+        String out = s.run("open epdm_etl_param_ref {\"data\":\"" + DIM_REF + "\"}\nclick dimrange");
+        assertTrue(out, out.contains("value: dimension Account"));
+        assertTrue(out, out.contains("value: dimname[0] 科目"));
+        assertTrue(out, out.contains("show: epm_dimmember_f7 {\"mulSelect\":true,\"f8\":true,\"appNumber\":\"bgmd\","
+                + "\"modelId\":201,\"bizModelId\":221,\"dimNumber\":\"Account\"} Modal"));
+    }
+
+    @Test
+    public void entityReferenceCarriesItsFieldAndRange() {
+        String open = "open epdm_etl_param_ref\nset reftype Entityobject\n";
+        assertTrue(s.run(open + "click reffield").contains("notify tip: 请先选择数据模型。"));
+        String out = s.run("set entityobject 301\nclick reffield\nreturn {\"RefProps\":[\"number\"]}\naddrow datarange\n"
+                + "cell datarange rangefield 0\nclick rangefield\nreturn {\"RefProps\":[\"name\"],\"RefPropNames\":[\"名称\"]}\n"
+                + "op ok\nsetrow datarange 0 rangecompare like\nsetrow datarange 0 rangevalue A%\nop ok");
+        assertTrue(out, out.contains("error: 请填写第1行的比较值。"));
+        assertTrue(out, out.contains("\\\"boType\\\":\\\"bd\\\",\\\"dataRangeList\\\":[{\\\"rangeCompare\\\":\\\"like\\\","
+                + "\\\"rangeDesc\\\":\\\"名称\\\",\\\"rangeField\\\":\\\"name\\\",\\\"rangeValue\\\":\\\"A%\\\"}]"));
+        assertTrue(out, out.contains("\\\"refField\\\":\\\"number\\\",\\\"refType\\\":\\\"Entityobject\\\",\\\"value\\\":\\\"301\\\""));
+    }
+
+    @Test
+    public void enumReferenceSavesTheEnum() {
+        String out = s.run("open epdm_etl_param_ref\nset reftype Enum\nset name 币种\naddrow enumentryentity\n"
+                + "setrow enumentryentity 0 enumnumber CNY\nsetrow enumentryentity 0 enumname 人民币\nop ok\nrows epdm_dm_enum");
+        assertTrue(out, out.contains("saved: epdm_dm_enum"));
+        assertTrue(out, out.contains("\\\"enumRangeList\\\":[{\\\"enumName\\\":\\\"人民币\\\",\\\"enumNumber\\\":\\\"CNY\\\"}]"));
+        assertTrue(out, out.contains(" 币种 币种"));
+    }
+}
