@@ -211,4 +211,12 @@ public class EtlTaskFormPluginTest {
         assertTrue(out, out.contains("notify tip: 请先打开前置清数开关。") && out.contains("\"dataModelId\":102"));
         assertTrue(out, out.contains("value: clearrange 订单号 = A1") && out.contains("\"field\":\"order_no\""));
     }
+
+    @Test
+    public void defaultMemberPickerOpensForNormalDimensionsOnly() {
+        String out = s.run("edit epdm_etl_task 505 {\"id\":505}\nop next\nop next\ncell mapping_entries fixed_value 0\n"
+            + "click fixed_value\ncell mapping_entries fixed_value 1\nclick fixed_value");
+        assertTrue(out, out.contains("show: epm_dimmember_f7") && out.contains("\"dimNumber\":\"Entity\""));
+        assertTrue(out, out.contains("notify tip: 扩展维无基础资料选择。"));
+    }
 }

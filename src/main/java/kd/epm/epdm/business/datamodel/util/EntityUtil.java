@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -24,8 +23,7 @@ public class EntityUtil {
         Map<String, Object> info = new HashMap<>(8);
         MainEntityType type;
         try {
-            type = EntityMetadataCache.getDataEntityType(entityNumber);
-            java.util.Objects.requireNonNull(type, entityNumber);
+            type = kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityNumber);
         } catch (RuntimeException e) {
             info.put("error_stack", e);
             return info;
