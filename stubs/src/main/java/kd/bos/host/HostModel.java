@@ -139,6 +139,11 @@ public class HostModel implements IDataModel {
         if (init > 0 || same(old, v)) {
             return;
         }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty changedProp =
+            data.getDynamicObjectType().getProperty(entry == null ? key : entry);
+        if (changedProp != null) {
+            data.getDataEntityState().setBizChanged(changedProp.getOrdinal(), true);
+        }
         Out.line("value", key + (entry == null ? "" : "[" + row + "]") + " " + HostView.display(v));
         PropertyChangedArgs args = new PropertyChangedArgs(view.property(key),
             new ChangeData[] {new ChangeData(entry == null ? 0 : row, target, old, v)});
@@ -180,6 +185,9 @@ public class HostModel implements IDataModel {
             id = ((Number) value).longValue();
         } else if (String.valueOf(value).matches("-?\\d+")) {
             id = Long.valueOf(String.valueOf(value));
+        }
+        if (Long.valueOf(0L).equals(id)) {
+            return null;
         }
         return Store.ref(def.getString("entity"), id);
     }
@@ -290,6 +298,9 @@ public class HostModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed && data != null) {
+            data.getDataEntityState().clearBizChanged();
+        }
     }
 
     @Override

@@ -247,11 +247,25 @@ public class HostView implements IFormView {
         }
         if (list) {
             kd.bos.form.events.FilterContainerInitArgs fa = new kd.bos.form.events.FilterContainerInitArgs();
+            com.alibaba.fastjson.JSONArray fcs = meta == null ? null : meta.getJSONArray("filterColumns");
+            for (int i = 0; fcs != null && i < fcs.size(); i++) {
+                fa.addFilterColumn(new kd.bos.filter.FilterColumn(fcs.getString(i)));
+            }
             firePlugins(p -> {
                 if (p instanceof kd.bos.list.plugin.IListPlugin) {
                     ((kd.bos.list.plugin.IListPlugin) p).filterContainerInit(fa);
                 }
             });
+            for (kd.bos.filter.FilterColumn c : fa.getCommonFilterColumns()) {
+                if (!c.getDefaultValues().isEmpty() && param instanceof kd.bos.list.ListShowParameter) {
+                    // the defaults of a basedata column (x.number) are the ids of the chosen rows
+                    String f = c.getFieldName();
+                    List<Object> values = new ArrayList<>();
+                    c.getDefaultValues().forEach(v -> values.add(String.valueOf(v).matches("\\d+") ? Long.valueOf(String.valueOf(v)) : v));
+                    ((kd.bos.list.ListShowParameter) param).getListFilterParameter().getQFilters().add(
+                        new kd.bos.orm.query.QFilter(f.contains(".") ? f.substring(0, f.indexOf('.')) + ".id" : f, "in", values));
+                }
+            }
             firePlugins(p -> p.afterCreateNewData(e));
         } else {
             Object pk = pkId(param);
@@ -378,6 +392,22 @@ public class HostView implements IFormView {
             List<kd.bos.entity.report.AbstractReportColumn> cols = dp.getColumns(new ArrayList<>());
             if (!cols.isEmpty()) {
                 Out.line("list", list.getKey() + " columns " + columns(cols));
+                List<String> merge = new ArrayList<>();
+                List<kd.bos.report.events.SortAndFilterEvent> sf = new ArrayList<>();
+                for (String k : columns(cols).replaceAll("\\w+\\[|\\]", "").split(",")) {
+                    sf.add(new kd.bos.report.events.SortAndFilterEvent(k));
+                }
+                firePlugins(p -> {
+                    if (p instanceof AbstractReportFormPlugin) {
+                        ((AbstractReportFormPlugin) p).setMergeColums(merge);
+                        ((AbstractReportFormPlugin) p).setSortAndFilter(sf);
+                    }
+                });
+                String sort = sf.stream().filter(e -> e.isSort()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
+                String filt = sf.stream().filter(e -> e.isFilter()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
+                if (!sort.isEmpty() || !filt.isEmpty() || !merge.isEmpty()) {
+                    Out.line("list", list.getKey() + " sort " + sort + " filter " + filt + " merge " + String.join(",", merge));
+                }
             }
         } catch (Throwable t) {
             Session.error(t);
@@ -688,6 +718,13 @@ public class HostView implements IFormView {
         if (be.isCancel()) {
             return;
         }
+        // forms marked "confirmChanges" ask before dropping changed data
+        if (meta != null && meta.getBooleanValue("confirmChanges") && model.getDataChanged()
+            && model.getDataEntity() != null && model.getDataEntity().getDataEntityState().hasBizChanged()) {
+            showConfirm("内容已修改，是否不保存直接关闭？", kd.bos.form.MessageBoxOptions.YesNo,
+                new kd.bos.form.ConfirmCallBackListener("contentChange"));
+            return;
+        }
         session.remove(this);
         Out.line("close", shownId);
         kd.bos.form.CloseCallBack cb = param.getCloseCallBack();
@@ -749,7 +786,8 @@ public class HostView implements IFormView {
         switch (key) {
             case "save":
             case "submit":
-                if (!(this instanceof ListView) && !"dynamic".equals(meta == null ? null : meta.getString("kind"))) {
+                // a form marked "transient" in its metadata is a dialog whose data the save op does not store
+                if (!(this instanceof ListView) && !(meta != null && meta.getBooleanValue("transient"))) {
                     Object[] ids = Store.save(model.getDataEntity());
                     result.getSuccessPkIds().addAll(Arrays.asList(ids));
                 }

@@ -7,7 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.permission.data.context.BizTreeListPermContext;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
+import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 import kd.epm.epdm.business.dataperm.context.EpdmBizTreeListPermContext;
 
@@ -35,11 +37,16 @@ public class DataModelPermHelper {
     }
 
     /**
-     * The current user's data-permission filter on the data models of the entity (within the catalogs when given),
-     * or null when no rule limits them; the permission service grants every model here.
+     * The data-permission filter on the records of the entity: the members granted in the EPDM permission rows
+     * (epbs_dataperm), or null when no row names the entity.
      */
     public static QFilter getDataModelListPermQFilter(java.util.Collection<Long> catalogIds, String entityId) {
-        return null;
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject cell : QueryServiceHelper.query("epbs_dataperm", "memberid", new QFilter[] {
+                new QFilter("app", "=", AppTypeEnum.EPDM.getAppNum()), new QFilter("entitynumber", "=", entityId) })) {
+            ids.add(D.l(cell.get("memberid")));
+        }
+        return ids.isEmpty() ? null : new QFilter("id", "in", ids);
     }
 
     /**

@@ -1,14 +1,12 @@
 package kd.epm.epdm.business.vo;
 
 /**
- * Column keys of a filter entry; "emptyfield" marks a column the entry lacks.
+ * Column keys of a filter entry (label and data type are not needed); "emptyfield" marks a column the entry lacks.
  */
 public class FilterEntityKey {
     private final String field;
     private final String compareType;
-    private final String label;
     private final String value;
-    private final String dataType;
     private final String leftBracket;
     private final String rightBracket;
     private final String link;
@@ -17,9 +15,7 @@ public class FilterEntityKey {
             String leftBracket, String rightBracket, String link) {
         this.field = field;
         this.compareType = compareType;
-        this.label = label;
         this.value = value;
-        this.dataType = dataType;
         this.leftBracket = leftBracket;
         this.rightBracket = rightBracket;
         this.link = link;
@@ -33,16 +29,8 @@ public class FilterEntityKey {
         return compareType;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public String getDataType() {
-        return dataType;
     }
 
     public String getLeftBracket() {

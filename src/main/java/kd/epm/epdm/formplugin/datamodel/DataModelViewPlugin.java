@@ -132,9 +132,9 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin implements Befor
 
     private void save() {
         long resMainId = this.getResMainId();
-        // A copy always gets a fresh id so it never overwrites the source resource. Otherwise the
-        // id passed in is reused.
-        long id = this.isCopy() ? IDService.get().genLongId() : resMainId;
+        // A copy or a new view gets a fresh id, which the new resource takes. Otherwise the id
+        // passed in is reused.
+        long id = this.isCopy() || resMainId == 0 ? IDService.get().genLongId() : resMainId;
         // A copy or an id of 0 creates a new resource. Anything else updates the existing one.
         boolean isAdd = resMainId == 0 || this.isCopy();
         String type = ResourceTypeEnum.DataView.getNumber();
@@ -179,7 +179,7 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin implements Befor
             if (isAdd) {
                 Map<String, Object> params = new HashMap<>(4);
                 params.put("source_app", "epm");
-                params.put("customResId", IDService.get().genLongId());
+                params.put("customResId", id);
                 // Name is passed on as a Map. A non-map value fails the cast here.
                 ResEditorUtil.createResourceWithParam(type, number, (Map<String, String>) name, remark, catalog, details, params);
             }else{
@@ -194,7 +194,7 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin implements Befor
                 // A new model is created only when neither lookup finds one.
                 if(modelIdMap.isEmpty() && epmDataModel == null){
                     Map<String, Object> viewInfos = MainModelCreateServiceHelper.fillViewInfo(number, name, catalog.getLong("id"), remark, sql, sqlTag, entries);
-                    viewInfos.put("resMainId",resMainId);
+                    viewInfos.put("resMainId",id);
                     MainModelCreateServiceHelper.saveModel(viewInfos);
                 }else{
                     Long mainModelId = modelIdMap.get(id);
@@ -219,16 +219,15 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin implements Befor
 
     /**
      * Builds column rows from the SELECT list in sql_tag. For "select t.a as x, b from tab" it
-     * gives row "a" with label "x" and row " b " (untrimmed) with an empty label.
+     * gives row "a" with label "x" and row "b" with an empty label.
      */
     public void autoFilling() {
         String sqlString = (String)this.getModel().getValue("sql_tag");
         if (StringUtils.isEmpty(sqlString)) {
             return;
         }
-        // The first "from" anywhere ends the select list, even one inside a column name.
         int selectStart = sqlString.toLowerCase(Locale.ROOT).indexOf("select");
-        int fromStart = sqlString.toLowerCase(Locale.ROOT).indexOf("from");
+        int fromStart = sqlString.toLowerCase(Locale.ROOT).replaceAll("\\s", " ").indexOf(" from ");
         if (selectStart < 0 || fromStart < 0) {
             return;
         }
@@ -246,7 +245,7 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin implements Befor
             // alias.
             int asStart = field.indexOf(" as ") > 0 ? field.indexOf(" as ") : field.indexOf(" AS ");
             if (asStart < 0) {
-                fieldMap.put(field, "");
+                fieldMap.put(field.trim().substring(field.trim().indexOf(".") + 1), "");
             } else {
                 String f = field.substring(0, asStart).trim();
                 fieldMap.put(f.indexOf(".") >= 0 ? f.substring(f.indexOf(".") + 1) : f, field.substring(asStart + 4).trim());

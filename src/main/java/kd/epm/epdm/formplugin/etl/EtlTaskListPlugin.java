@@ -292,7 +292,7 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
             case "running_conf":
                 primaryKeyValues = getSelectedRows().getPrimaryKeyValues();
                 // Only one row is accepted for editing the run configuration.
-                if (getSelectedRows().size() > 1) {
+                if (getSelectedRows().size() != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "EtlTaskListPlugin_5", "epm-epml-formplugin", new Object[0]));
                     break;
                 }
@@ -320,7 +320,7 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
             case "copy":
                 // Copy accepts one row only. The copy dialog reports back under "base_add", which
                 // leads on to the step editor.
-                if (getSelectedRows().size() > 1) {
+                if (getSelectedRows().size() != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "EtlTaskListPlugin_5", "epm-epml-formplugin", new Object[0]));
                     break;
                 }

@@ -29,10 +29,11 @@ public class DataModelListPluginTest {
 
     @Test
     public void numberLinkOpensTheEditorOfTheType() {
-        String out = s.run(MY + "link number 0\nclose\nlink number 1\nlink number 3");
+        String out = s.run(MY + "link number 0\nclose\nlink number 1\nclose\nlink number 3\nclose\nnode treeviewap 102\nlink number 0");
         assertTrue(out, out.contains("show: epdm_datamodel {\"datamodel\":2001,\"source_app\":\"epm\",\"id\":3001,\"isCopy\":false}"));
         assertTrue(out, out.contains("show: epdm_dm_entity {\"datamodel\":0,\"long_number_filter\":\"EPM%\",\"source_app\":\"epm\",\"id\":2002,\"is_copy\":false}"));
         assertTrue(out, out.contains("show: epdm_integrated_mode {\"datamodel\":2004}"));
+        assertTrue(out, out.contains("show: epdm_voucher {\"datamodel\":1001,\"source_app\":\"epm\"} MainNewTabPage"));
     }
 
     @Test

@@ -50,6 +50,30 @@ public class EtlQuickStartFormPluginTest {
     }
 
     @Test
+    public void transferRuleIsKeptOnTheMappingRow() {
+        String out = s.run(OPEN + "click refresh\ncell mapping_entries transfer_rule 2\nclick transfer_rule\n"
+                + "set rule_type datetime\nset datetime_tar timestamp\nop btnok");
+        assertTrue(out, out.contains("show: epdm_etl_transfer_rule {\"tar_field\":\"cust_name\",\"mid_table_field\":\"cust_name\","
+                + "\"src_field\":\"customer\"} Modal"));
+        assertTrue(out, out.contains("value: transfer_rule[2] 日期转换"));
+        out = s.run("op save");
+        assertTrue(out, out.contains("notify success: 保存成功。"));
+        DynamicObject task = Store.query("epdm_etl_task", new QFilter("number", "=", "Q001")).get(0);
+        assertEquals("tar.cust_name=T(src.customer);", task.getString("default_script_tag"));
+    }
+
+    @Test
+    public void changesClearWhatDependsOnThem() {
+        String out = s.run("open epdm_etl_quick_start {\"number\":\"Q1\",\"sourcetype\":\"table\",\"tartype\":\"multids\"}\n"
+                + "set datamodesrc 101\naddrow filters\nsetrow filters 0 filter_column amount\nsetrow filters 0 isvar true\n"
+                + "setrow filters 0 filter_compare is_null\nset apptar emr\nset modeltar 201");
+        assertTrue(out, out.contains("visible: true apptar,modeltar,multids"));
+        assertTrue(out, out.contains("value: filter_type[0] decimal"));
+        assertTrue(out, out.contains("value: filter_compare[0] is_null\nvalue: isvar[0] false"));
+        assertTrue(out, out.contains("value: modeltar M01\nvalue: bizmodeltarid null"));
+    }
+
+    @Test
     public void fieldPickNeedsRefreshedFields() {
         String out = s.run(OPEN + "addrow mapping_entries\ncell mapping_entries src_column 0\nclick src_column");
         assertTrue(out, out.contains("notify tip: 请先刷新字段。"));

@@ -44,8 +44,11 @@ public class EtlTaskFormPluginTest {
     public void sourceEditsResetDependentSettings() {
         String out = s.run(T001 + "set datamodesrc null\nmodel");
         assertFalse(out, out.contains("result_fields[0]"));
-        out = s.run("set sourcetype entity\nset bizobject 2");
+        out = s.run("set sourcetype entity\nset bizobject 2\nmodel");
         assertTrue(out, out.contains("visible: true bizobject") && out.contains("visible: true booktype_src"));
+        assertTrue(out, out.contains("filters[0].filter_column org.number") && out.contains("filters[1].filter_column period.number"));
+        out = s.run("op next");
+        assertTrue(out, out.contains("来源：账簿类型不能为空。"));
     }
 
     @Test
@@ -119,10 +122,12 @@ public class EtlTaskFormPluginTest {
     }
 
     @Test
-    public void autoMappingMatchesNamesAndLabels() {
+    public void autoMappingMatchesNamesLabelsThenHistory() {
         String out = s.run(T001 + "set datamodetar null\nset datamodetar 102\naddrow result_fields\n"
             + "setrow result_fields 2 field_name customer\nop auto_mapping");
         assertTrue(out, out.contains("value: src_column[1] amount") && out.contains("value: src_column[2] customer"));
+        out = s.run("setrow result_fields 2 field_label 顾客\nop auto_mapping");
+        assertTrue(out, out.contains("value: src_column[2] customer") && out.contains("value: src_desc[2] 顾客"));
     }
 
     @Test
@@ -143,10 +148,10 @@ public class EtlTaskFormPluginTest {
     }
 
     @Test
-    public void presetParameterCannotBeDeleted() {
-        String out = s.run(T002 + "addrow params\nsetrow params 0 param_number org_eq\nsetrow params 0 ispresetparam 1\n"
-            + "cell params param_number 0\nop delete_param");
-        assertTrue(out, out.contains("notify tip: 参数org_eq无法删除"));
+    public void stepFourBuildsParametersOfVariableFilters() {
+        String out = s.run(T001 + "addrow filters\nsetrow filters 0 filter_column order_no\nsetrow filters 0 filter_compare =\n"
+            + "setrow filters 0 isvar true\nstep wizardap 0 3\ncell params param_number 0\nop delete_param\nmodel");
+        assertTrue(out, out.contains("notify tip: 参数order_no_eq无法删除") && out.contains("params[0].param_name 订单号"));
     }
 
     @Test
@@ -164,7 +169,9 @@ public class EtlTaskFormPluginTest {
 
     @Test
     public void deployFromTheEditorEnablesTheFlow() {
-        String out = s.run(T001 + "op save\nop deploy\nmodel");
+        String out = s.run(T001 + "op deploy");
+        assertTrue(out, out.contains("notify error: 当前任务状态为草稿，不满足部署条件。"));
+        out = s.run("op save\nop deploy\nmodel");
         assertTrue(out, out.contains("notify success: 部署成功。") && out.contains("value: status deployed"));
         out = s.run("close\n" + T002 + "op deploy");
         assertTrue(out, out.contains("notify error: 部署失败：来源：取数字段不能为空。"));
@@ -218,5 +225,30 @@ public class EtlTaskFormPluginTest {
             + "click fixed_value\ncell mapping_entries fixed_value 1\nclick fixed_value");
         assertTrue(out, out.contains("show: epm_dimmember_f7") && out.contains("\"dimNumber\":\"Entity\""));
         assertTrue(out, out.contains("notify tip: 扩展维无基础资料选择。"));
+    }
+
+    @Test
+    public void dimensionReferenceOfAParameterIsWrittenToItsRow() {
+        String out = s.run("edit epdm_etl_task 505 {\"id\":505}\nop next\nop next\nsetrow mapping_entries 0 src_column org\n"
+            + "addrow params\nsetrow params 0 param_number org_in\ncell params param_refshow 0\nclick param_refshow\nop ok");
+        assertTrue(out, out.contains("show: epdm_etl_param_ref") && out.contains("value: param_reftype[0] EpmDimension"));
+        assertTrue(out, out.contains("value: param_refshow[0] 组织"));
+    }
+
+    @Test
+    public void mappingFollowsTheTargetAndResultFieldsFromStepThree() {
+        String out = s.run(T001 + "addrow tar_fields\nsetrow tar_fields 2 field_name_tar cust_name\n"
+            + "setrow result_fields 1 field_name customer\nstep wizardap 0 2\nmodel");
+        assertTrue(out, out.contains("mapping_entries[2].tar_column cust_name"));
+        assertTrue(out, out.contains("mapping_entries[0].src_column order_no") && out.contains("mapping_entries[1].src_column \n"));
+    }
+
+    @Test
+    public void closeAsksOnlyAfterRealChanges() {
+        String out = s.run(T001 + "op next\nclose");
+        assertTrue(out, out.contains("close: epdm_etl_task") && !out.contains("confirm:"));
+        out = s.run(T001 + "set remark x\nclose\nno");
+        assertTrue(out, out.contains("confirm: 内容已修改，是否不保存直接关闭？") && !out.contains("close: epdm_etl_task"));
+        assertTrue(out, s.run("close\nyes").contains("close: epdm_etl_task"));
     }
 }

@@ -51,7 +51,7 @@ public class EtlTaskListPluginTest {
         assertEquals("tobedeployed", Store.load("epdm_etl_task", 502L).getString("status"));
         assertFalse(Store.load("iscx_data_flow", 502L).getBoolean("enable"));
         out = s.run("select 502,503\nop enable");
-        assertTrue(out, out.contains("log: epdm_etl_task enable: 编码：T002,T003"));
+        assertTrue(out, out.contains("log: epdm_etl_task 启用: 编码：T002,T003"));
         assertEquals("enable", Store.load("epdm_etl_task", 503L).getString("usable"));
     }
 
@@ -59,7 +59,11 @@ public class EtlTaskListPluginTest {
     public void startNeedsDeployedTasks() {
         String out = s.run(OPEN + "select 501\nop startbtn");
         assertTrue(out, out.contains("当前选择的任务T001，状态为待部署，不满足执行条件。"));
-        assertTrue(s.run("select 502\nop startbtn").contains("show: epdm_vouchercollection {\"id\":[502]} Modal"));
+        out = s.run("select 502\nop startbtn\nclick btnok");
+        assertTrue(out, out.contains("show: epdm_vouchercollection {\"id\":[502]} Modal"));
+        assertTrue(out, out.contains("notify success: 启动成功，共1个任务。"));
+        assertEquals(5, Store.query("epdm_etl_running_status").size());
+        assertEquals(5, Store.query("iscx_data_stream").size());
     }
 
     @Test
@@ -95,10 +99,18 @@ public class EtlTaskListPluginTest {
     }
 
     @Test
+    public void runningConfigAndCopyNeedExactlyOneRow() {
+        assertTrue(s.run(OPEN + "op running_conf").contains("notify tip: 请选择一条数据。"));
+        assertTrue(s.run("select 501,502\nop copy").contains("notify tip: 请选择一条数据。"));
+    }
+
+    @Test
     public void openersShowTheirForms() {
         String out = s.run(OPEN + "select 501\nop running_conf\nclose\nselect 501,502\nop monitor\nclose\nop notice_btn");
         assertTrue(out, out.contains("show: epdm_etl_running_conf {\"id\":501} Modal"));
         assertTrue(out, out.contains("show: epdm_etl_running_status {\"taskIds\":[\"501\",\"502\"]} MainNewTabPage"));
         assertTrue(out, out.contains("show: epdm_etl_notice_send {} Modal"));
+        out = s.run("close\nselect 501\nop monitor");
+        assertTrue(out, out.contains("list: billlistap 1 rows\nlist: [804,"));
     }
 }

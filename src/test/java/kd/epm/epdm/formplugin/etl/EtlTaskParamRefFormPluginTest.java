@@ -21,8 +21,10 @@ public class EtlTaskParamRefFormPluginTest {
 
     @Test
     public void dimensionReferenceIsBuiltFromTheModelsDimensions() {
-        String out = s.run("open epdm_etl_param_ref\nset reftype EpmDimension\nset app bgmd\nset model 201\n"
-                + "set bizmodel 221\nset dimension Account\nop ok");
+        String out = s.run("open epdm_etl_param_ref\nset reftype EpmDimension\nset app bgmd\nf7 model\npick 201\n"
+                + "f7 bizmodel\npick 221\nset dimension Account\nop ok");
+        assertTrue(out, out.contains("list: 201 M01 管报体系"));
+        assertTrue(out, out.contains("show: eb_businessmodel {} Modal\nlist: billlistap 1 rows"));
         assertTrue(out, out.contains("value: dimension Entity"));
         assertTrue(out, out.contains("value: dimnum[0] Account"));
         assertTrue(out, out.contains("visible: true app,model,dimension,advconap"));

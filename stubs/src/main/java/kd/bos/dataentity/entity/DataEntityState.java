@@ -20,6 +20,14 @@ public class DataEntityState implements java.io.Serializable {
         return bizChanged.contains(ordinal);
     }
 
+    public boolean hasBizChanged() {
+        return !bizChanged.isEmpty();
+    }
+
+    public void clearBizChanged() {
+        bizChanged.clear();
+    }
+
     public boolean getFromDatabase() {
         return fromDatabase;
     }

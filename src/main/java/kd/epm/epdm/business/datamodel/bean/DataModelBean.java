@@ -1,25 +1,13 @@
 package kd.epm.epdm.business.datamodel.bean;
 
 /**
- * A data model: its id, number and name.
+ * A data model as the field selector shows it.
  */
 public class DataModelBean {
-    private final Long id;
-    private final String number;
     private final String name;
 
-    public DataModelBean(Long id, String number, String name) {
-        this.id = id;
-        this.number = number;
+    public DataModelBean(String name) {
         this.name = name;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getName() {

@@ -16,13 +16,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epdm.business.datamodel.bean.DataModelBean;
 import kd.epm.epdm.business.di.membermap.model.MDModel;
 import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
+import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 
 /**
  * Data-model services over the integration resources.
  */
 public class DataModelServiceHelper {
-    /** Data models kept out of the data-model list. */
-    public static Long[] CkFilterEntity = new Long[]{0L};
+    /** Data models kept out of the data-model list: the ClickHouse multi-dimensional data. */
+    public static Long[] CkFilterEntity = new Long[]{DataModelPresetEnum.T_BCM_MDDATA.getId()};
     private static final DataModelServiceHelper INSTANCE = new DataModelServiceHelper();
 
     public static DataModelServiceHelper get() {
@@ -126,11 +127,11 @@ public class DataModelServiceHelper {
     }
 
     /**
-     * @return the data model (number, name) of the id, null when absent
+     * @return the data model (its name) of the id, null when absent
      */
     public DataModelBean getDataModel(Object id) {
         DynamicObject dm = id == null ? null : queryDataModel(Long.valueOf(id.toString()));
-        return dm == null ? null : new DataModelBean(dm.getLong("id"), dm.getString("number"), dm.getString("name"));
+        return dm == null ? null : new DataModelBean(dm.getString("name"));
     }
 
     /**

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -77,7 +78,7 @@ public class ResEditorUtil {
                 details.put("link", link.getString("number"));
                 details.put("fields", fields);
                 Map<String, String> name = new HashMap<>(2);
-                name.put("zh_CN", table);
+                name.put(Lang.get().name(), table);
                 DynamicObject old = QueryServiceHelper.queryOne(RES, "id", new QFilter[]{new QFilter("number", "=", table),
                         new QFilter("catalog", "=", catalogId)});
                 if (old == null) {
@@ -116,7 +117,7 @@ public class ResEditorUtil {
     private static void fill(DynamicObject res, String number, Map<String, String> name, String remark,
                              DynamicObject catalog, Map<String, Object> details) {
         res.set("number", number);
-        res.set("name", name == null ? null : name.get("zh_CN"));
+        res.set("name", name == null || name.get(Lang.get().name()) == null ? "" : name.get(Lang.get().name()));
         res.set("remark", remark);
         res.set("catalog", catalog);
         res.set("details", JSON.toJSONString(details));

@@ -17,7 +17,7 @@ public class EntityUtil {
     }
 
     /**
-     * @return {name, number, table_name, fields: [{field, label, data_type}]} of the entity, or {error_stack} when it is unknown
+     * @return {name, number, table_name, fields: [{id, pid, field, label, data_type, fields?}]} of the entity, or {error_stack} when it is unknown
      */
     public static Map<String, Object> get(String entityNumber) {
         Map<String, Object> info = new HashMap<>(8);
@@ -32,15 +32,36 @@ public class EntityUtil {
         info.put("number", entityNumber);
         info.put("table_name", type.getAlias());
         List<Map<String, Object>> fields = new ArrayList<>();
+        long id = 0;
         for (IDataEntityProperty prop : type.getProperties()) {
-            Map<String, Object> f = new HashMap<>(8);
-            f.put("field", prop.getName());
-            f.put("label", prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue());
-            f.put("data_type", dataType(prop));
+            Map<String, Object> f = field(++id, 0L, prop.getName(),
+                    prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue(), dataType(prop));
+            if ("REF".equals(f.get("data_type"))) {
+                long pid = id;
+                List<Map<String, Object>> children = new ArrayList<>();
+                children.add(field(++id, pid, "id", "ID", "long"));
+                children.add(field(++id, pid, "number", "编码", "string"));
+                children.get(1).put("is_number", true);
+                children.add(field(++id, pid, "name", "名称", "string"));
+                f.put("fields", children);
+                f.put("isLeaf", false);
+            }
             fields.add(f);
         }
         info.put("fields", fields);
         return info;
+    }
+
+    /** A field node; a referenced field gets id, number (is_number) and name children. */
+    private static Map<String, Object> field(long id, long pid, String field, String label, String dataType) {
+        Map<String, Object> f = new HashMap<>(8);
+        f.put("id", id);
+        f.put("pid", pid);
+        f.put("field", field);
+        f.put("label", label);
+        f.put("data_type", dataType);
+        f.put("isLeaf", true);
+        return f;
     }
 
     private static String dataType(IDataEntityProperty prop) {

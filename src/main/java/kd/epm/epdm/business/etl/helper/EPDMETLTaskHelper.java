@@ -675,6 +675,7 @@ public class EPDMETLTaskHelper {
                 run.set("task", taskId);
                 run.set("deployid", streamId);
                 run.set("status", kd.epm.epdm.common.enums.ETLStatusEnum.Running.getNumber());
+                run.set("createtime", new java.util.Date());
                 run.set("creater", kd.epm.epbs.common.util.UserUtils.getUserId());
                 run.set("modifier", kd.epm.epbs.common.util.UserUtils.getUserId());
                 runs.add(run);

@@ -21,10 +21,6 @@ public class OperationAgs {
         this.objects = null;
     }
 
-    public List<?> getObjIds() {
-        return objIds;
-    }
-
     public IFormView getFormView() {
         return formView;
     }
