@@ -31,6 +31,15 @@ public class EtlResultFilterPluginTest {
     }
 
     @Test
+    public void filterChosenFromTheEditorGoesBackToTheTask() {
+        String out = Session.start("seed/etl-lists.json").run("edit epdm_etl_task 503 {\"id\":503}\n"
+                + "click result_filter_script\naddrow filterentry\ncell filterentry filter_field 0\nclick filter_field\n"
+                + "select entryentity 1\nop btnok\nsetrow filterentry 0 compare_type >\nsetrow filterentry 0 value 100\nop btnok");
+        assertTrue(out, out.contains("show: epdm_etl_result_filter {\"dataModelId\":101,\"resultFilterStr\":\"\"} Modal"));
+        assertTrue(out, out.contains("value: result_filter_script 金额 > 100"));
+    }
+
+    @Test
     public void bracketsMustMatch() {
         assertTrue(s.run(OPEN + "op btnok").contains("notify tip: 左括号没有匹配的右括号，请检查括号配置。"));
         assertTrue(s.run("setrow filterentry 0 right_bracket ))\nop btnok")

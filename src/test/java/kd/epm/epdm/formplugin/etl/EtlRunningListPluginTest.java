@@ -58,8 +58,9 @@ public class EtlRunningListPluginTest {
     }
 
     @Test
-    public void linksOpenTheTaskAndTheStream() {
+    public void linksOpenTheTaskAndTheStreamAndTheListRefreshesAfter() {
         assertTrue(s.run(OPEN + "link task_number 0").contains("show: epdm_etl_task {\"actType\":\"edit\",\"id\":502}"));
+        assertTrue(s.run("close").contains("close: epdm_etl_task\nlist: billlistap 4 rows"));
         s = Session.start("seed/etl-lists.json");
         assertTrue(s.run(OPEN + "link deployid_number 1").contains("show: iscx_data_stream"));
     }

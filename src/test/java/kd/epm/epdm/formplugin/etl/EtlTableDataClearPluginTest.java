@@ -31,6 +31,15 @@ public class EtlTableDataClearPluginTest {
     }
 
     @Test
+    public void rangeChosenFromTheEditorGoesBackToTheTask() {
+        String out = Session.start("seed/etl-lists.json").run("edit epdm_etl_task 501 {\"id\":501}\nset preclear true\n"
+                + "click clearrange\naddrow filterentry\ncell filterentry field 0\nclick field\nselect entryentity 1\nop btnok\n"
+                + "setrow filterentry 0 comparetype >\nsetrow filterentry 0 value 100\nop btnok");
+        assertTrue(out, out.contains("show: epdm_cleardata_table {\"paramNumbers\":[],\"dataModelId\":102,\"clearScope\":\"\"} Modal"));
+        assertTrue(out, out.contains("value: clearrange 金额 > 100"));
+    }
+
+    @Test
     public void rowRulesAreChecked() {
         s.run(OPEN + "setrow filterentry 1 field order_no\nsetrow filterentry 1 params_value <%org_in%>");
         assertTrue(s.run("setrow filterentry 1 comparetype =\nop btnok").contains("流程变量以_in结尾时，比较方式必须为IN。"));
