@@ -59,7 +59,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class HostView implements IFormView {
     private static int seq;
-    final Session session;
+    final Client client;
     private final FormShowParameter param;
     private final JSONObject meta;
     private final String entityId;
@@ -76,8 +76,8 @@ public class HostView implements IFormView {
     String f7Field;
     int f7Row;
 
-    public HostView(Session session, FormShowParameter param, JSONObject meta, String entityId) {
-        this.session = session;
+    public HostView(Client client, FormShowParameter param, JSONObject meta, String entityId) {
+        this.client = client;
         this.param = param;
         this.meta = meta;
         this.entityId = entityId;
@@ -211,7 +211,7 @@ public class HostView implements IFormView {
                 p.setView(this);
                 plugins.add(p);
             } catch (Throwable t) {
-                Session.error(t);
+                Client.error(t);
             }
         }
     }
@@ -237,12 +237,12 @@ public class HostView implements IFormView {
         firePlugins(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         firePlugins(p -> {
-            if (p instanceof AbstractFormPlugin && !session.pastChecks) {
+            if (p instanceof AbstractFormPlugin && !client.pastChecks) {
                 ((AbstractFormPlugin) p).preOpenForm(pre);
             }
         });
         if (pre.isCancel()) {
-            session.remove(this);
+            client.remove(this);
             return;
         }
         if (list) {
@@ -410,7 +410,7 @@ public class HostView implements IFormView {
                 }
             }
         } catch (Throwable t) {
-            Session.error(t);
+            Client.error(t);
         }
     }
 
@@ -444,7 +444,7 @@ public class HostView implements IFormView {
         try {
             r.run();
         } catch (Throwable t) {
-            Session.error(t);
+            Client.error(t);
         }
     }
 
@@ -485,7 +485,7 @@ public class HostView implements IFormView {
             });
             lp.getListFilterParameter().getQFilters().addAll(ce.getQfilters());
         }
-        HostView f7 = session.open(lp, this);
+        HostView f7 = client.open(lp, this);
         if (f7 != null) {
             f7.f7Parent = this;
             f7.f7Field = key;
@@ -725,7 +725,7 @@ public class HostView implements IFormView {
                 new kd.bos.form.ConfirmCallBackListener("contentChange"));
             return;
         }
-        session.remove(this);
+        client.remove(this);
         Out.line("close", shownId);
         kd.bos.form.CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
@@ -744,7 +744,7 @@ public class HostView implements IFormView {
         if (parameter.getParentFormId() == null) {
             parameter.setParentFormId(param.getFormId());
         }
-        session.open(parameter, this);
+        client.open(parameter, this);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class HostView implements IFormView {
             }
         } catch (Throwable t) {
             result.setSuccess(false);
-            Session.error(t);
+            Client.error(t);
         }
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operateKey, result);
         firePlugins(p -> p.afterDoOperation(ae));
@@ -905,6 +905,6 @@ public class HostView implements IFormView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customVaule) {
         Out.line("confirm", detail == null || detail.isEmpty() ? msg : msg + " " + detail);
-        session.confirm(this, listener, customVaule);
+        client.confirm(this, listener, customVaule);
     }
 }

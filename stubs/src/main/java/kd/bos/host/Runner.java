@@ -18,11 +18,11 @@ public final class Runner {
             Store.loadSeed(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         }
         Out.take();
-        Session session = new Session();
+        Client client = new Client();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            session.exec(line.trim());
+            client.exec(line.trim());
             for (String out : Out.take()) {
                 System.out.println(out);
             }

@@ -9,17 +9,17 @@ import java.nio.file.Paths;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EpdmQueryAnalysisPluginTest {
 
     private static final String FORM = "epdm_query_analysis";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/qa-analysis.json");
+        s = Client.start("seed/qa-analysis.json");
     }
 
     private String open() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class QueryDesignerFuncPluginTest {
 
@@ -14,11 +14,11 @@ public class QueryDesignerFuncPluginTest {
         + "\"modelid\":7,\"$row\":3,\"fields\":[{\"field\":\"amount\",\"name\":\"金额\",\"mp_number\":\"AMT\"},"
         + "{\"field\":\"org\",\"name\":\"组织\",\"mp_number\":\"ORG\"}]}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start(null);
+        s = Client.start(null);
     }
 
     @Test

@@ -5,20 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EPMDBalanceListPluginTest {
     private static final String COLLECT = "op btn_collection\nf7 collectiontask\npick 601\nclick btnok";
 
-    private static Session list(String seed) {
-        Session s = Session.start(seed);
+    private static Client list(String seed) {
+        Client s = Client.start(seed);
         s.run("list epdm_balance");
         return s;
     }
 
     @Test
     public void listShowsOnlyPermittedRows() {
-        String out = Session.start("seed/ledger.json").run("list epdm_balance");
+        String out = Client.start("seed/ledger.json").run("list epdm_balance");
         assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null\nlist: 12 B12 null"));
         assertFalse(out, out.contains("B13"));
     }
@@ -31,7 +31,7 @@ public class EPMDBalanceListPluginTest {
 
     @Test
     public void groupedListExportsOnlyAllAndTracesTheGroup() {
-        Session s = list("seed/ledger-group.json");
+        Client s = list("seed/ledger-group.json");
         String out = s.run("select 1\nop btn_export");
         assertTrue(out, out.contains("notify tip: 分组查询时，暂不支持选择部分记录进行导出，只支持全量导出。"));
         assertTrue(s.run("op btn_search").contains("show: epdm_vouchertrace {\"filter\":1,\"isGroupBy\":true,\"balanceData_group\":"));
@@ -39,7 +39,7 @@ public class EPMDBalanceListPluginTest {
 
     @Test
     public void traceOpensComputeTraceForComputedRows() {
-        Session s = list("seed/ledger.json");
+        Client s = list("seed/ledger.json");
         assertTrue(s.run("op btn_search").contains("notify tip: 请选择一行记录进行操作。"));
         assertTrue(s.run("select 12\nop btn_search").contains("show: epml_balance_computetrace {\"id\":12} Modal"));
         assertTrue(s.run("select 11\nop btn_search").contains("show: epdm_vouchertrace {\"filter\":11,\"isGroupBy\":false} Modal"));
@@ -55,7 +55,7 @@ public class EPMDBalanceListPluginTest {
 
     @Test
     public void importedRowsBecomeInitialPeriodBalances() {
-        Session s = list("seed/ledger.json");
+        Client s = list("seed/ledger.json");
         String out = s.run("op btn_import_initperiod\nset data [{\"number\":\"B14\",\"fcurperiod\":20,\"fendingbalance\":120},{\"bad\":1}]"
             + "\nclick btnok");
         assertTrue(out, out.contains("notify success: 导入完成：成功1条，失败1条。"));
@@ -69,7 +69,7 @@ public class EPMDBalanceListPluginTest {
 
     @Test
     public void traceModeHidesActionsAndComputeOpensPlans() {
-        String out = Session.start("seed/ledger.json").run("list epdm_balance {\"istrace\":true}\nop btn_compute");
+        String out = Client.start("seed/ledger.json").run("list epdm_balance {\"istrace\":true}\nop btn_compute");
         assertTrue(out, out.contains("visible: false btn_collection,btn_export,btn_export_list,btn_import"));
         assertTrue(out, out.contains("show: epml_balance_plan {} Modal"));
     }

@@ -4,19 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EPMLBalanceQueryListPluginTest {
 
-    private static Session open() {
-        Session s = Session.start("seed/ledger.json");
+    private static Client open() {
+        Client s = Client.start("seed/ledger.json");
         s.run("open epml_balancequery {\"dataModelId\":1002}");
         return s;
     }
 
     @Test
     public void listAndExportKeepTheModelsPermission() {
-        Session s = Session.start("seed/ledger.json");
+        Client s = Client.start("seed/ledger.json");
         String out = s.run("open epml_balancequery {\"dataModelId\":1002}\nop btn_export\nyes");
         assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null\nlist: 12 B12 null"));
         assertTrue(out, out.contains("confirm: 确认导出2条记录吗？\ndownload: epdm_balance_"));

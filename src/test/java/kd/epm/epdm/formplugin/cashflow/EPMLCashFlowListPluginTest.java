@@ -4,19 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EPMLCashFlowListPluginTest {
 
-    private static Session list() {
-        Session s = Session.start("seed/ledger.json");
+    private static Client list() {
+        Client s = Client.start("seed/ledger.json");
         s.run("list epml_cashflow");
         return s;
     }
 
     @Test
     public void listTellsTheHiddenFields() {
-        String out = Session.start("seed/ledger.json").run("list epml_cashflow");
+        String out = Client.start("seed/ledger.json").run("list epml_cashflow");
         assertTrue(out, out.contains("notify tip: 无权限查看的字段：fbcendingbalance。\nlist: billlistap 2 rows"));
     }
 

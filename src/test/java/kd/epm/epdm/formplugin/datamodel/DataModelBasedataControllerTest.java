@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class DataModelBasedataControllerTest {
 
     @Test
     public void dataModelPickersHideModelsOfReservedCatalogs() {
-        String out = Session.start("seed/datamodel-list.json").run("open epdm_dm_f7tree\nclose\nopen epdm_etl_quick_start\nf7 datamodesrc");
+        String out = Client.start("seed/datamodel-list.json").run("open epdm_dm_f7tree\nclose\nopen epdm_etl_quick_start\nf7 datamodesrc");
         assertTrue(out, out.contains("list: 2006 t_reserved"));
         out = out.substring(out.indexOf("show: epdm_dm "));
         assertTrue(out, out.contains("list: 2001 t_sales"));

@@ -6,17 +6,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class DataModelFormPluginTest {
 
     private static final String OPEN = "list epdm_dm\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/datamodel-list.json");
+        s = Client.start("seed/datamodel-list.json");
     }
 
     @Test

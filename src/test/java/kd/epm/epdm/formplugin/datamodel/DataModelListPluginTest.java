@@ -6,17 +6,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class DataModelListPluginTest {
 
     private static final String MY = "list epdm_dm\nnode treeviewap 110\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/datamodel-list.json");
+        s = Client.start("seed/datamodel-list.json");
     }
 
     @Test

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EntityFormPluginTest {
 
     private static final String NEW = "open epdm_dm_entity {\"catalog\": 110}\nset number ent_new\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/datamodel-list.json");
+        s = Client.start("seed/datamodel-list.json");
     }
 
     @Test

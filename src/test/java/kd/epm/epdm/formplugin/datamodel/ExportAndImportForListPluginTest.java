@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class ExportAndImportForListPluginTest {
 
     @Test
     public void exportWritesTheSelectedModelsButNoPresets() {
-        String out = Session.start("seed/datamodel-list.json")
+        String out = Client.start("seed/datamodel-list.json")
                 .run("list epdm_dm\nselect 2001,2003\nop export\nselect 1001\nop export_batch");
         assertTrue(out, out.contains("download: t_sales&v_sales.dts"));
         assertTrue(out, out.contains("notify tip: 不允许导出预置模型。"));

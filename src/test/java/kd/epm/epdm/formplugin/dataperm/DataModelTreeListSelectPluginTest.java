@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class DataModelTreeListSelectPluginTest {
 
     private static final String AUTH = "open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"datamodel\","
             + "\"entityNumber\":\"epdm_dm\",\"f7\":\"epdm_dm_treelistf7\"}]}\nclick number_dim0\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/dataperm.json");
+        s = Client.start("seed/dataperm.json");
     }
 
     @Test

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EpdmDataImportRightEntryF7PluginTest {
 
     private static final String AUTH = "open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"scheme\","
             + "\"entityNumber\":\"epdm_importscheme\",\"base\":\"epdm_importcategory\",\"f7\":\"epdm_dataimport_f7\"}]}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/dataperm.json");
+        s = Client.start("seed/dataperm.json");
     }
 
     @Test

@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class MultiDsFormPluginTest {
 
     private static final String SELF_EMR = "open epdm_dsmulti\nset databaselink 1\nset app emr\nset model 10\nset bizmodel 20\n";
     private static final String REMOTE_EMR = "open epdm_dsmulti\nset databaselink 2\nset app emr\nset modelnum M1\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/datamodel-multids.json");
+        s = Client.start("seed/datamodel-multids.json");
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class DIExecutDetailQueryTest {
 
@@ -14,11 +14,11 @@ public class DIExecutDetailQueryTest {
         + "\"columnNames\":[\"fentity\",\"b.faccount as faccount\",\"fmoney\",\"fmatchingstatus\"],"
         + "\"nameLable\":{\"fentity\":\"组织\"},\"money_attr\":\"money\",\"fieldTypeMap\":{}}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/qa-di.json");
+        s = Client.start("seed/qa-di.json");
     }
 
     @Test

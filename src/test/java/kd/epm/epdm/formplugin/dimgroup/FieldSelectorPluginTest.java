@@ -9,16 +9,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.epm.epdm.business.fieldrange.FieldRange;
 
 public class FieldSelectorPluginTest {
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start(null);
+        s = Client.start(null);
     }
 
     private String open(String datatype) {

@@ -12,18 +12,18 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epdm.business.fieldrange.FieldRange;
 import kd.epm.epdm.business.fieldrange.Item;
 
 public class FieldValRangePluginTest {
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start(null);
+        s = Client.start(null);
         Item cur = item("Currency", "币种", null);
         cur.setMustInput(true);
         FieldRange amount = new FieldRange();

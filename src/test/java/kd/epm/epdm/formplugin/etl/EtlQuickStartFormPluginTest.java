@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -17,11 +17,11 @@ public class EtlQuickStartFormPluginTest {
     private static final String OPEN = "list epdm_etl_task\nop btnadd\nclick s_table\nclick t_other\nset number Q001\n"
             + "set name 快速任务\nop quick_start\nset datamodesrc 101\nset datamodetar 102\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-lists.json");
+        s = Client.start("seed/etl-lists.json");
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EtlResultFilterPluginTest {
 
@@ -13,11 +13,11 @@ public class EtlResultFilterPluginTest {
             + "\"[{\\\"id\\\":1,\\\"field\\\":\\\"amount\\\",\\\"name\\\":\\\"金额\\\",\\\"dataType\\\":\\\"decimal\\\","
             + "\\\"compareType\\\":\\\">\\\",\\\"value\\\":\\\"100\\\",\\\"leftBracket\\\":\\\"(\\\",\\\"link\\\":\\\"and\\\"}]\"}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-dialogs.json");
+        s = Client.start("seed/etl-dialogs.json");
     }
 
     @Test
@@ -32,7 +32,7 @@ public class EtlResultFilterPluginTest {
 
     @Test
     public void filterChosenFromTheEditorGoesBackToTheTask() {
-        String out = Session.start("seed/etl-lists.json").run("edit epdm_etl_task 503 {\"id\":503}\n"
+        String out = Client.start("seed/etl-lists.json").run("edit epdm_etl_task 503 {\"id\":503}\n"
                 + "click result_filter_script\naddrow filterentry\ncell filterentry filter_field 0\nclick filter_field\n"
                 + "select entryentity 1\nop btnok\nsetrow filterentry 0 compare_type >\nsetrow filterentry 0 value 100\nop btnok");
         assertTrue(out, out.contains("show: epdm_etl_result_filter {\"dataModelId\":101,\"resultFilterStr\":\"\"} Modal"));

@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.host.Store;
 
 public class EtlRunningListPluginTest {
 
     private static final String OPEN = "list epdm_etl_running_status\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-lists.json");
+        s = Client.start("seed/etl-lists.json");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class EtlRunningListPluginTest {
     public void linksOpenTheTaskAndTheStreamAndTheListRefreshesAfter() {
         assertTrue(s.run(OPEN + "link task_number 0").contains("show: epdm_etl_task {\"actType\":\"edit\",\"id\":502}"));
         assertTrue(s.run("close").contains("close: epdm_etl_task\nlist: billlistap 4 rows"));
-        s = Session.start("seed/etl-lists.json");
+        s = Client.start("seed/etl-lists.json");
         assertTrue(s.run(OPEN + "link deployid_number 1").contains("show: iscx_data_stream"));
     }
 }

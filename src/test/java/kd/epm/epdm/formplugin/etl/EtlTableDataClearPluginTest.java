@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EtlTableDataClearPluginTest {
 
@@ -13,11 +13,11 @@ public class EtlTableDataClearPluginTest {
             + "\"period_eq\"],\"clearScope\":\"[{\\\"id\\\":1,\\\"field\\\":\\\"amount\\\",\\\"dataType\\\":\\\"decimal\\\","
             + "\\\"compareType\\\":\\\">\\\",\\\"value\\\":\\\"100\\\"}]\"}\naddrow filterentry\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-dialogs.json");
+        s = Client.start("seed/etl-dialogs.json");
     }
 
     @Test
@@ -32,7 +32,7 @@ public class EtlTableDataClearPluginTest {
 
     @Test
     public void rangeChosenFromTheEditorGoesBackToTheTask() {
-        String out = Session.start("seed/etl-lists.json").run("edit epdm_etl_task 501 {\"id\":501}\nset preclear true\n"
+        String out = Client.start("seed/etl-lists.json").run("edit epdm_etl_task 501 {\"id\":501}\nset preclear true\n"
                 + "click clearrange\naddrow filterentry\ncell filterentry field 0\nclick field\nselect entryentity 1\nop btnok\n"
                 + "setrow filterentry 0 comparetype >\nsetrow filterentry 0 value 100\nop btnok");
         assertTrue(out, out.contains("show: epdm_cleardata_table {\"paramNumbers\":[],\"dataModelId\":102,\"clearScope\":\"\"} Modal"));

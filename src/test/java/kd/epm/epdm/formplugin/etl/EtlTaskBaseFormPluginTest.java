@@ -7,16 +7,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.host.Store;
 
 public class EtlTaskBaseFormPluginTest {
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-lists.json");
+        s = Client.start("seed/etl-lists.json");
     }
 
     @Test

@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EtlTaskFormPluginTest {
 
     private static final String T001 = "edit epdm_etl_task 501 {\"number\":\"T001\",\"actType\":\"edit\",\"id\":501}\n";
     private static final String T002 = "edit epdm_etl_task 502 {\"number\":\"T002\",\"actType\":\"new\"}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-task.json");
+        s = Client.start("seed/etl-task.json");
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.host.Store;
 
 public class EtlTaskImportFormPluginTest {
@@ -17,11 +17,11 @@ public class EtlTaskImportFormPluginTest {
     private static final String EXPORT_AND_PARSE = "list epdm_etl_task\nselect 504\nop export\nop import\n"
             + "set file T004.dts\nop parse\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-lists.json");
+        s = Client.start("seed/etl-lists.json");
     }
 
     @Test

@@ -7,18 +7,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.host.Store;
 
 public class EtlTaskListPluginTest {
 
     private static final String OPEN = "list epdm_etl_task\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-lists.json");
+        s = Client.start("seed/etl-lists.json");
     }
 
     @Test

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EtlTaskParamRefFormPluginTest {
 
     private static final String DIM_REF = "{\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,\\\"boType\\\":\\\"dim\\\","
             + "\\\"model\\\":201,\\\"refType\\\":\\\"EpmDimension\\\",\\\"value\\\":\\\"Account\\\"}";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-dialogs.json");
+        s = Client.start("seed/etl-dialogs.json");
     }
 
     @Test

@@ -7,18 +7,18 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.host.Store;
 
 public class EtlTaskRunningConfFormPluginTest {
 
     private static final String OPEN = "list epdm_etl_task\nselect 501\nop running_conf\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-dialogs.json");
+        s = Client.start("seed/etl-dialogs.json");
     }
 
     @Test

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EtlTransferRuleConfigPluginTest {
 
     private static final String OPEN =
             "open epdm_etl_transfer_rule {\"src_field\":\"customer\",\"tar_field\":\"CUST_NAME\",\"mid_table_field\":\"\"}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/etl-dialogs.json");
+        s = Client.start("seed/etl-dialogs.json");
     }
 
     @Test

@@ -6,17 +6,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class IntegratedModeDeployManagePluginTest {
 
     private static final String OPEN = "list epdm_dm_deploy_manage {\"datamodel\":1L}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/im-deploy.json");
+        s = Client.start("seed/im-deploy.json");
     }
 
     @Test

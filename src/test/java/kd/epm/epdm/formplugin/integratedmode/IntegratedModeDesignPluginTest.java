@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class IntegratedModeDesignPluginTest {
 
@@ -19,11 +19,11 @@ public class IntegratedModeDesignPluginTest {
             + "{\"id\":\"out\",\"name\":\"输出\",\"number\":\"out\",\"fieldRenames\":{\"t_epdm_balance.ffendingbalance\":\"famount\"}}],"
             + "\"flowEdges\":[{\"source\":\"200\",\"target\":\"out\"}]}";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/im-model.json");
+        s = Client.start("seed/im-model.json");
         s.run("open epdm_integrated_mode {\"datamodel\":100L,\"catalog\":\"11\"}");
     }
 

@@ -5,16 +5,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class IntegratedModeStorageSchemeTaskListPluginTest {
 
-    private Session s;
+    private Client s;
     private String opened;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/im-model.json");
+        s = Client.start("seed/im-model.json");
         opened = s.run("open epdm_undm_task_list");
     }
 

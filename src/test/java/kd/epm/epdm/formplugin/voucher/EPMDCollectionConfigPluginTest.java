@@ -5,19 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EPMDCollectionConfigPluginTest {
 
-    private static Session open(String params) {
-        Session s = Session.start("seed/ledger.json");
+    private static Client open(String params) {
+        Client s = Client.start("seed/ledger.json");
         s.run("open epdm_vouchercollection " + params);
         return s;
     }
 
     @Test
     public void singleTaskReturnsItsParameterValues() {
-        Session s = open("{\"tartype\":1001}");
+        Client s = open("{\"tartype\":1001}");
         String out = s.run("f7 collectiontask");
         assertTrue(out, out.contains("list: billlistap 3 rows\nlist: 603 VC01") && !out.contains("BAL01"));
         out = s.run("pick 603\nclick btnok");
@@ -28,7 +28,7 @@ public class EPMDCollectionConfigPluginTest {
 
     @Test
     public void multiModeSharesVariableRowsAndLocksForEmr() {
-        Session s = Session.start("seed/ledger.json");
+        Client s = Client.start("seed/ledger.json");
         String out = s.run("open epdm_vouchercollection {\"id\":[603,604],\"source\":\"emr\"}");
         assertTrue(out, out.contains("value: collectiontask_multi [VC01, VC02]") && out.contains("enable: false collectiontask_multi"));
         assertFalse(out, out.contains("param_number[2]"));
@@ -39,7 +39,7 @@ public class EPMDCollectionConfigPluginTest {
 
     @Test
     public void valuePickerFillsTheReferencedNumbers() {
-        Session s = open("{\"id\":606}");
+        Client s = open("{\"id\":606}");
         String out = s.run("setrow entryentity 0 param_name 客户类型\nclick param_value");
         assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 321 AD01 内部\nlist: 322 AD02 外部"));
         out = s.run("pick 321,322\nclick btnok");

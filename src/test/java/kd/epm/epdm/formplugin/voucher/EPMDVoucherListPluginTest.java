@@ -5,19 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EPMDVoucherListPluginTest {
 
-    private static Session list() {
-        Session s = Session.start("seed/ledger.json");
+    private static Client list() {
+        Client s = Client.start("seed/ledger.json");
         s.run("list epdm_voucherdesc");
         return s;
     }
 
     @Test
     public void listShowsOneRowPerVoucher() {
-        String out = Session.start("seed/ledger.json").run("list epdm_voucherdesc");
+        String out = Client.start("seed/ledger.json").run("list epdm_voucherdesc");
         assertTrue(out, out.contains("list: billlistap 4 rows\nlist: [31, 1001, 10, , E01, B, V001, B, 2026-01, 10, , 库存现金]"));
     }
 
@@ -30,7 +30,7 @@ public class EPMDVoucherListPluginTest {
 
     @Test
     public void copyNewAndTemplateOpenTheVoucherForm() {
-        Session s = list();
+        Client s = list();
         assertTrue(s.run("op btn_copyvoucher").contains("notify tip: 请至少选择一行数据。"));
         String out = s.run("select 33\nop btn_copyvoucher\nop btn_new\nop btn_templatevoucher\npick 41");
         assertTrue(out, out.contains("log: epdm_voucherdesc 复制: 操作成功，源凭证编码：V002。\nshow: epdm_voucher {\"orgrow\":\"E01\",\"numberrow\":\"V002\""));
@@ -48,7 +48,7 @@ public class EPMDVoucherListPluginTest {
 
     @Test
     public void deleteRemovesOnlyManualUnpostedVouchers() {
-        Session s = list();
+        Client s = list();
         String out = s.run("select 31,33,34,35\nop btn_delete\nyes");
         assertTrue(out, out.contains("confirm: 删除选中的4条记录后将无法恢复，确定要删除该记录吗？"));
         assertTrue(out, out.contains("notify tip: 删除结果：成功2条，失败2条。"));
@@ -67,7 +67,7 @@ public class EPMDVoucherListPluginTest {
 
     @Test
     public void collectionStartsOrTellsWhyNot() {
-        Session s = list();
+        Client s = list();
         String out = s.run("op btn_vouchercollection\nf7 collectiontask\npick 603\nsetrow entryentity 0 param_value 2026-02\nclick btnok");
         assertTrue(out, out.contains("notify success: 编码VC01，采集任务启动成功。\nlog: epdm_voucherdesc 凭证采集: 编码VC01，采集任务启动成功。"));
         out = s.run("op btn_vouchercollection\nf7 collectiontask\npick 604\nclick btnok\nyes");

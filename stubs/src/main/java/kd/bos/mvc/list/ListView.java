@@ -4,13 +4,13 @@ package kd.bos.mvc.list;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostView;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.bos.list.BillList;
 
 public class ListView extends HostView {
 
-    public ListView(Session session, FormShowParameter param, com.alibaba.fastjson.JSONObject meta, String entityId) {
-        super(session, param, meta, entityId);
+    public ListView(Client client, FormShowParameter param, com.alibaba.fastjson.JSONObject meta, String entityId) {
+        super(client, param, meta, entityId);
     }
 
     public BillList getBillList() {

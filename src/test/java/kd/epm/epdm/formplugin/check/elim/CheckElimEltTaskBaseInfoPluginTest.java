@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class CheckElimEltTaskBaseInfoPluginTest {
 
     @Test
     public void numberMustBeNewAndAPlanIsNeeded() {
-        Session s = Session.start("seed/check-balance.json");
+        Client s = Client.start("seed/check-balance.json");
         String out = s.run("open epml_etltaskbaseinfo {\"scenarioId\": 1, \"orgstructplan\": 0}\nset number TASK01\nclick btnok");
         assertTrue(out, out.contains("notify error: 任务编码TASK01已经存在。"));
         out = s.run("set number TASK09\nclick btnok");

@@ -5,16 +5,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class CheckElimPlanRecordPluginTest {
     private static final String ELIM = "open epml_checkelimreport\nset checkscenario 1\nset period 101\nnode treeviewap 21\n"
         + "set range \"90\"\nitem toolbarap btn_elim\n";
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/check-balance.json");
+        s = Client.start("seed/check-balance.json");
     }
 
     @Test

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class ElimCollectionConfigPluginTest {
 
     @Test
     public void offersEntryTasksOfTheSceneAndNeedsAProcess() {
-        Session s = Session.start("seed/check-balance.json");
+        Client s = Client.start("seed/check-balance.json");
         String out = s.run("open epml_elimpushentry {\"scene\": 1, \"orgstructplan\": 20}\nf7 collectiontask");
         assertTrue(out, out.contains("value: process EJE"));
         assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 501 TASK01 抵销分录采集") && out.contains("list: 502 TASK02 未配置映射"));

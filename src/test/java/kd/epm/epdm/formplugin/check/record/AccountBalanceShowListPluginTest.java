@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class AccountBalanceShowListPluginTest {
     private static final String OPEN = "open epml_balancereport\nset checkscenario 1\nset period 101\n";
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/check-balance.json");
+        s = Client.start("seed/check-balance.json");
     }
 
     @Test

@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class CheckCollectionConfigPluginTest {
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/check-balance.json");
+        s = Client.start("seed/check-balance.json");
     }
 
     @Test

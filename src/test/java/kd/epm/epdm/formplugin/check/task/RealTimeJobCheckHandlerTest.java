@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.Pair;
 import kd.epm.epdm.business.check.model.record.CheckParam;
@@ -19,7 +19,7 @@ public class RealTimeJobCheckHandlerTest {
 
     @Test
     public void eachTemplateIsCheckedOnThePool() {
-        Session.start("seed/check-balance.json");
+        Client.start("seed/check-balance.json");
         CheckParam param = new CheckParam();
         param.setCheckScenario(Pair.onePair(1L, "S01"));
         param.setPeriod(Pair.onePair(102L, "2026-02"));

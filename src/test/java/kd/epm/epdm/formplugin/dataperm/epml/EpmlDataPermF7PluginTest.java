@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class EpmlDataPermF7PluginTest {
 
@@ -14,11 +14,11 @@ public class EpmlDataPermF7PluginTest {
             + "{\"dimNumber\":\"epml_effarc_plan\",\"entityNumber\":\"epml_effarc_plan\"},"
             + "{\"dimNumber\":\"epml_entity\",\"entityNumber\":\"bcm_entitymembertree\"}%s]}\n";
 
-    private Session s;
+    private Client s;
 
     @Before
     public void setUp() {
-        s = Session.start("seed/dataperm.json");
+        s = Client.start("seed/dataperm.json");
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Session;
+import kd.bos.host.Client;
 
 public class DiSpecialMemMapSheetHandelTest {
 
@@ -12,7 +12,7 @@ public class DiSpecialMemMapSheetHandelTest {
 
     @Test
     public void buildLaysOutTargetOperatorAndSourceColumns() {
-        String out = Session.start("seed/qa-membermap.json").run("edit epdm_dimembermap 1");
+        String out = Client.start("seed/qa-membermap.json").run("edit epdm_dimembermap 1");
         assertTrue(out, out.contains("[0,0,\"目标系统\"]") && out.contains("[1,2,\"科目成员编码\"]"));
         assertTrue(out, out.contains("[1,4,\"计算关系\"]") && out.contains("[1,5,\"权重\"]"));
         assertTrue(out, out.contains("[0,6,\"源系统\"]") && out.contains("[1,7,\"源组织成员名称\"]"));
@@ -20,7 +20,7 @@ public class DiSpecialMemMapSheetHandelTest {
 
     @Test
     public void saveNeedsTargetAndUniqueSourceMembers() {
-        Session s = Session.start("seed/qa-membermap.json");
+        Client s = Client.start("seed/qa-membermap.json");
         s.run("edit epdm_dimembermap 1\n" + CELLS + "[{\"r\":2,\"c\":0,\"v\":\"E1\"},{\"r\":2,\"c\":6,\"v\":\"S1\"}]");
         String out = s.run(CELLS + "[{\"r\":3,\"c\":6,\"v\":\"S2\"}]\nop save");
         assertTrue(out, out.contains("notify tip: 请填写第4行目标成员。") && !out.contains("saved:"));

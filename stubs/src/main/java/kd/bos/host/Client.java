@@ -47,7 +47,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 
 /** Runs runner commands against the open forms; the last opened form is the top form. */
-public final class Session {
+public final class Client {
     private final List<HostView> forms = new ArrayList<>();
     private HostView confirmView;
     private ConfirmCallBackListener confirmListener;
@@ -55,10 +55,10 @@ public final class Session {
     boolean pastChecks;
 
     /** Resets the store and loads the seed (a classpath resource; none if null). */
-    public static Session start(String seedClasspathResource) {
+    public static Client start(String seedClasspathResource) {
         Store.reset();
         if (seedClasspathResource != null) {
-            try (InputStream in = Session.class.getClassLoader().getResourceAsStream(seedClasspathResource)) {
+            try (InputStream in = Client.class.getClassLoader().getResourceAsStream(seedClasspathResource)) {
                 if (in == null) {
                     throw new IllegalArgumentException("seed not found: " + seedClasspathResource);
                 }
@@ -68,7 +68,7 @@ public final class Session {
             }
         }
         Out.take();
-        return new Session();
+        return new Client();
     }
 
     /** Opens a form past its pre-open checks (the licence): tests of the jobs behind them begin there. */
