@@ -34,6 +34,8 @@ public class FilterColumn {
 
     public void setDefaultValue(String value) {
         defaultValues = new ArrayList<>();
-        defaultValues.add(value);
+        if (value != null) {
+            defaultValues.add(value);
+        }
     }
 }

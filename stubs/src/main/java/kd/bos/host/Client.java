@@ -160,7 +160,8 @@ public final class Client {
             view.addControls(own.getJSONObject("controls"));
             plugins = list(own, "plugins");
         }
-        Out.line("show", shown + " " + HostView.json(p.getCustomParams()) + " " + p.getOpenStyle().getShowType());
+        Out.line("show", shown + " " + HostView.json(p.getCustomParams()) + " " + p.getOpenStyle().getShowType()
+            + (p.getStatus() == OperationStatus.ADDNEW ? "" : " " + p.getStatus()));
         if (view == null) {
             return null;
         }
@@ -256,7 +257,10 @@ public final class Client {
                 String[] a = rest.split("\\s+", 4);
                 int row = Integer.parseInt(a[1]);
                 top().getModel().setEntryCurrentRowIndex(a[0], row);
-                top().getModel().setValue(a[2], a.length > 3 ? value(a[3]) : null, row);
+                Object v = a.length > 3 ? value(a[3]) : null;
+                if (top().postBack(a[2], v, row)) {
+                    top().getModel().setValue(a[2], v, row);
+                }
                 break;
             }
             case "addrow":
@@ -325,6 +329,10 @@ public final class Client {
                     ((kd.bos.form.control.TreeView) v.getControl(a[0])).treeNodeCheck(a.length > 2 ? a[2] : "");
                     break;
                 }
+                if (v.getControl(a[0]) instanceof kd.bos.form.container.Tab && "tabselect".equals(a[1])) {
+                    ((kd.bos.form.container.Tab) v.getControl(a[0])).select(a.length > 2 ? a[2] : "");
+                    break;
+                }
                 CustomEventArgs e = new CustomEventArgs(v.getControl(a[0]), a[0], a[1], a.length > 2 ? a[2] : "");
                 v.firePlugins(p -> {
                     if (p instanceof AbstractFormPlugin) {
@@ -341,6 +349,16 @@ public final class Client {
             case "cell": {
                 String[] a = rest.split("\\s+");
                 ((EntryGrid) top().getControl(a[0])).cellClick(a[1], Integer.parseInt(a[2]));
+                break;
+            }
+            case "sort": {
+                String[] a = rest.split("\\s+", 3);
+                if (!Arrays.asList(top().sortable.split(",")).contains(a[1])) {
+                    Out.line("list", a[0] + " not sortable by " + a[1]);
+                    break;
+                }
+                top().sortInfo = a[1] + (a.length > 2 ? " " + a[2] : "");
+                top().queryReport((kd.bos.report.ReportList) top().getControl(a[0]));
                 break;
             }
             case "headfilter": {

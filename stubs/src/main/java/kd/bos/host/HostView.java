@@ -73,6 +73,8 @@ public class HostView implements IFormView {
     String shownId;
     HostView f7Parent;
     final List<kd.bos.entity.report.FilterItemInfo> headFilters = new ArrayList<>();
+    String sortInfo;
+    String sortable = "";
     String f7Field;
     int f7Row;
 
@@ -299,7 +301,7 @@ public class HostView implements IFormView {
         }
         firePlugins(p -> p.beforeBindData(e));
         firePlugins(p -> p.afterBindData(e));
-        refreshLists();
+        refreshLists(false);
     }
 
     private static Object pkId(FormShowParameter p) {
@@ -314,8 +316,13 @@ public class HostView implements IFormView {
     }
 
     private void refreshLists() {
+        refreshLists(true);
+    }
+
+    /** Queries the lists and reports again; with again false, lists already loaded while binding stay as shown. */
+    private void refreshLists(boolean again) {
         for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof BillList) {
+            if (c instanceof BillList && (again || !((BillList) c).isLoaded())) {
                 guard(((BillList) c)::refresh);
             } else if (c instanceof ReportList) {
                 guard(() -> queryReport((ReportList) c));
@@ -341,7 +348,12 @@ public class HostView implements IFormView {
             }
         }
         filter.setTableHeadFilterItems(new ArrayList<>(headFilters));
+        for (kd.bos.entity.report.FilterItemInfo i : headFilters) {
+            String cp = i.getCompareType();
+            filter.getHeadFilters().add(new QFilter(i.getPropName(), "ISNULL".equals(cp) ? "is null" : "NOTISNULL".equals(cp) ? "is not null" : cp, i.getValue()));
+        }
         qp.setFilter(filter);
+        qp.setSortInfo(sortInfo);
         boolean[] ok = {true};
         firePlugins(p -> ok[0] &= !(p instanceof AbstractReportFormPlugin) || ((AbstractReportFormPlugin) p).verifyQuery(qp));
         if (!ok[0]) {
@@ -404,14 +416,53 @@ public class HostView implements IFormView {
                     }
                 });
                 String sort = sf.stream().filter(e -> e.isSort()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
+                sortable = sort;
                 String filt = sf.stream().filter(e -> e.isFilter()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
                 if (!sort.isEmpty() || !filt.isEmpty() || !merge.isEmpty()) {
                     Out.line("list", list.getKey() + " sort " + sort + " filter " + filt + " merge " + String.join(",", merge));
+                }
+                if (!merge.isEmpty()) {
+                    printMerged(list.getKey(), rows, leaves(cols, new ArrayList<>()), merge);
                 }
             }
         } catch (Throwable t) {
             Client.error(t);
         }
+    }
+
+    /** Packages every cell; a merge column's cell joins the one above when equal and not refused by a plug-in. */
+    private void printMerged(String key, List<DynamicObject> rows, List<kd.bos.entity.report.ReportColumn> cols, List<String> merge) {
+        for (int i = 0; i < rows.size(); i++) {
+            java.util.Set<String> noMerge = new java.util.HashSet<>();
+            for (kd.bos.entity.report.ReportColumn c : cols) {
+                kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    c, rows.get(i), c.getFieldKey(), HostModel.read(rows.get(i), c.getFieldKey()));
+                firePlugins(p -> {
+                    if (p instanceof AbstractReportFormPlugin) {
+                        ((AbstractReportFormPlugin) p).packageData(e);
+                    }
+                });
+                noMerge.addAll(e.getNoMergeKey());
+            }
+            DynamicObject row = rows.get(i);
+            DynamicObject above = i == 0 ? null : rows.get(i - 1);
+            String cells = merge.stream().filter(k -> above != null && !noMerge.contains(k)
+                && display(HostModel.read(row, k)).equals(display(HostModel.read(above, k)))).collect(java.util.stream.Collectors.joining(","));
+            if (!cells.isEmpty()) {
+                Out.line("list", key + " row " + (i + 1) + " merged with the row above: " + cells);
+            }
+        }
+    }
+
+    private static List<kd.bos.entity.report.ReportColumn> leaves(List<kd.bos.entity.report.AbstractReportColumn> cols, List<kd.bos.entity.report.ReportColumn> out) {
+        for (kd.bos.entity.report.AbstractReportColumn c : cols) {
+            if (c instanceof kd.bos.entity.report.ReportColumnGroup) {
+                leaves(((kd.bos.entity.report.ReportColumnGroup) c).getChildren(), out);
+            } else if (c instanceof kd.bos.entity.report.ReportColumn) {
+                out.add((kd.bos.entity.report.ReportColumn) c);
+            }
+        }
+        return out;
     }
 
     /** Visible report columns by key, a group followed by its children in brackets. */
@@ -432,6 +483,20 @@ public class HostView implements IFormView {
         qb.setEntityType(Metadata.entityType(entity));
         qb.setFilters(filters.toArray(new QFilter[0]));
         return qb;
+    }
+
+    /** beforeFieldPostBack of a field edit; false when a plug-in cancels the posted value. */
+    boolean postBack(String key, Object value, int row) {
+        Control c = controls.get(key);
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(c, value, row);
+        if (c instanceof kd.bos.form.field.FieldEdit) {
+            firePlugins(p -> {
+                if (p instanceof AbstractFormPlugin) {
+                    ((AbstractFormPlugin) p).beforeFieldPostBack(e);
+                }
+            });
+        }
+        return !e.isCancel();
     }
 
     public void firePlugins(Consumer<IFormPlugin> event) {
@@ -465,8 +530,13 @@ public class HostView implements IFormView {
         if (!edit.isF7Click()) {
             be.setSourceMethod("getLookUpList");
         }
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            guard(() -> l.beforeF7Select(be));
+        try {
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(be);
+            }
+        } catch (Throwable t) {
+            Client.error(t);
+            return;
         }
         if (be.isCancel()) {
             return;
@@ -824,8 +894,70 @@ public class HostView implements IFormView {
                 close();
                 break;
             default:
+                JSONObject entryOps = meta == null ? null : meta.getJSONObject("entryOps");
+                if (entryOps != null && entryOps.containsKey(key)) {
+                    entryOp(key, entryOps.getString(key));
+                }
                 break;
         }
+    }
+
+    /** Entry operations named by the metadata's "entryOps"; on a tree entry (pid) a row's children go with it. */
+    private void entryOp(String key, String entry) {
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        int cur = model.getEntryCurrentRowIndex(entry);
+        if ("newentry".equals(key)) {
+            rows.get(model.createNewEntryRow(entry)).set("id", Store.newId());
+            return;
+        }
+        if (cur < 0 || cur >= rows.size()) {
+            return;
+        }
+        if (rows.get(cur).getPkValue() == null) {
+            rows.get(cur).set("id", Store.newId());
+        }
+        int end = subtreeEnd(rows, cur);
+        Object pid = rows.get(cur).get("pid");
+        if ("insertentry".equals(key)) {
+            int at = model.insertEntryRow(entry, end);
+            rows.get(at).set("id", Store.newId());
+            rows.get(at).set("pid", rows.get(cur).getPkValue());
+        } else if ("deleteentry".equals(key)) {
+            for (int i = end - 1; i >= cur; i--) {
+                model.deleteEntryRow(entry, i);
+            }
+        } else if ("moveentryup".equals(key) || "moveentrydown".equals(key)) {
+            int from = cur;
+            int to = end;
+            if ("moveentryup".equals(key)) {
+                from = cur - 1;
+                while (from >= 0 && !java.util.Objects.equals(rows.get(from).get("pid"), pid)) {
+                    from--;
+                }
+                to = cur;
+            } else if (end < rows.size() && java.util.Objects.equals(rows.get(end).get("pid"), pid)) {
+                from = end;
+                to = subtreeEnd(rows, end);
+            }
+            if (from >= 0 && from != to && (from != cur || to != end)) {
+                // the block [from, to) goes to the other side of the moved row's block
+                List<DynamicObject> block = new ArrayList<>(rows.subList(from, to));
+                rows.subList(from, to).clear();
+                rows.addAll(from < cur ? from + (end - cur) : cur, block);
+                model.setEntryCurrentRowIndex(entry, from < cur ? from : cur + (to - from));
+            }
+        }
+    }
+
+    /** The index after the row's last descendant (rows keep tree order). */
+    private static int subtreeEnd(DynamicObjectCollection rows, int row) {
+        java.util.Set<Object> ids = new java.util.HashSet<>();
+        ids.add(rows.get(row).getPkValue());
+        int i = row + 1;
+        while (i < rows.size() && ids.contains(rows.get(i).get("pid"))) {
+            ids.add(rows.get(i++).getPkValue());
+        }
+        return i;
     }
 
     /** Opens the list's bill form: a new row, or the stored row of this id. */

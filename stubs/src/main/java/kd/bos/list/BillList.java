@@ -36,6 +36,7 @@ public class BillList extends AbstractGrid {
     private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
     private String entityId;
     private QFilter filter;
+    private List<QFilter> shownFilters;
     private ListDataProvider provider;
     private DynamicObjectCollection rows;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -78,14 +79,40 @@ public class BillList extends AbstractGrid {
     }
 
     public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle c : styles) {
+            kd.bos.host.Out.line("style", key + " " + c.getFieldKey() + " " + c.getRow() + " "
+                + (c.getForeColor() != null ? c.getForeColor() : c.getBackColor()));
+        }
+    }
+
+    /** Whether the rows were queried already. */
+    public boolean isLoaded() {
+        return rows != null;
+    }
+
+    /** The form's declared list columns (dotted paths), else none. */
+    private List<String> columns() {
+        HostView hv = (HostView) view;
+        com.alibaba.fastjson.JSONObject own = kd.bos.host.Metadata.form(String.valueOf(hv.getFormShowParameter().getFormId()));
+        if ((own == null || own.getJSONArray("listColumns") == null) && entityId != null) {
+            own = kd.bos.host.Metadata.form(entityId);
+        }
+        return own == null || own.getJSONArray("listColumns") == null ? new ArrayList<>()
+            : own.getJSONArray("listColumns").toJavaList(String.class);
     }
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
 
+    /** The filter of the rows shown (filter-panel defaults, setFilter and the plug-ins' filters together). */
     public QFilter getFilter() {
-        return filter;
+        if (shownFilters == null || shownFilters.isEmpty()) {
+            return filter;
+        }
+        QFilter f = new QFilter("id", "is not null");
+        shownFilters.forEach(f::and);
+        return f;
     }
 
     /** Queries the rows again (filters, data provider) and prints them. */
@@ -111,6 +138,7 @@ public class BillList extends AbstractGrid {
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         all.removeIf(f -> f == null);
+        shownFilters = all;
         if (provider == null) {
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
             hv.firePlugins(p -> {
@@ -144,12 +172,7 @@ public class BillList extends AbstractGrid {
             }
         });
         kd.bos.host.Out.line("list", key + " " + rows.size() + " rows");
-        com.alibaba.fastjson.JSONObject own = kd.bos.host.Metadata.form(String.valueOf(hv.getFormShowParameter().getFormId()));
-        if ((own == null || own.getJSONArray("listColumns") == null) && entityId != null) {
-            own = kd.bos.host.Metadata.form(entityId);
-        }
-        List<String> cols = own == null || own.getJSONArray("listColumns") == null ? new ArrayList<>()
-            : own.getJSONArray("listColumns").toJavaList(String.class);
+        List<String> cols = columns();
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder(HostView.describe(row));
             for (String col : cols) {
@@ -234,12 +257,17 @@ public class BillList extends AbstractGrid {
         return all;
     }
 
-    /** The shown rows as value lists, in the order of the row type's properties. */
+    /** The shown rows as value lists: the declared list columns in order, else the row type's properties. */
     public Map<String, Object> getQingData(int start, int limit) {
         List<List<Object>> data = new ArrayList<>();
         DynamicObjectCollection shown = getRows();
+        List<String> cols = columns();
         for (int i = start; i < shown.size() && i < start + limit; i++) {
-            data.add(HostView.values(shown.get(i)));
+            List<Object> values = new ArrayList<>();
+            for (String col : cols) {
+                values.add(shown.get(i).get(col));
+            }
+            data.add(cols.isEmpty() ? HostView.values(shown.get(i)) : values);
         }
         Map<String, Object> map = new HashMap<>();
         map.put("rows", data);

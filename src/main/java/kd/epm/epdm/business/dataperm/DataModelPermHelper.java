@@ -7,9 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.permission.data.context.BizTreeListPermContext;
+import kd.epm.epbs.business.permission.data.service.BizDataPermService;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
-import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 import kd.epm.epdm.business.dataperm.context.EpdmBizTreeListPermContext;
 
@@ -37,16 +37,24 @@ public class DataModelPermHelper {
     }
 
     /**
-     * The data-permission filter on the records of the entity: the members granted in the EPDM permission rows
-     * (epbs_dataperm), or null when no row names the entity.
+     * The data-permission filter on the records of the entity from the EPDM rows of the permission page
+     * (epbs_dataperm): the models granted to the user and, on a catalog tree list (catalogIds given), the models of
+     * the catalogs granted (iscx_catalog) and below; null when no row names either.
      */
     public static QFilter getDataModelListPermQFilter(java.util.Collection<Long> catalogIds, String entityId) {
-        java.util.Set<Long> ids = new java.util.HashSet<>();
-        for (DynamicObject cell : QueryServiceHelper.query("epbs_dataperm", "memberid", new QFilter[] {
-                new QFilter("app", "=", AppTypeEnum.EPDM.getAppNum()), new QFilter("entitynumber", "=", entityId) })) {
-            ids.add(D.l(cell.get("memberid")));
+        String app = AppTypeEnum.EPDM.getAppNum();
+        java.util.Set<Long> ids = BizDataPermService.INSTANCE.getPermMembers(app, null, entityId, DataPermTypeEnum.READ_WRITE);
+        java.util.Set<Long> catalogs = catalogIds == null ? null
+                : BizDataPermService.INSTANCE.getPermMembers(app, null, "iscx_catalog", DataPermTypeEnum.READ_WRITE);
+        if (ids == null && catalogs == null) {
+            return null;
         }
-        return ids.isEmpty() ? null : new QFilter("id", "in", ids);
+        QFilter filter = new QFilter("id", "in", ids == null ? java.util.Collections.emptySet() : ids);
+        if (catalogs != null) {
+            QueryServiceHelper.query("iscx_catalog", "long_number", new QFilter[] { new QFilter("id", "in", catalogs) })
+                    .forEach(c -> filter.or("catalog.long_number", "like", c.getString("long_number") + "%"));
+        }
+        return filter;
     }
 
     /**

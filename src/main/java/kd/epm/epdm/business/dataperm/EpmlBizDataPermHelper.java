@@ -1,38 +1,31 @@
 package kd.epm.epdm.business.dataperm;
 
-import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.permission.data.service.BizDataPermService;
+import kd.epm.epbs.common.enums.AppTypeEnum;
+import kd.epm.epbs.common.enums.DataPermTypeEnum;
 
 /**
- * Data permissions of the check scenario's objects (epml_bizdataperm). Objects of an entity with no
- * permission row in the scenario are open to everyone; otherwise only the listed users see them.
+ * Data permissions of the check scenario's objects: the EPML rows of the permission page (epbs_dataperm, model = the
+ * scenario). Objects of an entity no row of the scenario names are open to everyone; otherwise the user sees those
+ * granted to him with the use right ("write"), which the page offers for both levels.
  */
 public class EpmlBizDataPermHelper {
 
     public static PermFilter getQfitler2ReadWrite(Long scenarioId, String entity) {
-        return filter(scenarioId, entity, false);
+        return filter(scenarioId, entity);
     }
 
     public static PermFilter getQfitler2Manager(Long scenarioId, String entity) {
-        return filter(scenarioId, entity, true);
+        return filter(scenarioId, entity);
     }
 
-    private static PermFilter filter(Long scenarioId, String entity, boolean manager) {
-        QFilter scope = new QFilter("scenario", "=", scenarioId).and("entity", "=", entity);
-        if (!QueryServiceHelper.exists("epml_bizdataperm", scope.toArray())) {
-            return new PermFilter(new QFilter("id", "is not null", null));
-        }
-        scope.and("user", "=", RequestContext.get().getCurrUserId());
-        if (manager) {
-            scope.and("perm", "=", "manager");
-        }
-        List<Long> ids = QueryServiceHelper.query("epml_bizdataperm", "dataid", scope.toArray()).stream()
-                .map(r -> r.getLong("dataid")).collect(Collectors.toList());
-        return new PermFilter(new QFilter("id", "in", ids));
+    private static PermFilter filter(Long scenarioId, String entity) {
+        Set<Long> ids = BizDataPermService.INSTANCE.getPermMembers(AppTypeEnum.EPML.getAppNum(),
+                scenarioId == null ? 0L : scenarioId, entity, DataPermTypeEnum.READ_WRITE);
+        return new PermFilter(ids == null ? new QFilter("id", "is not null", null) : new QFilter("id", "in", ids));
     }
 
     /**

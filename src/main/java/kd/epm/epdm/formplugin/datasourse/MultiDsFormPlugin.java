@@ -179,10 +179,11 @@ public class MultiDsFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
         OperationStatus status = formShowParameter.getStatus();
         String opType = ((FormOperate) args.getSource()).getType();
         // The duplicate-number check runs only outside edit status, so re-saving an existing
-        // record is not blocked by its own number. An empty number skips the remaining checks.
+        // record is not blocked by its own number. An empty number skips the number checks only.
         if ("save".equals(opType) && OperationStatus.EDIT !=status) {
             String number = D.s(getModel().getValue("number"));
             if (StringUtils.isEmpty(number)) {
+                this.getAppCube(args);
                 return;
             }
             if (!NumberRuleUtils.checkNumber(number)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.Store;
 
 public class EPMDBalanceListPluginTest {
     private static final String COLLECT = "op btn_collection\nf7 collectiontask\npick 601\nclick btnok";
@@ -19,7 +20,7 @@ public class EPMDBalanceListPluginTest {
     @Test
     public void listShowsOnlyPermittedRows() {
         String out = Client.start("seed/ledger.json").run("list epdm_balance");
-        assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null\nlist: 12 B12 null"));
+        assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null fentity=E01 faccount=1001 accountname=库存现金 fperiod=2026-01 fendingbalance=100\nlist: 12 B12"));
         assertFalse(out, out.contains("B13"));
     }
 
@@ -31,8 +32,10 @@ public class EPMDBalanceListPluginTest {
 
     @Test
     public void groupedListExportsOnlyAllAndTracesTheGroup() {
-        Client s = list("seed/ledger-group.json");
-        String out = s.run("select 1\nop btn_export");
+        Client s = Client.start("seed/ledger-group.json");
+        String out = s.run("list epdm_balance");
+        assertTrue(out, out.contains("list: 1  null fentity=E01 faccount= accountname=null fperiod= fendingbalance=150\nlist: 2  null fentity=E02"));
+        out = s.run("select 1\nop btn_export");
         assertTrue(out, out.contains("notify tip: 分组查询时，暂不支持选择部分记录进行导出，只支持全量导出。"));
         assertTrue(s.run("op btn_search").contains("show: epdm_vouchertrace {\"filter\":1,\"isGroupBy\":true,\"balanceData_group\":"));
     }
@@ -65,6 +68,16 @@ public class EPMDBalanceListPluginTest {
         out = s.run("close\nop btn_import_initperiod\nset data [{\"bad\":1}]\nclick btnok");
         assertTrue(out, out.contains("log: epdm_balance 余额初始化导入: 操作失败。"));
         assertFalse(out, out.contains("余额初始化成功"));
+    }
+
+    @Test
+    public void filterPanelDefaultsToTheLatestPeriodExceptInTraceMode() {
+        Client s = Client.start("seed/ledger.json");
+        Store.loadSeed("{\"epdm_dm_usersetting\":[{\"id\":951,\"datamodel\":1002,\"user\":1,\"field\":\"fperiod\"}],"
+            + "\"epdm_balance\":[{\"id\":14,\"number\":\"B14\",\"fentity\":\"E01\",\"fperiod\":\"2025-12\"}]}");
+        String out = s.run("list epdm_balance\nop btn_export");
+        assertTrue(out, out.contains("list: billlistap 2 rows") && out.contains("confirm: 确认导出2条记录吗？"));
+        assertTrue(s.run("close\nlist epdm_balance {\"istrace\":true}").contains("list: 14 B14"));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class EPMLBalanceQueryListPluginTest {
     public void listAndExportKeepTheModelsPermission() {
         Client s = Client.start("seed/ledger.json");
         String out = s.run("open epml_balancequery {\"dataModelId\":1002}\nop btn_export\nyes");
-        assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null\nlist: 12 B12 null"));
+        assertTrue(out, out.contains("list: billlistap 2 rows\nlist: 11 B11 null fentity=E01") && out.contains("\nlist: 12 B12 null fentity=E01"));
         assertTrue(out, out.contains("confirm: 确认导出2条记录吗？\ndownload: epdm_balance_"));
     }
 

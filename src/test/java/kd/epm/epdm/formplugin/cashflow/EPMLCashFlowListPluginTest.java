@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.Store;
 
 public class EPMLCashFlowListPluginTest {
 
@@ -15,8 +16,10 @@ public class EPMLCashFlowListPluginTest {
     }
 
     @Test
-    public void listTellsTheHiddenFields() {
-        String out = Client.start("seed/ledger.json").run("list epml_cashflow");
+    public void listTellsTheHiddenFieldsAndShowsTheLatestPeriod() {
+        Client s = Client.start("seed/ledger.json");
+        Store.loadSeed("{\"epml_cashflow\":[{\"id\":23,\"number\":\"C23\",\"fentity\":\"E01\",\"fperiod\":\"2025-12\"}]}");
+        String out = s.run("list epml_cashflow");
         assertTrue(out, out.contains("notify tip: 无权限查看的字段：fbcendingbalance。\nlist: billlistap 2 rows"));
     }
 

@@ -20,8 +20,21 @@ public class DataModelF7TreeListF7PluginTest {
     @Test
     public void pickerKeepsToTheGrantedModels() {
         Client s = Client.start("seed/datamodel-list.json");
-        s.run("open epbs_dataperm\nset app epdm\nset entitynumber epdm_dm\nset memberid 2003\nop save\nclose");
+        s.run("open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"dm\",\"entityNumber\":\"epdm_dm\","
+                + "\"f7\":\"bos_listf7\"}]}\naddrow entryentity\nclick number_dim0\npick 2003\n"
+                + "setrow entryentity 0 write true\nclick btnsave\nclose");
         String out = s.run("open epdm_dm_f7tree\nnode treeviewap 110");
         assertTrue(out, out.endsWith("list: billlistap 1 rows\nlist: 2003 v_sales 销售视图 ispreset=false tableexists=false name=销售视图 type.name=数据视图"));
+    }
+
+    @Test
+    public void grantedCatalogNarrowsTheTreeAndListsItsModels() {
+        Client s = Client.start("seed/datamodel-list.json");
+        s.run("open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"dm\",\"entityNumber\":\"epdm_dm\","
+                + "\"base\":\"iscx_catalog\",\"f7\":\"epdm_dm_perm_f7\"}]}\naddrow entryentity\nclick number_dim0\n"
+                + "node treeviewap 110\ncell entryentity name 0\nclick btnok\nsetrow entryentity 0 write true\nclick btnsave\nclose");
+        String out = s.run("open epdm_dm_f7tree");
+        assertTrue(out, out.contains("tree: treeviewap 100 EPM\ntree: treeviewap   110 我的模型集\ntree: treeviewap focus"));
+        assertTrue(out, out.contains("list: billlistap 4 rows\nlist: 2001 t_sales"));
     }
 }

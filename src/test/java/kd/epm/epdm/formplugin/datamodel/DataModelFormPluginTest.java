@@ -42,10 +42,17 @@ public class DataModelFormPluginTest {
 
     @Test
     public void addCatalogOnlyUnderSystemCatalogs() {
-        String out = s.run(OPEN + "node treeviewap 110\nop btnnew\nnode treeviewap 100\nop btnnew\nreturn {\"id\":1}");
+        String out = s.run(OPEN + "node treeviewap 110\nop btnnew\nnode treeviewap 100\nop btnnew\nset number NEWC\nset name 新模型集\nop save");
         assertTrue(out, out.contains("notify tip: 仅支持在预留、业务模型、合并模型、报表模型、我的模型集、空模型集模型集下新增子模型集"));
         assertTrue(out, out.contains("show: epdm_dm_catalog {\"parent\":100,\"type\":\"Module\"} Modal"));
-        assertTrue(out, out.split("tree: treeviewap 100 EPM").length == 3);
+        assertTrue(out, out.contains("saved: iscx_catalog 100000000000\nreturn: {\"id\":100000000000}"));
+        assertTrue(out, out.contains("tree: treeviewap   100000000000 新模型集"));
+    }
+
+    @Test
+    public void addCatalogNeedsThePermission() {
+        String out = Client.start("seed/datamodel-noperm.json").run(OPEN + "node treeviewap 100\nop btnnew");
+        assertTrue(out, out.endsWith("error: 无“模型集”的“新增”权限，请联系管理员。"));
     }
 
     @Test

@@ -45,8 +45,9 @@ public class DataModelListPluginTest {
 
     @Test
     public void fromMetadataOpensTheEntityEditorOnTheImport() {
-        String out = s.run(MY + "op frommetadata\nreturn {\"number\":\"bd_customer\",\"name\":\"客户\",\"details\":{\"fields\":[]}}");
+        String out = s.run(MY + "op frommetadata\nreturn {\"number\":\"bd_customer\",\"name\":\"客户\",\"details\":{\"fields\":[{\"field\":\"number\"}]}}\nop save");
         assertTrue(out, out.contains("show: epdm_dm_entity {\"IsByImport_addNew\":true"));
+        assertTrue(out, out.contains("value: catalog MY") && out.contains("notify success: 保存成功。"));
         assertTrue(out, out.contains("\"meta_Info\":{\"name\":\"客户\",\"number\":\"bd_customer\"}"));
     }
 

@@ -60,6 +60,18 @@ public class EntityFormPluginTest {
     }
 
     @Test
+    public void fieldTreeInsertsChildrenMovesAndDeletesSubtrees() {
+        String out = s.run(NEW + "op newentry\nsetrow treeentryentity 0 field cust\nsetrow treeentryentity 0 data_type REF\n"
+                + "op insertentry\nsetrow treeentryentity 1 field fid\nop newentry\nsetrow treeentryentity 2 field fname\n"
+                + "setrow treeentryentity 0 data_type STRING\ncell treeentryentity field 2\nop moveentryup\nmodel");
+        assertTrue(out, out.contains("notify tip: 当前节点原数据类型为【单据引用(F7)】或【多类别基础资料】，且已存在下级节点"));
+        assertTrue(out, out.contains("[0].field fname") && out.contains("[1].field cust") && out.contains("[1].data_type REF"));
+        assertTrue(out, out.contains("[2].field fid") && out.contains("[2].pid 100000000001"));
+        out = s.run("cell treeentryentity field 1\nop deleteentry\nmodel");
+        assertTrue(out, out.contains("[0].field fname") && !out.contains("treeentryentity[1]"));
+    }
+
+    @Test
     public void syncMetadataRebuildsTheTreeFromTheEntity() {
         String out = s.run("open epdm_dm_entity\nop sync_metadata\nset number nothing\nop sync_metadata\nset catalog 110\nop sync_metadata\n"
                 + "set number iscx_catalog\nop sync_metadata");

@@ -74,6 +74,20 @@ public class EtlQuickStartFormPluginTest {
     }
 
     @Test
+    public void fixedValueOfADimensionIsPickedFromItsMembers() {
+        String out = Client.start("seed/etl-dialogs.json").run("open epdm_etl_quick_start {\"number\":\"Q1\","
+                + "\"sourcetype\":\"table\",\"tartype\":\"multids\"}\nset datamodesrc 101\nset apptar bgmd\nset modeltar 201\n"
+                + "set bizmodeltar_basedata 221\nset multids 231\nclick refresh\ncell mapping_entries fixed_value 1\n"
+                + "click fixed_value\nselect 241\nclick btnok\nop save");
+        assertTrue(out, out.contains("value: tar_column[1] Account"));
+        assertTrue(out, out.contains("show: epm_dimmember_f7 {\"mulSelect\":false,\"f8\":false,\"appNumber\":\"bgmd\","
+                + "\"modelId\":201,\"bizModelId\":221,\"dimNumber\":\"Account\"} Modal"));
+        DynamicObject task = Store.load("epdm_etl_task",
+                Store.query("epdm_etl_task", new QFilter("number", "=", "Q1")).get(0).getPkValue());
+        assertEquals("A001", task.getDynamicObjectCollection("mapping_entries").get(1).getString("fixed_value"));
+    }
+
+    @Test
     public void fieldPickNeedsRefreshedFields() {
         String out = s.run(OPEN + "addrow mapping_entries\ncell mapping_entries src_column 0\nclick src_column");
         assertTrue(out, out.contains("notify tip: 请先刷新字段。"));

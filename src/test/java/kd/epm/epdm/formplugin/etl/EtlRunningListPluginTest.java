@@ -26,6 +26,7 @@ public class EtlRunningListPluginTest {
         assertTrue(out, out.contains("saved: epdm_etl_running_status 801"));
         assertTrue(out, out.contains("1分30秒, F, T002_1"));
         assertTrue(out, out.contains("5分0秒, S, T002_3"));
+        assertTrue(out, out.endsWith("style: billlistap deployid_state 0 rgb(251,35,35)"));
         assertEquals("F", Store.load("epdm_etl_running_status", 801L).getString("state"));
     }
 

@@ -38,6 +38,7 @@ public class EtlTaskBaseFormPluginTest {
         assertEquals("other", task.getString("tartype"));
         assertEquals(102L, task.getDynamicObject("datamodetar").getLong("id"));
         assertEquals("enable", task.getString("usable"));
+        assertEquals("draft", task.getString("status"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.epm.epdm.formplugin.etl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.Store;
 
 public class EtlTaskFormPluginTest {
 
@@ -76,6 +78,9 @@ public class EtlTaskFormPluginTest {
     public void multiDatasetSyncsDimensions() {
         String out = s.run("edit epdm_etl_task 503 {\"id\":503}\nset multids null\nset multids 801");
         assertTrue(out, out.contains("value: field_name_tar[2] Amount") && out.contains("value: mddimtype[2] 3"));
+        out = s.run("f7 datamodetar\nclose\nset sourcetype multids\nset modelsrc 10\nf7 datamodesrc\npick 104");
+        assertTrue(out, out.indexOf("list: 104 md_budget") < out.lastIndexOf("list: 104 md_budget"));
+        assertTrue(out, out.contains("value: datamodesrc md_budget") && out.contains("value: bizmodelsrcid 21"));
         out = s.run("set sourcetype multids\nset multidssrc 801\nop sync_dim_src");
         assertTrue(out, out.contains("value: result_field_name[0] Entity") && out.contains("value: param_field_name[1] Account"));
         out = s.run("set linktar null\nf7 multids");
@@ -145,6 +150,9 @@ public class EtlTaskFormPluginTest {
         String out = s.run("edit epdm_etl_task 503 {\"id\":503}");
         assertTrue(out, out.contains("value: otherdim 组织") && out.contains("\"memberName\":\"华东\""));
         assertTrue(out, s.run("op save").contains("deleted: epdm_cleardataconfig 951"));
+        out = s.run("click otherdim\nreturn \"[{\\\"number\\\":\\\"Entity\\\",\\\"name\\\":\\\"组织\\\"}]\"");
+        assertTrue(out, out.contains("show: epdm_cleardata_range {\"app\":\"cm\"")
+            && out.contains("value: clearrangevalue [{\"number\":\"Entity\""));
     }
 
     @Test
@@ -165,6 +173,16 @@ public class EtlTaskFormPluginTest {
         assertTrue(out, out.contains("enable: true deploy"));
         out = s.run("close\n" + T002 + "op save");
         assertTrue(out, out.contains("notify tip: 保存成功，状态为[草稿]，原因如下：来源：取数字段不能为空。"));
+    }
+
+    @Test
+    public void saveAppendsThePresetRowsOfAPresetTarget() {
+        s.run(T001 + "set datamodetar 1001\nop save");
+        StringBuilder rows = new StringBuilder();
+        Store.load("epdm_etl_task", 501L).getDynamicObjectCollection("mapping_entries")
+            .forEach(r -> rows.append(r.getString("tar_column")).append('=').append(r.getString("tar_desc"))
+                .append('/').append(r.getString("fixed_value")).append(';'));
+        assertTrue(rows.toString(), rows.toString().contains("fcollecttask=采集任务/T001;fbatchno=批次号/0;"));
     }
 
     @Test
@@ -222,9 +240,21 @@ public class EtlTaskFormPluginTest {
     @Test
     public void defaultMemberPickerOpensForNormalDimensionsOnly() {
         String out = s.run("edit epdm_etl_task 505 {\"id\":505}\nop next\nop next\ncell mapping_entries fixed_value 0\n"
-            + "click fixed_value\ncell mapping_entries fixed_value 1\nclick fixed_value");
+            + "click fixed_value\nclose\ncell mapping_entries fixed_value 1\nclick fixed_value");
         assertTrue(out, out.contains("show: epm_dimmember_f7") && out.contains("\"dimNumber\":\"Entity\""));
         assertTrue(out, out.contains("notify tip: 扩展维无基础资料选择。"));
+    }
+
+    @Test
+    public void multiDatasetTargetWithPickedDefaultMembersDeploys() {
+        String out = s.run("edit epdm_etl_task 505 {\"id\":505}\naddrow result_fields\nsetrow result_fields 0 field_name customer\n"
+            + "addrow result_fields\nsetrow result_fields 1 field_name amount\nset datamodetar 104\nstep wizardap 0 2\n"
+            + "op auto_mapping\nsetrow mapping_entries 1 fixed_value 1001\ncell mapping_entries fixed_value 0\nclick fixed_value\n"
+            + "pick 901\nsetrow mapping_entries 2 src_column \nsetrow mapping_entries 2 fixed_value Value\n"
+            + "set defaultmeasure amount\nop save\nop deploy");
+        assertTrue(out, out.contains("list: 901 E01 华东") && out.contains("value: fixed_value[0] E01"));
+        assertTrue(out, out.contains("notify success: 保存成功。") && out.contains("notify success: 部署成功。"));
+        assertEquals("ManualEntity", Store.load("iscx_data_flow", 505L).getString("type"));
     }
 
     @Test

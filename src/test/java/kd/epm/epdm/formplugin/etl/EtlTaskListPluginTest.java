@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Client;
 import kd.bos.host.Store;
 
@@ -26,6 +27,34 @@ public class EtlTaskListPluginTest {
         String out = s.run(OPEN);
         assertTrue(out, out.contains("list: 501 T001 订单采集 status=tobedeployed usable=enable schedule= show_srcmodel=src_orders"));
         assertTrue(out, out.matches("(?s).*schedule=第1次：\\d{4}-\\d{2}-\\d{2} 02:00:00\n第2次：.*"));
+    }
+
+    @Test
+    public void listKeepsToTheGrantedAndTheOwnTasksOnceAPermissionIsSaved() {
+        Store.update("update t_epdm_etl_task set fcreater = 2 where fid > 502");
+        String out = s.run("open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"task\","
+                + "\"entityNumber\":\"epdm_etl_task\",\"f7\":\"bos_listf7\"}]}\naddrow entryentity\nclick number_dim0\n"
+                + "pick 503\nsetrow entryentity 0 write true\nclick btnsave\nclose\n" + OPEN);
+        assertTrue(out, out.contains("list: billlistap 3 rows\nlist: 501 T001"));
+        assertTrue(out, out.endsWith("list: 503 T003 禁用任务 status=tobedeployed usable=disable schedule= show_srcmodel=src_orders"));
+    }
+
+    @Test
+    public void listKeepsToGrantedAndOwnTasks() {
+        for (long id : new long[] {503L, 504L}) {
+            DynamicObject other = Store.load("epdm_etl_task", id);
+            other.set("creater", 2L);
+            Store.save(other);
+        }
+        DynamicObject perm = Store.newObject("epbs_dataperm");
+        perm.set("entitynumber", "epdm_etl_task");
+        perm.set("tab", "user");
+        perm.set("subject", 1L);
+        perm.set("write", true);
+        perm.set("memberid", "503");
+        Store.save(perm);
+        String out = s.run(OPEN);
+        assertTrue(out, out.contains("list: billlistap 3 rows") && !out.contains("list: 504"));
     }
 
     @Test

@@ -34,11 +34,13 @@ public class EtlTaskParamRefFormPluginTest {
 
     @Test
     public void savedReferenceLoadsBackAndOpensTheMemberRange() {
-        String out = s.run("open epdm_etl_param_ref {\"data\":\"" + DIM_REF + "\"}\nclick dimrange");
+        String out = s.run("open epdm_etl_param_ref {\"data\":\"" + DIM_REF + "\"}\nclick dimrange\nselect 241,242\nclick btnok");
         assertTrue(out, out.contains("value: dimension Account"));
         assertTrue(out, out.contains("value: dimname[0] 科目"));
         assertTrue(out, out.contains("show: epm_dimmember_f7 {\"mulSelect\":true,\"f8\":true,\"appNumber\":\"bgmd\","
                 + "\"modelId\":201,\"bizModelId\":221,\"dimNumber\":\"Account\"} Modal"));
+        assertTrue(out, out.contains("value: dimrange[0] 收入,成本"));
+        assertTrue(out, out.contains("value: dimrangevalue[0] [{\"member\":true,\"memberId\":241,"));
     }
 
     @Test

@@ -29,6 +29,8 @@ public class IntegratedModeStorageSchemePluginTest {
         assertTrue(out, out.contains("value: model_type 1"));
         assertTrue(out, out.contains("value: cron_text 0 30 2 * * ?"));
         assertTrue(out, out.contains("第1次："));
+        out = s.run("close\nopen epdm_dm_storage_scheme {\"datamodel\":101L}");
+        assertTrue(out, out.contains("value: radiogroupfield 1") && out.contains("value: cron_text 0 0 0 * * ?"));
     }
 
     @Test

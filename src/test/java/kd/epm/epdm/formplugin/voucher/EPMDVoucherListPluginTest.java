@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.Store;
 
 public class EPMDVoucherListPluginTest {
 
@@ -23,9 +24,13 @@ public class EPMDVoucherListPluginTest {
 
     @Test
     public void hyperlinkOpensTheVoucherByItsKey() {
-        String out = list().run("link numberrow 0");
-        assertTrue(out, out.contains("show: epdm_voucher {\"orgrow\":\"E01\",\"numberrow\":\"V001\",\"periodrow\":\"2026-01\",\"openType\":\"HYPER_LINK\"}"));
+        Client s = list();
+        String out = s.run("link numberrow 0");
+        assertTrue(out, out.contains("show: epdm_voucher {\"orgrow\":\"E01\",\"numberrow\":\"V001\",\"periodrow\":\"2026-01\",\"openType\":\"HYPER_LINK\"} MainNewTabPage VIEW"));
         assertTrue(out, out.contains("log: epdm_voucherdesc 查看: 查看成功，凭证编码：V001。"));
+        assertTrue(s.run("link numberrow 3").contains("\"numberrow\":\"V004\",\"periodrow\":\"2026-01\",\"openType\":\"HYPER_LINK\"} MainNewTabPage\n"));
+        out = s.run("list epdm_voucherdesc\nselect 35\nop btn_delete\nyes\nclose\nlink numberrow 3");
+        assertTrue(out, out.endsWith("close: epdm_voucherdesc\nnotify tip: 数据已被修改，请刷新列表重试。"));
     }
 
     @Test
@@ -56,6 +61,22 @@ public class EPMDVoucherListPluginTest {
         assertTrue(out, out.contains("deleted: epdm_voucherdesc 31\ndeleted: epdm_voucherdesc 32\ndeleted: epdm_voucherdesc 35"));
         out = s.run("select 34\nop btn_delete\nyes");
         assertFalse(out, out.contains("deleted:"));
+    }
+
+    @Test
+    public void deleteStopsAboveFiveHundredVouchers() {
+        Client s = Client.start("seed/ledger.json");
+        StringBuilder rows = new StringBuilder();
+        StringBuilder ids = new StringBuilder("31,33,34,35");
+        for (int i = 1; i <= 497; i++) {
+            rows.append(i > 1 ? "," : "").append("{\"id\":").append(1000 + i).append(",\"numberrow\":\"W").append(i)
+                .append("\",\"orgrow\":\"E01\",\"periodrow\":\"2026-01\",\"sourcestyperow\":\"B\",\"billstatusrow\":\"A\"}");
+            ids.append(',').append(1000 + i);
+        }
+        Store.loadSeed("{\"epdm_voucherdesc\":[" + rows + "]}");
+        String out = s.run("list epdm_voucherdesc\nselect " + ids + "\nop btn_delete");
+        assertTrue(out, out.contains("list: billlistap 501 rows") && out.contains("notify tip: 一次性删除凭证不能超过500张，当前已选501张。"));
+        assertFalse(out, out.contains("confirm:"));
     }
 
     @Test

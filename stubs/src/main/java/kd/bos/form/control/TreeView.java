@@ -79,6 +79,7 @@ public class TreeView extends Control {
         map.put("text", node.getText());
         map.put("data", node.getData());
         treeState.setFocusNode(node.getId(), map);
+        Out.line("tree", key + " focus " + node.getId() + " " + node.getText());
     }
 
     /** Focuses the node and runs the node click listeners. */

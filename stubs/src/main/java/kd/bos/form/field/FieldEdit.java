@@ -28,6 +28,7 @@ public class FieldEdit extends Control {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+        kd.bos.host.Out.line("value", key + ".caption " + (caption == null ? null : caption.getLocaleValue()));
     }
 
     public LocaleString getCaption() {

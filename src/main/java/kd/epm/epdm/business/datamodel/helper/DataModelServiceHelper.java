@@ -101,8 +101,14 @@ public class DataModelServiceHelper {
      */
     public MDModel queryDataModelBizExt(Long dataModelId) {
         DynamicObject dm = dataModelId == null ? null : queryDataModel(dataModelId);
-        String details = dm == null ? null : dm.getString("details");
-        JSONObject ext = details == null || details.isEmpty() ? null : JSON.parseObject(details).getJSONObject("bizext");
+        return dm == null ? null : toMDModel(dm.getString("bizext"));
+    }
+
+    /**
+     * @return the extension of a data model's bizext JSON {modelId, bizModelId, app}, null when empty
+     */
+    public MDModel toMDModel(String bizext) {
+        JSONObject ext = bizext == null || bizext.isEmpty() ? null : JSON.parseObject(bizext);
         return ext == null ? null : new MDModel(ext.getLong("modelId"), ext.getLong("bizModelId"), ext.getString("app"));
     }
 

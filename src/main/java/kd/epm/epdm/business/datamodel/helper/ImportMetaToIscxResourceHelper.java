@@ -25,7 +25,8 @@ public class ImportMetaToIscxResourceHelper {
         Map<String, Object> params = new HashMap<>(16);
         params.put("source_app", "epm");
         params.putAll(CatalogUtil.getCatalogParam());
-        params.put("catalog", meta.get("catalog"));
+        // without a catalog in the import, the catalog the list has focused
+        params.put("catalog", meta.get("catalog") != null ? meta.get("catalog") : form.getView().getFormShowParameter().getCustomParam("catalog"));
         params.put("importMeta_details", meta.get("details"));
         DynamicObject old = QueryServiceHelper.queryOne("iscx_resource", "id", new QFilter[]{new QFilter("number", "=", meta.get("number"))});
         if (old == null) {

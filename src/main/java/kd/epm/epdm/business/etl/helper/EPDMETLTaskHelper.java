@@ -41,6 +41,7 @@ import kd.epm.epdm.business.di.enums.DimMappTypeEnum;
 import kd.epm.epdm.business.di.membermap.model.MDModel;
 import kd.epm.epdm.business.fieldrange.DimF7Param;
 import kd.epm.epdm.business.fieldrange.Item;
+import kd.epm.epdm.business.fieldrange.MemberRange;
 import kd.epm.epdm.common.util.IDataModelUtils;
 
 /**
@@ -435,14 +436,27 @@ public class EPDMETLTaskHelper {
         return true;
     }
 
-    /** Data models of the chosen EPM model (F7 of datamodesrc / datamodetar). */
+    /** Data models of the chosen EPM model (F7 of datamodesrc / datamodetar): their bizext names the model. */
     public static QFilter getModelQFilter(IDataModel model, String appField, String modelIdField) {
-        return new QFilter("model", "=", D.l(model.getValue(modelIdField)));
+        Long modelId = D.l(model.getValue(modelIdField));
+        return new QFilter("id", "in", mdDataModelIds(md -> modelId.equals(md.getModelId())));
     }
 
     /** Data models of another data center: multi-dimensional data models of the chosen app. */
     public static QFilter getDataModelQFilterOtherCenter(IDataModel model) {
-        return new QFilter("app", "=", D.s(model.getValue("appsrc")));
+        String app = D.s(model.getValue("appsrc"));
+        return new QFilter("id", "in", mdDataModelIds(md -> app.equalsIgnoreCase(md.getApp())));
+    }
+
+    private static List<Long> mdDataModelIds(java.util.function.Predicate<MDModel> test) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject dm : QueryServiceHelper.query("epdm_dm", "id,bizext", new QFilter[0])) {
+            MDModel md = DataModelServiceHelper.get().toMDModel(dm.getString("bizext"));
+            if (md != null && test.test(md)) {
+                ids.add(dm.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public static String getMidTableFieldName(long taskId, String column) {
@@ -463,7 +477,53 @@ public class EPDMETLTaskHelper {
         params.put("appNumber", param.getAppNumber());
         params.put("mulSelect", param.isMulSelect());
         params.put("f8", param.isF8());
-        FormOpener.showForm(form, "epm_dimmember_f7", param.getCaption(), params, param.getCloseCallBackKey());
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("epm_dimmember_f7");
+        p.setCaption(param.getCaption());
+        params.forEach(p::setCustomParam);
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack(new MemberF7Back(form, param.isMulSelect()),
+                param.getCloseCallBackKey()));
+        form.getView().showForm(p);
+    }
+
+    /** Hands the members picked in the member F7 to the caller as MemberRange (a list when several may be picked). */
+    private static final class MemberF7Back extends AbstractFormPlugin {
+        private final AbstractFormPlugin form;
+        private final boolean mulSelect;
+
+        MemberF7Back(AbstractFormPlugin form, boolean mulSelect) {
+            this.form = form;
+            this.mulSelect = mulSelect;
+        }
+
+        @Override
+        public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+            Object data = e.getReturnData();
+            List<MemberRange> ranges = new ArrayList<>();
+            if (data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
+                for (kd.bos.entity.datamodel.ListSelectedRow row
+                        : (kd.bos.entity.datamodel.ListSelectedRowCollection) data) {
+                    ranges.add(range(D.l(row.getPrimaryKeyValue()), row.getNumber(), row.getName(), 10));
+                }
+            } else if (data instanceof List) {
+                for (Object o : (List<?>) data) {
+                    kd.sdk.epm.epbs.f7.member.IMemberRange m = (kd.sdk.epm.epbs.f7.member.IMemberRange) o;
+                    ranges.add(range(m.getMemberId(), m.getMemberNumber(), m.getMemberName(), m.getScope()));
+                }
+            }
+            Object back = data == null ? null : mulSelect ? ranges : ranges.isEmpty() ? null : ranges.get(0);
+            form.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(e.getSource(), e.getActionId(), back));
+        }
+
+        private static MemberRange range(Long id, String number, String name, int scope) {
+            MemberRange r = new MemberRange();
+            r.setMemberId(id);
+            r.setMemberNumber(number);
+            r.setMemberName(name);
+            r.setScope(scope);
+            return r;
+        }
     }
 
     /** Opens the clear-range page of the target app; the callback is clearrange_<app>. */

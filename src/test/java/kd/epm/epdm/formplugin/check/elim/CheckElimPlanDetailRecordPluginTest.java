@@ -9,6 +9,15 @@ import kd.bos.host.Client;
 public class CheckElimPlanDetailRecordPluginTest {
 
     @Test
+    public void refreshIsRefusedWithoutThePermissionItem() {
+        Client s = Client.start("seed/check-balance.json");
+        s.run("open empl_checkelimreportdetai {\"scenarioId\": 1, \"periodId\": 101, \"orgStructPlan\": 20, \"entityActiveId\": 23}");
+        String out = s.run("item toolbarap btn_refresh");
+        assertTrue(out, out.equals("error: 无该操作的权限。"));
+        assertTrue(s.run("item toolbarap btn_export").contains("download: "));
+    }
+
+    @Test
     public void opensOnTheOrgAndExportsEntries() {
         Client s = Client.start("seed/check-balance.json");
         String out = s.run("open empl_checkelimreportdetai {\"scenarioId\": 1, \"periodId\": 101, \"orgStructPlan\": 20, \"entityActiveId\": 23}");

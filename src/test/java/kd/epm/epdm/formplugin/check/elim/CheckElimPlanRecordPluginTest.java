@@ -31,6 +31,7 @@ public class CheckElimPlanRecordPluginTest {
         assertTrue(out, out.contains("show: empl_checkelimreportdetai {\"periodId\":101,\"orgStructPlan\":20,\"entityActiveId\":\"21\",\"scenarioId\":1}"));
         assertTrue(out, out.contains("enable: false checkscenario"));
         assertTrue(out, out.contains("list: reportlistap 3 rows") && out.contains(",detail_debit,detail_credit,creator,createtime"));
+        assertTrue(out, out.contains("row 3 merged with the row above: number,belongorg,orgstructplan,") && !out.contains("row 2 merged"));
     }
 
     @Test
@@ -58,6 +59,16 @@ public class CheckElimPlanRecordPluginTest {
     public void exportWritesSummaryAndEntries() {
         String out = s.run(ELIM + "item toolbarap btn_export");
         assertTrue(out, out.contains("download: ") && out.contains("notify tip: 共导出2条记录。"));
+    }
+
+    @Test
+    public void elimPlanPickerNeedsTheScenarioAndNarrowsTheList() {
+        String out = s.run("open epml_checkelimreport\nf7 elimtmpls");
+        assertTrue(out, out.contains("error: 请先选择对账情景。") && !out.contains("show: epml_elinplan"));
+        out = s.run("close\n" + ELIM + "f7 elimtmpls");
+        assertTrue(out, out.contains("value: orgstructplan P01") && out.contains("list: billlistap 2 rows\nlist: 601 EP01"));
+        out = s.run("pick 602");
+        assertTrue(out, out.contains("value: elimtmpls [EP02]") && out.contains("list: reportlistap 0 rows"));
     }
 
     @Test

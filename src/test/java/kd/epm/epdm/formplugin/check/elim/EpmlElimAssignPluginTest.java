@@ -39,4 +39,11 @@ public class EpmlElimAssignPluginTest {
         out = s.run("close\nclose\nopen epml_elimassignlist\naddrow dentity\nf7 checktmpl");
         assertTrue(out, !out.contains("show: epml_checktmpl"));
     }
+
+    @Test
+    public void treeSearchFocusesTheMatchingPlan() {
+        String out = s.run("open epml_elimassignlist {\"checkscenario\": 1}\nsearch search_box 抵销\nclick searchnext");
+        assertTrue(out, out.endsWith("tree: temcatalogtree focus catalog_651 往来抵销\ntree: temcatalogtree focus 601 往来抵销"));
+        assertTrue(s.run("search search_box 丙").contains("notify tip: 未找到匹配的节点。"));
+    }
 }

@@ -69,6 +69,16 @@ public class AccountBalanceShowListPluginTest {
     }
 
     @Test
+    public void sortsAndFiltersByColumnHeaders() {
+        String out = s.run(OPEN + "node treeviewap 21\nset range \"90\"\nsort reportlistap fendingbalance");
+        out = out.substring(out.lastIndexOf("2 rows"));
+        assertTrue(out, out.indexOf("[403,") < out.indexOf("[402,"));
+        assertTrue(s.run("sort reportlistap checktmpl").contains("list: reportlistap not sortable by checktmpl"));
+        out = s.run("headfilter reportlistap faccount = 1122");
+        assertTrue(out, out.contains("value: count 共 1 条") && out.contains("list: reportlistap 1 rows\nlist: [402,"));
+    }
+
+    @Test
     public void columnsFollowTheTemplateType() {
         String out = s.run(OPEN + "node treeviewap 22");
         assertTrue(out, out.contains("flcp,bpgroup[sbpg[fbpbalance],tbpg[fbcbpbalance]]"));

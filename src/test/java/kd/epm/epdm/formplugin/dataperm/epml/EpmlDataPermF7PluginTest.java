@@ -60,6 +60,23 @@ public class EpmlDataPermF7PluginTest {
     }
 
     @Test
+    public void roleTabRowsNarrowTheCheckTemplatesOfTheRolesUsers() {
+        s = Client.start("seed/check-balance.json");
+        String open = "open epml_dataperm {\"bizmodelid\":1,%s\"dims\":[{\"dimNumber\":\"epml_checktmpl\","
+                + "\"entityNumber\":\"epml_checktmpl\"}]}\n";
+        assertTrue(s.run(String.format(open, "") + "event tabap tabselect role").contains("notify tip: 请先选择角色。\nvalue: tabap user"));
+        s.run("close\n" + String.format(open, "\"role\":9,") + "event tabap tabselect role\naddrow entryentity\n"
+                + "click number_dim0\npick 201\nsetrow entryentity 0 write true\nclick btnsave\nevent tabap tabselect user\nclose");
+        String tmpls = "open epml_balancereport\nset checkscenario 1\nf7 checktmpls\nclose\nclose";
+        assertTrue(s.run(tmpls).contains("list: billlistap 0 rows"));
+        s.run("open epbs_roleuser\nset role 9\nset user 1\nop save\nclose");
+        String out = s.run(tmpls);
+        assertTrue(out, out.contains("list: billlistap 1 rows\nlist: 201 T01"));
+        out = s.run(String.format(open, "\"role\":9,") + "event tabap tabselect role");
+        assertTrue(out, out.contains("value: tabap role") && out.contains("value: name_dim0[0] 往来对账\n"));
+    }
+
+    @Test
     public void memberMessageFillsColumnOneOfTheCurrentRow() {
         String out = s.run(String.format(OPEN, "") + "event entryentity dimclosecallback {\"entityNumber\":\"bcm_entitymembertree\","
                 + "\"key_values\":[{\"id\":\"621\",\"number\":\"E01\",\"name\":\"总部\",\"scope\":20}]}");

@@ -79,12 +79,19 @@ public final class IntegratedModeUtils {
         return D.l(Store.save(dm)[0]);
     }
 
-    /** The storage scheme of a data model; a new one (not yet saved) when it has none. */
+    /** The storage scheme of a data model; a new one (not yet saved: full table, daily at 0:00) when it has none. */
     public static EPDM_UNDM_TASK getStorageScheme(String dataModelId) {
         List<DynamicObject> rows = Store.query(TASK, new QFilter("linkmodelid", "=", D.l(dataModelId)));
         if (rows.isEmpty()) {
             EPDM_UNDM_TASK task = new EPDM_UNDM_TASK();
             task.setLinkmodelid(D.l(dataModelId));
+            task.setAct("1");
+            task.setType("0");
+            task.setMinute("0");
+            task.setHour("0");
+            task.setDay("*");
+            task.setMonth("*");
+            task.setWeek("?");
             return task;
         }
         return toTask(rows.get(0));

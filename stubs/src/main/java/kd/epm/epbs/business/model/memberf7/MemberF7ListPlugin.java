@@ -16,13 +16,16 @@ import kd.sdk.epm.epbs.f7.member.IMemberRange;
 
 public class MemberF7ListPlugin extends AbstractListPlugin {
 
-    /** The members (epml_dimmember) of the model and of the dimension's number. */
+    /** The members (epml_dimmember) of the model and of the dimension's number (params model + dimension id, or
+     *  modelId + dimNumber). */
     @Override
     public void setFilter(SetFilterEvent e) {
-        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "number",
+        Object dimNumber = getView().getFormShowParameter().getCustomParam("dimNumber");
+        DynamicObject dim = dimNumber != null ? null : QueryServiceHelper.queryOne("epm_dimension", "number",
                 new QFilter("id", "=", D.l(getView().getFormShowParameter().getCustomParam("dimension"))).toArray());
-        e.getQFilters().add(new QFilter("model", "=", D.l(getView().getFormShowParameter().getCustomParam("model")))
-                .and("dimension", "=", dim == null ? "" : dim.getString("number")));
+        Object model = getView().getFormShowParameter().getCustomParam(dimNumber != null ? "modelId" : "model");
+        e.getQFilters().add(new QFilter("model", "=", D.l(model))
+                .and("dimension", "=", dimNumber != null ? D.s(dimNumber) : dim == null ? "" : dim.getString("number")));
     }
 
     @Override

@@ -14,4 +14,24 @@ public class TabRowBean implements Serializable {
     public List<PermMemberBean> getPermMemberBeanList() {
         return permMemberBeanList;
     }
+
+    /** The row's levels: "read" (view) and "write" (use). */
+    private boolean read;
+    private boolean write;
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public boolean isWrite() {
+        return write;
+    }
+
+    public void setWrite(boolean write) {
+        this.write = write;
+    }
 }

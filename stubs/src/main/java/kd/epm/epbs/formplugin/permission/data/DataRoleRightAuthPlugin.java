@@ -14,12 +14,18 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -45,20 +51,28 @@ import kd.epm.epbs.formplugin.treelist.TreeListF7Context;
 
 /**
  * The columns come from custom param "dims" (a JSON list of {dimNumber, entityNumber, f7, base}); column i of the
- * entry "entryentity" is held by the fields name_dim/number_dim/memberid_dim/entity_dim/scope_dim + i.
+ * entry "entryentity" is held by the fields name_dim/number_dim/memberid_dim/entity_dim/scope_dim + i, the row's levels
+ * by "read" and "write". The tab "tabap" has a page per AuthTypeTabEnum (keys in lower case): the rows of the user
+ * tab grant custom param "user" (default the current user), those of the role tab custom param "role".
  */
-public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
+public class DataRoleRightAuthPlugin extends AbstractFormPlugin implements TabSelectListener {
 
     protected static final String ENTRY = "entryentity";
     private static final String BTN_SAVE = "btnsave";
     private static final String PERM_ENTITY = "epbs_dataperm";
+    private static final String TAB = "tabap";
 
     protected DataPermAssignPluginService initService() {
         return new DataPermAssignPluginService();
     }
 
-    /** Whether the first-level tab may change to the given one. */
+    /** Whether the first-level tab may change to the given one: the role tab needs a role to grant. */
     protected boolean changeFirstLevelTab(String tabKey) {
+        if (AuthTypeTabEnum.ROLE.name().equalsIgnoreCase(tabKey) && subject(AuthTypeTabEnum.ROLE) == 0L) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择角色。", "DataRoleRightAuthPlugin_2",
+                    "epm-epbs-formplugin"));
+            return false;
+        }
         return true;
     }
 
@@ -135,6 +149,24 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         initService();
+        showTab(AuthTypeTabEnum.USER);
+    }
+
+    /** A tab page chosen: when the page may change to it, its columns and stored rows are shown. */
+    @Override
+    public void tabSelected(TabSelectEvent e) {
+        for (AuthTypeTabEnum type : AuthTypeTabEnum.values()) {
+            if (type.name().equalsIgnoreCase(e.getTabKey())) {
+                showTab(changeFirstLevelTab(e.getTabKey()) ? type : current());
+            }
+        }
+    }
+
+    private void showTab(AuthTypeTabEnum type) {
+        getPageCache().put(TAB, type.name());
+        if (getView().getControl(TAB) instanceof Tab) {
+            ((Tab) getView().getControl(TAB)).activeTab(type.name().toLowerCase());
+        }
         TabManagerBean tab = new TabManagerBean();
         tab.getAuthSetRowBean().getDetails().addAll(getDetails());
         List<String> show = new ArrayList<>();
@@ -142,18 +174,40 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
         for (int i = 0; i < getDetails().size(); i++) {
             show.add("number_dim" + i);
         }
-        customColumn(tab, AuthTypeTabEnum.USER, show, hidden, new LinkedHashMap<>());
+        show.add("read");
+        show.add("write");
+        Map<String, ILocaleString> names = new LinkedHashMap<>();
+        customColumn(tab, type, show, hidden, names);
         if (!hidden.isEmpty()) {
             getView().setVisible(Boolean.FALSE, hidden.toArray(new String[0]));
         }
+        names.forEach((k, v) -> {
+            if (getView().getControl(k) instanceof FieldEdit) {
+                ((FieldEdit) getView().getControl(k)).setCaption(new LocaleString(v.getLocaleValue()));
+            }
+        });
         loadRows(tab);
         formatFillDatas(tab);
+        getModel().deleteEntryData(ENTRY);
         for (TabRowBean row : tab.getTabRowBeans()) {
             int r = getModel().createNewEntryRow(ENTRY);
             for (int c = 0; c < row.getPermMemberBeanList().size(); c++) {
                 fillEntryRowValue((PermDimMemberBean) row.getPermMemberBeanList().get(c), c, r);
             }
+            getModel().setValue("read", row.isRead(), r);
+            getModel().setValue("write", row.isWrite(), r);
         }
+    }
+
+    private AuthTypeTabEnum current() {
+        String tab = getPageCache().get(TAB);
+        return tab == null ? AuthTypeTabEnum.USER : AuthTypeTabEnum.valueOf(tab);
+    }
+
+    /** Whom the rows of the tab grant: the user or role of the custom params (0 for none). */
+    private long subject(AuthTypeTabEnum type) {
+        Object id = getView().getFormShowParameter().getCustomParam(type.name().toLowerCase());
+        return id != null ? D.l(id) : type == AuthTypeTabEnum.USER ? RequestContext.get().getCurrUserId() : 0L;
     }
 
     @Override
@@ -163,6 +217,9 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
             addClickListeners("number_dim" + i);
         }
         addClickListeners(BTN_SAVE);
+        if (getView().getControl(TAB) instanceof Tab) {
+            ((Tab) getView().getControl(TAB)).addTabSelectListener(this);
+        }
     }
 
     /** A column with a picker form opens it; "btnsave" stores the rows. */
@@ -236,16 +293,19 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
     }
 
     private QFilter scope() {
-        return new QFilter("app", "=", app()).and("model", "=", getModelId());
+        return new QFilter("app", "=", app()).and("model", "=", getModelId())
+                .and("tab", "=", current().name().toLowerCase()).and("subject", "=", subject(current()));
     }
 
-    /** The stored rows (epbs_dataperm, one row a cell) of the app and model, one member a column. */
+    /** The stored rows (epbs_dataperm, one row a cell) of the app, model and tab, one member a column. */
     private void loadRows(TabManagerBean tab) {
         Map<Integer, PermDimMemberBean[]> rows = new TreeMap<>();
+        Map<Integer, DynamicObject> levels = new TreeMap<>();
         int cols = getDetails().size();
         for (DynamicObject cell : QueryServiceHelper.query(PERM_ENTITY,
-                "rowseq,col,memberid,dimnumber,name,entitynumber,scope", scope().toArray(), "rowseq,col")) {
+                "rowseq,col,memberid,dimnumber,name,entitynumber,scope,read,write", scope().toArray(), "rowseq,col")) {
             PermDimMemberBean[] beans = rows.computeIfAbsent(cell.getInt("rowseq"), k -> new PermDimMemberBean[cols]);
+            levels.putIfAbsent(cell.getInt("rowseq"), cell);
             if (cell.getInt("col") < cols) {
                 PermDimMemberBean bean = new PermDimMemberBean();
                 bean.setMemberid(cell.getString("memberid"));
@@ -256,8 +316,11 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
                 beans[cell.getInt("col")] = bean;
             }
         }
-        for (PermDimMemberBean[] beans : rows.values()) {
+        for (Map.Entry<Integer, PermDimMemberBean[]> e : rows.entrySet()) {
+            PermDimMemberBean[] beans = e.getValue();
             TabRowBean row = new TabRowBean();
+            row.setRead(levels.get(e.getKey()).getBoolean("read"));
+            row.setWrite(levels.get(e.getKey()).getBoolean("write"));
             for (PermDimMemberBean b : beans) {
                 row.getPermMemberBeanList().add(b == null ? new PermDimMemberBean() : b);
             }
@@ -286,6 +349,10 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin {
                 cell.set("name", bean.getName());
                 cell.set("entitynumber", bean.getEntityNumber());
                 cell.set("scope", bean.getScope());
+                cell.set("tab", current().name().toLowerCase());
+                cell.set("subject", subject(current()));
+                cell.set("read", Boolean.TRUE.equals(rows.get(r).get("read")));
+                cell.set("write", Boolean.TRUE.equals(rows.get(r).get("write")));
                 cells.add(cell);
             }
         }
