@@ -141,6 +141,8 @@ public class EtlTaskFormPluginTest {
         assertTrue(out, out.contains("confirm: 切换模式是不可逆操作，是否确认切换？"));
         assertTrue(out, out.contains("value: defaultmeasure amount_value\nvalue: ischangeview 1"));
         assertTrue(out, out.contains("visible: true src_to_mid_area,changeviewbuttons"));
+        out = s.run("step wizardap 0 2\nmodel");
+        assertTrue(out, out.contains("mid_to_tar[0].mid2_tar_column Entity") && out.contains("mid_to_tar[0].mid2_tar_desc 组织"));
         out = s.run("close\n" + T001 + "op changeview\nyes");
         assertTrue(out, out.contains("notify tip: 请先重新部署采集任务。") && !out.contains("ischangeview 1"));
     }

@@ -135,7 +135,9 @@ public class EtlTaskListPluginTest {
 
     @Test
     public void openersShowTheirForms() {
-        String out = s.run(OPEN + "select 501\nop running_conf\nclose\nselect 501,502\nop monitor\nclose\nop notice_btn");
+        String out = s.run(OPEN + "link number 0\nclose\nselect 501\nop running_conf\nclose\nselect 501,502\nop monitor\nclose\n"
+                + "op notice_btn");
+        assertTrue(out, out.contains("show: epdm_etl_task {\"actType\":\"edit\",\"id\":501} MainNewTabPage"));
         assertTrue(out, out.contains("show: epdm_etl_running_conf {\"id\":501} Modal"));
         assertTrue(out, out.contains("show: epdm_etl_running_status {\"taskIds\":[\"501\",\"502\"]} MainNewTabPage"));
         assertTrue(out, out.contains("show: epdm_etl_notice_send {} Modal"));

@@ -33,6 +33,14 @@ public class EtlTaskParamRefFormPluginTest {
     }
 
     @Test
+    public void emrDimensionsComeThroughTheDataModel() {
+        String out = s.run("open epdm_etl_param_ref\nset reftype EpmDimension\nset app emr\nset model 201\nf7 datamodel\n"
+                + "pick 102\nop ok");
+        assertTrue(out, out.contains("list: billlistap 1 rows\nlist: 102 emr_fact"));
+        assertTrue(out, out.contains("\\\"dataModel\\\":102,\\\"model\\\":201,\\\"name\\\":\\\"组织\\\""));
+    }
+
+    @Test
     public void savedReferenceLoadsBackAndOpensTheMemberRange() {
         String out = s.run("open epdm_etl_param_ref {\"data\":\"" + DIM_REF + "\"}\nclick dimrange\nselect 241,242\nclick btnok");
         assertTrue(out, out.contains("value: dimension Account"));

@@ -2245,15 +2245,17 @@ public class DataQueryUtil {
 					continue;
 				}
 				DynamicObject entry = mappingEntries.addNew();
-				entry.set("tar_column", col);
+				// The columns of the mid-to-target entry carry the "mid2_" prefix.
+				String pre = EtlMappingHelper.isChangeMidView(model) ? "mid2_" : "";
+				entry.set(pre + "tar_column", col);
 				// size minus 1 is the row just added by addNew.
-				view.setEnable(false,mappingEntries.size()-1,new String[]{"tar_column"});
-				entry.set("tar_desc", tarObject.get("field_label_tar"));
+				view.setEnable(false,mappingEntries.size()-1,new String[]{pre + "tar_column"});
+				entry.set(pre + "tar_desc", tarObject.get("field_label_tar"));
 				if (col.equals("fid")) {
-					entry.set("fixed_value", "#{new_int_id()}");
+					entry.set(pre + "fixed_value", "#{new_int_id()}");
 				}
 				if (MDDimTypeEnum.MEASURE.getType().equals(tarObject.getString("mddimtype"))) {
-					view.setEnable(false,mappingEntries.size()-1,new String[]{"membermap"});
+					view.setEnable(false,mappingEntries.size()-1,new String[]{pre + "membermap"});
 				}
 
 			}
