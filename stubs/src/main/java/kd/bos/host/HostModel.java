@@ -41,7 +41,8 @@ public class HostModel implements IDataModel {
         if (fields != null) {
             fields.forEach((k, def) -> {
                 if (def instanceof JSONObject && ((JSONObject) def).containsKey("default")) {
-                    data.set(k, resolve(k, ((JSONObject) def).get("default")));
+                    Object dv = ((JSONObject) def).get("default");
+                    data.set(k, resolve(k, "$user".equals(dv) ? kd.bos.context.RequestContext.get().getCurrUserId() : dv));
                 }
             });
         }

@@ -87,6 +87,13 @@ public class IscxService {
      * @return the id of the new stream (iscx_data_stream), 0 when the flow is not deployed or not enabled
      */
     public long start(long taskId) {
+        return start(taskId, null);
+    }
+
+    /**
+     * Starts a run with the parameter values given at start ("param_number" -> value); null keeps the task's own.
+     */
+    public long start(long taskId, Map<?, ?> params) {
         DynamicObject flow = BusinessDataServiceHelper.loadSingle(taskId, FLOW_ENTITY);
         if (flow == null || !flow.getBoolean("enable")) {
             return 0L;
@@ -98,6 +105,11 @@ public class IscxService {
         stream.set("state", ETLStatusEnum.RUN_R.getNumber());
         stream.set("createtime", now);
         stream.set("modifytime", now);
+        if (params != null) {
+            Map<Object, Object> values = new HashMap<>(params);
+            values.remove("id");
+            stream.set("params", com.alibaba.fastjson.JSON.toJSONString(values));
+        }
         SaveServiceHelper.save(new DynamicObject[] { stream });
         return stream.getLong("id");
     }

@@ -152,20 +152,38 @@ public class IntegratedModeHelper {
             }
         }
         List<String> cols = new ArrayList<>();
-        String table = null;
-        for (TableField f : IntegratedModeUtils.getFields(last, data.getFlowNodes(), data.getFlowEdges())) {
+        List<String> tables = new ArrayList<>();
+        List<TableField> fields = IntegratedModeUtils.getFields(last, data.getFlowNodes(), data.getFlowEdges());
+        for (TableField f : fields) {
             if (f.getChecked()) {
                 String out = IntegratedModeConverter.getRenameMapOutputNumber(f, IntegratedModeUtils.getFieldUniqueName(f),
                         last.getFieldRenames());
                 columns.add(new IMColumn(out, f.getName(), f.getDataType()));
-                cols.add(f.getNumber() + " as " + out);
-                table = table == null ? f.getFromTable() : table;
+                cols.add(f.getFromTable() + "." + f.getNumber() + " as " + out);
+                if (!tables.contains(f.getFromTable())) {
+                    tables.add(f.getFromTable());
+                }
             }
         }
-        if (table == null || !IntegratedModeUtils.tableExists(table)) {
+        if (tables.isEmpty() || !tables.stream().allMatch(IntegratedModeUtils::tableExists)) {
             return EPDMDataResponse.success(new Tuple<>(columns, rows));
         }
-        String sql = "select " + String.join(",", cols) + " from " + table + " limit " + pageSize + " offset "
+        // Several source tables are joined on the fields they share (a cross join when none).
+        StringBuilder from = new StringBuilder(tables.get(0));
+        for (int i = 1; i < tables.size(); i++) {
+            String t = tables.get(i);
+            List<String> on = new ArrayList<>();
+            for (TableField f : fields) {
+                for (TableField g : fields) {
+                    if (t.equals(f.getFromTable()) && tables.indexOf(g.getFromTable()) >= 0
+                            && tables.indexOf(g.getFromTable()) < i && f.getNumber().equalsIgnoreCase(g.getNumber())) {
+                        on.add(g.getFromTable() + "." + g.getNumber() + " = " + t + "." + f.getNumber());
+                    }
+                }
+            }
+            from.append(on.isEmpty() ? " cross join " + t : " join " + t + " on " + String.join(" and ", on));
+        }
+        String sql = "select " + String.join(",", cols) + " from " + from + " limit " + pageSize + " offset "
                 + (long) pageSize * (page - 1);
         DB.query(DW, sql, rs -> {
             while (rs.next()) {

@@ -215,6 +215,7 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
             formShowParameter.setPkId(copyId);
             formShowParameter.setCustomParam("iscopy", true);
         }
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, REFRESH));
         getView().showForm(formShowParameter);
     }
 
@@ -229,6 +230,7 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
         param.setCustomParam("remark", data.get("remark"));
         param.setCustomParam("sourcetype", data.get("sourcetype"));
         param.setCustomParam("tartype", data.get("tartype"));
+        param.setCloseCallBack(new CloseCallBack(this, REFRESH));
         this.getView().showForm(param);
     }
 

@@ -144,4 +144,29 @@ public class EtlTaskListPluginTest {
         out = s.run("close\nselect 501\nop monitor");
         assertTrue(out, out.contains("list: billlistap 1 rows\nlist: [804,"));
     }
+
+    @Test
+    public void aNewTaskGoesFromTheListThroughItsEditorToARunAndBack() {
+        Store.update("update t_epdm_etl_task set fcreater = 2");
+        DynamicObject perm = Store.newObject("epbs_dataperm");
+        perm.set("entitynumber", "epdm_etl_task");
+        perm.set("tab", "user");
+        perm.set("subject", 1L);
+        perm.set("write", true);
+        perm.set("memberid", "503");
+        Store.save(perm);
+        String out = s.run(OPEN + "op btnadd\nclick s_table\nclick t_other\nset number T009\nset name 新任务\nop save\n"
+                + "f7 linksrc\npick 1\nf7 datamodesrc\npick 101\nop auto_fill\naddrow filters\nsetrow filters 0 filter_column order_no\n"
+                + "setrow filters 0 filter_compare =\nsetrow filters 0 isvar true\nop next\nf7 datamodetar\npick 102\nop auto_fill_tar\n"
+                + "setrow tar_fields 0 is_candidate_key true\nop next\nop auto_mapping\nop next\nsetrow params 0 param_value A001\n"
+                + "op save\nclose");
+        assertTrue(out, out.endsWith("list: billlistap 2 rows\nlist: 503 T003 禁用任务 status=tobedeployed usable=disable schedule= "
+                + "show_srcmodel=src_orders\nlist: 100000000001 T009 新任务 status=tobedeployed usable=enable schedule= show_srcmodel=src_orders"));
+        out = s.run("select 100000000001\nop deploy_lst\nop startbtn\nsetrow entryentity 0 param_value A002\nclick btnok\nop monitor");
+        assertTrue(out, out.contains("notify success: 启动成功，共1个任务。") && out.contains("list: billlistap 1 rows"));
+        DynamicObject run = Store.query("epdm_etl_running_status").get(4);
+        assertEquals("{\"order_no_eq\":\"A002\"}", run.getDynamicObject("deployid").getString("params"));
+        out = s.run("select " + run.getPkValue() + "\nop terminate\nlink task_number 0\nmodel");
+        assertTrue(out, out.contains("终止指令发送成功") && out.contains("params[0].param_value A001"));
+    }
 }

@@ -729,7 +729,8 @@ public class EPDMETLTaskHelper {
         kd.epm.epdm.business.etl.IscxService iscx = new kd.epm.epdm.business.etl.IscxService();
         List<DynamicObject> runs = new ArrayList<>();
         for (Long taskId : taskIds) {
-            long streamId = iscx.start(taskId);
+            Object params = data.get("multiids") instanceof Map ? ((Map<?, ?>) data.get("multiids")).get(taskId) : data;
+            long streamId = iscx.start(taskId, params instanceof Map ? (Map<?, ?>) params : null);
             if (streamId > 0) {
                 DynamicObject run = BusinessDataServiceHelper.newDynamicObject("epdm_etl_running_status");
                 run.set("task", taskId);

@@ -66,6 +66,9 @@ public final class IntegratedModeUtils {
         }
         List<DynamicObject> rows = Store.query(DM, new QFilter("number", "=", data.getNumber()));
         DynamicObject dm = rows.isEmpty() ? Store.newObject(DM) : rows.get(0);
+        if (rows.isEmpty()) {
+            dm.set("source_app", "epm");
+        }
         dm.set("number", data.getNumber());
         dm.set("name", data.getName());
         if (catalog != null && !catalog.isEmpty()) {
@@ -228,7 +231,7 @@ public final class IntegratedModeUtils {
                     DESIGN_FORM + dataModelId);
         } else {
             params.put("catalog", catalogId);
-            FormOpener.showForm(host, ADD_FORM, null, params, "refresh_list");
+            FormOpener.showForm(host, ADD_FORM, null, params, "to_integrated_model");
         }
     }
 
