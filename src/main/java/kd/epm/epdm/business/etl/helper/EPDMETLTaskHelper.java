@@ -42,6 +42,8 @@ import kd.epm.epdm.business.di.membermap.model.MDModel;
 import kd.epm.epdm.business.fieldrange.DimF7Param;
 import kd.epm.epdm.business.fieldrange.Item;
 import kd.epm.epdm.business.fieldrange.MemberRange;
+import kd.epm.epdm.common.enums.ETLSourceTypeEnum;
+import kd.epm.epdm.common.enums.ETLTargetTypeEnum;
 import kd.epm.epdm.common.util.IDataModelUtils;
 
 /**
@@ -79,11 +81,11 @@ public class EPDMETLTaskHelper {
     }
 
     public static boolean isMultiDsSrc(Object obj) {
-        return "multids".equals(getSrc(obj));
+        return ETLSourceTypeEnum.MULTIDS.getNumber().equals(getSrc(obj));
     }
 
     public static boolean isNewEntitySrc(Object obj) {
-        return "entity".equals(getSrc(obj));
+        return ETLSourceTypeEnum.ENTITY.getNumber().equals(getSrc(obj));
     }
 
     public static boolean isEntitySrc(Object obj) {
@@ -91,7 +93,7 @@ public class EPDMETLTaskHelper {
     }
 
     public static boolean isWebAPISrc(Object obj) {
-        return "webapi".equals(getSrc(obj));
+        return ETLSourceTypeEnum.WEBAPI.getNumber().equals(getSrc(obj));
     }
 
     public static boolean srcIsOtherDataCenter(Object obj) {
@@ -103,15 +105,15 @@ public class EPDMETLTaskHelper {
     }
 
     public static boolean isMultiDsTarget(Object obj) {
-        return "multids".equals(getTarget(obj));
+        return ETLTargetTypeEnum.MULTIDS.getNumber().equals(getTarget(obj));
     }
 
     public static boolean isEntriesTarget(Object obj) {
-        return "entries".equals(getTarget(obj));
+        return ETLTargetTypeEnum.ENTRIES.getNumber().equals(getTarget(obj));
     }
 
     public static boolean isBcmExtTarget(Object obj) {
-        return "bcmext".equals(getTarget(obj));
+        return ETLTargetTypeEnum.BCMEXT.getNumber().equals(getTarget(obj));
     }
 
     /** Entity source collecting one of the general-ledger / asset business objects. */
@@ -149,7 +151,7 @@ public class EPDMETLTaskHelper {
     }
 
     public static boolean isBgmd(IDataModel model, String field) {
-        return AppTypeEnum.BGMD.getAppNum().equalsIgnoreCase(D.s(model.getValue(field)));
+        return isBgmd(D.s(model.getValue(field)));
     }
 
     public static boolean isBcm(IDataModel model, String field) {
@@ -246,8 +248,7 @@ public class EPDMETLTaskHelper {
 
     public static void updateBizModelId(IDataModel model, String dataModelIdField, String bizModelIdField) {
         Object id = model.getValue(dataModelIdField);
-        MDModel md = id == null ? null : DataModelServiceHelper.get().queryDataModelBizExt(D.l(id));
-        model.setValue(bizModelIdField, md == null ? null : md.getBusModelId());
+        model.setValue(bizModelIdField, id == null ? null : getEmrBizModelId(D.l(id)));
     }
 
     /**
@@ -669,8 +670,7 @@ public class EPDMETLTaskHelper {
     public static Long getBizModelId(IDataModel model, String app, String bizModelField, String dataModelField) {
         if (isEmr(app)) {
             Object dm = IDataModelUtils.getModelValue(dataModelField, model, "id");
-            MDModel md = dm == null ? null : DataModelServiceHelper.get().queryDataModelBizExt(D.l(dm));
-            return md == null ? null : md.getBusModelId();
+            return dm == null ? null : getEmrBizModelId(D.l(dm));
         }
         Object biz = IDataModelUtils.getModelValue(bizModelField, model, "id");
         return biz == null ? null : D.l(biz);
@@ -702,7 +702,7 @@ public class EPDMETLTaskHelper {
 
     /** A plain table target (type other). */
     public static boolean isTableTarget(IDataModel model) {
-        return "other".equals(getTarget(model));
+        return ETLTargetTypeEnum.OTHER.getNumber().equals(getTarget(model));
     }
 
     /** Member-mapped or multi-dimensional targets are loaded through a middle table. */
@@ -863,9 +863,13 @@ public class EPDMETLTaskHelper {
     }
 
     /**
-     * Warns before running a task that replaces target data (replace import).
+     * Warns before running a task without field mapping, or one that replaces target data (replace import).
      */
     public static void checkBeforeRun(DynamicObject task) {
+        if (task.getDynamicObjectCollection("mapping_entries").isEmpty()) {
+            throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString("未配置字段映射，仍要启动吗？",
+                    "EPDMETLTaskHelper_25", BUNDLE));
+        }
         if (kd.epm.epdm.business.di.enums.ISImpModeEnum.REPLACEIMPORT.getCode().equals(val(task, "importmode"))) {
             throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString(
                     "替换导入将先删除目标中替换范围内的数据。", "EPDMETLTaskHelper_24", BUNDLE));
@@ -881,13 +885,5 @@ public class EPDMETLTaskHelper {
         p.setCustomParam("row", row);
         p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         view.showForm(p);
-    }
-
-    /** A task without field mapping cannot collect anything yet. */
-    public static void checkRunnable(DynamicObject task) {
-        if (task.getDynamicObjectCollection("mapping_entries").isEmpty()) {
-            throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString("未配置字段映射，仍要启动吗？",
-                    "EPDMETLTaskHelper_checkRunnable", "epm-epdm-business"));
-        }
     }
 }

@@ -115,7 +115,7 @@ public class CheckCollectionConfigPlugin extends AbstractBasePlugIn implements B
 					continue;
 				}
 				taskNumber = etlTaskInfo.getString("number");
-				EPDMETLTaskHelper.checkRunnable(etlTaskInfo);
+				EPDMETLTaskHelper.checkBeforeRun(etlTaskInfo);
             } catch (EtlRunException exception) {
                 confirmMsg.append(taskNumber).append(":").append(exception.getMessage());
             }
