@@ -16,10 +16,6 @@ public class RequestContext implements Serializable {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserId() {
         return String.valueOf(currUserId);
     }

@@ -35,8 +35,6 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.AfterF7SelectEvent;
-import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -194,7 +192,7 @@ public final class Client {
     private static List<Object> ids(String text) {
         List<Object> ids = new ArrayList<>();
         for (String s : text.split(",")) {
-            ids.add(s.trim().matches("-?\\d+") ? (Object) Long.valueOf(s.trim()) : s.trim());
+            ids.add(HostModel.id(s.trim()));
         }
         return ids;
     }
@@ -283,14 +281,16 @@ public final class Client {
             case "pick":
                 pick(ids(rest));
                 break;
-            case "select":
-                if (rest.trim().split("\\s+").length == 2 && top().getControl(rest.trim().split("\\s+")[0]) instanceof EntryGrid) {
-                    ((EntryGrid) top().getControl(rest.trim().split("\\s+")[0])).selectByUser(rest.trim().split("\\s+")[1]);
+            case "select": {
+                String[] a = rest.trim().split("\\s+");
+                Control c = a.length == 2 ? top().getControl(a[0]) : null;
+                if (c instanceof EntryGrid) {
+                    ((EntryGrid) c).selectByUser(a[1]);
                     break;
                 }
-                if (rest.trim().split("\\s+").length == 2 && top().getControl(rest.trim().split("\\s+")[0]) instanceof kd.bos.report.ReportList) {
-                    int[] rows = ids(rest.trim().split("\\s+")[1]).stream().mapToInt(r -> ((Number) r).intValue()).toArray();
-                    ((kd.bos.report.ReportList) top().getControl(rest.trim().split("\\s+")[0])).selectRows(rows, rows.length == 0 ? 0 : rows[0]);
+                if (c instanceof ReportList) {
+                    int[] rows = ids(a[1]).stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+                    ((ReportList) c).selectRows(rows, rows.length == 0 ? 0 : rows[0]);
                     break;
                 }
                 if (!(top() instanceof ListView) && top().getControl("billlistap") instanceof BillList) {
@@ -299,6 +299,7 @@ public final class Client {
                 }
                 select(ids(rest));
                 break;
+            }
             case "node": {
                 String[] a = rest.split("\\s+");
                 TreeView tv = top().getControl(a[0]);
@@ -325,8 +326,8 @@ public final class Client {
             case "event": {
                 String[] a = rest.split("\\s+", 3);
                 HostView v = top();
-                if (v.getControl(a[0]) instanceof kd.bos.form.control.TreeView && "check".equals(a[1])) {
-                    ((kd.bos.form.control.TreeView) v.getControl(a[0])).treeNodeCheck(a.length > 2 ? a[2] : "");
+                if (v.getControl(a[0]) instanceof TreeView && "check".equals(a[1])) {
+                    ((TreeView) v.getControl(a[0])).treeNodeCheck(a.length > 2 ? a[2] : "");
                     break;
                 }
                 if (v.getControl(a[0]) instanceof kd.bos.form.container.Tab && "tabselect".equals(a[1])) {
@@ -334,11 +335,7 @@ public final class Client {
                     break;
                 }
                 CustomEventArgs e = new CustomEventArgs(v.getControl(a[0]), a[0], a[1], a.length > 2 ? a[2] : "");
-                v.firePlugins(p -> {
-                    if (p instanceof AbstractFormPlugin) {
-                        ((AbstractFormPlugin) p).customEvent(e);
-                    }
-                });
+                v.fire(AbstractFormPlugin.class, p -> p.customEvent(e));
                 break;
             }
             case "step": {
@@ -358,13 +355,13 @@ public final class Client {
                     break;
                 }
                 top().sortInfo = a[1] + (a.length > 2 ? " " + a[2] : "");
-                top().queryReport((kd.bos.report.ReportList) top().getControl(a[0]));
+                top().queryReport((ReportList) top().getControl(a[0]));
                 break;
             }
             case "headfilter": {
                 String[] a = rest.split("\\s+", 4);
                 top().headFilters.add(new kd.bos.entity.report.FilterItemInfo(a[1], a.length > 3 ? a[3] : null, a[2]));
-                top().queryReport((kd.bos.report.ReportList) top().getControl(a[0]));
+                top().queryReport((ReportList) top().getControl(a[0]));
                 break;
             }
             case "search": {
@@ -418,12 +415,8 @@ public final class Client {
     private void select(List<Object> ids) {
         ListView v = topList();
         v.getBillList().select(ids);
-        ListRowClickEvent e = new ListRowClickEvent(v.getBillList(), v.getSelectedRows().get(ids.size() - 1));
-        v.firePlugins(p -> {
-            if (p instanceof IListPlugin) {
-                ((IListPlugin) p).listRowClick(e);
-            }
-        });
+        ListRowClickEvent e = new ListRowClickEvent(v.getBillList());
+        v.fire(IListPlugin.class, p -> p.listRowClick(e));
     }
 
     private void pick(List<Object> ids) {
@@ -442,10 +435,6 @@ public final class Client {
         BasedataEdit edit = parent.getControl(v.f7Field);
         Object value = edit instanceof kd.bos.form.field.MulBasedataEdit ? rows.getPrimaryKeyValues() : ids.get(0);
         parent.getModel().setValue(v.f7Field, value, v.f7Row);
-        AfterF7SelectEvent e = new AfterF7SelectEvent(edit, rows);
-        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
-            parent.guard(() -> l.afterF7Select(e));
-        }
     }
 
     private void link(String[] a) {
@@ -457,11 +446,7 @@ public final class Client {
             list.select(Arrays.asList(all.get(row).getPrimaryKeyValue()));
             HyperLinkClickArgs args = new HyperLinkClickArgs(
                 new BillListHyperLinkClickEvent(list, a[0], row, list.getSelectedRows().get(0)));
-            v.firePlugins(p -> {
-                if (p instanceof IListPlugin) {
-                    ((IListPlugin) p).billListHyperLinkClick(args);
-                }
-            });
+            v.fire(IListPlugin.class, p -> p.billListHyperLinkClick(args));
             if (!args.isCancel()) {
                 ((ListView) v).openBill(list.getSelectedRows().get(0).getPrimaryKeyValue());
             }

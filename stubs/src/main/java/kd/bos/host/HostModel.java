@@ -169,8 +169,7 @@ public class HostModel implements IDataModel {
                 : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : String.valueOf(value).split(",");
             for (Object id : ids) {
                 if (id != null && !String.valueOf(id).trim().isEmpty()) {
-                    Object pk = String.valueOf(id).trim().matches("-?\\d+") ? (Object) Long.valueOf(String.valueOf(id).trim()) : id;
-                    c.addNew().values().put("fbasedataid", Store.ref(def.getString("entity"), pk));
+                    c.addNew().values().put("fbasedataid", Store.ref(def.getString("entity"), id(id)));
                 }
             }
             return c;
@@ -181,16 +180,17 @@ public class HostModel implements IDataModel {
         if ("".equals(value)) {
             return null;
         }
-        Object id = value;
-        if (value instanceof Number) {
-            id = ((Number) value).longValue();
-        } else if (String.valueOf(value).matches("-?\\d+")) {
-            id = Long.valueOf(String.valueOf(value));
-        }
+        Object id = value instanceof Number ? (Object) ((Number) value).longValue() : id(value);
         if (Long.valueOf(0L).equals(id)) {
             return null;
         }
         return Store.ref(def.getString("entity"), id);
+    }
+
+    /** A text of digits as a Long id; other values as they are. */
+    static Object id(Object v) {
+        String s = String.valueOf(v).trim();
+        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : v;
     }
 
     @Override
@@ -317,9 +317,5 @@ public class HostModel implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
-    }
-
-    @Override
-    public void updateCache() {
     }
 }

@@ -26,7 +26,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
-import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
@@ -84,10 +83,6 @@ public class HostView implements IFormView {
         this.meta = meta;
         this.entityId = entityId;
         param.setPageId(pageId);
-    }
-
-    JSONObject meta() {
-        return meta;
     }
 
     JSONObject fields() {
@@ -224,11 +219,7 @@ public class HostView implements IFormView {
         String entity = entityId == null || ownList ? param.getFormId() : entityId;
         MainEntityType type = entity == null ? null : Metadata.entityType(entity);
         GetEntityTypeEventArgs ge = new GetEntityTypeEventArgs(type);
-        firePlugins(p -> {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).getEntityType(ge);
-            }
-        });
+        fire(AbstractFormPlugin.class, p -> p.getEntityType(ge));
         boolean own = ge.getNewEntityType() != null;
         model = new HostModel(this, entity, own ? ge.getNewEntityType() : type, own);
         model.beginInit();
@@ -238,11 +229,9 @@ public class HostView implements IFormView {
         firePlugins(IFormPlugin::initialize);
         firePlugins(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
-        firePlugins(p -> {
-            if (p instanceof AbstractFormPlugin && !client.pastChecks) {
-                ((AbstractFormPlugin) p).preOpenForm(pre);
-            }
-        });
+        if (!client.pastChecks) {
+            fire(AbstractFormPlugin.class, p -> p.preOpenForm(pre));
+        }
         if (pre.isCancel()) {
             client.remove(this);
             return;
@@ -253,34 +242,26 @@ public class HostView implements IFormView {
             for (int i = 0; fcs != null && i < fcs.size(); i++) {
                 fa.addFilterColumn(new kd.bos.filter.FilterColumn(fcs.getString(i)));
             }
-            firePlugins(p -> {
-                if (p instanceof kd.bos.list.plugin.IListPlugin) {
-                    ((kd.bos.list.plugin.IListPlugin) p).filterContainerInit(fa);
-                }
-            });
+            fire(kd.bos.list.plugin.IListPlugin.class, p -> p.filterContainerInit(fa));
             for (kd.bos.filter.FilterColumn c : fa.getCommonFilterColumns()) {
                 if (!c.getDefaultValues().isEmpty() && param instanceof kd.bos.list.ListShowParameter) {
                     // the defaults of a basedata column (x.number) are the ids of the chosen rows
                     String f = c.getFieldName();
                     List<Object> values = new ArrayList<>();
-                    c.getDefaultValues().forEach(v -> values.add(String.valueOf(v).matches("\\d+") ? Long.valueOf(String.valueOf(v)) : v));
+                    c.getDefaultValues().forEach(v -> values.add(HostModel.id(v)));
                     ((kd.bos.list.ListShowParameter) param).getListFilterParameter().getQFilters().add(
                         new kd.bos.orm.query.QFilter(f.contains(".") ? f.substring(0, f.indexOf('.')) + ".id" : f, "in", values));
                 }
             }
             firePlugins(p -> p.afterCreateNewData(e));
         } else {
-            Object pk = pkId(param);
+            Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
             if (pk != null) {
                 if (param.getStatus() == OperationStatus.ADDNEW) {
                     param.setStatus(OperationStatus.EDIT);
                 }
                 LoadDataEventArgs le = new LoadDataEventArgs(this);
-                firePlugins(p -> {
-                    if (p instanceof AbstractFormPlugin) {
-                        ((AbstractFormPlugin) p).loadData(le);
-                    }
-                });
+                fire(AbstractFormPlugin.class, p -> p.loadData(le));
                 if (!le.isCancel()) {
                     guard(() -> {
                         DynamicObject row = Store.load(entity, pk);
@@ -290,11 +271,7 @@ public class HostView implements IFormView {
                         model.setData(row);
                     });
                 }
-                firePlugins(p -> {
-                    if (p instanceof AbstractFormPlugin) {
-                        ((AbstractFormPlugin) p).afterLoadData(e);
-                    }
-                });
+                fire(AbstractFormPlugin.class, p -> p.afterLoadData(e));
             } else {
                 firePlugins(p -> p.afterCreateNewData(e));
             }
@@ -302,21 +279,6 @@ public class HostView implements IFormView {
         firePlugins(p -> p.beforeBindData(e));
         firePlugins(p -> p.afterBindData(e));
         refreshLists(false);
-    }
-
-    private static Object pkId(FormShowParameter p) {
-        if (p instanceof BillShowParameter) {
-            return ((BillShowParameter) p).getPkId();
-        }
-        try {
-            return p.getClass().getMethod("getPkId").invoke(p);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
-    private void refreshLists() {
-        refreshLists(true);
     }
 
     /** Queries the lists and reports again; with again false, lists already loaded while binding stay as shown. */
@@ -355,15 +317,11 @@ public class HostView implements IFormView {
         qp.setFilter(filter);
         qp.setSortInfo(sortInfo);
         boolean[] ok = {true};
-        firePlugins(p -> ok[0] &= !(p instanceof AbstractReportFormPlugin) || ((AbstractReportFormPlugin) p).verifyQuery(qp));
+        fire(AbstractReportFormPlugin.class, p -> ok[0] &= p.verifyQuery(qp));
         if (!ok[0]) {
             return;
         }
-        firePlugins(p -> {
-            if (p instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) p).beforeQuery(qp);
-            }
-        });
+        fire(AbstractReportFormPlugin.class, p -> p.beforeQuery(qp));
         try {
             AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor()
                 .newInstance();
@@ -395,11 +353,7 @@ public class HostView implements IFormView {
                     rows.add(o);
                 }
             }
-            firePlugins(p -> {
-                if (p instanceof AbstractReportFormPlugin) {
-                    ((AbstractReportFormPlugin) p).processRowData(list.getKey(), rows, qp);
-                }
-            });
+            fire(AbstractReportFormPlugin.class, p -> p.processRowData(list.getKey(), rows, qp));
             list.setRows(rows);
             List<kd.bos.entity.report.AbstractReportColumn> cols = dp.getColumns(new ArrayList<>());
             if (!cols.isEmpty()) {
@@ -409,11 +363,9 @@ public class HostView implements IFormView {
                 for (String k : columns(cols).replaceAll("\\w+\\[|\\]", "").split(",")) {
                     sf.add(new kd.bos.report.events.SortAndFilterEvent(k));
                 }
-                firePlugins(p -> {
-                    if (p instanceof AbstractReportFormPlugin) {
-                        ((AbstractReportFormPlugin) p).setMergeColums(merge);
-                        ((AbstractReportFormPlugin) p).setSortAndFilter(sf);
-                    }
+                fire(AbstractReportFormPlugin.class, p -> {
+                    p.setMergeColums(merge);
+                    p.setSortAndFilter(sf);
                 });
                 String sort = sf.stream().filter(e -> e.isSort()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
                 sortable = sort;
@@ -437,11 +389,7 @@ public class HostView implements IFormView {
             for (kd.bos.entity.report.ReportColumn c : cols) {
                 kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
                     c, rows.get(i), c.getFieldKey(), HostModel.read(rows.get(i), c.getFieldKey()));
-                firePlugins(p -> {
-                    if (p instanceof AbstractReportFormPlugin) {
-                        ((AbstractReportFormPlugin) p).packageData(e);
-                    }
-                });
+                fire(AbstractReportFormPlugin.class, p -> p.packageData(e));
                 noMerge.addAll(e.getNoMergeKey());
             }
             DynamicObject row = rows.get(i);
@@ -478,23 +426,12 @@ public class HostView implements IFormView {
         return String.join(",", keys);
     }
 
-    public static QueryBuilder queryBuilder(String entity, List<QFilter> filters) {
-        QueryBuilder qb = new QueryBuilder();
-        qb.setEntityType(Metadata.entityType(entity));
-        qb.setFilters(filters.toArray(new QFilter[0]));
-        return qb;
-    }
-
     /** beforeFieldPostBack of a field edit; false when a plug-in cancels the posted value. */
     boolean postBack(String key, Object value, int row) {
         Control c = controls.get(key);
         kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(c, value, row);
         if (c instanceof kd.bos.form.field.FieldEdit) {
-            firePlugins(p -> {
-                if (p instanceof AbstractFormPlugin) {
-                    ((AbstractFormPlugin) p).beforeFieldPostBack(e);
-                }
-            });
+            fire(AbstractFormPlugin.class, p -> p.beforeFieldPostBack(e));
         }
         return !e.isCancel();
     }
@@ -503,6 +440,15 @@ public class HostView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             guard(() -> event.accept(p));
         }
+    }
+
+    /** Fires an event at the plug-ins of one kind. */
+    public <T> void fire(Class<T> kind, Consumer<T> event) {
+        firePlugins(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
     }
 
     public void guard(Runnable r) {
@@ -767,7 +713,7 @@ public class HostView implements IFormView {
                 model.setData(row);
             }
         }
-        refreshLists();
+        refreshLists(true);
     }
 
     @Override
@@ -780,11 +726,7 @@ public class HostView implements IFormView {
     @Override
     public void close() {
         BeforeClosedEvent be = new BeforeClosedEvent(this);
-        firePlugins(p -> {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).beforeClosed(be);
-            }
-        });
+        fire(AbstractFormPlugin.class, p -> p.beforeClosed(be));
         if (be.isCancel()) {
             return;
         }

@@ -93,7 +93,7 @@ public final class Store {
         return t;
     }
 
-    public static String table(DynamicObjectType t) {
+    private static String table(DynamicObjectType t) {
         return t.getAlias() != null ? t.getAlias() : "t_" + t.getName();
     }
 
@@ -141,8 +141,7 @@ public final class Store {
             return null;
         }
         Object pk = DynamicSimpleProperty.convert(Long.class, id);
-        try (PreparedStatement ps = connection().prepareStatement("SELECT * FROM " + table + " WHERE fid = ?")) {
-            ps.setObject(1, pk);
+        try (PreparedStatement ps = prepare("SELECT * FROM " + table + " WHERE fid = ?", pk)) {
             DynamicObject o;
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {
@@ -156,21 +155,18 @@ public final class Store {
                     DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                     String et = table + "_" + p.getName();
                     if (tableExists(et)) {
-                        try (PreparedStatement eps = connection().prepareStatement("SELECT * FROM " + et + " WHERE fid = ? ORDER BY fseq")) {
-                            eps.setObject(1, pk);
-                            try (ResultSet rs = eps.executeQuery()) {
-                                while (rs.next()) {
-                                    DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-                                    row.setParent(o);
-                                    fill(row, rs, depth, true);
-                                    rows.add(row);
-                                }
+                        try (PreparedStatement eps = prepare("SELECT * FROM " + et + " WHERE fid = ? ORDER BY fseq", pk);
+                            ResultSet rs = eps.executeQuery()) {
+                            while (rs.next()) {
+                                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                                row.setParent(o);
+                                fill(row, rs, depth, true);
+                                rows.add(row);
                             }
                         }
                     }
                 }
             }
-            o.getDataEntityState().setFromDatabase(true);
             return o;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -282,14 +278,11 @@ public final class Store {
             sql.append("UPDATE ").append(table).append(" SET fid = fid");
             cols.forEach(c -> sql.append(", ").append(c).append(" = ?"));
             sql.append(" WHERE fid = ?");
+            vals.add(pk);
         } else {
             sql.append("INSERT INTO ").append(table).append(" (fid");
             cols.forEach(c -> sql.append(", ").append(c));
             sql.append(") VALUES (?").append(", ?".repeat(cols.size())).append(")");
-        }
-        if (exists) {
-            vals.add(pk);
-        } else {
             vals.add(0, pk);
         }
         update(sql.toString(), vals.toArray());
@@ -404,7 +397,7 @@ public final class Store {
             JSONArray rows = root.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject o = fresh(type(entity));
-                seedRow(o, rows.getJSONObject(i));
+                fill(o, rows.getJSONObject(i));
                 save(o, false);
             }
         }
@@ -412,10 +405,6 @@ public final class Store {
 
     /** Sets the row's values from JSON as a seed row does (references by id, entry rows as objects). */
     public static void fill(DynamicObject o, JSONObject row) {
-        seedRow(o, row);
-    }
-
-    private static void seedRow(DynamicObject o, JSONObject row) {
         DynamicObjectType t = o.getDynamicObjectType();
         for (Map.Entry<String, Object> e : row.entrySet()) {
             String key = e.getKey();
@@ -437,7 +426,7 @@ public final class Store {
                 for (Object r : (JSONArray) v) {
                     DynamicObject item = fresh(c.getDynamicObjectType());
                     c.add(item);
-                    seedRow(item, (JSONObject) r);
+                    fill(item, (JSONObject) r);
                 }
             } else if (p instanceof DynamicComplexProperty) {
                 o.values().put(p.getName(), v == null ? null : ref(((DynamicComplexProperty) p).getRefEntity(), v, MAX_DEPTH + 1));

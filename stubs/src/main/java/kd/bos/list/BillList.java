@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -20,7 +21,6 @@ import kd.bos.list.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.events.BeforePackageDataListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
-import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.events.PackageDataListener;
 import kd.bos.list.events.SetFilterListener;
@@ -33,14 +33,12 @@ public class BillList extends AbstractGrid {
     private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<BeforePackageDataListener> beforePackageListeners = new ArrayList<>();
-    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
     private String entityId;
     private QFilter filter;
     private List<QFilter> shownFilters;
     private ListDataProvider provider;
     private DynamicObjectCollection rows;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private boolean selectedAll;
 
     public String getEntityId() {
         return entityId;
@@ -72,7 +70,6 @@ public class BillList extends AbstractGrid {
     }
 
     public void addListRowSelectAllListeners(ListRowSelectAllListener l) {
-        selectAllListeners.add(l);
     }
 
     public void setEnableCustomSum(boolean enable) {
@@ -130,22 +127,14 @@ public class BillList extends AbstractGrid {
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             hv.guard(() -> l.setFilter(e));
         }
-        hv.firePlugins(p -> {
-            if (p instanceof kd.bos.list.plugin.IListPlugin) {
-                ((kd.bos.list.plugin.IListPlugin) p).setFilter(e);
-            }
-        });
+        hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         all.removeIf(f -> f == null);
         shownFilters = all;
         if (provider == null) {
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            hv.firePlugins(p -> {
-                if (p instanceof kd.bos.list.plugin.IListPlugin) {
-                    ((kd.bos.list.plugin.IListPlugin) p).beforeCreateListDataProvider(args);
-                }
-            });
+            hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.beforeCreateListDataProvider(args));
             for (CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
                 hv.guard(() -> l.beforeCreateListDataProvider(args));
             }
@@ -157,7 +146,12 @@ public class BillList extends AbstractGrid {
         }
         provider.setEntityId(entityId);
         provider.setQFilters(all);
-        hv.guard(() -> provider.setQueryBuilder(HostView.queryBuilder(entityId, all)));
+        hv.guard(() -> {
+            QueryBuilder qb = new QueryBuilder();
+            qb.setEntityType(kd.bos.host.Metadata.entityType(entityId));
+            qb.setFilters(all.toArray(new QFilter[0]));
+            provider.setQueryBuilder(qb);
+        });
         hv.guard(() -> rows = provider.getData(0, 10000));
         hv.guard(provider::getRealCount);
         if (rows == null) {
@@ -166,11 +160,7 @@ public class BillList extends AbstractGrid {
         for (BeforePackageDataListener l : new ArrayList<>(beforePackageListeners)) {
             hv.guard(() -> l.beforePackageData(new BeforePackageDataEvent(this, rows)));
         }
-        hv.firePlugins(p -> {
-            if (p instanceof kd.bos.list.plugin.IListPlugin) {
-                ((kd.bos.list.plugin.IListPlugin) p).beforePackageData(new BeforePackageDataEvent(this, rows));
-            }
-        });
+        hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.beforePackageData(new BeforePackageDataEvent(this, rows)));
         kd.bos.host.Out.line("list", key + " " + rows.size() + " rows");
         List<String> cols = columns();
         for (DynamicObject row : rows) {
@@ -178,11 +168,7 @@ public class BillList extends AbstractGrid {
             for (String col : cols) {
                 kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
                     new kd.bos.entity.list.column.ColumnDesc(col, col), row, col, HostView.str(row, col));
-                hv.firePlugins(p -> {
-                    if (p instanceof kd.bos.list.plugin.IListPlugin) {
-                        ((kd.bos.list.plugin.IListPlugin) p).packageData(pe);
-                    }
-                });
+                hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.packageData(pe));
                 for (PackageDataListener l : new ArrayList<>(packageListeners)) {
                     hv.guard(() -> l.packageData(pe));
                 }
@@ -216,19 +202,10 @@ public class BillList extends AbstractGrid {
             }
             selectedRows.add(r);
         }
-        selectedAll = false;
-    }
-
-    public void selectAll() {
-        select(new ArrayList<>(java.util.Arrays.asList(getCurrentListAllRowCollection().getPrimaryKeyValues())));
-        selectedAll = true;
-        for (ListRowSelectAllListener l : new ArrayList<>(selectAllListeners)) {
-            l.listRowSelectAll(new ListRowSelectAllEvent(this));
-        }
     }
 
     public boolean isSelectedAll() {
-        return selectedAll;
+        return false;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -243,7 +220,6 @@ public class BillList extends AbstractGrid {
     public void clearSelection() {
         super.clearSelection();
         selectedRows = new ListSelectedRowCollection();
-        selectedAll = false;
     }
 
     public ListSelectedRowCollection getCurrentListAllRowCollection() {

@@ -13,10 +13,6 @@ public class LogFactory {
             }
 
             @Override
-            public void debug(String msg) {
-            }
-
-            @Override
             public void info(String msg) {
                 out("INFO", msg, null);
             }

@@ -1,10 +1,7 @@
 package kd.epm.epdm.business.analytics;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +17,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
 import kd.epm.epdm.common.enums.form.EpdmAnalysisEnum;
+import kd.epm.epdm.common.service.ExportBillListService;
 
 /** Exports the rows of a query scheme to a CSV file as a background job; the job returns its fileUrl ("export"). */
 public final class QueryAnalysisExportHelper {
@@ -52,9 +50,7 @@ public final class QueryAnalysisExportHelper {
                         .collect(Collectors.joining(","))).append('\n');
             }
             try {
-                Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export"));
-                Path file = dir.resolve(analysis.getString(EpdmAnalysisEnum.number.s()) + "_" + System.nanoTime() + ".csv");
-                Files.write(file, sb.toString().getBytes(StandardCharsets.UTF_8));
+                Path file = ExportBillListService.writeCsv(analysis.getString(EpdmAnalysisEnum.number.s()), sb);
                 Map<String, Object> data = new HashMap<>(2);
                 data.put("fileUrl", file.toString());
                 feedbackCustomdata(data);

@@ -27,7 +27,6 @@ public class BillListServicePermHelper {
     }
 
     public static void setPermQfilter(QueryBillListService service, Long dataModelId) {
-        service.setDataModelId(dataModelId);
         service.setPermFilter(permFilter(dataModelId));
         service.setNoPermFields(noPermFields(dataModelId));
     }
@@ -37,7 +36,6 @@ public class BillListServicePermHelper {
     }
 
     public static void setPermQfilterExportConfirm(ExportBillListService service, Long dataModelId, String entityId) {
-        service.setDataModelId(dataModelId);
         service.setPermFilter(permFilter(dataModelId));
         service.setNoPermFields(noPermFields(dataModelId));
     }

@@ -3,7 +3,6 @@ package kd.epm.epdm.business.dataperm;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.permission.data.context.BizTreeListPermContext;
@@ -28,11 +27,7 @@ public class DataModelPermHelper {
         if (dataModelId == null || fields == null) {
             return;
         }
-        java.util.Set<String> hidden = new java.util.HashSet<>();
-        for (DynamicObject rule : QueryServiceHelper.query("epdm_dm_fieldperm", "field",
-                new QFilter[] { new QFilter("datamodel", "=", dataModelId) })) {
-            hidden.add(rule.getString("field"));
-        }
+        List<String> hidden = BillListServicePermHelper.noPermFields(dataModelId);
         fields.removeIf(f -> hidden.contains(String.valueOf(f.get("fullnumber"))));
     }
 

@@ -29,12 +29,8 @@ public class EtlFieldSelectFormPluginHelper {
      */
     public static List<Map<String, Object>> getFieldsByDataModel(long dataModelId, List<String> selectList,
             List<String> filterList) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        addFields(list, DataModelServiceHelper.get().getDataModelFields((Object) dataModelId), 0L, "", "");
-        if (filterList != null) {
-            list.removeIf(f -> filterList.contains(String.valueOf(f.get("fullnumber"))));
-        }
-        return list;
+        return parseJSONArray(DataModelServiceHelper.get().getDataModelFields((Object) dataModelId), selectList,
+                filterList, null);
     }
 
     /**

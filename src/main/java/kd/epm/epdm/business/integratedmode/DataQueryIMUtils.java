@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 
 /** Query of an analysis over an integrated model that is not deployed: the model's flow is run. */
 public final class DataQueryIMUtils {
@@ -25,13 +26,7 @@ public final class DataQueryIMUtils {
      * the list lacks, as root items of the field tree.
      */
     public static void getFields(long dataModelId, List<java.util.Map<String, Object>> list) {
-        DynamicObject dm = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(dataModelId, "epdm_dm");
-        String details = dm == null ? null : dm.getString("details");
-        com.alibaba.fastjson.JSONArray fields = details == null || details.isEmpty() ? null
-                : com.alibaba.fastjson.JSON.parseObject(details).getJSONArray("fields");
-        if (fields == null) {
-            return;
-        }
+        com.alibaba.fastjson.JSONArray fields = DataModelServiceHelper.get().getDataModelFields((Object) dataModelId);
         java.util.Set<Object> have = new java.util.HashSet<>();
         list.forEach(f -> have.add(f.get("fullnumber")));
         for (Object o : fields) {

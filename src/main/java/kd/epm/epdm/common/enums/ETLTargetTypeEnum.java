@@ -1,20 +1,18 @@
 package kd.epm.epdm.common.enums;
 
 /**
- * Target kinds of an ETL task (field tartype); a kind tied to a fixed data model carries its id.
+ * Target kinds of an ETL task (field tartype).
  */
 public enum ETLTargetTypeEnum {
-    OTHER("other", "t_other", 0L), MULTIDS("multids", "t_multids", 0L), ENTRIES("entries", "t_entries", 0L),
-    BCMEXT("bcmext", "t_bcmext", 0L);
+    OTHER("other", "t_other"), MULTIDS("multids", "t_multids"), ENTRIES("entries", "t_entries"),
+    BCMEXT("bcmext", "t_bcmext");
 
     private final String number;
     private final String formSign;
-    private final Long dataModelId;
 
-    ETLTargetTypeEnum(String number, String formSign, Long dataModelId) {
+    ETLTargetTypeEnum(String number, String formSign) {
         this.number = number;
         this.formSign = formSign;
-        this.dataModelId = dataModelId;
     }
 
     public String getNumber() {
@@ -25,9 +23,9 @@ public enum ETLTargetTypeEnum {
         return formSign;
     }
 
+    /** No target kind here is tied to a fixed data model. */
     public static Long getDataModelId(String number) {
-        ETLTargetTypeEnum e = getTypeEnumByNumber(number);
-        return e == null ? 0L : e.dataModelId;
+        return 0L;
     }
 
     public static ETLTargetTypeEnum getTypeEnumByNumber(String number) {

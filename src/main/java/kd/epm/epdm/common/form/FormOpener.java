@@ -12,7 +12,6 @@ public final class FormOpener {
     /** Opens the form modal in a window of the given size (px). */
     public static void buildInlineStyleCss(FormShowParameter parameter, String width, String height) {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("width", width);
-        parameter.setCustomParam("height", height);
+        kd.epm.epbs.common.form.FormOpener.buildInlineStyleCss(parameter, width, height);
     }
 }

@@ -30,12 +30,11 @@ import kd.epm.epbs.common.excelimport.POIUtils;
  * stored rows) to a CSV file offered for download.
  */
 public class ExportBillListService {
-    private Long dataModelId;
     private QFilter permFilter;
     private List<String> noPermFields = new ArrayList<>();
 
+    /** The permission filter already stands for the data model. */
     public void setDataModelId(Long dataModelId) {
-        this.dataModelId = dataModelId;
     }
 
     public void setPermFilter(QFilter permFilter) {
@@ -116,12 +115,16 @@ public class ExportBillListService {
             sb.append(line).append('\n');
         }
         try {
-            Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "epdm-export"));
-            Path file = dir.resolve(name + "_" + System.nanoTime() + ".csv");
-            Files.write(file, sb.toString().getBytes(StandardCharsets.UTF_8));
-            POIUtils.downloadFile(view, file.getFileName().toString());
+            POIUtils.downloadFile(view, writeCsv(name, sb).getFileName().toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Writes the text to a new CSV file named after name in the export folder. */
+    public static Path writeCsv(String name, CharSequence text) throws IOException {
+        Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "epdm-export"));
+        Path file = dir.resolve(name + "_" + System.nanoTime() + ".csv");
+        return Files.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -32,7 +32,6 @@ public class QueryBillListService {
     protected final ListDataProvider provider;
     private final List<QFilter> openFilters;
     private final IFormView groupView;
-    private Long dataModelId;
     private QFilter permFilter;
     private final Set<String> noPermFields = new LinkedHashSet<>();
     private final Map<Long, String[]> groupIdMap = new LinkedHashMap<>();
@@ -48,11 +47,6 @@ public class QueryBillListService {
 
     public QueryBillListService(String entityId, ListDataProvider provider, Long dataModelId) {
         this(entityId, provider, null, null);
-        this.dataModelId = dataModelId;
-    }
-
-    public void setDataModelId(Long dataModelId) {
-        this.dataModelId = dataModelId;
     }
 
     public void setPermFilter(QFilter permFilter) {

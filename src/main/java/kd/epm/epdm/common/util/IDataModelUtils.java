@@ -116,9 +116,8 @@ public class IDataModelUtils {
      * Inserts a new mapping row with the id at the row index (appended when beyond the end).
      */
     public static DynamicObject addNewMappingEntry(DynamicObjectCollection entries, long id, int row) {
-        DynamicObject obj = new DynamicObject(entries.getDynamicObjectType());
+        DynamicObject obj = insertEntries(row, entries);
         obj.set("id", id);
-        entries.add(Math.max(0, Math.min(row, entries.size())), obj);
         return obj;
     }
 

@@ -6,7 +6,6 @@ import java.util.Set;
 
 public class DataEntityState implements java.io.Serializable {
     private final Set<Integer> bizChanged = new HashSet<>();
-    private boolean fromDatabase;
 
     public void setBizChanged(int ordinal, boolean changed) {
         if (changed) {
@@ -16,23 +15,11 @@ public class DataEntityState implements java.io.Serializable {
         }
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.contains(ordinal);
-    }
-
     public boolean hasBizChanged() {
         return !bizChanged.isEmpty();
     }
 
     public void clearBizChanged() {
         bizChanged.clear();
-    }
-
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
     }
 }

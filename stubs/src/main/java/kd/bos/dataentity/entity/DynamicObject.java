@@ -156,11 +156,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public long getLong(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        Object n = DynamicSimpleProperty.convert(Long.class, v);
+        Object n = DynamicSimpleProperty.convert(Long.class, get(name));
         return n instanceof Long ? (Long) n : 0L;
     }
 

@@ -60,10 +60,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(lang);
     }
 
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -49,6 +49,4 @@ public interface IDataModel {
     void endInit();
 
     void createNewData();
-
-    void updateCache();
 }

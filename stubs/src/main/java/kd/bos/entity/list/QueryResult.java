@@ -4,15 +4,9 @@ package kd.bos.entity.list;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QueryResult {
-    private DynamicObjectCollection collection;
     private long dataCount;
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
-        this.collection = collection;
         this.dataCount = collection == null ? 0 : collection.size();
     }
 

@@ -40,8 +40,4 @@ public class FilterInfo implements Serializable {
     public List<QFilter> getHeadFilters() {
         return headFilters;
     }
-
-    public void setHeadFilters(List<QFilter> headFilters) {
-        this.headFilters = headFilters;
-    }
 }

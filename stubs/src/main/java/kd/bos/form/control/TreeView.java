@@ -73,18 +73,19 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         put(node);
-        Map<String, Object> map = new HashMap<>();
-        map.put("id", node.getId());
-        map.put("parentid", node.getParentid());
-        map.put("text", node.getText());
-        map.put("data", node.getData());
-        treeState.setFocusNode(node.getId(), map);
+        focus(node.getParentid(), node.getId(), node);
         Out.line("tree", key + " focus " + node.getId() + " " + node.getText());
     }
 
     /** Focuses the node and runs the node click listeners. */
     public void treeNodeClick(String parentId, String nodeId) {
-        TreeNode node = nodes.get(nodeId);
+        focus(parentId, nodeId, nodes.get(nodeId));
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    private void focus(String parentId, String nodeId, TreeNode node) {
         Map<String, Object> map = new HashMap<>();
         map.put("id", nodeId);
         map.put("parentid", parentId);
@@ -93,9 +94,6 @@ public class TreeView extends Control {
             map.put("data", node.getData());
         }
         treeState.setFocusNode(nodeId, map);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
-        }
     }
 
     /** Checks the nodes without firing the check listeners. */

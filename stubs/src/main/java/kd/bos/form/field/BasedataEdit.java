@@ -4,13 +4,11 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.host.HostView;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7Listeners = new ArrayList<>();
-    private final List<AfterF7SelectListener> afterF7Listeners = new ArrayList<>();
     private String refEntity;
     private boolean f7Click;
 
@@ -18,16 +16,8 @@ public class BasedataEdit extends FieldEdit {
         beforeF7Listeners.add(listener);
     }
 
-    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
-        afterF7Listeners.add(listener);
-    }
-
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7Listeners;
-    }
-
-    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
-        return afterF7Listeners;
     }
 
     public String getRefEntity() {

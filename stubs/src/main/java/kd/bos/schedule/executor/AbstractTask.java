@@ -1,4 +1,4 @@
-// Host stand-in: a background task (progress and custom data are kept for whoever runs it).
+// Host stand-in: a background task (custom data is kept for whoever runs it; nothing stops it).
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -7,16 +7,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
-    private volatile int progress;
-    private volatile String progressDesc;
     private volatile Map<String, Object> customData;
-    private volatile boolean stop;
 
     public abstract void execute(RequestContext rc, Map<String, Object> params) throws KDException;
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
-        this.progress = progress;
-        this.progressDesc = desc;
         if (customData != null) {
             this.customData = customData;
         }
@@ -27,19 +22,7 @@ public abstract class AbstractTask {
     }
 
     public boolean isStop() {
-        return stop;
-    }
-
-    public void stop() {
-        stop = true;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public String getProgressDesc() {
-        return progressDesc;
+        return false;
     }
 
     public Map<String, Object> getCustomData() {

@@ -13,12 +13,9 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.epm.epbs.business.bd.F7ParamContext;
-import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
 import kd.epm.epbs.common.bean.IOperationTypeInfo;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.user.UserMemoryBean;
-import kd.epm.epbs.common.user.UserMemoryProp;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.util.OperationLogUtil;
 import kd.epm.epbs.common.util.control.EpbsControlUtils;
@@ -103,31 +100,8 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
         OperationLogUtil.writeLog(getBizAppId(), entity, op, desc);
     }
 
-    /** The field whose value selects the page's model (remembered per user); null for none. */
-    public String getModelSign() {
-        return null;
-    }
-
-    protected F7ParamContext getModelF7Param() {
-        return new F7ParamContext();
-    }
-
-    /** The user's remembered selections of the page; null when the page remembers nothing. */
-    public UserMemoryBean initUserMemoryBean() {
-        return getModelSign() == null ? null : UserQuerySelectHelper.get(getView(), getModelSign(), this::getModelF7Param);
-    }
-
     public UserMemoryBean getUserMemoryBean() {
         return memory.getBean();
-    }
-
-    @Override
-    public boolean beforeChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean) {
-        return true;
-    }
-
-    @Override
-    public void afterChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean) {
     }
 
     @Override

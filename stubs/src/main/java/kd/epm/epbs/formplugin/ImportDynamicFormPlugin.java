@@ -15,6 +15,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.common.export.ExportDynamicUtil;
 import kd.epm.epbs.common.util.GZIPUtils;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
@@ -43,8 +44,7 @@ public class ImportDynamicFormPlugin extends AbstractFormPlugin {
 
     private void parse() {
         String name = String.valueOf(getModel().getValue("file"));
-        Path file = Path.of(name).isAbsolute() ? Path.of(name)
-                : Path.of(System.getProperty("java.io.tmpdir"), "epbs-export", name);
+        Path file = Path.of(name).isAbsolute() ? Path.of(name) : ExportDynamicUtil.folder().resolve(name);
         String text;
         try {
             text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);

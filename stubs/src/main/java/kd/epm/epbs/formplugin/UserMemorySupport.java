@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
 import kd.epm.epbs.common.user.UserMemoryBean;
 import kd.epm.epbs.common.user.UserMemoryProp;
@@ -21,9 +22,22 @@ public final class UserMemorySupport {
 
         IDataModel getModel();
 
-        boolean beforeChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean);
+        /** The field whose value selects the page's model (remembered per user); null for none. */
+        default String getModelSign() {
+            return null;
+        }
 
-        void afterChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean);
+        /** The user's remembered selections of the page; null when the page remembers nothing. */
+        default UserMemoryBean initUserMemoryBean() {
+            return getModelSign() == null ? null : UserQuerySelectHelper.get(getView(), getModelSign(), F7ParamContext::new);
+        }
+
+        default boolean beforeChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean) {
+            return true;
+        }
+
+        default void afterChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean) {
+        }
     }
 
     private final Host host;

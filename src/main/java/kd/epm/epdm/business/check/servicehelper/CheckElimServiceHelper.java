@@ -66,7 +66,7 @@ public class CheckElimServiceHelper {
         task.set("number", number);
         task.set("name", name);
         task.set("datamodesrc", route.getIscDataModelId());
-        task.set("tartype", "entries");
+        task.set("tartype", kd.epm.epdm.common.enums.ETLTargetTypeEnum.ENTRIES.getNumber());
         task.set("modeltar", plan.getModelId());
         SaveServiceHelper.save(new DynamicObject[]{task});
         return EPDMDataResponse.success((Long) task.getPkValue());

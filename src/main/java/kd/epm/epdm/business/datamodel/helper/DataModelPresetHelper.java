@@ -6,10 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
 import kd.epm.epdm.common.enums.form.EpdmDatamodelTableEnum;
 
 /**
@@ -36,7 +35,7 @@ public class DataModelPresetHelper {
      * @return data-model resource id -> main model id (the id ETL tasks keep as datamodesrc/datamodetar)
      */
     public static Map<Long, Long> getDataModelResMainIdMap(java.util.Collection<Long> dataModelIds) {
-        return getDataModelMainIdMap(new java.util.ArrayList<>(dataModelIds));
+        return getDataModelMainIdMap(dataModelIds);
     }
 
     /**
@@ -53,7 +52,7 @@ public class DataModelPresetHelper {
         }
         for (Long id : ids) {
             String table = tables.get(toMain.get(id));
-            map.put(id, table != null && !table.isEmpty() && tableExists(table));
+            map.put(id, table != null && !table.isEmpty() && IntegratedModeUtils.tableExists(table));
         }
         return map;
     }
@@ -75,9 +74,6 @@ public class DataModelPresetHelper {
         return map;
     }
 
-    static boolean tableExists(String table) {
-        return DB.exitsTable(new DBRoute("epm.dw"), table);
-    }
     /**
      * Adds a filter column per field the user chose for the preset model's list (epdm_dm_usersetting).
      */

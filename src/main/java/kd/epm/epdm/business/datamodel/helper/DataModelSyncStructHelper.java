@@ -9,9 +9,7 @@ import java.util.Optional;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.common.result.CustomApiResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
@@ -71,14 +69,7 @@ public class DataModelSyncStructHelper {
         Long catalogId = AppTypeEnum.CM.getAppNum().equals(app) ? CataLogPresetEnum.EPM_CM.getId() : AppTypeEnum.BGMD.getAppNum().equals(app)
                 ? CataLogPresetEnum.EPM_BGMD.getId() : AppTypeEnum.EMR.getAppNum().equals(app) ? EPDMConstant.EMR_CATALOG_ID : CataLogPresetEnum.EPM_RPT.getId();
         DynamicObject catalog = BusinessDataServiceHelper.loadSingle(catalogId, "iscx_catalog");
-        DynamicObject old = QueryServiceHelper.queryOne("iscx_resource", "id", new QFilter[]{new QFilter("number", "=", number)});
-        if (old == null) {
-            Map<String, Object> params = new HashMap<>(2);
-            params.put("source_app", "epm");
-            ResEditorUtil.createResourceWithParam(ResourceTypeEnum.DataStruct.getNumber(), number, name, null, catalog, details, params);
-        } else {
-            ResEditorUtil.updateResource(old.getLong("id"), number, name, null, catalog, details);
-        }
+        ResEditorUtil.saveEpmResource(ResourceTypeEnum.DataStruct.getNumber(), number, name, catalog, details);
         return Optional.empty();
     }
 

@@ -55,6 +55,27 @@ public class ResEditorUtil {
     }
 
     /**
+     * Creates the EPM resource of the number (source_app epm), or overwrites the one of that number (and filters).
+     *
+     * @return its id
+     */
+    public static long saveEpmResource(String type, String number, Map<String, String> name, DynamicObject catalog,
+                                       Map<String, Object> details, QFilter... filters) {
+        QFilter filter = new QFilter("number", "=", number);
+        for (QFilter f : filters) {
+            filter.and(f);
+        }
+        DynamicObject old = QueryServiceHelper.queryOne(RES, "id", filter.toArray());
+        if (old == null) {
+            Map<String, Object> params = new HashMap<>(2);
+            params.put("source_app", "epm");
+            return createResourceWithParam(type, number, name, null, catalog, details, params);
+        }
+        updateResource(old.getLong("id"), number, name, null, catalog, details);
+        return old.getLong("id");
+    }
+
+    /**
      * Reads each table's columns through the link and creates or overwrites its DataTable resource.
      *
      * @return per table, in order, {"id": id} or {"id": null, "error": message}
@@ -79,16 +100,8 @@ public class ResEditorUtil {
                 details.put("fields", fields);
                 Map<String, String> name = new HashMap<>(2);
                 name.put(Lang.get().name(), table);
-                DynamicObject old = QueryServiceHelper.queryOne(RES, "id", new QFilter[]{new QFilter("number", "=", table),
-                        new QFilter("catalog", "=", catalogId)});
-                if (old == null) {
-                    Map<String, Object> params = new HashMap<>(2);
-                    params.put("source_app", "epm");
-                    one.put("id", createResourceWithParam(ResourceTypeEnum.DataTable.getNumber(), table, name, null, catalog, details, params));
-                } else {
-                    updateResource(old.getLong("id"), table, name, null, catalog, details);
-                    one.put("id", old.getLong("id"));
-                }
+                one.put("id", saveEpmResource(ResourceTypeEnum.DataTable.getNumber(), table, name, catalog, details,
+                        new QFilter("catalog", "=", catalogId)));
             }
             result.add(one);
         }

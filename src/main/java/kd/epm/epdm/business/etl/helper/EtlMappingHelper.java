@@ -60,15 +60,23 @@ public class EtlMappingHelper {
         return srcField;
     }
 
+    /** The mid table of the task; null (with a tip) before the task was deployed. */
+    private static Object midId(AbstractFormPlugin form, IDataModel model) {
+        Object midId = IDataModelUtils.getModelValue("datamodelmid", model, "id");
+        if (midId == null) {
+            form.getView().showTipNotification(ResManager.loadKDString("请先重新部署采集任务。",
+                    "EtlTaskFormPlugin_46", "epm-epml-formplugin"));
+        }
+        return midId;
+    }
+
     /**
      * Picks columns of the mid table (model datamodelmid) for a mapping cell.
      */
     public static void showMidTableFieldSelectForm(AbstractFormPlugin form, IDataModel model, String fieldKey,
             int row, String callback) {
-        Object midId = IDataModelUtils.getModelValue("datamodelmid", model, "id");
+        Object midId = midId(form, model);
         if (midId == null) {
-            form.getView().showTipNotification(ResManager.loadKDString("请先重新部署采集任务。",
-                    "EtlTaskFormPlugin_46", "epm-epml-formplugin"));
             return;
         }
         Map<String, Object> customData = new HashMap<>(4);
@@ -86,10 +94,8 @@ public class EtlMappingHelper {
      */
     public static void showMidTableFieldSelectFormWithTypeFilter(AbstractFormPlugin form, IDataModel model,
             String fieldKey, boolean isNumber) {
-        Object midId = IDataModelUtils.getModelValue("datamodelmid", model, "id");
+        Object midId = midId(form, model);
         if (midId == null) {
-            form.getView().showTipNotification(ResManager.loadKDString("请先重新部署采集任务。",
-                    "EtlTaskFormPlugin_46", "epm-epml-formplugin"));
             return;
         }
         DynamicObjectCollection mids = model.getEntryEntity("src_to_mid");

@@ -42,10 +42,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         return dbRouteKey;
     }
 
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -95,14 +91,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
     }
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty p) {
-        return registerProperty(p);
-    }
-
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty p) {
-        return registerProperty(p);
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty p) {
         return registerProperty(p);
     }
 

@@ -41,20 +41,7 @@ public class OperationResult {
         return billNos;
     }
 
-    public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
-    }
-
-    public List<IOperateInfo> getAllErrorInfo() {
-        return allErrorInfo;
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorInfo;
-    }
-
-    public void addErrorInfo(IOperateInfo info) {
-        allErrorInfo.add(info);
-        success = false;
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -59,10 +60,10 @@ public final class IntegratedModeUtils {
     /** Creates (or updates, by number) the data model of a design in the catalog; returns its id. */
     public static Long saveOrUpdateByLinkedModeId(UiData data, String catalog) {
         if (data.getName() == null || data.getName().trim().isEmpty()) {
-            throw new KDBizException("名称不能为空。");
+            throw new KDBizException(ResManager.loadKDString("名称不能为空。", "IntegratedModeUtils_0", "epm-epbs-business"));
         }
         if (catalog == null || catalog.isEmpty() || "0".equals(catalog)) {
-            throw new KDBizException("请选择模型目录。");
+            throw new KDBizException(ResManager.loadKDString("请选择模型目录。", "IntegratedModeUtils_1", "epm-epbs-business"));
         }
         List<DynamicObject> rows = Store.query(DM, new QFilter("number", "=", data.getNumber()));
         DynamicObject dm = rows.isEmpty() ? Store.newObject(DM) : rows.get(0);
@@ -71,9 +72,7 @@ public final class IntegratedModeUtils {
         }
         dm.set("number", data.getNumber());
         dm.set("name", data.getName());
-        if (catalog != null && !catalog.isEmpty()) {
-            dm.set("catalog", Store.load("iscx_catalog", D.l(catalog)));
-        }
+        dm.set("catalog", Store.load("iscx_catalog", D.l(catalog)));
         List<DynamicObject> types = Store.query("iscx_resource_type", new QFilter("number", "=", ResourceTypeEnum.DataComb.getNumber()));
         if (!types.isEmpty()) {
             dm.set("type", types.get(0));

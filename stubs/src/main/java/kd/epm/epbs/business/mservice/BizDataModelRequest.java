@@ -12,7 +12,6 @@ public class BizDataModelRequest implements Serializable {
 
     private List<SelectField> selects = new ArrayList<>();
     private List<QFilter> filters = new ArrayList<>();
-    private Pager pager;
 
     public List<SelectField> getSelects() {
         return selects;
@@ -28,14 +27,6 @@ public class BizDataModelRequest implements Serializable {
 
     public void setFilters(List<QFilter> filters) {
         this.filters = filters;
-    }
-
-    public Pager getPager() {
-        return pager;
-    }
-
-    public void setPager(Pager pager) {
-        this.pager = pager;
     }
 
     /** A selected column and its alias. */

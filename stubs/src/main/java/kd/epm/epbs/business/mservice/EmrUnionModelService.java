@@ -3,6 +3,7 @@ package kd.epm.epbs.business.mservice;
 
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -23,7 +24,8 @@ public final class EmrUnionModelService {
     static EpbsOperationResult<Long> create(Map<?, ?> m) {
         String number = D.s(m.get("number"));
         if (!Store.query("emr_bizmodel", new QFilter("number", "=", number)).isEmpty()) {
-            return EpbsOperationResult.fail("业务模型编码已存在：" + number);
+            return EpbsOperationResult.fail(ResManager.loadKDString("业务模型编码已存在：%s", "EmrUnionModelService_0",
+                    "epm-epbs-business", number));
         }
         DynamicObject row = Store.newObject("emr_bizmodel");
         row.set("id", D.l(m.get("id")));
@@ -39,7 +41,8 @@ public final class EmrUnionModelService {
     static EpbsOperationResult<Long> save(Map<?, ?> m) {
         DynamicObject row = Store.load("emr_bizmodel", D.l(m.get("id")));
         if (row == null) {
-            return EpbsOperationResult.fail("业务模型不存在。");
+            return EpbsOperationResult.fail(ResManager.loadKDString("业务模型不存在。", "EmrUnionModelService_1",
+                    "epm-epbs-business"));
         }
         row.set("cube", D.s(m.get("number")));
         Store.save(row);

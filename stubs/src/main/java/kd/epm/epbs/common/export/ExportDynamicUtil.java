@@ -29,13 +29,17 @@ public final class ExportDynamicUtil {
         add(rows, vo.getData(), vo);
         add(rows, vo.getRefs(), vo);
         try {
-            Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "epbs-export"));
-            Path file = dir.resolve(vo.getFileName());
+            Path file = Files.createDirectories(folder()).resolve(vo.getFileName());
             Files.write(file, GZIPUtils.zipAndBase64(JSONUtils.toJson(rows)).getBytes(StandardCharsets.UTF_8));
             Out.line("download", file.getFileName());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The folder the packed files are written to. */
+    public static Path folder() {
+        return Path.of(System.getProperty("java.io.tmpdir"), "epbs-export");
     }
 
     private static void add(JSONArray rows, DynamicObject[] objects, ExportDynamicParamVo vo) {

@@ -83,11 +83,9 @@ public abstract class AbstractTreeBuilder {
     /** Every node below the given one (depth first), without the node itself. */
     public static List<TreeNode> getAllChildNodes(TreeNode node) {
         List<TreeNode> all = new ArrayList<>();
-        if (node != null && node.getChildren() != null) {
-            for (TreeNode child : node.getChildren()) {
-                all.add(child);
-                all.addAll(getAllChildNodes(child));
-            }
+        if (node != null) {
+            node.iterate(Integer.MAX_VALUE, all::add);
+            all.remove(0);
         }
         return all;
     }

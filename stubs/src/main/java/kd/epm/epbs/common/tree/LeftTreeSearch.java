@@ -24,14 +24,11 @@ public interface LeftTreeSearch {
         TreeNode root = AbstractTreeBuilder.getRootWithCache(tv);
         List<TreeNode> hits = new ArrayList<>();
         if (root != null && text != null && !text.isEmpty()) {
-            List<TreeNode> all = new ArrayList<>();
-            all.add(root);
-            all.addAll(AbstractTreeBuilder.getAllChildNodes(root));
-            for (TreeNode n : all) {
+            root.iterate(Integer.MAX_VALUE, n -> {
                 if (n.getText() != null && n.getText().contains(text)) {
                     hits.add(n);
                 }
-            }
+            });
         }
         if (hits.isEmpty()) {
             getView().showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("未找到匹配的节点。",

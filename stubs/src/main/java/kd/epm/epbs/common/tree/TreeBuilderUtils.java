@@ -33,7 +33,7 @@ public final class TreeBuilderUtils {
         }
     }
 
-    /** Rebuilds the tree shown in the control with the builder it was built by, focusing the given node. */
+    /** Focuses the given node of the tree shown in the control. */
     public static void refreshTree(TreeView tv, String focusId) {
         TreeNode root = AbstractTreeBuilder.getRootWithCache(tv);
         if (root != null) {

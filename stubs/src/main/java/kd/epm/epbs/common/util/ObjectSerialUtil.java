@@ -3,15 +3,9 @@ package kd.epm.epbs.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.util.Base64;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 public final class ObjectSerialUtil {
 
@@ -20,28 +14,11 @@ public final class ObjectSerialUtil {
 
     /** Java serialization in Base64 text. */
     public static String toByteSerialized(Object o) {
-        if (o == null) {
-            return null;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(o);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return o == null ? null : SerializationUtils.serializeToBase64(o);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T deSerializedBytes(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return text == null || text.isEmpty() ? null : SerializationUtils.deSerializeFromBase64(text);
     }
 
     public static String toJson4Nested(Object o, Class<?> type, Class<?>... args) {
@@ -52,27 +29,7 @@ public final class ObjectSerialUtil {
         if (text == null || text.isEmpty()) {
             return null;
         }
-        return JSON.parseObject(text, nested(type, args));
-    }
-
-    private static Type nested(Class<?> raw, Class<?>[] args) {
-        if (args == null || args.length == 0) {
-            return raw;
-        }
-        Type[] actual = args.clone();
-        return new ParameterizedType() {
-            public Type[] getActualTypeArguments() {
-                return actual;
-            }
-
-            public Type getRawType() {
-                return raw;
-            }
-
-            public Type getOwnerType() {
-                return null;
-            }
-        };
+        return JSON.parseObject(text, args == null || args.length == 0 ? type : new ParameterizedTypeImpl(args, null, type));
     }
 
     /** Rebuilds a row of the entity from its exported JSON (keys = properties, "$entityname" skipped). */

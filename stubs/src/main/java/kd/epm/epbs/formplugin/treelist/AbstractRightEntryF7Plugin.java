@@ -6,7 +6,6 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -121,15 +120,5 @@ public abstract class AbstractRightEntryF7Plugin<V> extends AbstractFormPlugin {
             getView().returnDataToParent(new ArrayList<>(getSelectedIdsFromCache().values()));
             getView().close();
         }
-    }
-
-    @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
-    }
-
-    @Override
-    public void loadData(LoadDataEventArgs e) {
-        super.loadData(e);
     }
 }

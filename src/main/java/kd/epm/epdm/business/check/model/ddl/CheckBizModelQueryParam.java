@@ -12,24 +12,13 @@ import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 /**
  * Query on one model of a check scenario.
  */
-public class CheckBizModelQueryParam {
-    private final Long sceneId;
-    private final CheckMainModelTypeEnum modelType;
+public class CheckBizModelQueryParam extends CheckBizModelMultParam {
     private Set<String> selectFieldKeys = new LinkedHashSet<>();
     private List<QFilter> filters = new ArrayList<>();
     private BizDataModelRequest.Pager paper;
 
     public CheckBizModelQueryParam(Long sceneId, CheckMainModelTypeEnum modelType) {
-        this.sceneId = sceneId;
-        this.modelType = modelType;
-    }
-
-    public Long getSceneId() {
-        return sceneId;
-    }
-
-    public CheckMainModelTypeEnum getModelType() {
-        return modelType;
+        super(sceneId, modelType);
     }
 
     public Set<String> getSelectFieldKeys() {

@@ -5,13 +5,7 @@ import kd.epm.epbs.common.enums.AuthBizTypeEnum;
 
 public class DataPermAssignPluginService {
 
-    private AuthBizTypeEnum[] bizTypeEnums = AuthBizTypeEnum.values();
-
-    public AuthBizTypeEnum[] getBizTypeEnums() {
-        return bizTypeEnums;
-    }
-
+    /** The page offers every business type: the choice changes nothing here. */
     public void setBizTypeEnums(AuthBizTypeEnum[] bizTypeEnums) {
-        this.bizTypeEnums = bizTypeEnums;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's shared library: a plain (non-dimension) field of a business model.
+// Stand-in for the maker's shared library: a plain (non-dimension) field of a business model (text, optional, stored).
 package kd.epm.epbs.common.model.bean;
 
 import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
@@ -7,14 +7,9 @@ import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 
 public class BizModelFieldBean implements IBaseBizModelDim {
 
-    private Long id;
-    private String number;
-    private String name;
-    private BizModelErDataTypeEnum dataType = BizModelErDataTypeEnum.STRING;
-    private int fieldSize;
-    private boolean metric;
-    private boolean mustInput;
-    private BizModelStorageTypeEnum storageType = BizModelStorageTypeEnum.STORAGE;
+    private final Long id;
+    private final String number;
+    private final String name;
 
     public BizModelFieldBean(Long id, String number, String name) {
         this.id = id;
@@ -49,22 +44,22 @@ public class BizModelFieldBean implements IBaseBizModelDim {
 
     @Override
     public boolean isMetric() {
-        return metric;
+        return false;
     }
 
     public BizModelErDataTypeEnum getDataType() {
-        return dataType;
+        return BizModelErDataTypeEnum.STRING;
     }
 
     public int getFieldSize() {
-        return fieldSize;
+        return 0;
     }
 
     public boolean getMustInput() {
-        return mustInput;
+        return false;
     }
 
     public BizModelStorageTypeEnum getBizModelStorageType() {
-        return storageType;
+        return BizModelStorageTypeEnum.STORAGE;
     }
 }

@@ -11,38 +11,29 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 
+/** The job page's display options (title, stop, close, background) change nothing here. */
 public class RealTimeJobBuilder {
 
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private String jobTitle;
     private String taskClassName;
-    private boolean canStop;
-    private boolean jobInfoCanStop;
-    private boolean showClose;
-    private boolean canBackground;
 
     public RealTimeJobBuilder setCanStop(boolean canStop) {
-        this.canStop = canStop;
         return this;
     }
 
     public RealTimeJobBuilder setJobInfoCanStop(boolean jobInfoCanStop) {
-        this.jobInfoCanStop = jobInfoCanStop;
         return this;
     }
 
     public RealTimeJobBuilder setShowClose(boolean showClose) {
-        this.showClose = showClose;
         return this;
     }
 
     public RealTimeJobBuilder setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
         return this;
     }
 
     public RealTimeJobBuilder setJobTitle(String jobTitle) {
-        this.jobTitle = jobTitle;
         return this;
     }
 

@@ -6,11 +6,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
-import kd.epm.epbs.business.bd.F7ParamContext;
-import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
 import kd.epm.epbs.common.tree.LeftTreeSearch;
 import kd.epm.epbs.common.user.UserMemoryBean;
-import kd.epm.epbs.common.user.UserMemoryProp;
 import kd.epm.epbs.formplugin.UserMemorySupport;
 
 public abstract class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
@@ -18,27 +15,8 @@ public abstract class EpbsAbstractReportFormPlugin extends AbstractReportFormPlu
 
     private final UserMemorySupport memory = new UserMemorySupport(this);
 
-    /** The field whose value selects the report's model (remembered per user); null for none. */
-    public String getModelSign() {
-        return null;
-    }
-
-    /** The user's remembered selections of the report; null when the report remembers nothing. */
-    public UserMemoryBean initUserMemoryBean() {
-        return getModelSign() == null ? null : UserQuerySelectHelper.get(getView(), getModelSign(), F7ParamContext::new);
-    }
-
     public UserMemoryBean getUserMemoryBean() {
         return memory.getBean();
-    }
-
-    @Override
-    public boolean beforeChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean) {
-        return true;
-    }
-
-    @Override
-    public void afterChangeUserMemoryKey(UserMemoryProp.Tree curNode, Object value, UserMemoryBean bean) {
     }
 
     @Override

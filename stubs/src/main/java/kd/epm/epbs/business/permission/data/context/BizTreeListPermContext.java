@@ -1,4 +1,4 @@
-// Stand-in for the maker's shared library: what a data-permission query is about (entity, level, handler, tree).
+// Stand-in for the maker's shared library: what a data-permission query is about (entity, level, custom param, tree).
 package kd.epm.epbs.business.permission.data.context;
 
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
@@ -9,7 +9,6 @@ public class BizTreeListPermContext {
     private final String bizEntity;
     private final DataPermTypeEnum permType;
     private Object customParam;
-    private Object handler;
     private DynamicTreeContext treeContext;
 
     public BizTreeListPermContext(String bizEntity, DataPermTypeEnum permType) {
@@ -33,12 +32,8 @@ public class BizTreeListPermContext {
         this.customParam = customParam;
     }
 
-    public Object getHandler() {
-        return handler;
-    }
-
+    /** The product's handler of the query: the answer comes from the permission rows alone. */
     public void setHandler(Object handler) {
-        this.handler = handler;
     }
 
     /** The tree the permission applies to (for tree building). */

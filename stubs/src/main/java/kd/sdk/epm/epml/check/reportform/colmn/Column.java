@@ -16,7 +16,6 @@ public class Column implements Serializable {
     private final boolean detail;
     private final boolean baseData;
     private String entityName;
-    private String relationFieldKey;
     private String groupKey;
     private boolean visible = true;
 
@@ -53,8 +52,8 @@ public class Column implements Serializable {
         return this;
     }
 
+    /** The related field changes nothing in the report's rows. */
     public Column setRelationFieldKey(String relationFieldKey) {
-        this.relationFieldKey = relationFieldKey;
         return this;
     }
 
@@ -82,10 +81,6 @@ public class Column implements Serializable {
 
     public String getEntityName() {
         return entityName;
-    }
-
-    public String getRelationFieldKey() {
-        return relationFieldKey;
     }
 
     public String getGroupKey() {
