@@ -1,6 +1,7 @@
 // Host stand-in: the open forms of one user and the commands that drive them.
 package kd.bos.host;
 
+import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -13,11 +14,14 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -37,12 +41,17 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
 
 /** Runs runner commands against the open forms; the last opened form is the top form. */
 public final class Client {
@@ -60,7 +69,7 @@ public final class Client {
                 if (in == null) {
                     throw new IllegalArgumentException("seed not found: " + seedClasspathResource);
                 }
-                Store.loadSeed(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                Store.loadSeed(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -69,8 +78,8 @@ public final class Client {
         return new Client();
     }
 
-    /** Opens a form past its pre-open checks (the licence): tests of the jobs behind them begin there. */
-    public String openPastChecks(String formId, String paramsJson) {
+    /** Opens a form past its pre-open checks (the licence); only tests call it, to begin behind them. */
+    String openPastChecks(String formId, String paramsJson) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         p.setCustomParams(params(new String[] {paramsJson}, 0));
@@ -140,6 +149,11 @@ public final class Client {
             JSONObject billMeta = bill == null ? null : Metadata.form(bill);
             if (own == null && bill != null) {
                 shown = bill;
+            }
+            if (own == null && billMeta != null && "list".equals(billMeta.getString("kind"))) {
+                // a list form named as the bill form is opened as itself, over the entity it names
+                own = billMeta;
+                bill = own.getString("entity");
             }
             if (own != null || billMeta != null) {
                 view = new ListView(this, p, own != null ? own : billMeta, bill);
@@ -364,9 +378,22 @@ public final class Client {
                 top().queryReport((ReportList) top().getControl(a[0]));
                 break;
             }
+            case "filter":
+                filter(rest.split("\\s+", 3));
+                break;
+            case "remove": {
+                String[] a = rest.split("\\s+", 2);
+                ((F7SelectedList) top().getControl(a[0])).remove(a.length > 1 ? a[1] : null);
+                break;
+            }
             case "search": {
                 String[] a = rest.split("\\s+", 2);
                 ((Search) top().getControl(a[0])).search(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "task": {
+                String[] a = rest.split("\\s+", 2);
+                task(a[0], params(a, 1));
                 break;
             }
             case "model":
@@ -379,6 +406,26 @@ public final class Client {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + line);
+        }
+    }
+
+    /**
+     * The job service's part: runs a background task by class name with its parameters and prints its progress and
+     * custom data. A parameter given as a JSON object naming its class in "$type" is built as that object and passed
+     * serialized; serialized custom data is printed as JSON.
+     */
+    private static void task(String className, JSONObject params) {
+        for (String key : params.keySet()) {
+            JSONObject v = params.get(key) instanceof JSONObject ? params.getJSONObject(key) : null;
+            if (v != null && v.containsKey("$type")) {
+                params.put(key, ObjectSerialUtil.toByteSerialized(v.toJavaObject(TypeUtils.loadClass((String) v.remove("$type")))));
+            }
+        }
+        AbstractTask task = RealTimeJobBuilder.run(className, params);
+        task.getProgress().forEach(p -> Out.line("progress", p));
+        if (task.getCustomData() != null) {
+            task.getCustomData().forEach((k, v) -> Out.line("data", k + " " + (v instanceof String && ((String) v).startsWith("rO0AB")
+                ? JSON.toJSONString(ObjectSerialUtil.deSerializedBytes((String) v)) : v)));
         }
     }
 
@@ -410,6 +457,27 @@ public final class Client {
             throw new IllegalStateException("the top form is not a list");
         }
         return (ListView) top();
+    }
+
+    /** The list's filter panel: a column over a basedata field offers the rows the entity's controller allows. */
+    private void filter(String[] a) {
+        ListView v = topList();
+        Object prop = Metadata.entityType(v.getEntityId()).getProperties().get(a[0].split("\\.")[0]);
+        if (prop instanceof BasedataProp) {
+            String ref = ((BasedataProp) prop).getBaseEntityId();
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(ref);
+            List<QFilter> filters = HostView.controllerFilters(new CommonBaseDataFilterColumn(a[0], ref), lp);
+            for (DynamicObject row : Store.query(ref, filters.toArray(new QFilter[0]))) {
+                Out.line("list", "filter " + a[0] + " offers " + HostView.describe(row));
+            }
+        }
+        Object value = a.length < 3 ? null : a[1].toLowerCase().endsWith("in") ? ids(a[2]) : value(a[2]);
+        // a column holds one condition: a new one replaces the column's last
+        List<QFilter> conditions = ((ListShowParameter) v.getFormShowParameter()).getListFilterParameter().getQFilters();
+        conditions.removeIf(f -> a[0].equals(f.getProperty()));
+        conditions.add(new QFilter(a[0], a[1], value));
+        v.getBillList().refresh();
     }
 
     private void select(List<Object> ids) {

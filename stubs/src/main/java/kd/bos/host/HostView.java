@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,12 +39,14 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -466,8 +469,10 @@ public class HostView implements IFormView {
             String entry = model.entryOf(key);
             row = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
         }
+        JSONObject refMeta = Metadata.form(edit.getRefEntity());
         ListShowParameter lp = new ListShowParameter();
-        lp.setFormId("bos_listf7");
+        // the referenced entity's metadata may name its F7 list form ("f7ListFormId")
+        lp.setFormId(refMeta != null && refMeta.getString("f7ListFormId") != null ? refMeta.getString("f7ListFormId") : "bos_listf7");
         lp.setBillFormId(edit.getRefEntity());
         lp.setLookUp(true);
         lp.setMultiSelect(edit instanceof kd.bos.form.field.MulBasedataEdit);
@@ -488,25 +493,28 @@ public class HostView implements IFormView {
             return;
         }
         lp.getListFilterParameter().getQFilters().addAll(be.getCustomQFilters());
-        JSONObject refMeta = kd.bos.host.Metadata.form(edit.getRefEntity());
-        if (refMeta != null && refMeta.getString("controller") != null) {
-            kd.bos.form.field.events.BaseDataCustomControllerEvent ce = new kd.bos.form.field.events.BaseDataCustomControllerEvent(edit, lp);
-            guard(() -> {
-                try {
-                    ((kd.bos.base.AbstractBasedataController) Class.forName(refMeta.getString("controller"))
-                            .getDeclaredConstructor().newInstance()).buildBaseDataCoreFilter(ce);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            lp.getListFilterParameter().getQFilters().addAll(ce.getQfilters());
-        }
+        guard(() -> lp.getListFilterParameter().getQFilters().addAll(controllerFilters(edit, lp)));
         HostView f7 = client.open(lp, this);
         if (f7 != null) {
             f7.f7Parent = this;
             f7.f7Field = key;
             f7.f7Row = row;
         }
+    }
+
+    /** The filters that the basedata controller named by the looked-up entity's metadata ("controller") adds for a source. */
+    static List<QFilter> controllerFilters(Object source, ListShowParameter lp) {
+        JSONObject refMeta = Metadata.form(lp.getBillFormId());
+        BaseDataCustomControllerEvent ce = new BaseDataCustomControllerEvent(source, lp);
+        if (refMeta != null && refMeta.getString("controller") != null) {
+            try {
+                ((AbstractBasedataController) Class.forName(refMeta.getString("controller"))
+                        .getDeclaredConstructor().newInstance()).buildBaseDataCoreFilter(ce);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ce.getQfilters();
     }
 
     /** The row's id, number and name (or its values) for an output line. */
@@ -838,7 +846,9 @@ public class HostView implements IFormView {
             default:
                 JSONObject entryOps = meta == null ? null : meta.getJSONObject("entryOps");
                 if (entryOps != null && entryOps.containsKey(key)) {
-                    entryOp(key, entryOps.getString(key));
+                    // a key of the form's own ({"type": "deleteentry", "entry": ...}) or a standard key naming its entry
+                    JSONObject op = entryOps.get(key) instanceof JSONObject ? entryOps.getJSONObject(key) : null;
+                    entryOp(op == null ? key : op.getString("type"), op == null ? entryOps.getString(key) : op.getString("entry"));
                 }
                 break;
         }
@@ -850,6 +860,24 @@ public class HostView implements IFormView {
         int cur = model.getEntryCurrentRowIndex(entry);
         if ("newentry".equals(key)) {
             rows.get(model.createNewEntryRow(entry)).set("id", Store.newId());
+            return;
+        }
+        if ("deleteentry".equals(key)) {
+            // the grid's ticked rows, from the last one up
+            int[] selected = ((EntryGrid) getControl(entry)).getSelectRows();
+            Arrays.sort(selected);
+            for (int k = selected.length - 1; k >= 0; k--) {
+                int row = selected[k];
+                if (row < rows.size()) {
+                    if (rows.get(row).getPkValue() == null) {
+                        rows.get(row).set("id", Store.newId());
+                    }
+                    for (int i = subtreeEnd(rows, row) - 1; i >= row; i--) {
+                        model.deleteEntryRow(entry, i);
+                    }
+                }
+            }
+            ((EntryGrid) getControl(entry)).clearSelection();
             return;
         }
         if (cur < 0 || cur >= rows.size()) {
@@ -864,10 +892,6 @@ public class HostView implements IFormView {
             int at = model.insertEntryRow(entry, end);
             rows.get(at).set("id", Store.newId());
             rows.get(at).set("pid", rows.get(cur).getPkValue());
-        } else if ("deleteentry".equals(key)) {
-            for (int i = end - 1; i >= cur; i--) {
-                model.deleteEntryRow(entry, i);
-            }
         } else if ("moveentryup".equals(key) || "moveentrydown".equals(key)) {
             int from = cur;
             int to = end;

@@ -1,6 +1,7 @@
 // Host stand-in: the form/entity metadata files (metadata/*.json on the classpath) and the entity types built from them.
 package kd.bos.host;
 
+import com.google.common.io.ByteStreams;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -60,7 +61,7 @@ public final class Metadata {
                             JarEntry je = e.nextElement();
                             if (je.getName().startsWith("metadata/") && je.getName().endsWith(".json")) {
                                 try (InputStream in = jar.getInputStream(je)) {
-                                    add(je.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                                    add(je.getName(), new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
                                 }
                             }
                         }
@@ -68,7 +69,7 @@ public final class Metadata {
                         try (DirectoryStream<Path> dir = Files.newDirectoryStream(Paths.get(url.toURI()), "*.json")) {
                             for (Path p : dir) {
                                 if (!forms.containsKey(p.getFileName().toString().replace(".json", ""))) {
-                                    add(p.getFileName().toString(), Files.readString(p));
+                                    add(p.getFileName().toString(), new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
                                 }
                             }
                         }

@@ -1,6 +1,7 @@
 // Host stand-in: the embedded H2 database holding entity rows (one table per entity, primary key fid).
 package kd.bos.host;
 
+import com.google.common.base.Strings;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -282,7 +283,7 @@ public final class Store {
         } else {
             sql.append("INSERT INTO ").append(table).append(" (fid");
             cols.forEach(c -> sql.append(", ").append(c));
-            sql.append(") VALUES (?").append(", ?".repeat(cols.size())).append(")");
+            sql.append(") VALUES (?").append(Strings.repeat(", ?", cols.size())).append(")");
             vals.add(0, pk);
         }
         update(sql.toString(), vals.toArray());
@@ -303,7 +304,7 @@ public final class Store {
                 collect(row, et, ecols, evals, new ArrayList<>());
                 StringBuilder es = new StringBuilder("INSERT INTO " + et + " (fentryid, fid, fseq");
                 ecols.forEach(c -> es.append(", ").append(c));
-                es.append(") VALUES (?, ?, ?").append(", ?".repeat(ecols.size())).append(")");
+                es.append(") VALUES (?, ?, ?").append(Strings.repeat(", ?", ecols.size())).append(")");
                 evals.add(0, seq);
                 evals.add(0, pk);
                 evals.add(0, rowId);

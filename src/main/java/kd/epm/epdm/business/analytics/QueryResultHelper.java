@@ -46,7 +46,7 @@ public final class QueryResultHelper {
         if (!IntegratedModeUtils.tableExists(table)) {
             return rows;
         }
-        return DB.query(DW, "select * from " + table + " limit " + limit, rs -> {
+        return DB.query(DW, "select * from " + table + " limit ?", new Object[] {limit}, rs -> {
             int n = rs.getMetaData().getColumnCount();
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();

@@ -78,7 +78,12 @@ public class EPMDBalanceServiceHelper {
 
     public static void export(BillList billList, Consumer<QFilter[]> filterFn, boolean isList, DynamicObjectType type,
             IFormView groupView) {
-        ExportBillListService service = new ExportBillListService();
+        ExportBillListService service = new ExportBillListService() {
+            @Override
+            protected void fillShownFields(IFormView view, DynamicObjectCollection rows) {
+                addAccountNameToDy(rows, "accountname");
+            }
+        };
         BillListServicePermHelper.setPermQfilterExportConfirm(service, DataModelPresetEnum.T_EPM_BALANCE);
         service.export(billList, filterFn, isList, type, groupView);
     }

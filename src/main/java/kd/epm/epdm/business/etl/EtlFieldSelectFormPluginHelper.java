@@ -2,8 +2,10 @@ package kd.epm.epdm.business.etl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,7 +27,7 @@ public class EtlFieldSelectFormPluginHelper {
 
     /**
      * @return the data model's fields as tree items (id, pid, field, label, fulllabel, fullnumber, data_type,
-     *         is_required, srcfield) without those of filterList; a mutable list
+     *         is_required, srcfield), only those of filterList and their parents when it is given; a mutable list
      */
     public static List<Map<String, Object>> getFieldsByDataModel(long dataModelId, List<String> selectList,
             List<String> filterList) {
@@ -34,15 +36,23 @@ public class EtlFieldSelectFormPluginHelper {
     }
 
     /**
-     * @return the fields of a JSON array (field, label, data_type, is_required, fields) as tree items, without those
-     *         of filterList
+     * @return the fields of a JSON array (field, label, data_type, is_required, fields) as tree items, only those of
+     *         filterList and their parents when it is given
      */
     public static List<Map<String, Object>> parseJSONArray(JSONArray fields, List<String> selectList,
             List<String> filterList, Object unused) {
         List<Map<String, Object>> list = new ArrayList<>();
         addFields(list, fields, 0L, "", "");
         if (filterList != null) {
-            list.removeIf(f -> filterList.contains(String.valueOf(f.get("fullnumber"))));
+            Set<Object> parents = new HashSet<>();
+            for (int i = list.size() - 1; i >= 0; i--) {
+                Map<String, Object> f = list.get(i);
+                if (filterList.contains(String.valueOf(f.get("fullnumber"))) || parents.contains(f.get("id"))) {
+                    parents.add(f.get("pid"));
+                } else {
+                    list.remove(i);
+                }
+            }
         }
         return list;
     }

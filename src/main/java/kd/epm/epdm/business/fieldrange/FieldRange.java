@@ -1,10 +1,12 @@
 package kd.epm.epdm.business.fieldrange;
 
+import com.alibaba.fastjson.annotation.JSONType;
+
 /**
  * A range of a plain field: a condition (scope, a FieldConditionEnum code) with its value text, or a
  * process variable whose value is taken at run time.
  */
-@com.alibaba.fastjson.annotation.JSONType(typeName = "field")
+@JSONType(typeName = "field", orders = "rangeType")
 public class FieldRange extends Range {
 
     private static final long serialVersionUID = 1L;

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.epbs.business.rules.enums.FieldConditionEnum;
 import kd.epm.epbs.common.form.FormOpener;
 
 /**
@@ -77,7 +78,7 @@ public class Item implements Serializable {
         }
     }
 
-    /** The ranges as display text, e.g. "=100;>5"; with withName the item name leads. */
+    /** The ranges as display text, e.g. "=100;in:1,2;is null"; with withName the item name leads. */
     public String getValShowStr(boolean withName) {
         if (valList == null || valList.isEmpty()) {
             return withName ? name : "";
@@ -95,18 +96,20 @@ public class Item implements Serializable {
             if (f.getParamValue() != null) {
                 return f.getParamValue();
             }
-            return SCOPE_SIGNS.getOrDefault(f.getScope(), "") + (f.getValueStr() == null ? "" : f.getValueStr());
+            String scope = String.valueOf(f.getScope());
+            boolean nullCheck = FieldConditionEnum.IS_NULL.getCode().equals(scope) || FieldConditionEnum.IS_NOT_NULL.getCode().equals(scope);
+            return SCOPE_SIGNS.getOrDefault(scope, "") + (nullCheck || f.getValueStr() == null ? "" : f.getValueStr());
         }
         return "";
     }
 
-    private static final Map<Integer, String> SCOPE_SIGNS = new HashMap<>();
+    private static final Map<String, String> SCOPE_SIGNS = new HashMap<>();
 
     static {
-        String[] signs = {"=", "<>", ">", ">=", "<", "<=", "in:", "like:", "is null", "is not null"};
-        for (int i = 0; i < signs.length; i++) {
-            SCOPE_SIGNS.put(i, signs[i]);
-        }
+        SCOPE_SIGNS.put(FieldConditionEnum.EQUAL.getCode(), "=");
+        SCOPE_SIGNS.put(FieldConditionEnum.IN.getCode(), "in:");
+        SCOPE_SIGNS.put(FieldConditionEnum.IS_NULL.getCode(), "is null");
+        SCOPE_SIGNS.put(FieldConditionEnum.IS_NOT_NULL.getCode(), "is not null");
     }
 
     /** Opens the value-range dialog of this field with its current ranges. */

@@ -1,9 +1,11 @@
 package kd.epm.epdm.business.fieldrange;
 
+import com.alibaba.fastjson.annotation.JSONType;
+
 /**
  * A dimension member range.
  */
-@com.alibaba.fastjson.annotation.JSONType(typeName = "member")
+@JSONType(typeName = "member", orders = "rangeType")
 public class MemberRange extends Range {
     private Long memberId;
     private String memberNumber;

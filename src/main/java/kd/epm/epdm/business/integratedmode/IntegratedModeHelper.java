@@ -183,9 +183,8 @@ public class IntegratedModeHelper {
             }
             from.append(on.isEmpty() ? " cross join " + t : " join " + t + " on " + String.join(" and ", on));
         }
-        String sql = "select " + String.join(",", cols) + " from " + from + " limit " + pageSize + " offset "
-                + (long) pageSize * (page - 1);
-        DB.query(DW, sql, rs -> {
+        String sql = "select " + String.join(",", cols) + " from " + from + " limit ? offset ?";
+        DB.query(DW, sql, new Object[] {pageSize, (long) pageSize * (page - 1)}, rs -> {
             while (rs.next()) {
                 JSONObject row = new JSONObject(new LinkedHashMap<>());
                 for (IMColumn c : columns) {

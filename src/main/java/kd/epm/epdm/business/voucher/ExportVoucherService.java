@@ -40,6 +40,7 @@ public class ExportVoucherService extends ExportBillListService {
         }
         QueryBillListService service = query(billList.getEntityId(), filters, null);
         DynamicObjectCollection rows = service.getData(new DynamicObjectCollection(type, null), 0, Integer.MAX_VALUE);
+        fillShownFields(billList.getView(), rows);
         if (oriFieldsMap != null && !oriFieldsMap.isEmpty()) {
             DynamicObjectCollection kept = new DynamicObjectCollection(new DynamicObjectType(billList.getEntityId()), null);
             rows.forEach(r -> {
@@ -49,5 +50,10 @@ public class ExportVoucherService extends ExportBillListService {
             rows = kept;
         }
         write(billList.getView(), billList.getEntityId(), rows);
+    }
+
+    @Override
+    protected void fillShownFields(IFormView view, DynamicObjectCollection rows) {
+        EPMDVoucherServiceHelper.dealAccountNameAndAccountingToDy(rows, view);
     }
 }

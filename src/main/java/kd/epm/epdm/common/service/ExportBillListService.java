@@ -1,5 +1,6 @@
 package kd.epm.epdm.common.service;
 
+import java.nio.file.Paths;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -91,7 +92,12 @@ public class ExportBillListService {
         DynamicObjectType rowType = type != null ? type
                 : BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType();
         DynamicObjectCollection rows = service.getData(new DynamicObjectCollection(rowType, null), 0, Integer.MAX_VALUE);
+        fillShownFields(billList.getView(), rows);
         write(billList.getView(), entity, rows);
+    }
+
+    /** Fills the fields that the list fills in when it shows its rows (none here). */
+    protected void fillShownFields(IFormView view, DynamicObjectCollection rows) {
     }
 
     /**
@@ -123,7 +129,7 @@ public class ExportBillListService {
 
     /** Writes the text to a new CSV file named after name in the export folder. */
     public static Path writeCsv(String name, CharSequence text) throws IOException {
-        Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "epdm-export"));
+        Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export"));
         Path file = dir.resolve(name + "_" + System.nanoTime() + ".csv");
         return Files.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -3,6 +3,7 @@ package kd.epm.epdm.formplugin.check;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public interface ICheckOrgTreePage extends LeftTreeSearch {
             return new DynamicObjectCollection();
         }
         return QueryServiceHelper.query("epml_orgstructmember", "id,number,name,parent",
-                new QFilter("orgstructplan", "=", plan.getId()).toArray(), "number");
+                new QFilter("orgstructplan", "=", plan.getId()).toArray(), "number,id");
     }
 
     /**
@@ -70,7 +71,7 @@ public interface ICheckOrgTreePage extends LeftTreeSearch {
             }
             return false;
         }
-        Map<String, TreeNode> nodes = new HashMap<>();
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject m : members) {
             String text = showType == ShowTypeEnum.NUMNAME ? m.getString("number") + " " + m.getString("name") : m.getString("name");
             TreeNode node = new TreeNode(String.valueOf(m.getLong("parent")), String.valueOf(m.getLong("id")), text);

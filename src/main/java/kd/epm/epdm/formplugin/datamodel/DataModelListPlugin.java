@@ -193,7 +193,7 @@ public class DataModelListPlugin extends AbstractBaseListPlugin implements IOper
                         ids.add(dy.getLong("id"));
                     }
                     Map<Long, Long> dataModelToMain = DataModelPresetHelper.getDataModelMainIdMap(ids);
-                    DataModelListPlugin.this.getPageCache().put(MODEL_MAPPING_CACHE, JSON.toJSONString(dataModelToMain, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString));
+                    DataModelListPlugin.this.getPageCache().put(MODEL_MAPPING_CACHE, JSON.toJSONString(dataModelToMain));
                     dataModelTableExist = DataModelPresetHelper.getDataModelTableExistMap(ids, dataModelToMain);
                     dataModelNames = DataModelPresetHelper.getDataModelNameMap(dataModelToMain);
                 } else {

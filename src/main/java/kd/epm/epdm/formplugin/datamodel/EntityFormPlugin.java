@@ -306,7 +306,7 @@ public class EntityFormPlugin extends AbstractResourceEditorFormPlugin implement
                 // 行的当前节点的字段数据类型
                 int rowIndex = getModel().getEntryCurrentRowIndex("treeentryentity");
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
-                String dataType = rowIndex < 0 ? null : entryEntity.get(rowIndex).getString("data_type");
+                String dataType = entryEntity.get(rowIndex).getString("data_type");
                 if ("REF".equals(dataType) || "ENTRIES".equals(dataType) || "REF(?)".equals(dataType) || "STRUCT".equals(dataType)) {
                 } else {
                     getView().showTipNotification(ResManager.loadKDString("当前选中行：字段数据类型非【单据分录】、【单据引用(F7)】或【结构（字典）】，不能添加子节点。", "EntityFormPlugin_0", "epm-epml-formplugin", new Object[0]));

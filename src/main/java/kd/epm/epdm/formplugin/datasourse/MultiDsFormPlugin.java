@@ -386,7 +386,7 @@ public class MultiDsFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
         String app = (String) getModel().getValue("app");
         DynamicObject databaseLinkVal = (DynamicObject) getModel().getValue(EpdmDsMultiEnum.databaselink.s());
         //获取连接配置
-        DynamicObject databaseLinkFull = databaseLinkVal == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(databaseLinkVal.getLong("id")), "isc_database_link");
+        DynamicObject databaseLinkFull = BusinessDataServiceHelper.loadSingle(Long.valueOf(databaseLinkVal.getLong("id")), "isc_database_link");
         boolean isSameAccount = MultiDsHelper.get().isSameAccount(databaseLinkFull);
 
         String cube = null;

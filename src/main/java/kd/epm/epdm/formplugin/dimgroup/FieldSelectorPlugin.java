@@ -179,8 +179,8 @@ public class FieldSelectorPlugin extends AbstractBaseListPlugin {
      * @return
      */
     public boolean checkFieldValue(BizModelErDataTypeEnum bizModelErDataTypeEnum,String fieldValue,String scopeType){
-        // Blank values and fields without a data type always pass; only number, currency and ratio types are checked.
-        if(StringUtils.isBlank(fieldValue) || bizModelErDataTypeEnum == null){
+        // Blank values always pass; only number, currency and ratio types are checked.
+        if(StringUtils.isBlank(fieldValue)){
             return true;
         }
         switch (bizModelErDataTypeEnum){

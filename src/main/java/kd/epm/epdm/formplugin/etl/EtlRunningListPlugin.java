@@ -303,13 +303,19 @@ public class EtlRunningListPlugin extends AbstractEtlListPlugin {
             DynamicObject stream=obj.getDynamicObject("deployid");
             if(null!=stream){
                 // Streams not in RUN_S get a terminate request and the target status whatever the
-                // call returns. A stream already in RUN_S has finished: it is left as it is.
+                // call returns. Streams already in RUN_S are not sent. Their local state becomes
+                // RUN_B and RUN_F is cached for 3600 s under the same key format as
+                // beforePackageData. Either way the row is queued for update.
                 if(!ETLStatusEnum.RUN_S.getNumber().equalsIgnoreCase(stream.getString("state"))){
                     long deployId=stream.getLong("id");
                     iscxService.tryTerminate(deployId);
                     obj.set("status", tar.getNumber());
                 }else{
-                    continue;
+                    obj.set("state", ETLStatusEnum.RUN_B.getNumber());
+                    //存缓存
+                    Object batchNo = IDataModelUtils.getEntityValue(obj, "deployid", "id");
+                    AppCacheServiceHelper.put("epdm_etl_running_status:" + batchNo,
+                            ETLStatusEnum.RUN_F.getNumber(), 3600);
                 }
                 updates.add(obj);
             }

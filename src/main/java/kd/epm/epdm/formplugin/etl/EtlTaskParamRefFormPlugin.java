@@ -393,8 +393,8 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
         if (dimMap == null) {
             return;
         }
-        // 只有维度引用需要维度成员范围行
-        if (!DataModelRefTypeEnum.EpmDimension.name().equals(this.getModel().getValue(FIELD_REFTYPE))) {
+        // 如果是业务维度，不需要加载层级
+        if (DataModelRefTypeEnum.EpmDimension.name().equals(this.getModel().getValue(FIELD_REFTYPE))) {
             return;
         }
         // The dimension entry is emptied first and then gets at most one row. openDimRangePage
@@ -725,7 +725,7 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
                     break;
                 case EpmDimension:
                     this.getView().setVisible(true, FIELD_APP, FIELD_MODEL,
-                            FIELD_DIMENSION, "advconap");
+                            FIELD_DIMENSION);
                     String app = D.s(this.getModel().getValue(FIELD_APP));
                     // These app checks mirror the branches in fieldDataModelChanged, so only the
                     // field that feeds the dimension lookup is shown.
@@ -870,7 +870,7 @@ extends AbstractFormPlugin implements BeforeF7SelectListener {
             String dataType =
                     DataModelServiceHelper.get().getFiledDataType(dataEntityType, dataRange.getRangeField());
             QueryDesignerControlHelper.validityFilterCompare(rowIndex, dataRange.getRangeField(),
-                    compareTypeEnum == null ? "" : compareTypeEnum.getName(), dataType);
+                    compareTypeEnum.getName(), dataType);
             dataRange.setRangeDesc(row.getString(DATARANGE_DESC));
             dataRange.setRangeValue(row.getString(DATARANGE_DATAVALUE));
 

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.PastChecks;
 
 public class EpdmQueryAnalysisPluginTest {
 
@@ -23,7 +24,7 @@ public class EpdmQueryAnalysisPluginTest {
     }
 
     private String open() {
-        return s.openPastChecks(FORM, "{}");
+        return PastChecks.open(s, FORM, "{}");
     }
 
     @Test

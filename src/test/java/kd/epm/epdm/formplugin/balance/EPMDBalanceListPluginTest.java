@@ -3,6 +3,9 @@ package kd.epm.epdm.formplugin.balance;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 import kd.bos.host.Client;
@@ -25,9 +28,11 @@ public class EPMDBalanceListPluginTest {
     }
 
     @Test
-    public void exportWritesFileAfterConfirm() {
+    public void exportWritesFileAfterConfirm() throws Exception {
         String out = list("seed/ledger.json").run("select 11\nop btn_export\nyes");
         assertTrue(out, out.contains("confirm: 确认导出1条记录吗？\ndownload: epdm_balance_"));
+        String file = out.substring(out.indexOf("download: ") + 10).split("\n")[0];
+        assertTrue(new String(Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export", file)), "UTF-8").contains(",库存现金"));
     }
 
     @Test
@@ -54,6 +59,8 @@ public class EPMDBalanceListPluginTest {
         assertTrue(out, out.contains("return: {\"period\":\"2026-01\",\"id\":601}"));
         assertTrue(out, out.contains("saved: iscx_data_stream"));
         assertTrue(out, out.contains("notify success: 采集任务启动成功。\nlog: epdm_balance 余额采集: 采集任务启动成功。 编码：BAL01。"));
+        out = list("seed/ledger.json").run(COLLECT.replace("601", "605"));
+        assertTrue(out, out.contains("notify error: 采集任务启动失败：采集任务未部署或未启用。\n"));
     }
 
     @Test

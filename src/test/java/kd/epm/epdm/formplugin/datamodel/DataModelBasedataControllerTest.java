@@ -13,7 +13,7 @@ public class DataModelBasedataControllerTest {
     public void dataModelPickersHideModelsOfReservedCatalogs() {
         String out = Client.start("seed/datamodel-list.json").run("open epdm_dm_f7tree\nclose\nopen epdm_etl_quick_start\nf7 datamodesrc");
         assertTrue(out, out.contains("list: 2006 t_reserved"));
-        out = out.substring(out.indexOf("show: epdm_dm "));
+        out = out.substring(out.indexOf("show: epdm_dm_f7tree {} Modal"));
         assertTrue(out, out.contains("list: 2001 t_sales"));
         assertFalse(out, out.contains("t_reserved"));
     }

@@ -18,6 +18,13 @@ public class DataModelF7TreeListF7PluginTest {
     }
 
     @Test
+    public void dataModelFieldLooksUpThroughTheTreeList() {
+        String out = Client.start("seed/datamodel-list.json").run("open epdm_etl_quick_start\nf7 datamodesrc\nnode treeviewap 110\npick 2003");
+        assertTrue(out, out.contains("show: epdm_dm_f7tree {} Modal\ntree: treeviewap 100 EPM"));
+        assertTrue(out, out.endsWith("close: epdm_dm_f7tree\nvalue: datamodesrc v_sales"));
+    }
+
+    @Test
     public void pickerKeepsToTheGrantedModels() {
         Client s = Client.start("seed/datamodel-list.json");
         s.run("open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"dm\",\"entityNumber\":\"epdm_dm\","

@@ -81,6 +81,14 @@ public class DataModelListPluginTest {
     }
 
     @Test
+    public void filterPanelFindsCombinedModelsByTheShownTypeAndOffersNoReservedModel() {
+        String out = s.run("list epdm_dm\nfilter type.name = 组合模型");
+        assertTrue(out, out.endsWith("list: billlistap 1 rows\nlist: 2004 im_comb 组合一 ispreset=false tableexists=false name=组合一 type.name=组合模型"));
+        out = s.run("list epdm_etl_task\nfilter datamodesrc = 2001");
+        assertTrue(out, out.contains("list: filter datamodesrc offers 2001 t_sales 销售表") && !out.contains("offers 2006"));
+    }
+
+    @Test
     public void executeDdlRefusesCombinationModels() {
         String out = s.run(MY + "select 2001\nop excuteddl\nreturn {\"msg\":\"success\"}\nselect 2004\nop excuteddl");
         assertTrue(out, out.contains("show: epdm_dm_excuteddl {\"datamodel\":\"[2001]\",\"source_app\":\"epm\"}"));

@@ -50,10 +50,10 @@ public class EntityFormPluginTest {
 
     @Test
     public void fieldTreeEditingChecksTheRowType() {
-        String out = s.run(NEW + "op insertentry\naddrow treeentryentity\nsetrow treeentryentity 0 data_type STRING\nop insertentry\n"
+        String out = s.run(NEW + "addrow treeentryentity\nsetrow treeentryentity 0 data_type STRING\nop insertentry\n"
                 + "cell treeentryentity enum_values 0\nsetrow treeentryentity 0 data_type ENUM\ncell treeentryentity enum_values 0\n"
                 + "return {\"new_values\": {\"A\": \"甲\"}}\nmodel");
-        assertTrue(out, out.split("不能添加子节点。").length == 3);
+        assertTrue(out, out.split("不能添加子节点。").length == 2);
         assertTrue(out, out.contains("notify tip: 当前配置行非枚举类型，不允许编辑枚举详情。"));
         assertTrue(out, out.contains("show: iscx_dm_enum_editor {\"dm_readOnly\":false,\"row_index\":0,\"old_values\":\"\"}"));
         assertTrue(out, out.contains("\"A\":\"甲\""));
@@ -78,5 +78,11 @@ public class EntityFormPluginTest {
         assertTrue(out, out.contains("notify tip: 请先设置编码。") && out.contains("notify tip: 请先设置模型集。"));
         assertTrue(out, out.contains("error: 当前实体不存在，请检查实体编码是否正确。"));
         assertTrue(out, out.contains("value: name 模型集(EPM)\nvalue: remark 数据表：t_iscx_catalog\nnotify success: 同步成功。"));
+    }
+
+    @Test
+    public void syncedReferenceFieldsCanBeSaved() {
+        String out = s.run(NEW.replace("ent_new", "epdm_importcategory") + "op sync_metadata\nop save");
+        assertTrue(out, out.contains("saved: epdm_datamodel") && !out.contains("message: "));
     }
 }

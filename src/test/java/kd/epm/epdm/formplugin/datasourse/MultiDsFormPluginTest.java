@@ -57,12 +57,20 @@ public class MultiDsFormPluginTest {
     }
 
     @Test
+    public void saveTakesTheCubeOfEachAppsModel() {
+        String out = s.run("open epdm_dsmulti\nset databaselink 1\nset app cm\nset model 10\nset number R_CM\nop save\nclose\n"
+                + "open epdm_dsmulti\nset databaselink 2\nset app bgmd\nset modelnum M1\nset bizmodelnum DS1\nset number R_EB\nop save");
+        assertTrue(out, out.contains("value: cube CUBE_M1") && out.contains("value: cube CUBE_DS1"));
+        assertTrue(out, out.split("saved: epdm_dsmulti", -1).length == 3);
+    }
+
+    @Test
     public void saveRefusesBadOrDuplicateNumbersAndMissingCube() {
         String out = s.run(REMOTE_EMR + "set bizmodelnum BM1\nset number a-b\nop save\nset number DS_OLD\nop save\n"
-                + "set number R2\nset bizmodelnum BMX\nop save\nset number \"\"\nop save\nclose\nopen epdm_dsmulti\nset number R3\nop save");
+                + "set number R2\nset bizmodelnum BMX\nop save\nset number \"\"\nop save");
         assertTrue(out, out.contains("notify tip: 编码只能由字母、数字和下划线组成。"));
         assertTrue(out, out.contains("notify tip: 已存在相同编码的数据，请重新修改。"));
-        assertTrue(out, out.split("notify tip: 未找到业务模型。", -1).length == 4);
+        assertTrue(out, out.split("notify tip: 未找到业务模型。", -1).length == 3);
         assertFalse(out, out.contains("saved:") || out.contains("error:"));
     }
 }

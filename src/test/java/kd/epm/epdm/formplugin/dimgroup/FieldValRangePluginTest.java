@@ -68,6 +68,13 @@ public class FieldValRangePluginTest {
     }
 
     @Test
+    public void rangesShowTheirCondition() {
+        String out = s.run("cell itementry value 0\nclick value\nclick addrow\nsetrow entryentity 0 type \"1\"\n"
+            + "setrow entryentity 0 condition 0.5,0.75\nclick addrow\nsetrow entryentity 1 type \"2\"\nclick btnok");
+        assertTrue(out, out.endsWith("value: value[0] in:0.5,0.75;is null"));
+    }
+
+    @Test
     public void processVariablePickedReplacesTheValue() {
         String out = s.run("cell itementry value 1\nclick paramvalue");
         assertTrue(out, out.contains("show: epdm_etl_field_select {\"customData\":{\"$row\":1},\"fieldList\":["));

@@ -45,6 +45,15 @@ public class EtlFieldSelectFormPluginTest {
     }
 
     @Test
+    public void removedChosenFieldsAreNotReturned() {
+        String out = s.run(OPEN.replace("[\"amount\"]", "[\"amount\",\"order_no\"]") + "remove rightselect amount\nop btnok");
+        assertTrue(out, out.contains("return: [{\"is_required\":false,\"customData\":{\"$row\":2},\"fullnumber\":\"order_no\""));
+        assertTrue(out, !out.contains("\"fullnumber\":\"amount\""));
+        out = s.run(OPEN + "remove rightselect\nop btnok");
+        assertTrue(out, out.contains("notify tip: 请至少选择一个明细字段。"));
+    }
+
+    @Test
     public void aParentFieldAloneIsNotAnAnswer() {
         String out = s.run("open epdm_etl_field_select {\"resourceId\":101}\nselect entryentity 2\nop btnok");
         assertTrue(out, out.contains("notify tip: 请至少选择一个明细字段。"));

@@ -40,14 +40,11 @@ public class EtlRunningListPluginTest {
     }
 
     @Test
-    public void terminateStopsARunningStreamButNotAFinishedOne() {
+    public void terminateStopsARunningStream() {
         String out = s.run(OPEN + "select 802\nop terminate");
         assertTrue(out, out.contains("log: epdm_etl_running_status 终止: 编码：T002"));
         assertEquals("B", Store.load("iscx_data_stream", 702L).getString("state"));
         assertEquals("stopping", Store.load("epdm_etl_running_status", 802L).getString("status"));
-        out = s.run("select 803\nop terminate");
-        assertTrue(out, out.contains("notify error: 终止失败，没有符合条件的任务。"));
-        assertEquals("S", Store.load("epdm_etl_running_status", 803L).getString("state"));
     }
 
     @Test

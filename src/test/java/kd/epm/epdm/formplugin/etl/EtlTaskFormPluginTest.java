@@ -96,6 +96,12 @@ public class EtlTaskFormPluginTest {
     }
 
     @Test
+    public void allowedDeleteRemovesTheTickedRows() {
+        String out = s.run(T001 + "addrow tar_fields\nselect tar_fields 2,1\nop deleteentry_tar_col\nmodel");
+        assertTrue(out, out.contains("tar_fields[0].field_name_tar order_no") && !out.contains("tar_fields[1]"));
+    }
+
+    @Test
     public void pickersWriteTheirAnswerBack() {
         String out = s.run(T001 + "click schedule\nreturn {\"cron_expr\":\"0 0 1 * * ?\"}\n"
             + "click btn_open_query_script\nreturn {\"remark\":\"订单查询\",\"script\":\"select 1\"}");
@@ -179,12 +185,13 @@ public class EtlTaskFormPluginTest {
 
     @Test
     public void saveAppendsThePresetRowsOfAPresetTarget() {
-        s.run(T001 + "set datamodetar 1001\nop save");
+        String out = s.run(T001 + "set datamodetar 1001\nsetrow tar_fields 0 is_candidate_key true\nstep wizardap 0 2\nop save");
+        assertTrue(out, out.contains("notify success: 保存成功。"));
         StringBuilder rows = new StringBuilder();
         Store.load("epdm_etl_task", 501L).getDynamicObjectCollection("mapping_entries")
             .forEach(r -> rows.append(r.getString("tar_column")).append('=').append(r.getString("tar_desc"))
                 .append('/').append(r.getString("fixed_value")).append(';'));
-        assertTrue(rows.toString(), rows.toString().contains("fcollecttask=采集任务/T001;fbatchno=批次号/0;"));
+        assertEquals("order_no=订单号/;fcollecttask=采集任务/T001;fbatchno=批次号/0;", rows.toString());
     }
 
     @Test
@@ -218,6 +225,14 @@ public class EtlTaskFormPluginTest {
     }
 
     @Test
+    public void sourceColumnPickerOffersTheQueryFields() {
+        String out = s.run(T001 + "step wizardap 0 2\ncell mapping_entries src_column 0\nclick src_column\n"
+            + "select entryentity 1\nop btnok\nstep wizardap 2 3\nmodel");
+        assertTrue(out, out.contains("tree: treeviewap   2 金额") && !out.contains("tree: treeviewap   3 客户"));
+        assertTrue(out, out.contains("mapping_entries[0].src_column amount") && out.contains("清洗加工:finish"));
+    }
+
+    @Test
     public void midToTargetPickerListsTheTargetModel() {
         String out = s.run(T001 + "set ischangeview 1\naddrow mid_to_tar\nclick mid2_tar_column");
         assertTrue(out, out.contains("show: epdm_etl_field_select") && out.contains("\"resourceId\":102"));
@@ -234,9 +249,10 @@ public class EtlTaskFormPluginTest {
     public void clearRangeNeedsPreclearAndKeepsTheDialogRows() {
         String out = s.run(T001 + "click clearrange\nset preclear true\nclick clearrange\naddrow filterentry\n"
             + "setrow filterentry 0 field order_no\nsetrow filterentry 0 name 订单号\nsetrow filterentry 0 comparetype =\n"
-            + "setrow filterentry 0 value A1\nop btnok");
+            + "setrow filterentry 0 value A1\naddrow filterentry\nsetrow filterentry 1 field amount\nsetrow filterentry 1 name 金额\n"
+            + "setrow filterentry 1 comparetype in\nsetrow filterentry 1 params_value <%qty_in%>\nop btnok");
         assertTrue(out, out.contains("notify tip: 请先打开前置清数开关。") && out.contains("\"dataModelId\":102"));
-        assertTrue(out, out.contains("value: clearrange 订单号 = A1") && out.contains("\"field\":\"order_no\""));
+        assertTrue(out, out.contains("value: clearrange 订单号 = A1 and 金额 in <%qty_in%>") && out.contains("\"field\":\"order_no\""));
     }
 
     @Test

@@ -36,6 +36,12 @@ public class EtlTaskImportFormPluginTest {
     }
 
     @Test
+    public void parseWithoutAFileAsksForOne() {
+        String out = s.run("list epdm_etl_task\nop import\nop parse");
+        assertTrue(out, out.contains("notify tip: 请先上传文件。") && !out.contains("error:"));
+    }
+
+    @Test
     public void missingExtensionModelStopsTheParse() {
         s.run("list epdm_etl_task\nselect 504\nop export\nclose");
         Store.delete("bcm_extendsmodel", Collections.singletonList(601L));

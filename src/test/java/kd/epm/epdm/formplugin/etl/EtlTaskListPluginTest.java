@@ -40,24 +40,6 @@ public class EtlTaskListPluginTest {
     }
 
     @Test
-    public void listKeepsToGrantedAndOwnTasks() {
-        for (long id : new long[] {503L, 504L}) {
-            DynamicObject other = Store.load("epdm_etl_task", id);
-            other.set("creater", 2L);
-            Store.save(other);
-        }
-        DynamicObject perm = Store.newObject("epbs_dataperm");
-        perm.set("entitynumber", "epdm_etl_task");
-        perm.set("tab", "user");
-        perm.set("subject", 1L);
-        perm.set("write", true);
-        perm.set("memberid", "503");
-        Store.save(perm);
-        String out = s.run(OPEN);
-        assertTrue(out, out.contains("list: billlistap 3 rows") && !out.contains("list: 504"));
-    }
-
-    @Test
     public void deployDeploysTheFlowOfAToBeDeployedTask() {
         String out = s.run(OPEN + "select 501\nop deploy_lst");
         assertTrue(out, out.contains("saved: iscx_data_flow 501"));

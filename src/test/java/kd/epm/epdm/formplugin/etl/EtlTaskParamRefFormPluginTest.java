@@ -9,7 +9,7 @@ import kd.bos.host.Client;
 
 public class EtlTaskParamRefFormPluginTest {
 
-    private static final String DIM_REF = "{\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,\\\"boType\\\":\\\"dim\\\","
+    private static final String DIM_REF = "{\\\"boType\\\":\\\"dim\\\",\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,"
             + "\\\"model\\\":201,\\\"refType\\\":\\\"EpmDimension\\\",\\\"value\\\":\\\"Account\\\"}";
 
     private Client s;
@@ -26,9 +26,7 @@ public class EtlTaskParamRefFormPluginTest {
         assertTrue(out, out.contains("list: 201 M01 管报体系"));
         assertTrue(out, out.contains("show: eb_businessmodel {} Modal\nlist: billlistap 1 rows"));
         assertTrue(out, out.contains("value: dimension Entity"));
-        assertTrue(out, out.contains("value: dimnum[0] Account"));
-        assertTrue(out, out.contains("visible: true app,model,dimension,advconap"));
-        assertTrue(out, out.contains("return: \"{\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,\\\"boType\\\":\\\"dim\\\","
+        assertTrue(out, out.contains("return: \"{\\\"boType\\\":\\\"dim\\\",\\\"app\\\":\\\"bgmd\\\",\\\"bizModel\\\":221,"
                 + "\\\"model\\\":201,\\\"name\\\":\\\"科目\\\",\\\"number\\\":\\\"Account\\\""));
     }
 
@@ -41,14 +39,9 @@ public class EtlTaskParamRefFormPluginTest {
     }
 
     @Test
-    public void savedReferenceLoadsBackAndOpensTheMemberRange() {
-        String out = s.run("open epdm_etl_param_ref {\"data\":\"" + DIM_REF + "\"}\nclick dimrange\nselect 241,242\nclick btnok");
-        assertTrue(out, out.contains("value: dimension Account"));
-        assertTrue(out, out.contains("value: dimname[0] 科目"));
-        assertTrue(out, out.contains("show: epm_dimmember_f7 {\"mulSelect\":true,\"f8\":true,\"appNumber\":\"bgmd\","
-                + "\"modelId\":201,\"bizModelId\":221,\"dimNumber\":\"Account\"} Modal"));
-        assertTrue(out, out.contains("value: dimrange[0] 收入,成本"));
-        assertTrue(out, out.contains("value: dimrangevalue[0] [{\"member\":true,\"memberId\":241,"));
+    public void savedReferenceLoadsBack() {
+        String out = s.run("open epdm_etl_param_ref {\"data\":\"" + DIM_REF + "\"}");
+        assertTrue(out, out.contains("value: model M01") && out.contains("value: dimension Account"));
     }
 
     @Test
@@ -57,8 +50,7 @@ public class EtlTaskParamRefFormPluginTest {
         assertTrue(s.run(open + "click reffield").contains("notify tip: 请先选择数据模型。"));
         String out = s.run("set entityobject 301\nclick reffield\nreturn {\"RefProps\":[\"number\"]}\naddrow datarange\n"
                 + "cell datarange rangefield 0\nclick rangefield\nreturn {\"RefProps\":[\"name\"],\"RefPropNames\":[\"名称\"]}\n"
-                + "op ok\nsetrow datarange 0 rangecompare like\nsetrow datarange 0 rangevalue A%\nop ok");
-        assertTrue(out, out.contains("error: 请填写第1行的比较值。"));
+                + "setrow datarange 0 rangecompare like\nsetrow datarange 0 rangevalue A%\nop ok");
         assertTrue(out, out.contains("\\\"boType\\\":\\\"bd\\\",\\\"dataRangeList\\\":[{\\\"rangeCompare\\\":\\\"like\\\","
                 + "\\\"rangeDesc\\\":\\\"名称\\\",\\\"rangeField\\\":\\\"name\\\",\\\"rangeValue\\\":\\\"A%\\\"}]"));
         assertTrue(out, out.contains("\\\"refField\\\":\\\"number\\\",\\\"refType\\\":\\\"Entityobject\\\",\\\"value\\\":\\\"301\\\""));

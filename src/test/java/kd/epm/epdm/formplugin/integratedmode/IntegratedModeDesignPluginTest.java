@@ -57,6 +57,12 @@ public class IntegratedModeDesignPluginTest {
     }
 
     @Test
+    public void queryTableInfoOfAStructWithoutBizModelSendsNothing() {
+        String out = s.run("event customcontrolap EVENT_QUERY_TABLE_INFO " + data("{\"id\":\"200\",\"type\":\"DataStruct\",\"number\":\"t_epdm_balance\"}"));
+        assertFalse(out, out.contains("error:") || out.contains("EVENT_QUERY_TABLE_INFO"));
+    }
+
+    @Test
     public void previewRunsTheFlow() {
         String out = s.run("item toolbarap preview\nevent customcontrolap EVENT_PREVIEW_MODEL " + data(DESIGN));
         assertTrue(out, out.contains("\"eventName\":\"DATA_PREVIEW_MODEL\""));

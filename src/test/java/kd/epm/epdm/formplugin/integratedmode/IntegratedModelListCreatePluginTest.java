@@ -33,6 +33,13 @@ public class IntegratedModelListCreatePluginTest {
     }
 
     @Test
+    public void newModelWithAStoredNumberIsRefused() {
+        String out = s.run("open epdm_integrated_mode_add {\"catalog\":11L}\nset number IM1\nset name 新模型\nclick btnok\nrows epdm_dm");
+        assertTrue(out, out.contains("notify error: 编码IM1已存在。") && out.contains("list: 100 IM1 组合模型1"));
+        assertFalse(out, out.contains("saved:") || out.contains("close:"));
+    }
+
+    @Test
     public void copyPrefillsAndTakesTheDesign() {
         String out = s.run("open epdm_integrated_mode_add {\"add\":true,\"datamodel\":100L}\nclick btnok\nrows epdm_dm");
         assertTrue(out, out.contains("value: number IM1_copy\nvalue: name 组合模型1_复制\nvalue: templatecatalog IMCAT"));
@@ -52,7 +59,7 @@ public class IntegratedModelListCreatePluginTest {
         String out = s.run(open + "rows emr_bizmodel");
         assertTrue(out, out.contains("list: " + out.split("\"bizModelId\":\"")[1].split("\"")[0] + " EMR1 经营模型"));
         out = s.run(open);
-        assertTrue(out, out.contains("notify error: 业务模型编码已存在：EMR1"));
+        assertTrue(out, out.contains("notify error: 编码EMR1已存在。"));
     }
 
     @Test

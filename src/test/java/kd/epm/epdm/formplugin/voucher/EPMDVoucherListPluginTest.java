@@ -3,6 +3,9 @@ package kd.epm.epdm.formplugin.voucher;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 import kd.bos.host.Client;
@@ -80,9 +83,11 @@ public class EPMDVoucherListPluginTest {
     }
 
     @Test
-    public void exportWritesTheSelectedVouchers() {
+    public void exportWritesTheSelectedVouchers() throws Exception {
         String out = list().run("select 31\nop btn_export\nyes");
         assertTrue(out, out.contains("confirm: 确认导出1条记录吗？\ndownload: epdm_voucherdesc_"));
+        String file = out.substring(out.indexOf("download: ") + 10).split("\n")[0];
+        assertTrue(new String(Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export", file)), "UTF-8").contains(",库存现金"));
         assertTrue(out, out.contains("log: epdm_voucherdesc 导出: 操作成功。"));
     }
 
@@ -92,7 +97,7 @@ public class EPMDVoucherListPluginTest {
         String out = s.run("op btn_vouchercollection\nf7 collectiontask\npick 603\nsetrow entryentity 0 param_value 2026-02\nclick btnok");
         assertTrue(out, out.contains("notify success: 编码VC01，采集任务启动成功。\nlog: epdm_voucherdesc 凭证采集: 编码VC01，采集任务启动成功。"));
         out = s.run("op btn_vouchercollection\nf7 collectiontask\npick 604\nclick btnok\nyes");
-        assertTrue(out, out.contains("notify error: 编码VC02，采集任务启动失败：采集任务未部署或未启用。"));
+        assertTrue(out, out.contains("notify error: 编码VC02，采集任务启动失败：采集任务未部署或未启用。") && !out.contains("。。"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: the import form of an exported package (parse it, then import it).
 package kd.epm.epbs.formplugin;
 
+import java.nio.file.Paths;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -44,7 +46,12 @@ public class ImportDynamicFormPlugin extends AbstractFormPlugin {
 
     private void parse() {
         String name = String.valueOf(getModel().getValue("file"));
-        Path file = Path.of(name).isAbsolute() ? Path.of(name) : ExportDynamicUtil.folder().resolve(name);
+        if (name.isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("请先上传文件。", "ImportDynamicFormPlugin_0",
+                    "epm-epbs-formplugin"));
+            return;
+        }
+        Path file = Paths.get(name).isAbsolute() ? Paths.get(name) : ExportDynamicUtil.folder().resolve(name);
         String text;
         try {
             text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);

@@ -21,6 +21,11 @@ import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
  * Reads and writes the rows of the models of a check scenario.
  */
 public class CheckDBServiceHelper {
+    /**
+     * Balance rows in a fixed order: their ids follow which pool thread stored first, while the rows
+     * of one org and template are stored together.
+     */
+    public static final String BALANCE_ORDER = "fentity,checktmpl,id";
 
     public static String getFormNum(Long sceneId, CheckMainModelTypeEnum type) {
         IFormRouteBean route = CheckDBUtil.searchFormRouteBean(CheckSceneServiceHelper.loadSceneRoute(sceneId), type);
@@ -30,7 +35,7 @@ public class CheckDBServiceHelper {
     public static DataSet queryDataSet(CheckBizModelQueryParam param) {
         String formNum = getFormNum(param.getSceneId(), param.getModelType());
         DataSet ds = QueryServiceHelper.queryDataSet("check", formNum, String.join(",", param.getSelectFieldKeys()),
-                param.getFilters().toArray(new QFilter[0]), "id");
+                param.getFilters().toArray(new QFilter[0]), param.getModelType() == CheckMainModelTypeEnum.BALANCE ? BALANCE_ORDER : "id");
         BizDataModelRequest.Pager pager = param.getPaper();
         if (pager != null) {
             ds = ds.range((pager.getCurPage() - 1) * pager.getPageLength(), pager.getPageLength());

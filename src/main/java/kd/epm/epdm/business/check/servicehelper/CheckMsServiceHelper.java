@@ -60,7 +60,7 @@ public class CheckMsServiceHelper {
             Map<String, DynamicObject> groups = new LinkedHashMap<>();
             Map<String, BigDecimal[]> sums = new LinkedHashMap<>();
             for (DynamicObject src : QueryServiceHelper.query(cash ? "epml_cashflow" : "epdm_balance",
-                    String.join(",", dims) + "," + String.join(",", METRICS), filter.toArray())) {
+                    String.join(",", dims) + "," + String.join(",", METRICS), filter.toArray(), "number,id")) {
                 String key = dims.stream().map(src::getString).collect(Collectors.joining("|"));
                 groups.putIfAbsent(key, src);
                 BigDecimal[] s = sums.computeIfAbsent(key, k -> zeros());

@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.datamodel.DataModelHelper;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
 import kd.epm.epdm.common.enums.form.EpdmDatamodelTableEnum;
 
@@ -20,15 +22,7 @@ public class DataModelPresetHelper {
      * @return data-model (resource) id -> main model id, for the ids that have a main model
      */
     public static Map<Long, Long> getDataModelMainIdMap(Collection<Long> dataModelIds) {
-        Map<Long, Long> map = new HashMap<>(dataModelIds.size());
-        if (dataModelIds.isEmpty()) {
-            return map;
-        }
-        for (DynamicObject row : QueryServiceHelper.query(EpdmDatamodelTableEnum.getFormId(), "id,datamodel",
-                new QFilter[]{new QFilter(EpdmDatamodelTableEnum.datamodel.s(), "in", dataModelIds)})) {
-            map.put(row.getLong("datamodel"), row.getLong("id"));
-        }
-        return map;
+        return DataModelHelper.getDataModelMainIdMap(new ArrayList<>(dataModelIds));
     }
 
     /**

@@ -40,6 +40,7 @@ public class EntityUtil {
                 long pid = id;
                 List<Map<String, Object>> children = new ArrayList<>();
                 children.add(field(++id, pid, "id", "ID", "long"));
+                children.get(0).put("is_primary_key", true);
                 children.add(field(++id, pid, "number", "编码", "string"));
                 children.get(1).put("is_number", true);
                 children.add(field(++id, pid, "name", "名称", "string"));
@@ -52,7 +53,7 @@ public class EntityUtil {
         return info;
     }
 
-    /** A field node; a referenced field gets id, number (is_number) and name children. */
+    /** A field node; a referenced field gets id (is_primary_key), number (is_number) and name children. */
     private static Map<String, Object> field(long id, long pid, String field, String label, String dataType) {
         Map<String, Object> f = new HashMap<>(8);
         f.put("id", id);

@@ -1,16 +1,8 @@
 package kd.epm.epdm.business.di.util;
 
-/** String tests of data integration. */
-public final class StringUtils {
+/** String tests of data integration (those of the platform's string helpers). */
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
     }
 }

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.annotation.JSONType;
 /**
  * A parameter reference to an entity object or assistant data group (value = its id).
  */
-@JSONType(typeName = "bd")
+@JSONType(typeName = "bd", orders = "boType")
 public class EtlParamRefBDBO extends EtlParamRefBO {
     private String refField;
     private List<DataRange> dataRangeList;

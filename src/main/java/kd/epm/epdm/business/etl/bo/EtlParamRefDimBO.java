@@ -5,7 +5,7 @@ import com.alibaba.fastjson.annotation.JSONType;
 /**
  * A parameter reference to a dimension of an EPM model.
  */
-@JSONType(typeName = "dim")
+@JSONType(typeName = "dim", orders = "boType")
 public class EtlParamRefDimBO extends EtlParamRefBO {
     private String app;
     private Long model;

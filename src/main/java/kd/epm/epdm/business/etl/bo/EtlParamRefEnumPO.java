@@ -7,7 +7,7 @@ import com.alibaba.fastjson.annotation.JSONType;
 /**
  * A parameter reference to an enum (value = the enum's id).
  */
-@JSONType(typeName = "enum")
+@JSONType(typeName = "enum", orders = "boType")
 public class EtlParamRefEnumPO extends EtlParamRefBO {
     private List<EnumRange> enumRangeList;
 

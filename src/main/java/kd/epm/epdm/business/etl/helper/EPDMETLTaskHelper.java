@@ -568,7 +568,8 @@ public class EPDMETLTaskHelper {
             r.put("value", row.get("value"));
             r.put("paramValue", IDataModelUtils.getObjectValue(row, "params_value"));
             ranges.add(r);
-            show.add(D.s(row.get("name")) + " " + D.s(row.get("comparetype")) + " " + D.s(row.get("value")));
+            show.add(D.s(row.get("name")) + " " + D.s(row.get("comparetype")) + " " + D.t(row.get("value"))
+                    + D.t(IDataModelUtils.getObjectValue(row, "params_value")));
         }
         model.setValue("clearrangevalue", ranges.isEmpty() ? "" : ranges.toJSONString());
         model.setValue("clearrange", show.toString());

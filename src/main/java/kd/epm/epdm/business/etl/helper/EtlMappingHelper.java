@@ -102,7 +102,7 @@ public class EtlMappingHelper {
         java.util.List<String> filterList = new java.util.ArrayList<>();
         for (DynamicObject mid : mids) {
             boolean number = EtlDataViewHelper.likeNumber(mid.getString("mid_data_type"), "0");
-            if (number != isNumber) {
+            if (number == isNumber) {
                 filterList.add(mid.getString("mid_tar_column"));
             }
         }

@@ -17,7 +17,7 @@ public class CheckResult implements Serializable {
     }
 
     public synchronized boolean isSuccess() {
-        return errors.isEmpty();
+        return errors.isEmpty() && tips.isEmpty();
     }
 
     public synchronized void addError(String error) {

@@ -85,6 +85,7 @@ public class CheckElimEltTaskListPlugin extends EtlTaskListPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(new String[] {"toolbarap"});
+        this.getBillList().addSetFilterListener(this::setFilter);
         EpbsControlUtils.addF7SelectListener(this.getView(), this,
                 new String[] {"checkscenario", "orgstructplan"});
     }

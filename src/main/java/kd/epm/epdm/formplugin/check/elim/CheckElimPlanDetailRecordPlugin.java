@@ -81,6 +81,11 @@ public class CheckElimPlanDetailRecordPlugin extends CheckElimPlanRecordPlugin {
             // scenario.
             getView().setEnable(false, "checkscenario");
         }
+        // The node is selected after the scenario, whose change clears the selection, and before
+        // the period, whose change refreshes the list.
+        if (entityId != 0) {
+            setSelectNode(entityId.toString());
+        }
         getModel().setValue("period", periodId);
         getModel().setValue("orgstructplan", orgStructPlan);
         // Templates arrive as a serialized Set<Long>. An absent parameter leaves the field
@@ -96,10 +101,6 @@ public class CheckElimPlanDetailRecordPlugin extends CheckElimPlanRecordPlugin {
             getModel().setValue("elimtmpls", elimtmpls.toArray());
         }
 
-        // The node is selected after the scenario, whose change clears the selection.
-        if (entityId != 0) {
-            setSelectNode(entityId.toString());
-        }
         // Refresh runs last so the query sees every value set above.
         doRefresh(false);
     }

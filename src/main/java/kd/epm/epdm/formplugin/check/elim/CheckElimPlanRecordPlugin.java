@@ -387,7 +387,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckReportFormPlugin {
 
         CheckElimEntryParam checkParam = new CheckElimEntryParam();
         checkParam.setPeriod(getPeriod());
-        checkParam.setNeedPushElimEntryIds(getSelectedIds());
+        checkParam.setNeedPushElimEntryIds(filterStatus.p1);
         checkParam.setOrgStructPlanId(orgStructPlan.getId());
         checkParam.setSceneId(sceneInfo.getPkId());
         checkParam.setTip(filterStatus.p2);

@@ -60,7 +60,7 @@ public class RealTimeJobElimHandler extends AbstractTask {
                 QFilter filter = new QFilter("checktmpl", "=", tmpl).and("fperiod", "=", period)
                         .and("fentity", "in", orgs).and("flcp", "in", orgs);
                 Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
-                QueryServiceHelper.query(balanceForm, "fgroupkey,fentity,flcp,faccount,fcurrency,fbasecurrency,fendingbalance,fendingbalance_s", filter.toArray())
+                QueryServiceHelper.query(balanceForm, "fgroupkey,fentity,flcp,faccount,fcurrency,fbasecurrency,fendingbalance,fendingbalance_s", filter.toArray(), CheckDBServiceHelper.BALANCE_ORDER)
                         .forEach(r -> groups.computeIfAbsent(r.getString("fgroupkey"), k -> new ArrayList<>()).add(r));
                 for (Map.Entry<String, List<DynamicObject>> group : groups.entrySet()) {
                     created += replaceGroup(elimForm, param, plan, tmpl, group.getKey(), group.getValue(), mergeOrgs);

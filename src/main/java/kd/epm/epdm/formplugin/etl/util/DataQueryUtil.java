@@ -85,6 +85,7 @@ import kd.epm.epdm.business.etl.mapping.SimilarityPair;
 import kd.epm.epdm.business.etl.mapping.StringSimilarityUtil;
 import kd.epm.epdm.business.etl.vo.iscx.flow.FlowType;
 import kd.epm.epdm.business.fieldrange.DimF7Param;
+import kd.epm.epdm.common.constant.EPDMETLTaskConstant;
 import kd.epm.epdm.common.enums.ETLStatusEnum;
 import kd.epm.epdm.common.util.IDataModelUtils;
 
@@ -190,11 +191,7 @@ public class DataQueryUtil {
 					|| EPDMETLTaskHelper.isEntriesTarget(task)) {
 				EPDMETLTaskHelper.deployMultiDsTarget(task);
 			}
-			DynamicObject deployed = null;
-			for (int i = 0; i < Math.max(retry, 1) && deployed == null; i++) {
-				deployed = deployOne(task, tar, iscxService, retry);
-			}
-			return deployed;
+			return deployOne(task, tar, iscxService, retry);
 		} catch (Exception e) {
 			log.error("deployOneWithRetry error", e);
 			String message = e.getMessage();
@@ -2071,18 +2068,22 @@ public class DataQueryUtil {
 
 	/**
 	 * All existing rows are deleted first. Reference-type fields are skipped for result and target
-	 * entries, and ignored target fields are skipped. fixKey runs before the rows are created so
-	 * that candidate-key flags are copied into them, and flagged rows are locked afterwards.
+	 * entries, and ignored target fields and those the preset fixed mapping supplies are skipped. fixKey
+	 * runs before the rows are created so that candidate-key flags are copied into them, and flagged rows
+	 * are locked afterwards.
 	 */
 	public static void setModelEntry(IFormView view, IDataModel model, String entryName, List<Map<String, Object>> list) {
 		model.deleteEntryData(entryName);
 		boolean flag = fixKey(IDataModelUtils.getDynamicObjectId("datamodetar", model), list);
+		Map<String, Object> presetFix = EPDMETLTaskConstant.PRESET_DM_FIX_MAPPING
+				.getOrDefault(IDataModelUtils.getDynamicObjectId("datamodetar", model), Collections.emptyMap());
 		for (int i = 0; i < list.size(); i++) {
 			Map<String, Object> rowMap = (Map<String, Object>) list.get(i);
 			if ((("result_fields".equals(entryName) || "tar_fields".equals(entryName))
 					&& "REF".equals(rowMap.get("data_type")))
 					|| ("tar_fields".equals(entryName)
-					&& EPDMETLTaskHelper.tarIgnoreFields.contains(rowMap.get("field")))) {
+					&& (EPDMETLTaskHelper.tarIgnoreFields.contains(rowMap.get("field"))
+					|| presetFix.containsKey(rowMap.get("field"))))) {
 				continue;
 			}
 			int rowNum = model.createNewEntryRow(entryName);

@@ -777,7 +777,7 @@ public class EtlValidityUtil {
     public static String faAssetValueChangeRequiredFieldsValidity(Object object, int idx, Boolean[] stepValidity,
                                                                   String validityMsg, DynamicObjectCollection filters) {
         return requiredFieldsValidity(BizObjectEnum.FA_ASSET_VALUE_CHANGE.getValue(),
-                ResManager.loadKDString("资产价值变动", "EtlValidityUtil_fa_93", "epm-epml-formplugin", new Object[]{}),
+                ResManager.loadKDString("资产价値变动", "EtlValidityUtil_fa_93", "epm-epml-formplugin", new Object[]{}),
                 object, idx, stepValidity, validityMsg, filters);
     }
 

@@ -133,7 +133,7 @@ public class IntegratedModelDeployOpListener implements IIntegratedModelOpListen
 
     @Override
     public void actionOp(IntegratedModelContext ctx) {
-        // 没有fields说明没有可部署的表了，不会执行此项操作
+        // 没有fields且没有模型id说明没有可部署的表了，不会执行此项操作
         if (data == null || (fields == null || lastNode == null) && IDUtils.isNull(IDUtils.toLong(data.getModelId()))) {
             return;
         }

@@ -41,6 +41,9 @@ public class CheckElimPlanRecordPluginTest {
         assertTrue(out, out.contains("value: process EJE"));
         assertTrue(out, out.contains("saved: epml_elimrecord 100000000002\nsaved: epdm_etl_task 501\nsaved: iscx_data_stream"));
         assertTrue(out, out.contains("log: epml_checkelimreport 对账推送分录: 推送分录采集任务启动成功，已自动跳过方案未启用或推送状态为已推送和推送中的分录。 编码：TASK01。"));
+        out = s.run("item toolbarap btn_status");
+        assertTrue(out, out.contains("show: epdm_etl_running_stat_inh {} MainNewTabPage")
+            && out.contains("list: billlistap 1 rows") && out.contains("task.number=TASK01"));
     }
 
     @Test
@@ -53,6 +56,19 @@ public class CheckElimPlanRecordPluginTest {
         out = s.run("click selectall\nitem toolbarap btn_reset");
         assertTrue(out, out.contains("saved: epml_elimrecord 801\nsaved: epml_elimrecord 802\nnotify success: 状态重置成功。"));
         assertTrue(s.run("item toolbarap btn_status").contains("show: epdm_etl_running_stat_inh {} MainNewTabPage"));
+    }
+
+    @Test
+    public void withdrawSkipsRecordsOfDisabledPlans() {
+        String out = s.run(ELIM.replace("101", "102").replace("item toolbarap btn_elim", "click selectall\nitem toolbarap btn_back"));
+        assertTrue(out, out.contains("deleted: epml_elimrecord 803\nmessage: 抵销方案EP02未启用，已跳过执行。") && !out.contains("deleted: epml_elimrecord 804"));
+    }
+
+    @Test
+    public void elimAndOrgTreeFollowNumbersNotStoreOrder() {
+        String out = s.run(ELIM.replace("101", "102") + "edit epml_elimrecord 100000000001\nmodel");
+        assertTrue(out, out.contains("tree: treeviewap   24 A00 丁公司\ntree: treeviewap   22 A01 甲公司\ntree: treeviewap   23 B01"));
+        assertTrue(out, out.contains("value: number EP01-2026-02-A01|B01-1") && out.contains("value: fentity A01") && out.contains("value: belongorg A01"));
     }
 
     @Test

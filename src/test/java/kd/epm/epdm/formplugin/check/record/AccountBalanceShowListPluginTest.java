@@ -27,6 +27,12 @@ public class AccountBalanceShowListPluginTest {
     }
 
     @Test
+    public void skipTipOfADisabledTemplateIsShown() {
+        String out = s.run(OPEN + "node treeviewap 21\nset range \"90\"\nset checktmpls [201,202]\nitem toolbarap btn_genbalance");
+        assertTrue(out, out.contains("message: 对账方案T02状态未启用，已跳过执行。") && !out.contains("余额计算执行成功"));
+    }
+
+    @Test
     public void refreshChecksEachParameterInTurn() {
         assertTrue(s.run("open epml_balancereport\nitem toolbarap btn_refresh").contains("notify tip: 请先选择对账情景。"));
         assertTrue(s.run("set checkscenario 1\nitem toolbarap btn_refresh").contains("notify tip: 请先选择会计期间。"));
@@ -55,6 +61,8 @@ public class AccountBalanceShowListPluginTest {
         String out = s.run(OPEN + "search search_box 乙\nitem toolbarap btn_genbalance");
         assertTrue(out, out.contains("org:B01,"));
         assertTrue(s.run("search search_box 丙").contains("notify tip: 未找到匹配的节点。"));
+        out = s.run("search search_box 公司\nclick searchnext\nclick searchbefore\nclick searchbefore");
+        assertTrue(out, out.substring(out.lastIndexOf("focus ")).startsWith("focus 23 B01"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class EpmlDataPermF7PluginTest {
     }
 
     @Test
-    public void storedRowsAreRenamedAndRowsOfGoneMembersDropped() {
+    public void storedRowsAreRenamedAndRowsOfGoneMembersOrOtherTypesDropped() {
         String out = s.run(String.format(OPEN, "") + "model");
         assertTrue(out, out.contains("visible: false except,read"));
         assertTrue(out, out.contains("value: entryentity[0].name_dim0 合并架构"));

@@ -25,23 +25,38 @@ public final class DataModelHelper {
         return map;
     }
 
-    /** The cube of a business model of the app (its "cube"). */
+    /** The cube of the app's chosen model: of its business model (emr, bgmd) or of the model row itself (cm, rpt). */
     public static String getAppCube(String app, DynamicObject model, DynamicObject bizModel) {
-        return bizModel == null || !bizModel.getDynamicObjectType().getProperties().containsKey("cube")
-                ? null : bizModel.getString("cube");
+        return model == null || bizModelEntity(app) != null && bizModel == null ? null
+                : cube(app, new QFilter("id", "=", model.getLong("id")), bizModel == null ? null : new QFilter("id", "=", bizModel.getLong("id")));
     }
 
-    /** The cube of a business model given by model show number and business-model number, as the app's open API answers. */
+    /** The cube of the app's model given by model show number and business-model number, as the app's open API answers. */
     public static CustomApiResult<Object> getAppCubeByOpenApi(String app, String modelNum, String bizModelNum,
             DynamicObject link) {
-        for (DynamicObject model : Store.query("epm_model", new QFilter("shownumber", "=", modelNum))) {
-            for (DynamicObject biz : Store.query("emr_bizmodel", new QFilter("model", "=", model.getLong("id")),
-                    new QFilter("number", "=", bizModelNum))) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("cube", biz.getString("cube"));
-                return CustomApiResult.success(data);
-            }
+        String cube = cube(app, new QFilter("shownumber", "=", modelNum), new QFilter("number", "=", bizModelNum));
+        if (cube != null) {
+            Map<String, Object> data = new HashMap<>();
+            data.put("cube", cube);
+            return CustomApiResult.success(data);
         }
         return CustomApiResult.fail("404", ResManager.loadKDString("未找到业务模型。", "DataModelHelper_0", "epm-epbs-business"));
+    }
+
+    private static String bizModelEntity(String app) {
+        return "emr".equals(app) ? "emr_bizmodel" : "bgmd".equals(app) ? "eb_businessmodel" : null;
+    }
+
+    private static String cube(String app, QFilter modelFilter, QFilter bizModelFilter) {
+        String bizEntity = bizModelEntity(app);
+        for (DynamicObject model : Store.query("epm_model", modelFilter)) {
+            if (bizEntity == null) {
+                return model.getString("cube");
+            }
+            for (DynamicObject biz : Store.query(bizEntity, new QFilter("model", "=", model.getLong("id")), bizModelFilter)) {
+                return biz.getString("cube");
+            }
+        }
+        return null;
     }
 }

@@ -57,7 +57,7 @@ public final class IntegratedModeUtils {
         saveConfig(D.l(view.getFormShowParameter().getCustomParam("datamodel")), json);
     }
 
-    /** Creates (or updates, by number) the data model of a design in the catalog; returns its id. */
+    /** Creates the data model of a new design in the catalog (a number already stored is refused); returns its id. */
     public static Long saveOrUpdateByLinkedModeId(UiData data, String catalog) {
         if (data.getName() == null || data.getName().trim().isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("名称不能为空。", "IntegratedModeUtils_0", "epm-epbs-business"));
@@ -65,11 +65,11 @@ public final class IntegratedModeUtils {
         if (catalog == null || catalog.isEmpty() || "0".equals(catalog)) {
             throw new KDBizException(ResManager.loadKDString("请选择模型目录。", "IntegratedModeUtils_1", "epm-epbs-business"));
         }
-        List<DynamicObject> rows = Store.query(DM, new QFilter("number", "=", data.getNumber()));
-        DynamicObject dm = rows.isEmpty() ? Store.newObject(DM) : rows.get(0);
-        if (rows.isEmpty()) {
-            dm.set("source_app", "epm");
+        if (!Store.query(DM, new QFilter("number", "=", data.getNumber())).isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("编码%s已存在。", "IntegratedModeUtils_2", "epm-epbs-business"), data.getNumber()));
         }
+        DynamicObject dm = Store.newObject(DM);
+        dm.set("source_app", "epm");
         dm.set("number", data.getNumber());
         dm.set("name", data.getName());
         dm.set("catalog", Store.load("iscx_catalog", D.l(catalog)));

@@ -12,7 +12,7 @@ public class mdModelExt {
         return new mdModelExt();
     }
 
-    /** {modelId, busModelId, app} as kept in the data model's details; empty when it has none. */
+    /** {modelId, busModelId, app} as kept in the data model's details; null when it has none. */
     public JSONObject queryDataModelBizExt(long dataModelId) {
         DynamicObject dm = Store.load(IntegratedModeUtils.DM, dataModelId);
         String details = dm == null ? null : dm.getString("details");
@@ -23,6 +23,6 @@ public class mdModelExt {
             ext.put("busModelId", json.containsKey("busModelId") ? json.get("busModelId") : json.get("bizModelId"));
             ext.put("app", json.getString("app"));
         }
-        return ext;
+        return ext.isEmpty() ? null : ext;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: reading packaged resource files.
 package kd.epm.epbs.common.elasticsearch;
 
+import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -14,7 +15,7 @@ public final class ESUtils {
     /** The text of a classpath resource; null when absent. */
     public static String getResourceFileAsString(String path) {
         try (InputStream in = ESUtils.class.getClassLoader().getResourceAsStream(path)) {
-            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in == null ? null : new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

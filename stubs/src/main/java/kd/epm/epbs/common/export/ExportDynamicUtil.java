@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: exports rows to a packed file (gzip + base64 JSON) and offers it for download.
 package kd.epm.epbs.common.export;
 
+import java.nio.file.Paths;
 import com.alibaba.fastjson.JSONArray;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -39,7 +40,7 @@ public final class ExportDynamicUtil {
 
     /** The folder the packed files are written to. */
     public static Path folder() {
-        return Path.of(System.getProperty("java.io.tmpdir"), "epbs-export");
+        return Paths.get(System.getProperty("java.io.tmpdir"), "epbs-export");
     }
 
     private static void add(JSONArray rows, DynamicObject[] objects, ExportDynamicParamVo vo) {

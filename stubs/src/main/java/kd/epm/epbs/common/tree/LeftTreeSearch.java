@@ -18,7 +18,7 @@ public interface LeftTreeSearch {
         leftSearchNext(tv, tv.getKey());
     }
 
-    /** Focuses the next node that matches the last search of the tree. */
+    /** Focuses the next node (the previous one for searchbefore) that matches the last search of the tree. */
     default void leftSearchNext(TreeView tv, String key) {
         String text = getView().getPageCache().get("leftsearch_" + tv.getKey());
         TreeNode root = AbstractTreeBuilder.getRootWithCache(tv);
@@ -36,8 +36,8 @@ public interface LeftTreeSearch {
             return;
         }
         String last = getView().getPageCache().get("leftsearch_index_" + tv.getKey());
-        int index = (last == null ? -1 : Integer.parseInt(last)) + 1;
-        index = index >= hits.size() ? 0 : index;
+        int index = (last == null ? -1 : Integer.parseInt(last)) + ("searchbefore".equals(key) ? -1 : 1);
+        index = index >= hits.size() ? 0 : index < 0 ? hits.size() - 1 : index;
         getView().getPageCache().put("leftsearch_index_" + tv.getKey(), String.valueOf(index));
         tv.focusNode(hits.get(index));
         tv.treeNodeClick(hits.get(index).getParentid(), hits.get(index).getId());

@@ -1,18 +1,8 @@
-// Stand-in for the maker's shared library: collection checks.
+// Stand-in for the maker's shared library: collection checks (those of the platform's collection helpers).
 package kd.epm.epbs.common.util;
 
-import java.util.Collection;
-
-public final class CollectionUtils {
+public final class CollectionUtils extends kd.bos.util.CollectionUtils {
 
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: gzip + base64 text packing.
 package kd.epm.epbs.common.util;
 
+import com.google.common.io.ByteStreams;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public final class GZIPUtils {
     public static String unZipAndBase64(String text) {
         byte[] bytes = Base64.getMimeDecoder().decode(text);
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,18 +1,10 @@
-// Stand-in for the maker's shared library: map checks.
+// Stand-in for the maker's shared library: map checks (those of the platform's collection helpers).
 package kd.epm.epbs.common.util;
 
-import java.util.Map;
+import kd.bos.util.CollectionUtils;
 
-public final class MapUtils {
+public final class MapUtils extends CollectionUtils {
 
     private MapUtils() {
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

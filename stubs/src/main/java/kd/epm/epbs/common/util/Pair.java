@@ -10,6 +10,10 @@ public class Pair<A, B> implements Serializable {
     public A p1;
     public B p2;
 
+    /** For building a pair from JSON ({"p1": .., "p2": ..}). */
+    private Pair() {
+    }
+
     public Pair(A p1, B p2) {
         this.p1 = p1;
         this.p2 = p2;

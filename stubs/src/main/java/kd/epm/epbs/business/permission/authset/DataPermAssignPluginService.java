@@ -5,7 +5,14 @@ import kd.epm.epbs.common.enums.AuthBizTypeEnum;
 
 public class DataPermAssignPluginService {
 
-    /** The page offers every business type: the choice changes nothing here. */
+    private AuthBizTypeEnum[] bizTypeEnums;
+
+    /** Limits the page to the rows of the business types handed in (every row when none are). */
     public void setBizTypeEnums(AuthBizTypeEnum[] bizTypeEnums) {
+        this.bizTypeEnums = bizTypeEnums;
+    }
+
+    public AuthBizTypeEnum[] getBizTypeEnums() {
+        return bizTypeEnums;
     }
 }

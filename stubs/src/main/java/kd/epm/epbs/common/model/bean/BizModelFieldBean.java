@@ -1,4 +1,4 @@
-// Stand-in for the maker's shared library: a plain (non-dimension) field of a business model (text, optional, stored).
+// Stand-in for the maker's shared library: a plain (non-dimension) field of a business model, with the settings it is given.
 package kd.epm.epbs.common.model.bean;
 
 import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
@@ -10,11 +10,22 @@ public class BizModelFieldBean implements IBaseBizModelDim {
     private final Long id;
     private final String number;
     private final String name;
+    private final BizModelErDataTypeEnum dataType;
+    private final int fieldSize;
+    private final boolean metric;
+    private final boolean mustInput;
+    private final BizModelStorageTypeEnum storageType;
 
-    public BizModelFieldBean(Long id, String number, String name) {
+    public BizModelFieldBean(Long id, String number, String name, BizModelErDataTypeEnum dataType, int fieldSize,
+            boolean metric, boolean mustInput, BizModelStorageTypeEnum storageType) {
         this.id = id;
         this.number = number;
         this.name = name;
+        this.dataType = dataType;
+        this.fieldSize = fieldSize;
+        this.metric = metric;
+        this.mustInput = mustInput;
+        this.storageType = storageType;
     }
 
     @Override
@@ -44,22 +55,22 @@ public class BizModelFieldBean implements IBaseBizModelDim {
 
     @Override
     public boolean isMetric() {
-        return false;
+        return metric;
     }
 
     public BizModelErDataTypeEnum getDataType() {
-        return BizModelErDataTypeEnum.STRING;
+        return dataType;
     }
 
     public int getFieldSize() {
-        return 0;
+        return fieldSize;
     }
 
     public boolean getMustInput() {
-        return false;
+        return mustInput;
     }
 
     public BizModelStorageTypeEnum getBizModelStorageType() {
-        return BizModelStorageTypeEnum.STORAGE;
+        return storageType;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: a model with its business models and dimensions, read from the store.
 package kd.epm.epbs.common.model.cache;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class EpbsModelCache {
             dimensions.put(bean.getNumber(), bean);
         }
         for (String entity : new String[] {"emr_bizmodel", "eb_businessmodel"}) {
-            List<DynamicObject> rows = kd.bos.host.Metadata.form(entity) == null ? List.of()
+            List<DynamicObject> rows = kd.bos.host.Metadata.form(entity) == null ? Collections.<DynamicObject>emptyList()
                     : Store.query(entity, new QFilter("model", "=", model.getId()));
             for (DynamicObject row : rows) {
                 BizModelBean bean = new BizModelBean(row);

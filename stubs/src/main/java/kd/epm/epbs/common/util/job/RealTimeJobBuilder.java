@@ -52,19 +52,24 @@ public class RealTimeJobBuilder {
      * {"taskinfo": JSON text of {"data": custom data the task fed back, "isStop": false}}.
      */
     public void showForm(AbstractFormPlugin plugin, CloseCallBack callBack) {
-        Map<String, Object> data;
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(taskClassName).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), new HashMap<>(customParams));
-            data = task.getCustomData() == null ? new HashMap<>() : task.getCustomData();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        AbstractTask task = run(taskClassName, new HashMap<>(customParams));
+        Map<String, Object> data = task.getCustomData() == null ? new HashMap<>() : task.getCustomData();
         JSONObject info = new JSONObject();
         info.put("data", data);
         info.put("isStop", false);
         Map<String, Object> result = new HashMap<>();
         result.put("taskinfo", info.toJSONString());
         plugin.closedCallBack(new ClosedCallBackEvent(plugin.getView(), callBack.getActionId(), result));
+    }
+
+    /** Runs the task class with its parameters in this process, as the job service would; returns the finished task. */
+    public static AbstractTask run(String taskClassName, Map<String, Object> params) {
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(taskClassName).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), params);
+            return task;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

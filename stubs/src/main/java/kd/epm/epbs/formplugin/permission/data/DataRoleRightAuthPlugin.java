@@ -42,6 +42,7 @@ import kd.epm.epbs.business.permission.bean.TabRowBean;
 import kd.epm.epbs.business.permission.data.AuthSetDetailBean;
 import kd.epm.epbs.business.permission.util.DataRoleUtils;
 import kd.epm.epbs.common.bean.IContext;
+import kd.epm.epbs.common.enums.AuthBizTypeEnum;
 import kd.epm.epbs.common.enums.AuthTypeTabEnum;
 import kd.epm.epbs.common.member.f7.BosListF7Utils;
 import kd.epm.epbs.common.util.D;
@@ -293,8 +294,20 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin implements TabSe
     }
 
     private QFilter scope() {
-        return new QFilter("app", "=", app()).and("model", "=", getModelId())
+        QFilter scope = new QFilter("app", "=", app()).and("model", "=", getModelId())
                 .and("tab", "=", current().name().toLowerCase()).and("subject", "=", subject(current()));
+        List<String> types = bizTypes();
+        return types.isEmpty() ? scope : scope.and("biztype", "in", types);
+    }
+
+    /** The business types the service limits the page to (none: any); new rows take the first. */
+    private List<String> bizTypes() {
+        List<String> names = new ArrayList<>();
+        AuthBizTypeEnum[] types = initService().getBizTypeEnums();
+        for (AuthBizTypeEnum type : types == null ? new AuthBizTypeEnum[0] : types) {
+            names.add(type.name());
+        }
+        return names;
     }
 
     /** The stored rows (epbs_dataperm, one row a cell) of the app, model and tab, one member a column. */
@@ -350,6 +363,7 @@ public class DataRoleRightAuthPlugin extends AbstractFormPlugin implements TabSe
                 cell.set("entitynumber", bean.getEntityNumber());
                 cell.set("scope", bean.getScope());
                 cell.set("tab", current().name().toLowerCase());
+                cell.set("biztype", bizTypes().isEmpty() ? null : bizTypes().get(0));
                 cell.set("subject", subject(current()));
                 cell.set("read", Boolean.TRUE.equals(rows.get(r).get("read")));
                 cell.set("write", Boolean.TRUE.equals(rows.get(r).get("write")));
