@@ -1,7 +1,9 @@
 // Host stand-in: an in-memory data set (rows with named fields), read once like a cursor.
 package kd.bos.algo;
 
-public interface DataSet extends Iterable<Row>, java.util.Iterator<Row>, AutoCloseable {
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     RowMeta getRowMeta();
 
     JoinDataSet join(DataSet right);

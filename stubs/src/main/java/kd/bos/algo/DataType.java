@@ -2,15 +2,18 @@
 package kd.bos.algo;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Date;
 
 public class DataType implements Serializable {
     public static final DataType StringType = new DataType("String", String.class);
     public static final DataType IntegerType = new DataType("Integer", Integer.class);
     public static final DataType LongType = new DataType("Long", Long.class);
-    public static final DataType BigDecimalType = new DataType("BigDecimal", java.math.BigDecimal.class);
+    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class);
     public static final DataType BooleanType = new DataType("Boolean", Boolean.class);
-    public static final DataType DateType = new DataType("Date", java.util.Date.class);
-    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class);
+    public static final DataType DateType = new DataType("Date", Date.class);
+    public static final DataType TimestampType = new DataType("Timestamp", Timestamp.class);
     public static final DataType DoubleType = new DataType("Double", Double.class);
     public static final DataType AnyType = new DataType("Any", Object.class);
 

@@ -1,10 +1,12 @@
 // Host stand-in: the open forms of one user and the commands that drive them.
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSONArray;
 import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,15 +18,20 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -39,6 +46,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
@@ -101,7 +109,7 @@ public final class Client {
     }
 
     static void error(Throwable t) {
-        while ((t instanceof InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException)
+        while ((t instanceof InvocationTargetException || t instanceof UndeclaredThrowableException)
             && t.getCause() != null) {
             t = t.getCause();
         }
@@ -133,8 +141,8 @@ public final class Client {
     @SuppressWarnings("unchecked")
     HostView open(FormShowParameter p, HostView parent) {
         // custom params reach the page as JSON: lists arrive as JSON arrays
-        p.getCustomParams().replaceAll((k, v) -> v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray)
-            ? new com.alibaba.fastjson.JSONArray((List<Object>) v) : v);
+        p.getCustomParams().replaceAll((k, v) -> v instanceof List && !(v instanceof JSONArray)
+            ? new JSONArray((List<Object>) v) : v);
         String formId = p.getFormId();
         JSONObject own = formId == null ? null : Metadata.form(formId);
         String shown = formId;
@@ -233,7 +241,7 @@ public final class Client {
                 String kind = meta == null ? "" : String.valueOf(meta.getString("kind"));
                 FormShowParameter p = "report".equals(kind) ? new ReportShowParameter()
                     : "list".equals(kind) ? new ListShowParameter() : "dynamic".equals(kind) ? new FormShowParameter()
-                    : "base".equals(kind) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+                    : "base".equals(kind) ? new BaseShowParameter() : new BillShowParameter();
                 p.setFormId(a[0]);
                 p.setCustomParams(params(a, 1));
                 open(p, null);
@@ -251,7 +259,7 @@ public final class Client {
                 String[] a = rest.split("\\s+", 3);
                 JSONObject meta = Metadata.form(a[0]);
                 BillShowParameter p = meta != null && "base".equals(meta.getString("kind"))
-                    ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+                    ? new BaseShowParameter() : new BillShowParameter();
                 p.setFormId(a[0]);
                 Object pk = value(a[1]);
                 p.setPkId(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
@@ -317,7 +325,7 @@ public final class Client {
             case "node": {
                 String[] a = rest.split("\\s+");
                 TreeView tv = top().getControl(a[0]);
-                kd.bos.entity.tree.TreeNode n = tv.getNode(a[1]);
+                TreeNode n = tv.getNode(a[1]);
                 tv.treeNodeClick(n == null ? null : n.getParentid(), a[1]);
                 break;
             }
@@ -344,8 +352,8 @@ public final class Client {
                     ((TreeView) v.getControl(a[0])).treeNodeCheck(a.length > 2 ? a[2] : "");
                     break;
                 }
-                if (v.getControl(a[0]) instanceof kd.bos.form.container.Tab && "tabselect".equals(a[1])) {
-                    ((kd.bos.form.container.Tab) v.getControl(a[0])).select(a.length > 2 ? a[2] : "");
+                if (v.getControl(a[0]) instanceof Tab && "tabselect".equals(a[1])) {
+                    ((Tab) v.getControl(a[0])).select(a.length > 2 ? a[2] : "");
                     break;
                 }
                 CustomEventArgs e = new CustomEventArgs(v.getControl(a[0]), a[0], a[1], a.length > 2 ? a[2] : "");
@@ -374,7 +382,7 @@ public final class Client {
             }
             case "headfilter": {
                 String[] a = rest.split("\\s+", 4);
-                top().headFilters.add(new kd.bos.entity.report.FilterItemInfo(a[1], a.length > 3 ? a[3] : null, a[2]));
+                top().headFilters.add(new FilterItemInfo(a[1], a.length > 3 ? a[3] : null, a[2]));
                 top().queryReport((ReportList) top().getControl(a[0]));
                 break;
             }
@@ -501,7 +509,7 @@ public final class Client {
         Out.line("close", v.shownId);
         HostView parent = v.f7Parent;
         BasedataEdit edit = parent.getControl(v.f7Field);
-        Object value = edit instanceof kd.bos.form.field.MulBasedataEdit ? rows.getPrimaryKeyValues() : ids.get(0);
+        Object value = edit instanceof MulBasedataEdit ? rows.getPrimaryKeyValues() : ids.get(0);
         parent.getModel().setValue(v.f7Field, value, v.f7Row);
     }
 
@@ -561,7 +569,7 @@ public final class Client {
         for (String key : fields.keySet()) {
             JSONObject def = v.fieldDef(key);
             if ("entry".equals(def.getString("type"))) {
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = v.model.getEntryEntity(key);
+                DynamicObjectCollection rows = v.model.getEntryEntity(key);
                 for (int i = 0; rows != null && i < rows.size(); i++) {
                     for (String f : def.getJSONObject("fields").keySet()) {
                         Out.line("value", key + "[" + i + "]." + f + " " + HostView.display(HostModel.read(rows.get(i), f)));

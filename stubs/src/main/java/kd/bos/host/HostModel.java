@@ -1,16 +1,20 @@
 // Host stand-in: the data model of an open form.
 package kd.bos.host;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -42,7 +46,7 @@ public class HostModel implements IDataModel {
             fields.forEach((k, def) -> {
                 if (def instanceof JSONObject && ((JSONObject) def).containsKey("default")) {
                     Object dv = ((JSONObject) def).get("default");
-                    data.set(k, resolve(k, "$user".equals(dv) ? kd.bos.context.RequestContext.get().getCurrUserId() : dv));
+                    data.set(k, resolve(k, "$user".equals(dv) ? RequestContext.get().getCurrUserId() : dv));
                 }
             });
         }
@@ -140,7 +144,7 @@ public class HostModel implements IDataModel {
         if (init > 0 || same(old, v)) {
             return;
         }
-        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty changedProp =
+        DynamicProperty changedProp =
             data.getDynamicObjectType().getProperty(entry == null ? key : entry);
         if (changedProp != null) {
             data.getDataEntityState().setBizChanged(changedProp.getOrdinal(), true);
@@ -164,9 +168,9 @@ public class HostModel implements IDataModel {
         if (def != null && "mulbasedata".equals(def.getString("type")) && data != null
             && (value == null || !(value instanceof DynamicObjectCollection))) {
             DynamicObjectCollection cur = data.getDynamicObjectCollection(key);
-            DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(cur.getDynamicObjectType(), data);
+            DynamicObjectCollection c = new MulBasedataDynamicObjectCollection(cur.getDynamicObjectType(), data);
             Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
-                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : String.valueOf(value).split(",");
+                : value instanceof Collection ? ((Collection<?>) value).toArray() : String.valueOf(value).split(",");
             for (Object id : ids) {
                 if (id != null && !String.valueOf(id).trim().isEmpty()) {
                     c.addNew().values().put("fbasedataid", Store.ref(def.getString("entity"), id(id)));

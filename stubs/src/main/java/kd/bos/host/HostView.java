@@ -3,14 +3,20 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
@@ -25,11 +31,21 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -38,14 +54,21 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.StepsOption;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -54,9 +77,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
+import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class HostView implements IFormView {
@@ -74,7 +99,7 @@ public class HostView implements IFormView {
     private Object returnData;
     String shownId;
     HostView f7Parent;
-    final List<kd.bos.entity.report.FilterItemInfo> headFilters = new ArrayList<>();
+    final List<FilterItemInfo> headFilters = new ArrayList<>();
     String sortInfo;
     String sortable = "";
     String f7Field;
@@ -175,15 +200,15 @@ public class HostView implements IFormView {
             }
         }
         JSONObject steps = meta == null ? null : meta.getJSONObject("wizardSteps");
-        for (String key : steps == null ? new java.util.HashSet<String>() : steps.keySet()) {
-            List<kd.bos.form.control.StepsOption> options = new ArrayList<>();
+        for (String key : steps == null ? new HashSet<String>() : steps.keySet()) {
+            List<StepsOption> options = new ArrayList<>();
             for (Object title : steps.getJSONArray(key)) {
-                kd.bos.form.control.StepsOption o = new kd.bos.form.control.StepsOption();
-                o.setTitle(new kd.bos.dataentity.entity.LocaleString(String.valueOf(title)));
+                StepsOption o = new StepsOption();
+                o.setTitle(new LocaleString(String.valueOf(title)));
                 options.add(o);
             }
-            if (getControl(key) instanceof kd.bos.form.container.Wizard) {
-                ((kd.bos.form.container.Wizard) getControl(key)).getStepsOptions().addAll(options);
+            if (getControl(key) instanceof Wizard) {
+                ((Wizard) getControl(key)).getStepsOptions().addAll(options);
             }
         }
     }
@@ -240,20 +265,20 @@ public class HostView implements IFormView {
             return;
         }
         if (list) {
-            kd.bos.form.events.FilterContainerInitArgs fa = new kd.bos.form.events.FilterContainerInitArgs();
-            com.alibaba.fastjson.JSONArray fcs = meta == null ? null : meta.getJSONArray("filterColumns");
+            FilterContainerInitArgs fa = new FilterContainerInitArgs();
+            JSONArray fcs = meta == null ? null : meta.getJSONArray("filterColumns");
             for (int i = 0; fcs != null && i < fcs.size(); i++) {
-                fa.addFilterColumn(new kd.bos.filter.FilterColumn(fcs.getString(i)));
+                fa.addFilterColumn(new FilterColumn(fcs.getString(i)));
             }
-            fire(kd.bos.list.plugin.IListPlugin.class, p -> p.filterContainerInit(fa));
-            for (kd.bos.filter.FilterColumn c : fa.getCommonFilterColumns()) {
-                if (!c.getDefaultValues().isEmpty() && param instanceof kd.bos.list.ListShowParameter) {
+            fire(IListPlugin.class, p -> p.filterContainerInit(fa));
+            for (FilterColumn c : fa.getCommonFilterColumns()) {
+                if (!c.getDefaultValues().isEmpty() && param instanceof ListShowParameter) {
                     // the defaults of a basedata column (x.number) are the ids of the chosen rows
                     String f = c.getFieldName();
                     List<Object> values = new ArrayList<>();
                     c.getDefaultValues().forEach(v -> values.add(HostModel.id(v)));
-                    ((kd.bos.list.ListShowParameter) param).getListFilterParameter().getQFilters().add(
-                        new kd.bos.orm.query.QFilter(f.contains(".") ? f.substring(0, f.indexOf('.')) + ".id" : f, "in", values));
+                    ((ListShowParameter) param).getListFilterParameter().getQFilters().add(
+                        new QFilter(f.contains(".") ? f.substring(0, f.indexOf('.')) + ".id" : f, "in", values));
                 }
             }
             firePlugins(p -> p.afterCreateNewData(e));
@@ -303,7 +328,7 @@ public class HostView implements IFormView {
         }
         ReportQueryParam qp = new ReportQueryParam();
         qp.getCustomParam().putAll(param.getCustomParams());
-        kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
+        FilterInfo filter = new FilterInfo();
         JSONObject fields = fields();
         if (fields != null) {
             for (String key : fields.keySet()) {
@@ -313,7 +338,7 @@ public class HostView implements IFormView {
             }
         }
         filter.setTableHeadFilterItems(new ArrayList<>(headFilters));
-        for (kd.bos.entity.report.FilterItemInfo i : headFilters) {
+        for (FilterItemInfo i : headFilters) {
             String cp = i.getCompareType();
             filter.getHeadFilters().add(new QFilter(i.getPropName(), "ISNULL".equals(cp) ? "is null" : "NOTISNULL".equals(cp) ? "is not null" : cp, i.getValue()));
         }
@@ -358,21 +383,21 @@ public class HostView implements IFormView {
             }
             fire(AbstractReportFormPlugin.class, p -> p.processRowData(list.getKey(), rows, qp));
             list.setRows(rows);
-            List<kd.bos.entity.report.AbstractReportColumn> cols = dp.getColumns(new ArrayList<>());
+            List<AbstractReportColumn> cols = dp.getColumns(new ArrayList<>());
             if (!cols.isEmpty()) {
                 Out.line("list", list.getKey() + " columns " + columns(cols));
                 List<String> merge = new ArrayList<>();
-                List<kd.bos.report.events.SortAndFilterEvent> sf = new ArrayList<>();
+                List<SortAndFilterEvent> sf = new ArrayList<>();
                 for (String k : columns(cols).replaceAll("\\w+\\[|\\]", "").split(",")) {
-                    sf.add(new kd.bos.report.events.SortAndFilterEvent(k));
+                    sf.add(new SortAndFilterEvent(k));
                 }
                 fire(AbstractReportFormPlugin.class, p -> {
                     p.setMergeColums(merge);
                     p.setSortAndFilter(sf);
                 });
-                String sort = sf.stream().filter(e -> e.isSort()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
+                String sort = sf.stream().filter(e -> e.isSort()).map(e -> e.getColumnName()).collect(Collectors.joining(","));
                 sortable = sort;
-                String filt = sf.stream().filter(e -> e.isFilter()).map(e -> e.getColumnName()).collect(java.util.stream.Collectors.joining(","));
+                String filt = sf.stream().filter(e -> e.isFilter()).map(e -> e.getColumnName()).collect(Collectors.joining(","));
                 if (!sort.isEmpty() || !filt.isEmpty() || !merge.isEmpty()) {
                     Out.line("list", list.getKey() + " sort " + sort + " filter " + filt + " merge " + String.join(",", merge));
                 }
@@ -386,11 +411,11 @@ public class HostView implements IFormView {
     }
 
     /** Packages every cell; a merge column's cell joins the one above when equal and not refused by a plug-in. */
-    private void printMerged(String key, List<DynamicObject> rows, List<kd.bos.entity.report.ReportColumn> cols, List<String> merge) {
+    private void printMerged(String key, List<DynamicObject> rows, List<ReportColumn> cols, List<String> merge) {
         for (int i = 0; i < rows.size(); i++) {
-            java.util.Set<String> noMerge = new java.util.HashSet<>();
-            for (kd.bos.entity.report.ReportColumn c : cols) {
-                kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            Set<String> noMerge = new HashSet<>();
+            for (ReportColumn c : cols) {
+                PackageDataEvent e = new PackageDataEvent(
                     c, rows.get(i), c.getFieldKey(), HostModel.read(rows.get(i), c.getFieldKey()));
                 fire(AbstractReportFormPlugin.class, p -> p.packageData(e));
                 noMerge.addAll(e.getNoMergeKey());
@@ -398,30 +423,30 @@ public class HostView implements IFormView {
             DynamicObject row = rows.get(i);
             DynamicObject above = i == 0 ? null : rows.get(i - 1);
             String cells = merge.stream().filter(k -> above != null && !noMerge.contains(k)
-                && display(HostModel.read(row, k)).equals(display(HostModel.read(above, k)))).collect(java.util.stream.Collectors.joining(","));
+                && display(HostModel.read(row, k)).equals(display(HostModel.read(above, k)))).collect(Collectors.joining(","));
             if (!cells.isEmpty()) {
                 Out.line("list", key + " row " + (i + 1) + " merged with the row above: " + cells);
             }
         }
     }
 
-    private static List<kd.bos.entity.report.ReportColumn> leaves(List<kd.bos.entity.report.AbstractReportColumn> cols, List<kd.bos.entity.report.ReportColumn> out) {
-        for (kd.bos.entity.report.AbstractReportColumn c : cols) {
-            if (c instanceof kd.bos.entity.report.ReportColumnGroup) {
-                leaves(((kd.bos.entity.report.ReportColumnGroup) c).getChildren(), out);
-            } else if (c instanceof kd.bos.entity.report.ReportColumn) {
-                out.add((kd.bos.entity.report.ReportColumn) c);
+    private static List<ReportColumn> leaves(List<AbstractReportColumn> cols, List<ReportColumn> out) {
+        for (AbstractReportColumn c : cols) {
+            if (c instanceof ReportColumnGroup) {
+                leaves(((ReportColumnGroup) c).getChildren(), out);
+            } else if (c instanceof ReportColumn) {
+                out.add((ReportColumn) c);
             }
         }
         return out;
     }
 
     /** Visible report columns by key, a group followed by its children in brackets. */
-    private static String columns(List<kd.bos.entity.report.AbstractReportColumn> cols) {
+    private static String columns(List<AbstractReportColumn> cols) {
         List<String> keys = new ArrayList<>();
-        for (kd.bos.entity.report.AbstractReportColumn c : cols) {
-            if (c instanceof kd.bos.entity.report.ReportColumnGroup) {
-                keys.add(c.getFieldKey() + "[" + columns(((kd.bos.entity.report.ReportColumnGroup) c).getChildren()) + "]");
+        for (AbstractReportColumn c : cols) {
+            if (c instanceof ReportColumnGroup) {
+                keys.add(c.getFieldKey() + "[" + columns(((ReportColumnGroup) c).getChildren()) + "]");
             } else if (!c.isHide()) {
                 keys.add(c.getFieldKey());
             }
@@ -432,8 +457,8 @@ public class HostView implements IFormView {
     /** beforeFieldPostBack of a field edit; false when a plug-in cancels the posted value. */
     boolean postBack(String key, Object value, int row) {
         Control c = controls.get(key);
-        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(c, value, row);
-        if (c instanceof kd.bos.form.field.FieldEdit) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(c, value, row);
+        if (c instanceof FieldEdit) {
             fire(AbstractFormPlugin.class, p -> p.beforeFieldPostBack(e));
         }
         return !e.isCancel();
@@ -475,8 +500,8 @@ public class HostView implements IFormView {
         lp.setFormId(refMeta != null && refMeta.getString("f7ListFormId") != null ? refMeta.getString("f7ListFormId") : "bos_listf7");
         lp.setBillFormId(edit.getRefEntity());
         lp.setLookUp(true);
-        lp.setMultiSelect(edit instanceof kd.bos.form.field.MulBasedataEdit);
-        lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        lp.setMultiSelect(edit instanceof MulBasedataEdit);
+        lp.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent be = new BeforeF7SelectEvent(edit, property(key), row, lp);
         if (!edit.isF7Click()) {
             be.setSourceMethod("getLookUpList");
@@ -559,9 +584,9 @@ public class HostView implements IFormView {
             ((Map<?, ?>) o).forEach((k, v) -> map.put(k, plain(v, depth)));
             return map;
         }
-        if (o instanceof java.util.Collection) {
+        if (o instanceof Collection) {
             List<Object> list = new ArrayList<>();
-            ((java.util.Collection<?>) o).forEach(v -> list.add(plain(v, 0)));
+            ((Collection<?>) o).forEach(v -> list.add(plain(v, 0)));
             return list;
         }
         return o;
@@ -727,8 +752,8 @@ public class HostView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        Out.line("return", data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
-            ? Arrays.toString(((kd.bos.entity.datamodel.ListSelectedRowCollection) data).getPrimaryKeyValues()) : json(data));
+        Out.line("return", data instanceof ListSelectedRowCollection
+            ? Arrays.toString(((ListSelectedRowCollection) data).getPrimaryKeyValues()) : json(data));
     }
 
     @Override
@@ -741,13 +766,13 @@ public class HostView implements IFormView {
         // forms marked "confirmChanges" ask before dropping changed data
         if (meta != null && meta.getBooleanValue("confirmChanges") && model.getDataChanged()
             && model.getDataEntity() != null && model.getDataEntity().getDataEntityState().hasBizChanged()) {
-            showConfirm("内容已修改，是否不保存直接关闭？", kd.bos.form.MessageBoxOptions.YesNo,
-                new kd.bos.form.ConfirmCallBackListener("contentChange"));
+            showConfirm("内容已修改，是否不保存直接关闭？", MessageBoxOptions.YesNo,
+                new ConfirmCallBackListener("contentChange"));
             return;
         }
         client.remove(this);
         Out.line("close", shownId);
-        kd.bos.form.CloseCallBack cb = param.getCloseCallBack();
+        CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
             ClosedCallBackEvent ev = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
             if (cb.getPlugin() != null) {
@@ -774,7 +799,7 @@ public class HostView implements IFormView {
         op.setType(operateKey);
         JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
         String opName = ops == null ? null : ops.getString(operateKey);
-        op.setOperateName(new kd.bos.dataentity.entity.LocaleString(opName == null ? operateKey : opName));
+        op.setOperateName(new LocaleString(opName == null ? operateKey : opName));
         op.getOption().setVariableValue("operatename", opName == null ? operateKey : opName);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
         firePlugins(p -> p.beforeDoOperation(be));
@@ -897,11 +922,11 @@ public class HostView implements IFormView {
             int to = end;
             if ("moveentryup".equals(key)) {
                 from = cur - 1;
-                while (from >= 0 && !java.util.Objects.equals(rows.get(from).get("pid"), pid)) {
+                while (from >= 0 && !Objects.equals(rows.get(from).get("pid"), pid)) {
                     from--;
                 }
                 to = cur;
-            } else if (end < rows.size() && java.util.Objects.equals(rows.get(end).get("pid"), pid)) {
+            } else if (end < rows.size() && Objects.equals(rows.get(end).get("pid"), pid)) {
                 from = end;
                 to = subtreeEnd(rows, end);
             }
@@ -917,7 +942,7 @@ public class HostView implements IFormView {
 
     /** The index after the row's last descendant (rows keep tree order). */
     private static int subtreeEnd(DynamicObjectCollection rows, int row) {
-        java.util.Set<Object> ids = new java.util.HashSet<>();
+        Set<Object> ids = new HashSet<>();
         ids.add(rows.get(row).getPkValue());
         int i = row + 1;
         while (i < rows.size() && ids.contains(rows.get(i).get("pid"))) {
@@ -975,7 +1000,7 @@ public class HostView implements IFormView {
         String msg = result.getMessage();
         if (msg == null || msg.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 sb.append(sb.length() == 0 ? "" : " ").append(info.getMessage());
             }
             msg = sb.toString();

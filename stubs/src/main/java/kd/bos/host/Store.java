@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -433,7 +434,7 @@ public final class Store {
                 o.values().put(p.getName(), v == null ? null : ref(((DynamicComplexProperty) p).getRefEntity(), v, MAX_DEPTH + 1));
             } else {
                 o.set(key, v instanceof JSONObject && p != null && ILocaleString.class.isAssignableFrom(p.getPropertyType())
-                        ? kd.bos.dataentity.entity.LocaleString.fromMap(((JSONObject) v).toJavaObject(Map.class)) : v);
+                        ? LocaleString.fromMap(((JSONObject) v).toJavaObject(Map.class)) : v);
             }
         }
     }

@@ -11,12 +11,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.HostView;
+import kd.bos.host.Metadata;
+import kd.bos.host.Out;
 import kd.bos.list.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.events.BeforePackageDataListener;
 import kd.bos.list.events.CreateListColumnsListener;
@@ -24,8 +28,10 @@ import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.events.PackageDataListener;
 import kd.bos.list.events.SetFilterListener;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import com.alibaba.fastjson.JSONObject;
 
 public class BillList extends AbstractGrid {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
@@ -77,7 +83,7 @@ public class BillList extends AbstractGrid {
 
     public void setCellStyle(List<CellStyle> styles) {
         for (CellStyle c : styles) {
-            kd.bos.host.Out.line("style", key + " " + c.getFieldKey() + " " + c.getRow() + " "
+            Out.line("style", key + " " + c.getFieldKey() + " " + c.getRow() + " "
                 + (c.getForeColor() != null ? c.getForeColor() : c.getBackColor()));
         }
     }
@@ -90,9 +96,9 @@ public class BillList extends AbstractGrid {
     /** The form's declared list columns (dotted paths), else none. */
     private List<String> columns() {
         HostView hv = (HostView) view;
-        com.alibaba.fastjson.JSONObject own = kd.bos.host.Metadata.form(String.valueOf(hv.getFormShowParameter().getFormId()));
+        JSONObject own = Metadata.form(String.valueOf(hv.getFormShowParameter().getFormId()));
         if ((own == null || own.getJSONArray("listColumns") == null) && entityId != null) {
-            own = kd.bos.host.Metadata.form(entityId);
+            own = Metadata.form(entityId);
         }
         return own == null || own.getJSONArray("listColumns") == null ? new ArrayList<>()
             : own.getJSONArray("listColumns").toJavaList(String.class);
@@ -127,14 +133,14 @@ public class BillList extends AbstractGrid {
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             hv.guard(() -> l.setFilter(e));
         }
-        hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.setFilter(e));
+        hv.fire(IListPlugin.class, p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         all.removeIf(f -> f == null);
         shownFilters = all;
         if (provider == null) {
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.beforeCreateListDataProvider(args));
+            hv.fire(IListPlugin.class, p -> p.beforeCreateListDataProvider(args));
             for (CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
                 hv.guard(() -> l.beforeCreateListDataProvider(args));
             }
@@ -148,33 +154,33 @@ public class BillList extends AbstractGrid {
         provider.setQFilters(all);
         hv.guard(() -> {
             QueryBuilder qb = new QueryBuilder();
-            qb.setEntityType(kd.bos.host.Metadata.entityType(entityId));
+            qb.setEntityType(Metadata.entityType(entityId));
             qb.setFilters(all.toArray(new QFilter[0]));
             provider.setQueryBuilder(qb);
         });
         hv.guard(() -> rows = provider.getData(0, 10000));
         hv.guard(provider::getRealCount);
         if (rows == null) {
-            rows = new DynamicObjectCollection(kd.bos.host.Metadata.entityType(entityId), null);
+            rows = new DynamicObjectCollection(Metadata.entityType(entityId), null);
         }
         for (BeforePackageDataListener l : new ArrayList<>(beforePackageListeners)) {
             hv.guard(() -> l.beforePackageData(new BeforePackageDataEvent(this, rows)));
         }
-        hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.beforePackageData(new BeforePackageDataEvent(this, rows)));
-        kd.bos.host.Out.line("list", key + " " + rows.size() + " rows");
+        hv.fire(IListPlugin.class, p -> p.beforePackageData(new BeforePackageDataEvent(this, rows)));
+        Out.line("list", key + " " + rows.size() + " rows");
         List<String> cols = columns();
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder(HostView.describe(row));
             for (String col : cols) {
-                kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(col, col), row, col, HostView.str(row, col));
-                hv.fire(kd.bos.list.plugin.IListPlugin.class, p -> p.packageData(pe));
+                PackageDataEvent pe = new PackageDataEvent(
+                    new ColumnDesc(col, col), row, col, HostView.str(row, col));
+                hv.fire(IListPlugin.class, p -> p.packageData(pe));
                 for (PackageDataListener l : new ArrayList<>(packageListeners)) {
                     hv.guard(() -> l.packageData(pe));
                 }
                 line.append(' ').append(col).append('=').append(pe.getFormatValue());
             }
-            kd.bos.host.Out.line("list", line.toString());
+            Out.line("list", line.toString());
         }
     }
 

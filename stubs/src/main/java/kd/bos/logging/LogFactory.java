@@ -1,6 +1,8 @@
 // Host stand-in: loggers writing to standard error.
 package kd.bos.logging;
 
+import java.util.Arrays;
+
 public class LogFactory {
     public static Log getLog(Class<?> c) {
         return getLog(c.getSimpleName());
@@ -19,7 +21,7 @@ public class LogFactory {
 
             @Override
             public void info(String msg, Object... args) {
-                out("INFO", msg + " " + java.util.Arrays.toString(args), null);
+                out("INFO", msg + " " + Arrays.toString(args), null);
             }
 
             @Override

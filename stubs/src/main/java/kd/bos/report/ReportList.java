@@ -2,6 +2,7 @@
 package kd.bos.report;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,7 +37,7 @@ public class ReportList extends AbstractGrid {
                 int[] selected = getEntryState().getSelectedRows();
                 for (int i = start; i < rows.size() && i < start + count; i++) {
                     final int n = i + 1;
-                    if (!selectedOnly || selected != null && java.util.Arrays.stream(selected).anyMatch(r -> r == n)) {
+                    if (!selectedOnly || selected != null && Arrays.stream(selected).anyMatch(r -> r == n)) {
                         data.add(rows.get(i));
                     }
                 }

@@ -4,12 +4,13 @@ package kd.bos.servicehelper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
+import kd.epm.epbs.business.mservice.EmrUnionModelService;
 
 public class DispatchServiceHelper {
     private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
 
     static {
-        kd.epm.epbs.business.mservice.EmrUnionModelService.register();
+        EmrUnionModelService.register();
     }
 
     /** Registers the answer of "cloud.app.service.method". */

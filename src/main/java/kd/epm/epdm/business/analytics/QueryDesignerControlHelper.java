@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -122,7 +123,7 @@ public final class QueryDesignerControlHelper {
      * @throws KDBizException when the compare (its name: =, like, in, ...) does not fit the data type of the field
      */
     public static void validityFilterCompare(int row, String field, String compareName, String dataType) {
-        String type = dataType == null ? "" : dataType.toLowerCase(java.util.Locale.ROOT);
+        String type = dataType == null ? "" : dataType.toLowerCase(Locale.ROOT);
         boolean text = type.isEmpty() || type.contains("char") || type.contains("text") || type.contains("string");
         boolean bool = type.startsWith("bool");
         boolean ok = !"like".equals(compareName) || text;

@@ -1,7 +1,10 @@
 package kd.epm.epdm.business.dataperm;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -36,15 +39,15 @@ public class DataModelPermHelper {
      * (epbs_dataperm): the models granted to the user and, on a catalog tree list (catalogIds given), the models of
      * the catalogs granted (iscx_catalog) and below; null when no row names either.
      */
-    public static QFilter getDataModelListPermQFilter(java.util.Collection<Long> catalogIds, String entityId) {
+    public static QFilter getDataModelListPermQFilter(Collection<Long> catalogIds, String entityId) {
         String app = AppTypeEnum.EPDM.getAppNum();
-        java.util.Set<Long> ids = BizDataPermService.INSTANCE.getPermMembers(app, null, entityId, DataPermTypeEnum.READ_WRITE);
-        java.util.Set<Long> catalogs = catalogIds == null ? null
+        Set<Long> ids = BizDataPermService.INSTANCE.getPermMembers(app, null, entityId, DataPermTypeEnum.READ_WRITE);
+        Set<Long> catalogs = catalogIds == null ? null
                 : BizDataPermService.INSTANCE.getPermMembers(app, null, "iscx_catalog", DataPermTypeEnum.READ_WRITE);
         if (ids == null && catalogs == null) {
             return null;
         }
-        QFilter filter = new QFilter("id", "in", ids == null ? java.util.Collections.emptySet() : ids);
+        QFilter filter = new QFilter("id", "in", ids == null ? Collections.emptySet() : ids);
         if (catalogs != null) {
             QueryServiceHelper.query("iscx_catalog", "long_number", new QFilter[] { new QFilter("id", "in", catalogs) })
                     .forEach(c -> filter.or("catalog.long_number", "like", c.getString("long_number") + "%"));

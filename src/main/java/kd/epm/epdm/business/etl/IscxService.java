@@ -9,6 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.etl.vo.iscx.flow.FlowType;
 import kd.epm.epdm.common.enums.ETLStatusEnum;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Client of the integration service: one data flow (entity iscx_data_flow) per ETL task, keyed by the task id.
@@ -108,7 +109,7 @@ public class IscxService {
         if (params != null) {
             Map<Object, Object> values = new HashMap<>(params);
             values.remove("id");
-            stream.set("params", com.alibaba.fastjson.JSON.toJSONString(values));
+            stream.set("params", JSON.toJSONString(values));
         }
         SaveServiceHelper.save(new DynamicObject[] { stream });
         return stream.getLong("id");

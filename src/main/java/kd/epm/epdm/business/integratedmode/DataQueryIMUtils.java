@@ -1,10 +1,16 @@
 package kd.epm.epdm.business.integratedmode;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 
@@ -25,15 +31,15 @@ public final class DataQueryIMUtils {
      * Adds the output fields of an undeployed integrated model (its design's "fields": field, label, data_type) that
      * the list lacks, as root items of the field tree.
      */
-    public static void getFields(long dataModelId, List<java.util.Map<String, Object>> list) {
-        com.alibaba.fastjson.JSONArray fields = DataModelServiceHelper.get().getDataModelFields((Object) dataModelId);
-        java.util.Set<Object> have = new java.util.HashSet<>();
+    public static void getFields(long dataModelId, List<Map<String, Object>> list) {
+        JSONArray fields = DataModelServiceHelper.get().getDataModelFields((Object) dataModelId);
+        Set<Object> have = new HashSet<>();
         list.forEach(f -> have.add(f.get("fullnumber")));
         for (Object o : fields) {
             JSONObject f = (JSONObject) o;
             if (have.add(f.getString("field"))) {
-                java.util.Map<String, Object> item = new java.util.HashMap<>(16);
-                item.put("id", kd.bos.id.ID.genLongId());
+                Map<String, Object> item = new HashMap<>(16);
+                item.put("id", ID.genLongId());
                 item.put("pid", 0L);
                 item.put("field", f.getString("field"));
                 item.put("label", f.getString("label"));

@@ -24,6 +24,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -96,7 +97,7 @@ public class IntegratedModeHelper {
         if (data == null) {
             data = new UiData();
             DynamicObject dm = QueryServiceHelper.queryOne("epdm_dm", "number,name",
-                    new kd.bos.orm.query.QFilter("id", "=", id).toArray());
+                    new QFilter("id", "=", id).toArray());
             if (dm != null) {
                 data.setNumber(dm.getString("number"));
                 data.setName(dm.getString("name"));

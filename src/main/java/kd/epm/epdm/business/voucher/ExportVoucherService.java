@@ -1,10 +1,12 @@
 package kd.epm.epdm.business.voucher;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Consumer;
 
 import com.google.common.collect.Multimap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
@@ -44,8 +46,8 @@ public class ExportVoucherService extends ExportBillListService {
         if (oriFieldsMap != null && !oriFieldsMap.isEmpty()) {
             DynamicObjectCollection kept = new DynamicObjectCollection(new DynamicObjectType(billList.getEntityId()), null);
             rows.forEach(r -> {
-                kd.bos.dataentity.entity.DynamicObject k = kept.addNew();
-                new java.util.LinkedHashSet<>(oriFieldsMap.values()).forEach(f -> k.set(f, r.get(f)));
+                DynamicObject k = kept.addNew();
+                new LinkedHashSet<>(oriFieldsMap.values()).forEach(f -> k.set(f, r.get(f)));
             });
             rows = kept;
         }

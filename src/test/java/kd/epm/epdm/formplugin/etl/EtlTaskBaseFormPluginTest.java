@@ -9,6 +9,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Client;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public class EtlTaskBaseFormPluginTest {
 
@@ -34,7 +35,7 @@ public class EtlTaskBaseFormPluginTest {
         String out = s.run("open epdm_etl_info {\"ischecklist\":true,\"datamodetar\":102,\"actType\":\"new\"}\n"
                 + "set number C01\nop save");
         assertTrue(out, out.contains("enable: false tartype"));
-        DynamicObject task = Store.query("epdm_etl_task", new kd.bos.orm.query.QFilter("number", "=", "C01")).get(0);
+        DynamicObject task = Store.query("epdm_etl_task", new QFilter("number", "=", "C01")).get(0);
         assertEquals("other", task.getString("tartype"));
         assertEquals(102L, task.getDynamicObject("datamodetar").getLong("id"));
         assertEquals("enable", task.getString("usable"));

@@ -1,10 +1,11 @@
 // Host stand-in: the change state of a data entity.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
-public class DataEntityState implements java.io.Serializable {
+public class DataEntityState implements Serializable {
     private final Set<Integer> bizChanged = new HashSet<>();
 
     public void setBizChanged(int ordinal, boolean changed) {

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final String ZH = "zh_CN";
@@ -17,7 +18,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(lang, value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
+    public static LocaleString fromMap(Map<String, String> map) {
         LocaleString s = new LocaleString();
         if (map != null) {
             s.putAll(map);

@@ -2,13 +2,14 @@
 package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
+import kd.bos.dataentity.entity.LocaleString;
 
 public final class ResManager {
     private ResManager() {
     }
 
-    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String key, String project) {
-        return new kd.bos.dataentity.entity.LocaleString(text);
+    public static LocaleString getLocaleString(String text, String key, String project) {
+        return new LocaleString(text);
     }
 
     public static String loadKDString(String text, String key, String project, Object... args) {

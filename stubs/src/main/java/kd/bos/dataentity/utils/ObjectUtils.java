@@ -1,6 +1,7 @@
 // Host stand-in: object helpers.
 package kd.bos.dataentity.utils;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class ObjectUtils {
         if (o instanceof Map) {
             return ((Map<?, ?>) o).isEmpty();
         }
-        return o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
+        return o.getClass().isArray() && Array.getLength(o) == 0;
     }
 
     public static boolean isNotEmpty(Object o) {

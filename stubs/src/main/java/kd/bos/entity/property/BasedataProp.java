@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String displayProp = "name";
@@ -13,14 +14,14 @@ public class BasedataProp extends DynamicComplexProperty {
         super(name, baseEntityId);
     }
 
-    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
+    private DynamicObjectType complexType;
 
     @Override
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+    public DynamicObjectType getComplexType() {
         return complexType != null ? complexType : super.getComplexType();
     }
 
-    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+    public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
         if (complexType != null) {
             this.refEntity = complexType.getName();

@@ -1,12 +1,14 @@
 // Host stand-in: a decimal field.
 package kd.bos.entity.property;
 
+import java.math.BigDecimal;
+
 public class DecimalProp extends FieldProp {
     public DecimalProp() {
     }
 
     public DecimalProp(String name) {
-        super(name, java.math.BigDecimal.class, java.math.BigDecimal.ZERO);
+        super(name, BigDecimal.class, BigDecimal.ZERO);
     }
 
     protected DecimalProp(String name, Class<?> type, Object defaultValue) {

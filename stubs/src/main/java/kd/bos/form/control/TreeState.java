@@ -1,7 +1,9 @@
 // Host stand-in: the state of a tree control.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TreeState {
@@ -21,9 +23,9 @@ public class TreeState {
         this.focusNode = node;
     }
 
-    private final java.util.List<String> checkedNodeIds = new java.util.ArrayList<>();
+    private final List<String> checkedNodeIds = new ArrayList<>();
 
-    public java.util.List<String> getCheckedNodeIds() {
+    public List<String> getCheckedNodeIds() {
         return checkedNodeIds;
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.host.HostView;
+import kd.bos.host.Out;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
@@ -28,7 +29,7 @@ public class FieldEdit extends Control {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-        kd.bos.host.Out.line("value", key + ".caption " + (caption == null ? null : caption.getLocaleValue()));
+        Out.line("value", key + ".caption " + (caption == null ? null : caption.getLocaleValue()));
     }
 
     public LocaleString getCaption() {

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -63,8 +64,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             Control c = getControl(key);
-            if (c instanceof kd.bos.form.control.Toolbar) {
-                ((kd.bos.form.control.Toolbar) c).addItemClickListener(this);
+            if (c instanceof Toolbar) {
+                ((Toolbar) c).addItemClickListener(this);
             }
         }
     }

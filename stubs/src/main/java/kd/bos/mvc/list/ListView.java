@@ -6,10 +6,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostView;
 import kd.bos.host.Client;
 import kd.bos.list.BillList;
+import com.alibaba.fastjson.JSONObject;
 
 public class ListView extends HostView {
 
-    public ListView(Client client, FormShowParameter param, com.alibaba.fastjson.JSONObject meta, String entityId) {
+    public ListView(Client client, FormShowParameter param, JSONObject meta, String entityId) {
         super(client, param, meta, entityId);
     }
 

@@ -10,6 +10,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -78,7 +80,7 @@ public class ImportDynamicFormPlugin extends AbstractFormPlugin {
                 model.setValue("ref_res_name", row.getString("name"), i);
                 model.setValue("ref_res_type", entity + "(" + entity + ")", i);
                 model.setValue("ref_res_data", data, i);
-                java.util.List<DynamicObject> local = row.getString("number") == null ? java.util.Collections.emptyList()
+                List<DynamicObject> local = row.getString("number") == null ? Collections.emptyList()
                         : Store.query(entity, new QFilter("number", "=", row.getString("number")));
                 model.setValue("ref_local_res_pk", local.isEmpty() ? "" : String.valueOf(local.get(0).getPkValue()), i);
             }

@@ -5,6 +5,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epdm.business.check.model.orgstruct.QueryMemberDTO;
 
 /**
@@ -12,7 +13,7 @@ import kd.epm.epdm.business.check.model.orgstruct.QueryMemberDTO;
  */
 public class CheckCommonFactory {
 
-    public static ICheckMsService getMsService(kd.epm.epbs.common.enums.AppTypeEnum appType) {
+    public static ICheckMsService getMsService(AppTypeEnum appType) {
         return dto -> QueryServiceHelper.query("epml_dimmember", "number",
                 new QFilter("model", "=", dto.getModelId()).and("dimension", "=", dto.getDimNumber()).toArray(), "number")
                 .stream().map(r -> r.getString("number")).collect(Collectors.toList());

@@ -2,6 +2,7 @@ package kd.epm.epdm.business.check.servicehelper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.epm.epdm.common.check.enums.BaseDataFieldEnum;
 
@@ -17,6 +18,6 @@ public class CheckBalanceHelper {
     public static final List<String> endPeriodBaseFields = fields(BaseDataFieldEnum.METRIC_FIELD_FBCENDINGBALANCE, BaseDataFieldEnum.METRIC_FIELD_FBCENDINGBALANCE_S);
 
     private static List<String> fields(BaseDataFieldEnum... es) {
-        return Arrays.stream(es).map(BaseDataFieldEnum::getField).collect(java.util.stream.Collectors.toList());
+        return Arrays.stream(es).map(BaseDataFieldEnum::getField).collect(Collectors.toList());
     }
 }

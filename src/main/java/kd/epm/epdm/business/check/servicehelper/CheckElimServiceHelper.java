@@ -25,6 +25,7 @@ import kd.epm.epdm.business.etl.vo.RunningStatus;
 import kd.epm.epdm.common.check.enums.CheckElimPushStatusEnum;
 import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 import kd.epm.epdm.common.check.enums.ElimReportTypeEnum;
+import kd.epm.epdm.common.enums.ETLTargetTypeEnum;
 
 /**
  * Elimination services: the assignment of check templates to elimination plans, the collection
@@ -66,7 +67,7 @@ public class CheckElimServiceHelper {
         task.set("number", number);
         task.set("name", name);
         task.set("datamodesrc", route.getIscDataModelId());
-        task.set("tartype", kd.epm.epdm.common.enums.ETLTargetTypeEnum.ENTRIES.getNumber());
+        task.set("tartype", ETLTargetTypeEnum.ENTRIES.getNumber());
         task.set("modeltar", plan.getModelId());
         SaveServiceHelper.save(new DynamicObject[]{task});
         return EPDMDataResponse.success((Long) task.getPkValue());

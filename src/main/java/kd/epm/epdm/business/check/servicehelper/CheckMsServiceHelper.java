@@ -2,6 +2,7 @@ package kd.epm.epdm.business.check.servicehelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +125,7 @@ public class CheckMsServiceHelper {
 
     private static BigDecimal[] zeros() {
         BigDecimal[] z = new BigDecimal[METRICS.length];
-        java.util.Arrays.fill(z, BigDecimal.ZERO);
+        Arrays.fill(z, BigDecimal.ZERO);
         return z;
     }
 }

@@ -2,6 +2,7 @@ package kd.epm.epdm.business.datamodel.helper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +29,7 @@ public class DataModelPresetFormHepler {
             return;
         }
         List<Long> resIds = new ArrayList<>();
-        Map<Long, Long> toMain = new java.util.HashMap<>();
+        Map<Long, Long> toMain = new HashMap<>();
         for (DynamicObject row : BusinessDataServiceHelper.load("epdm_datamodel", "id,datamodel",
                 new QFilter[] { new QFilter("id", "in", mainIds) })) {
             resIds.add(row.getLong("datamodel"));

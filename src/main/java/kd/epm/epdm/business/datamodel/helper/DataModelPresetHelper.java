@@ -5,12 +5,20 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.datamodel.DataModelHelper;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
+import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
+import kd.epm.epbs.common.util.D;
 import kd.epm.epdm.common.enums.form.EpdmDatamodelTableEnum;
 
 /**
@@ -28,7 +36,7 @@ public class DataModelPresetHelper {
     /**
      * @return data-model resource id -> main model id (the id ETL tasks keep as datamodesrc/datamodetar)
      */
-    public static Map<Long, Long> getDataModelResMainIdMap(java.util.Collection<Long> dataModelIds) {
+    public static Map<Long, Long> getDataModelResMainIdMap(Collection<Long> dataModelIds) {
         return getDataModelMainIdMap(dataModelIds);
     }
 
@@ -71,12 +79,12 @@ public class DataModelPresetHelper {
     /**
      * Adds a filter column per field the user chose for the preset model's list (epdm_dm_usersetting).
      */
-    public static void userSettingToFilterColumn(kd.epm.epbs.common.enums.epdm.DataModelPresetEnum preset,
-            java.util.function.Consumer<kd.bos.filter.FilterColumn> consumer) {
+    public static void userSettingToFilterColumn(DataModelPresetEnum preset,
+            Consumer<FilterColumn> consumer) {
         for (DynamicObject row : QueryServiceHelper.query("epdm_dm_usersetting", "field", new QFilter[]{
                 new QFilter("datamodel", "=", preset.getId()),
-                new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId())}, "seq")) {
-            consumer.accept(new kd.bos.filter.FilterColumn(row.getString("field")));
+                new QFilter("user", "=", RequestContext.get().getCurrUserId())}, "seq")) {
+            consumer.accept(new FilterColumn(row.getString("field")));
         }
     }
 
@@ -84,15 +92,15 @@ public class DataModelPresetHelper {
      * The multi-select F7 of a parameter's referenced values: rows of the entity (Entityobject), assistant data of
      * the group (Assistantdata, by group id) or the enum (Enum, by number); the customizer adds filters.
      */
-    public static kd.bos.list.ListShowParameter showRefValueF7(kd.bos.form.IFormView view, String value, String refType,
-            java.util.function.Consumer<kd.bos.list.ListShowParameter> customizer) {
-        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+    public static ListShowParameter showRefValueF7(IFormView view, String value, String refType,
+            Consumer<ListShowParameter> customizer) {
+        ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setLookUp(true);
-        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.getOpenStyle().setShowType(ShowType.Modal);
         if ("Assistantdata".equals(refType)) {
             p.setBillFormId("bos_assistantdata_detail");
-            p.getListFilterParameter().getQFilters().add(new QFilter("group", "=", kd.epm.epbs.common.util.D.l(value)));
+            p.getListFilterParameter().getQFilters().add(new QFilter("group", "=", D.l(value)));
         } else if ("Enum".equals(refType)) {
             p.setBillFormId(DataModelRefHelper.ENUM_ENTITY);
             p.getListFilterParameter().getQFilters().add(new QFilter("number", "=", value));

@@ -1,6 +1,8 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -8,11 +10,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.business.datamodel.bean.DataModelBean;
 import kd.epm.epdm.business.di.membermap.model.MDModel;
 import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
@@ -165,24 +171,24 @@ public class DataModelServiceHelper {
      * Fills the tree with the EPM catalogs and their data models under "root"; a search text keeps the models whose
      * number or name holds it.
      */
-    public void initDataModelTree(kd.bos.form.control.TreeView tree, String search, boolean showRoot, boolean expand) {
+    public void initDataModelTree(TreeView tree, String search, boolean showRoot, boolean expand) {
         tree.deleteAllNodes();
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
+        TreeNode root = new TreeNode("", "root", "root");
         tree.addNode(root);
         QFilter catalogFilter = new QFilter("long_number", "like", "EPM%").and(CataLogPresetEnum.hideCatalogFilter());
-        java.util.List<Object> catalogIds = new java.util.ArrayList<>();
-        for (DynamicObject c : kd.bos.servicehelper.QueryServiceHelper.query("iscx_catalog", "id,name,parent",
+        List<Object> catalogIds = new ArrayList<>();
+        for (DynamicObject c : QueryServiceHelper.query("iscx_catalog", "id,name,parent",
                 catalogFilter.toArray(), "long_number")) {
             catalogIds.add(c.get("id"));
             Object parent = c.get("parent");
             String pid = parent == null || catalogIds.size() == 1 ? "root" : parent.toString();
-            tree.addNode(new kd.bos.entity.tree.TreeNode(pid, c.getString("id"), c.getString("name")));
+            tree.addNode(new TreeNode(pid, c.getString("id"), c.getString("name")));
         }
-        for (DynamicObject m : kd.bos.servicehelper.QueryServiceHelper.query("epdm_dm", "id,number,name,catalog",
+        for (DynamicObject m : QueryServiceHelper.query("epdm_dm", "id,number,name,catalog",
                 new QFilter("catalog", "in", catalogIds).toArray(), "number")) {
             String text = m.getString("name");
             if (search == null || search.isEmpty() || m.getString("number").contains(search) || text.contains(search)) {
-                tree.addNode(new kd.bos.entity.tree.TreeNode(m.getString("catalog"), m.getString("id"), text));
+                tree.addNode(new TreeNode(m.getString("catalog"), m.getString("id"), text));
             }
         }
         tree.setRootVisible(showRoot);
@@ -190,7 +196,7 @@ public class DataModelServiceHelper {
     /**
      * @return the property of a field of the entity, null when it has none
      */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getFieldProp(MainEntityType entityType, String field) {
+    public IDataEntityProperty getFieldProp(MainEntityType entityType, String field) {
         return entityType == null || field == null ? null : entityType.getProperties().get(field);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
  * Table descriptions of host entities.
@@ -23,7 +24,7 @@ public class EntityUtil {
         Map<String, Object> info = new HashMap<>(8);
         MainEntityType type;
         try {
-            type = kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityNumber);
+            type = MetadataServiceHelper.getDataEntityType(entityNumber);
         } catch (RuntimeException e) {
             info.put("error_stack", e);
             return info;

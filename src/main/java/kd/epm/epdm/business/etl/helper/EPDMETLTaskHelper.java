@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +13,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,31 +23,53 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.AppTypeEnum;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.form.FormOpener;
 import kd.epm.epbs.common.model.bean.AbstractBizModelBean;
 import kd.epm.epbs.common.util.D;
+import kd.epm.epbs.common.util.UserUtils;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.di.enums.BizObjectEnum;
 import kd.epm.epdm.business.di.enums.DimMappTypeEnum;
+import kd.epm.epdm.business.di.enums.ISImpModeEnum;
 import kd.epm.epdm.business.di.membermap.model.MDModel;
+import kd.epm.epdm.business.etl.EtlRunningConfigService;
+import kd.epm.epdm.business.etl.IscxService;
+import kd.epm.epdm.business.etl.exception.EtlRunException;
+import kd.epm.epdm.business.etl.vo.RunningConfig;
+import kd.epm.epdm.business.etl.vo.RunningStatus;
 import kd.epm.epdm.business.fieldrange.DimF7Param;
 import kd.epm.epdm.business.fieldrange.Item;
 import kd.epm.epdm.business.fieldrange.MemberRange;
+import kd.epm.epdm.common.enums.CompareTypeEnum;
 import kd.epm.epdm.common.enums.ETLSourceTypeEnum;
+import kd.epm.epdm.common.enums.ETLStatusEnum;
 import kd.epm.epdm.common.enums.ETLTargetTypeEnum;
 import kd.epm.epdm.common.util.IDataModelUtils;
+import kd.sdk.epm.epbs.f7.member.IMemberRange;
 
 /**
  * ETL task helper.
@@ -449,7 +474,7 @@ public class EPDMETLTaskHelper {
         return new QFilter("id", "in", mdDataModelIds(md -> app.equalsIgnoreCase(md.getApp())));
     }
 
-    private static List<Long> mdDataModelIds(java.util.function.Predicate<MDModel> test) {
+    private static List<Long> mdDataModelIds(Predicate<MDModel> test) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject dm : QueryServiceHelper.query("epdm_dm", "id,bizext", new QFilter[0])) {
             MDModel md = DataModelServiceHelper.get().toMDModel(dm.getString("bizext"));
@@ -478,12 +503,12 @@ public class EPDMETLTaskHelper {
         params.put("appNumber", param.getAppNumber());
         params.put("mulSelect", param.isMulSelect());
         params.put("f8", param.isF8());
-        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        ListShowParameter p = new ListShowParameter();
         p.setFormId("epm_dimmember_f7");
         p.setCaption(param.getCaption());
         params.forEach(p::setCustomParam);
-        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        p.setCloseCallBack(new kd.bos.form.CloseCallBack(new MemberF7Back(form, param.isMulSelect()),
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCloseCallBack(new CloseCallBack(new MemberF7Back(form, param.isMulSelect()),
                 param.getCloseCallBackKey()));
         form.getView().showForm(p);
     }
@@ -499,22 +524,22 @@ public class EPDMETLTaskHelper {
         }
 
         @Override
-        public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+        public void closedCallBack(ClosedCallBackEvent e) {
             Object data = e.getReturnData();
             List<MemberRange> ranges = new ArrayList<>();
-            if (data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
-                for (kd.bos.entity.datamodel.ListSelectedRow row
-                        : (kd.bos.entity.datamodel.ListSelectedRowCollection) data) {
+            if (data instanceof ListSelectedRowCollection) {
+                for (ListSelectedRow row
+                        : (ListSelectedRowCollection) data) {
                     ranges.add(range(D.l(row.getPrimaryKeyValue()), row.getNumber(), row.getName(), 10));
                 }
             } else if (data instanceof List) {
                 for (Object o : (List<?>) data) {
-                    kd.sdk.epm.epbs.f7.member.IMemberRange m = (kd.sdk.epm.epbs.f7.member.IMemberRange) o;
+                    IMemberRange m = (IMemberRange) o;
                     ranges.add(range(m.getMemberId(), m.getMemberNumber(), m.getMemberName(), m.getScope()));
                 }
             }
             Object back = data == null ? null : mulSelect ? ranges : ranges.isEmpty() ? null : ranges.get(0);
-            form.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(e.getSource(), e.getActionId(), back));
+            form.closedCallBack(new ClosedCallBackEvent(e.getSource(), e.getActionId(), back));
         }
 
         private static MemberRange range(Long id, String number, String name, int scope) {
@@ -643,7 +668,7 @@ public class EPDMETLTaskHelper {
                 if (vals != null && !vals.isEmpty()) {
                     item.setValList(new ArrayList<>());
                     for (Object v : vals) {
-                        item.getValList().add(((JSONObject) v).toJavaObject(kd.epm.epdm.business.fieldrange.MemberRange.class));
+                        item.getValList().add(((JSONObject) v).toJavaObject(MemberRange.class));
                     }
                 }
                 items.add(item);
@@ -727,7 +752,7 @@ public class EPDMETLTaskHelper {
         } else if (data.get("id") != null) {
             taskIds.add(D.l(data.get("id")));
         }
-        kd.epm.epdm.business.etl.IscxService iscx = new kd.epm.epdm.business.etl.IscxService();
+        IscxService iscx = new IscxService();
         List<DynamicObject> runs = new ArrayList<>();
         for (Long taskId : taskIds) {
             Object params = data.get("multiids") instanceof Map ? ((Map<?, ?>) data.get("multiids")).get(taskId) : data;
@@ -736,10 +761,10 @@ public class EPDMETLTaskHelper {
                 DynamicObject run = BusinessDataServiceHelper.newDynamicObject("epdm_etl_running_status");
                 run.set("task", taskId);
                 run.set("deployid", streamId);
-                run.set("status", kd.epm.epdm.common.enums.ETLStatusEnum.Running.getNumber());
-                run.set("createtime", new java.util.Date());
-                run.set("creater", kd.epm.epbs.common.util.UserUtils.getUserId());
-                run.set("modifier", kd.epm.epbs.common.util.UserUtils.getUserId());
+                run.set("status", ETLStatusEnum.Running.getNumber());
+                run.set("createtime", new Date());
+                run.set("creater", UserUtils.getUserId());
+                run.set("modifier", UserUtils.getUserId());
                 runs.add(run);
             }
         }
@@ -747,7 +772,7 @@ public class EPDMETLTaskHelper {
             view.showErrorNotification(ResManager.loadKDString("启动失败，任务未部署或已禁用。", "EPDMETLTaskHelper_20", BUNDLE));
             return;
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(runs.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(runs.toArray(new DynamicObject[0]));
         view.showSuccessNotification(ResManager.loadKDString("启动成功，共%s个任务。", "EPDMETLTaskHelper_21", BUNDLE,
                 runs.size()));
     }
@@ -769,7 +794,7 @@ public class EPDMETLTaskHelper {
     }
 
     /** The run parameters of a task as maps (number, name, value), each passed to perParam first. */
-    public static List<Map<String, Object>> getParamConfigById(Long taskId, java.util.function.Consumer<Object> perParam) {
+    public static List<Map<String, Object>> getParamConfigById(Long taskId, Consumer<Object> perParam) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject p : getParamsByTaskIds(Collections.singletonList(taskId))) {
             Map<String, Object> item = new HashMap<>(4);
@@ -786,14 +811,14 @@ public class EPDMETLTaskHelper {
     /**
      * Opens the collection dialog (epdm_vouchercollection) on the deployed tasks that load the data model.
      */
-    public static void openEtlCollectionPage(kd.bos.form.plugin.IFormPlugin plugin, Long dataModelId, String caption,
+    public static void openEtlCollectionPage(IFormPlugin plugin, Long dataModelId, String caption,
             String actionId) {
-        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        FormShowParameter p = new FormShowParameter();
         p.setFormId("epdm_vouchercollection");
-        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.getOpenStyle().setShowType(ShowType.Modal);
         p.setCaption(caption);
         p.setCustomParam("tartype", dataModelId);
-        p.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, actionId));
+        p.setCloseCallBack(new CloseCallBack(plugin, actionId));
         ((AbstractFormPlugin) plugin).getView().showForm(p);
     }
 
@@ -801,7 +826,7 @@ public class EPDMETLTaskHelper {
      * Starts the tasks returned by the collection dialog and tells the result; returns it for the log.
      */
     @SuppressWarnings("unchecked")
-    public static kd.epm.epbs.common.enums.MultiLangEnumBridge collectionPageBack(IFormView view, Object returnData,
+    public static MultiLangEnumBridge collectionPageBack(IFormView view, Object returnData,
             Object caption) {
         Map<String, Object> data = (Map<String, Object>) returnData;
         Map<Object, Object> tasks = data.get("multiids") instanceof Map ? (Map<Object, Object>) data.get("multiids")
@@ -811,20 +836,20 @@ public class EPDMETLTaskHelper {
         for (Map.Entry<Object, Object> task : tasks.entrySet()) {
             Long id = D.l(task.getKey());
             Map<String, Object> values = (Map<String, Object>) task.getValue();
-            kd.epm.epdm.business.etl.vo.RunningConfig conf = new kd.epm.epdm.business.etl.vo.RunningConfig();
+            RunningConfig conf = new RunningConfig();
             conf.setTaskId(id);
             conf.setParams(conf.listToParams(getParamConfigById(id, item -> ((Map<String, Object>) item)
                     .put("value", values.get(((Map<String, Object>) item).get("number"))))));
-            kd.epm.epdm.business.etl.vo.RunningStatus status =
-                    new kd.epm.epdm.business.etl.EtlRunningConfigService().setRunningParams(conf);
+            RunningStatus status =
+                    new EtlRunningConfigService().setRunningParams(conf);
             DynamicObject row = QueryServiceHelper.queryOne("epdm_etl_task", "number", new QFilter("id", "=", id).toArray());
             String number = row == null ? String.valueOf(id) : row.getString("number");
             (status.getCode() == 200 ? ok : failed).add(status.getCode() == 200 ? number : number + " " + status.getMessage());
         }
-        kd.epm.epbs.common.enums.MultiLangEnumBridge msg = failed.isEmpty()
-                ? new kd.epm.epbs.common.enums.MultiLangEnumBridge("采集任务启动成功：%s。", "EPDMETLTaskHelper_22", BUNDLE,
+        MultiLangEnumBridge msg = failed.isEmpty()
+                ? new MultiLangEnumBridge("采集任务启动成功：%s。", "EPDMETLTaskHelper_22", BUNDLE,
                         String.join(",", ok))
-                : new kd.epm.epbs.common.enums.MultiLangEnumBridge("采集任务启动失败：%s。", "EPDMETLTaskHelper_23", BUNDLE,
+                : new MultiLangEnumBridge("采集任务启动失败：%s。", "EPDMETLTaskHelper_23", BUNDLE,
                         String.join(",", failed));
         if (failed.isEmpty()) {
             view.showSuccessNotification(msg.loadKDString());
@@ -841,13 +866,13 @@ public class EPDMETLTaskHelper {
     }
 
     /** The filter of a data range (field, compare operator name, value; in/not in take comma lists). */
-    public static QFilter buildQFilterByDataRange(kd.bos.dataentity.metadata.IDataEntityProperty prop, String field,
+    public static QFilter buildQFilterByDataRange(IDataEntityProperty prop, String field,
             String compare, String value) {
-        kd.epm.epdm.common.enums.CompareTypeEnum cp = kd.epm.epdm.common.enums.CompareTypeEnum.get(compare);
+        CompareTypeEnum cp = CompareTypeEnum.get(compare);
         if (cp == null || field == null) {
             return null;
         }
-        String key = prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty ? field + ".number" : field;
+        String key = prop instanceof DynamicComplexProperty ? field + ".number" : field;
         switch (cp) {
             case IS_NULL:
                 return new QFilter(key, "is null", null);
@@ -868,23 +893,23 @@ public class EPDMETLTaskHelper {
      */
     public static void checkBeforeRun(DynamicObject task) {
         if (task.getDynamicObjectCollection("mapping_entries").isEmpty()) {
-            throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString("未配置字段映射，仍要启动吗？",
+            throw new EtlRunException(ResManager.loadKDString("未配置字段映射，仍要启动吗？",
                     "EPDMETLTaskHelper_25", BUNDLE));
         }
-        if (kd.epm.epdm.business.di.enums.ISImpModeEnum.REPLACEIMPORT.getCode().equals(val(task, "importmode"))) {
-            throw new kd.epm.epdm.business.etl.exception.EtlRunException(ResManager.loadKDString(
+        if (ISImpModeEnum.REPLACEIMPORT.getCode().equals(val(task, "importmode"))) {
+            throw new EtlRunException(ResManager.loadKDString(
                     "替换导入将先删除目标中替换范围内的数据。", "EPDMETLTaskHelper_24", BUNDLE));
         }
     }
 
     /** Opens the trace page of an ETL run: collect task, batch and the traced row (column -> value). */
     public static void datatracePage(IFormView view, String collectTask, String batchNo, Map<String, Object> row) {
-        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        FormShowParameter p = new FormShowParameter();
         p.setFormId("epdm_etl_datatrace");
         p.setCustomParam("collecttask", collectTask);
         p.setCustomParam("batchno", batchNo);
         p.setCustomParam("row", row);
-        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(p);
     }
 }

@@ -1,6 +1,8 @@
 package kd.epm.epdm.business.etl.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -99,7 +101,7 @@ public class EtlMappingHelper {
             return;
         }
         DynamicObjectCollection mids = model.getEntryEntity("src_to_mid");
-        java.util.List<String> filterList = new java.util.ArrayList<>();
+        List<String> filterList = new ArrayList<>();
         for (DynamicObject mid : mids) {
             boolean number = EtlDataViewHelper.likeNumber(mid.getString("mid_data_type"), "0");
             if (number == isNumber) {

@@ -5,8 +5,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import java.io.Serializable;
 
-public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Serializable {
+public class DynamicObjectType implements IDataEntityType, Cloneable, Serializable {
     protected String name;
     protected String alias;
     protected String dbRouteKey = "epm";

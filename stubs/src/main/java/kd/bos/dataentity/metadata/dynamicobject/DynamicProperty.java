@@ -5,8 +5,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import java.io.Serializable;
 
-public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.Serializable {
+public class DynamicProperty implements IDataEntityProperty, Cloneable, Serializable {
     protected String name;
     protected String alias;
     protected LocaleString displayName;

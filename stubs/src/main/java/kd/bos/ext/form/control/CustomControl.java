@@ -3,13 +3,14 @@ package kd.bos.ext.form.control;
 
 import kd.bos.form.control.Control;
 import kd.bos.host.Out;
+import com.alibaba.fastjson.JSON;
 
 public class CustomControl extends Control {
     private Object data;
 
     public void setData(Object data) {
         this.data = data;
-        Out.line("custom", key + " " + com.alibaba.fastjson.JSON.toJSONString(data));
+        Out.line("custom", key + " " + JSON.toJSONString(data));
     }
 
     public Object getData() {

@@ -2,6 +2,7 @@
 package kd.epm.epbs.business.userSelect;
 
 import java.util.function.Supplier;
+import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.epm.epbs.business.bd.F7ParamContext;
@@ -15,7 +16,7 @@ public final class UserQuerySelectHelper {
 
     /** The memory of the current user on the view's form, for the selector of modelSign. */
     public static UserMemoryBean get(IFormView view, String modelSign, Supplier<F7ParamContext> f7Param) {
-        String key = kd.bos.context.RequestContext.get().getCurrUserId() + "/" + view.getFormShowParameter().getFormId();
+        String key = RequestContext.get().getCurrUserId() + "/" + view.getFormShowParameter().getFormId();
         return UserMemoryStore.load(key, modelSign);
     }
 

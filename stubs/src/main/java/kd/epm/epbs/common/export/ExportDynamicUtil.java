@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public final class ExportDynamicUtil {
                 v = list;
             } else if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
-            } else if (v != null && !(v instanceof Number || v instanceof Boolean || v instanceof java.util.Date)) {
+            } else if (v != null && !(v instanceof Number || v instanceof Boolean || v instanceof Date)) {
                 v = v.toString();
             }
             map.put(p.getName(), v);

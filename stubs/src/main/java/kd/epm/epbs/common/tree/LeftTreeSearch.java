@@ -3,6 +3,7 @@ package kd.epm.epbs.common.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
@@ -31,7 +32,7 @@ public interface LeftTreeSearch {
             });
         }
         if (hits.isEmpty()) {
-            getView().showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("未找到匹配的节点。",
+            getView().showTipNotification(ResManager.loadKDString("未找到匹配的节点。",
                     "LeftTreeSearch_0", "epm-epbs-common"));
             return;
         }

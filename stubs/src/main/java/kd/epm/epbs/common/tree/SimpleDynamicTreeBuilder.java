@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: a tree built from the rows of one entity (id, name, parent).
 package kd.epm.epbs.common.tree;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
                 _cxt.getSelectFields(), _cxt.getqFilters(), _cxt.getOrderby())) {
             ds.iterator().forEachRemaining(row -> {
                 TreeNode node = newTreeNode(row);
-                map.computeIfAbsent(node.getParentid(), k -> new java.util.ArrayList<>()).add(node);
+                map.computeIfAbsent(node.getParentid(), k -> new ArrayList<>()).add(node);
             });
         }
         return map;

@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library: linking tree nodes and refreshing trees.
 package kd.epm.epbs.common.tree;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +20,7 @@ public final class TreeBuilderUtils {
      * the map, so only the top-level groups stay.
      */
     public static void recursionTree(Map<String, List<TreeNode>> map, AbstractTreeBuilder builder) {
-        Map<String, TreeNode> byId = new java.util.HashMap<>();
+        Map<String, TreeNode> byId = new HashMap<>();
         map.values().forEach(list -> list.forEach(n -> byId.put(n.getId(), n)));
         Set<String> linked = new HashSet<>();
         for (Iterator<Map.Entry<String, List<TreeNode>>> it = map.entrySet().iterator(); it.hasNext();) {

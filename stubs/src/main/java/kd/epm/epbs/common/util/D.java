@@ -4,6 +4,7 @@ package kd.epm.epbs.common.util;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public final class D {
 
@@ -18,8 +19,8 @@ public final class D {
         if (o instanceof Number) {
             return ((Number) o).longValue();
         }
-        if (o instanceof kd.bos.dataentity.entity.DynamicObject) {
-            return l(((kd.bos.dataentity.entity.DynamicObject) o).getPkValue());
+        if (o instanceof DynamicObject) {
+            return l(((DynamicObject) o).getPkValue());
         }
         String t = o == null ? "" : o.toString().trim();
         if (t.isEmpty()) {

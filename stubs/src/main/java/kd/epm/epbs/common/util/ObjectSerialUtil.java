@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.host.Store;
 
 public final class ObjectSerialUtil {
 
@@ -36,8 +37,8 @@ public final class ObjectSerialUtil {
     public static Object deSerializedToDynaObj(String entityName, String json) {
         JSONObject data = JSON.parseObject(json);
         data.keySet().removeIf(k -> k.startsWith("$"));
-        DynamicObject row = kd.bos.host.Store.newObject(entityName);
-        kd.bos.host.Store.fill(row, data);
+        DynamicObject row = Store.newObject(entityName);
+        Store.fill(row, data);
         return row;
     }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RowClickEvent;
@@ -116,7 +117,7 @@ public abstract class AbstractRightEntryF7Plugin<V> extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if ("btnok".equals(((kd.bos.form.control.Control) evt.getSource()).getKey())) {
+        if ("btnok".equals(((Control) evt.getSource()).getKey())) {
             getView().returnDataToParent(new ArrayList<>(getSelectedIdsFromCache().values()));
             getView().close();
         }

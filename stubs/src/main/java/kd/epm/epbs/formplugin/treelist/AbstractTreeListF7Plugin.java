@@ -4,9 +4,12 @@ package kd.epm.epbs.formplugin.treelist;
 import java.util.EventObject;
 import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
@@ -32,11 +35,11 @@ public abstract class AbstractTreeListF7Plugin extends AbstractListPlugin {
         super.registerListener(e);
         TreeView tv = getTreeView();
         if (tv != null) {
-            tv.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
+            tv.addTreeNodeClickListener(new TreeNodeClickListener() {
                 @Override
                 public void treeNodeClick(TreeNodeEvent evt) {
                     getPageCache().put(FOCUS, String.valueOf(evt.getNodeId()));
-                    ((kd.bos.list.BillList) getView().getControl("billlistap")).refresh();
+                    ((BillList) getView().getControl("billlistap")).refresh();
                 }
             });
         }
@@ -48,7 +51,7 @@ public abstract class AbstractTreeListF7Plugin extends AbstractListPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if ("btnok".equals(((kd.bos.form.control.Control) evt.getSource()).getKey())) {
+        if ("btnok".equals(((Control) evt.getSource()).getKey())) {
             getView().returnDataToParent(getSelectedRows());
             getView().close();
         }

@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.check.model.orgstruct;
 
 import java.io.Serializable;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 
 /**
  * An org structure plan: the org tree of a model of some application.
@@ -32,8 +33,8 @@ public class OrgStructPlan implements Serializable {
         return modelId;
     }
 
-    public kd.epm.epbs.common.enums.AppTypeEnum getAppType() {
-        return kd.epm.epbs.common.enums.AppTypeEnum.getEnumByAppnum(appType);
+    public AppTypeEnum getAppType() {
+        return AppTypeEnum.getEnumByAppnum(appType);
     }
 
     /** The org dimension of the plan's model. */

@@ -5,6 +5,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.sdk.epm.epbs.f7.member.SdkMemberF7Parameter;
 
 public final class NewMemberF7Utils {
@@ -20,7 +21,7 @@ public final class NewMemberF7Utils {
     }
 
     public static void openF8(IFormView view, SdkMemberF7Parameter param, CloseCallBack callBack) {
-        FormShowParameter p = new kd.bos.list.ListShowParameter();
+        FormShowParameter p = new ListShowParameter();
         p.setFormId(MEMBER_F7);
         p.setCustomParam("model", param.getModelId());
         p.setCustomParam("dimension", param.getDimensionId());

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.model.bean.BaseDimensionBean;
@@ -25,7 +26,7 @@ public class EpbsModelCache {
             dimensions.put(bean.getNumber(), bean);
         }
         for (String entity : new String[] {"emr_bizmodel", "eb_businessmodel"}) {
-            List<DynamicObject> rows = kd.bos.host.Metadata.form(entity) == null ? Collections.<DynamicObject>emptyList()
+            List<DynamicObject> rows = Metadata.form(entity) == null ? Collections.<DynamicObject>emptyList()
                     : Store.query(entity, new QFilter("model", "=", model.getId()));
             for (DynamicObject row : rows) {
                 BizModelBean bean = new BizModelBean(row);
