@@ -1,8 +1,6 @@
 // Host stand-in: the open forms of one user and the commands that drive them.
 package kd.bos.host;
 
-import com.alibaba.fastjson.JSONArray;
-import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -15,8 +13,10 @@ import java.util.List;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.google.common.io.ByteStreams;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;

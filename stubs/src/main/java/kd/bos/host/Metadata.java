@@ -1,7 +1,6 @@
 // Host stand-in: the form/entity metadata files (metadata/*.json on the classpath) and the entity types built from them.
 package kd.bos.host;
 
-import com.google.common.io.ByteStreams;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -18,6 +17,7 @@ import java.util.jar.JarFile;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

@@ -1,7 +1,6 @@
 // Host stand-in: the embedded H2 database holding entity rows (one table per entity, primary key fid).
 package kd.bos.host;
 
-import com.google.common.base.Strings;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -25,6 +24,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.base.Strings;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -31,7 +33,6 @@ import kd.bos.list.events.SetFilterListener;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
-import com.alibaba.fastjson.JSONObject;
 
 public class BillList extends AbstractGrid {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();

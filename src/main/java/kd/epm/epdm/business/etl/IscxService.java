@@ -4,12 +4,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.etl.vo.iscx.flow.FlowType;
 import kd.epm.epdm.common.enums.ETLStatusEnum;
-import com.alibaba.fastjson.JSON;
 
 /**
  * Client of the integration service: one data flow (entity iscx_data_flow) per ETL task, keyed by the task id.

@@ -1,12 +1,13 @@
 // Host stand-in: the view of a list form.
 package kd.bos.mvc.list;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostView;
 import kd.bos.host.Client;
 import kd.bos.list.BillList;
-import com.alibaba.fastjson.JSONObject;
 
 public class ListView extends HostView {
 

@@ -1,7 +1,6 @@
 // Stand-in for the maker's shared library: the import form of an exported package (parse it, then import it).
 package kd.epm.epbs.formplugin;
 
-import java.nio.file.Paths;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -10,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,11 +1,12 @@
 // Host stand-in: a dynamic entity type (name, table alias, ordered properties).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import java.io.Serializable;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable, Serializable {
     protected String name;

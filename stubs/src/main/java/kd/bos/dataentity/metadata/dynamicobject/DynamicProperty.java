@@ -1,11 +1,12 @@
 // Host stand-in: a property of a dynamic entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import java.io.Serializable;
 
 public class DynamicProperty implements IDataEntityProperty, Cloneable, Serializable {
     protected String name;

@@ -1,9 +1,10 @@
 // Host stand-in: a custom control with its own front end.
 package kd.bos.ext.form.control;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.control.Control;
 import kd.bos.host.Out;
-import com.alibaba.fastjson.JSON;
 
 public class CustomControl extends Control {
     private Object data;

@@ -1,11 +1,12 @@
 // Stand-in for the maker's shared library: reading packaged resource files.
 package kd.epm.epbs.common.elasticsearch;
 
-import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+
+import com.google.common.io.ByteStreams;
 
 public final class ESUtils {
 

@@ -1,13 +1,13 @@
 // Stand-in for the maker's shared library: exports rows to a packed file (gzip + base64 JSON) and offers it for download.
 package kd.epm.epbs.common.export;
 
-import java.nio.file.Paths;
 import com.alibaba.fastjson.JSONArray;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;

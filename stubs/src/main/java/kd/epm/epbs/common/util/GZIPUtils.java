@@ -1,7 +1,6 @@
 // Stand-in for the maker's shared library: gzip + base64 text packing.
 package kd.epm.epbs.common.util;
 
-import com.google.common.io.ByteStreams;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import com.google.common.io.ByteStreams;
 
 public final class GZIPUtils {
 
