@@ -46,7 +46,6 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
@@ -496,21 +495,10 @@ public final class Client {
     }
 
     private void pick(List<Object> ids) {
-        ListView lv = topList();
-        HostView v = lv;
-        lv.getBillList().select(ids);
-        ListSelectedRowCollection rows = lv.getSelectedRows();
-        if (v.f7Parent == null || v.getFormShowParameter().getCloseCallBack() != null) {
-            v.returnDataToParent(rows);
-            v.close();
-            return;
-        }
-        forms.remove(v);
-        Out.line("close", v.shownId);
-        HostView parent = v.f7Parent;
-        BasedataEdit edit = parent.getControl(v.f7Field);
-        Object value = edit instanceof MulBasedataEdit ? rows.getPrimaryKeyValues() : ids.get(0);
-        parent.getModel().setValue(v.f7Field, value, v.f7Row);
+        ListView v = topList();
+        v.getBillList().select(ids);
+        v.returnDataToParent(v.getSelectedRows());
+        v.close();
     }
 
     private void link(String[] a) {

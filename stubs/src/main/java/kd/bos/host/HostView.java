@@ -773,6 +773,14 @@ public class HostView implements IFormView {
         client.remove(this);
         Out.line("close", shownId);
         CloseCallBack cb = param.getCloseCallBack();
+        // a lookup list opened for a field without a callback fills that field with the rows it returns
+        if (f7Parent != null && cb == null && returnData instanceof ListSelectedRowCollection
+            && !((ListSelectedRowCollection) returnData).isEmpty()) {
+            ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
+            Object value = f7Parent.getControl(f7Field) instanceof MulBasedataEdit ? rows.getPrimaryKeyValues()
+                : rows.get(0).getPrimaryKeyValue();
+            f7Parent.getModel().setValue(f7Field, value, f7Row);
+        }
         if (parent != null && cb != null) {
             ClosedCallBackEvent ev = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
             if (cb.getPlugin() != null) {
@@ -802,7 +810,15 @@ public class HostView implements IFormView {
         op.setOperateName(new LocaleString(opName == null ? operateKey : opName));
         op.getOption().setVariableValue("operatename", opName == null ? operateKey : opName);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
-        firePlugins(p -> p.beforeDoOperation(be));
+        // an exception in the before-event ends the operation, as a cancel does
+        try {
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeDoOperation(be);
+            }
+        } catch (Throwable t) {
+            Client.error(t);
+            be.setCancel(true);
+        }
         OperationResult result = new OperationResult();
         if (be.isCancel()) {
             result.setSuccess(false);

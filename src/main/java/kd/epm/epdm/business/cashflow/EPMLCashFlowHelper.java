@@ -64,7 +64,12 @@ public class EPMLCashFlowHelper {
 
     public static void export(BillList billList, Consumer<QFilter[]> filterFn, boolean isList, DynamicObjectType type,
             IFormView groupView) {
-        ExportBillListService service = new ExportBillListService();
+        ExportBillListService service = new ExportBillListService() {
+            @Override
+            protected void fillShownFields(IFormView view, DynamicObjectCollection rows) {
+                queryNoAliasField(rows);
+            }
+        };
         BillListServicePermHelper.setPermQfilterExportConfirm(service, DataModelPresetEnum.T_EPM_CASHFLOW);
         service.export(billList, filterFn, isList, type, groupView);
     }

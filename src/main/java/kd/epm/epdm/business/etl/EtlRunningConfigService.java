@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.etl;
 
+import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,6 +42,7 @@ public class EtlRunningConfigService {
         state.set("status", ETLStatusEnum.Running.getNumber());
         state.set("creater", UserUtils.getUserId());
         state.set("modifier", UserUtils.getUserId());
+        state.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{state});
         return new RunningStatus(200, "", streamId);
     }

@@ -2,6 +2,9 @@ package kd.epm.epdm.formplugin.cashflow;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 import kd.bos.host.Client;
@@ -24,9 +27,11 @@ public class EPMLCashFlowListPluginTest {
     }
 
     @Test
-    public void exportWritesFileAfterConfirm() {
+    public void exportWritesFileAfterConfirm() throws Exception {
         String out = list().run("op btn_export_list\nyes");
         assertTrue(out, out.contains("confirm: 确认导出2条记录吗？\ndownload: epml_cashflow_"));
+        String file = out.substring(out.indexOf("download: ") + 10).split("\n")[0];
+        assertTrue(new String(Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export", file)), "UTF-8").contains(",销售商品收到的现金"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class DataModelF7TreeListF7PluginTest {
 
     @Test
     public void dataModelFieldLooksUpThroughTheTreeList() {
-        String out = Client.start("seed/datamodel-list.json").run("open epdm_etl_quick_start\nf7 datamodesrc\nnode treeviewap 110\npick 2003");
+        String out = Client.start("seed/datamodel-list.json").run("open epdm_etl_quick_start\nf7 datamodesrc\nnode treeviewap 110\nselect 2003\nclick btnok");
         assertTrue(out, out.contains("show: epdm_dm_f7tree {} Modal\ntree: treeviewap 100 EPM"));
         assertTrue(out, out.endsWith("close: epdm_dm_f7tree\nvalue: datamodesrc v_sales"));
     }

@@ -73,4 +73,11 @@ public class MultiDsFormPluginTest {
         assertTrue(out, out.split("notify tip: 未找到业务模型。", -1).length == 3);
         assertFalse(out, out.contains("saved:") || out.contains("error:"));
     }
+
+    @Test
+    public void saveEndsWhenTheBeforeEventFails() {
+        String out = s.run("open epdm_dsmulti\nset number MDS_NOLINK\nop save");
+        assertTrue(out, out.contains("error: NullPointerException"));
+        assertFalse(out, out.contains("saved:"));
+    }
 }

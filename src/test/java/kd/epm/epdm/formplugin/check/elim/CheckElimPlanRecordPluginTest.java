@@ -43,7 +43,7 @@ public class CheckElimPlanRecordPluginTest {
         assertTrue(out, out.contains("log: epml_checkelimreport 对账推送分录: 推送分录采集任务启动成功，已自动跳过方案未启用或推送状态为已推送和推送中的分录。 编码：TASK01。"));
         out = s.run("item toolbarap btn_status");
         assertTrue(out, out.contains("show: epdm_etl_running_stat_inh {} MainNewTabPage")
-            && out.contains("list: billlistap 1 rows") && out.contains("task.number=TASK01"));
+            && out.contains("list: billlistap 1 rows") && out.contains("task.number=TASK01") && !out.contains("createtime=null"));
     }
 
     @Test
