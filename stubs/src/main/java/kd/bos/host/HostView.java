@@ -98,7 +98,6 @@ public class HostView implements IFormView {
     HostView parent;
     private Object returnData;
     String shownId;
-    HostView f7Parent;
     final List<FilterItemInfo> headFilters = new ArrayList<>();
     String sortInfo;
     String sortable = "";
@@ -521,7 +520,6 @@ public class HostView implements IFormView {
         guard(() -> lp.getListFilterParameter().getQFilters().addAll(controllerFilters(edit, lp)));
         HostView f7 = client.open(lp, this);
         if (f7 != null) {
-            f7.f7Parent = this;
             f7.f7Field = key;
             f7.f7Row = row;
         }
@@ -774,12 +772,12 @@ public class HostView implements IFormView {
         Out.line("close", shownId);
         CloseCallBack cb = param.getCloseCallBack();
         // a lookup list opened for a field without a callback fills that field with the rows it returns
-        if (f7Parent != null && cb == null && returnData instanceof ListSelectedRowCollection
+        if (f7Field != null && cb == null && returnData instanceof ListSelectedRowCollection
             && !((ListSelectedRowCollection) returnData).isEmpty()) {
             ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
-            Object value = f7Parent.getControl(f7Field) instanceof MulBasedataEdit ? rows.getPrimaryKeyValues()
+            Object value = parent.getControl(f7Field) instanceof MulBasedataEdit ? rows.getPrimaryKeyValues()
                 : rows.get(0).getPrimaryKeyValue();
-            f7Parent.getModel().setValue(f7Field, value, f7Row);
+            parent.getModel().setValue(f7Field, value, f7Row);
         }
         if (parent != null && cb != null) {
             ClosedCallBackEvent ev = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
