@@ -97,6 +97,7 @@ public class DataModelPresetHelper {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setLookUp(true);
+        p.setMultiSelect(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
         if ("Assistantdata".equals(refType)) {
             p.setBillFormId("bos_assistantdata_detail");
