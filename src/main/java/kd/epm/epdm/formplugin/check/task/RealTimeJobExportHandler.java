@@ -62,7 +62,7 @@ public class RealTimeJobExportHandler extends AbstractTask {
                 List<String> cells = new ArrayList<>();
                 for (String f : fields) {
                     Object v = f.startsWith(prefix) ? (d == null ? null : d.get(f.substring(prefix.length()))) : row.get(f);
-                    cells.add(v == null ? "" : v.toString());
+                    cells.add(v == null ? "" : csvCell(v.toString()));
                 }
                 csv.append(String.join(",", cells)).append('\n');
             }
@@ -83,5 +83,12 @@ public class RealTimeJobExportHandler extends AbstractTask {
         data.put("urls", urls);
         data.put("isStop", isStop());
         feedbackCustomdata(data);
+    }
+
+    private static String csvCell(String s) {
+        if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) {
+            return s;
+        }
+        return '"' + s.replace("\"", "\"\"") + '"';
     }
 }
