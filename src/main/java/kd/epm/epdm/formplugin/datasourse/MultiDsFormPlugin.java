@@ -385,6 +385,11 @@ public class MultiDsFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
     protected void getAppCube(BeforeDoOperationEventArgs args) {
         String app = (String) getModel().getValue("app");
         DynamicObject databaseLinkVal = (DynamicObject) getModel().getValue(EpdmDsMultiEnum.databaselink.s());
+        if (databaseLinkVal == null) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择连接配置。", "MultiDsFormPlugin_1", "epm-epml-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
         //获取连接配置
         DynamicObject databaseLinkFull = BusinessDataServiceHelper.loadSingle(Long.valueOf(databaseLinkVal.getLong("id")), "isc_database_link");
         boolean isSameAccount = MultiDsHelper.get().isSameAccount(databaseLinkFull);

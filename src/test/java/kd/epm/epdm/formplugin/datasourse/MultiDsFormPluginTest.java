@@ -75,9 +75,9 @@ public class MultiDsFormPluginTest {
     }
 
     @Test
-    public void saveEndsWhenTheBeforeEventFails() {
+    public void saveWithoutALinkAsksForIt() {
         String out = s.run("open epdm_dsmulti\nset number MDS_NOLINK\nop save");
-        assertTrue(out, out.contains("error: NullPointerException"));
+        assertTrue(out, out.contains("notify tip: 请先选择连接配置。"));
         assertFalse(out, out.contains("saved:"));
     }
 }
