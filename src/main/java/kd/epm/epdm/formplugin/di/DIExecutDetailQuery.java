@@ -160,6 +160,10 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
         if (!colSet.contains(propName.substring(propName.indexOf('.') + 1).toLowerCase())) {
             return "";
         }
+        int dotIndex = propName.indexOf('.');
+        if (dotIndex >= 0 && !propName.substring(0, dotIndex).matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            return "";
+        }
         value = getRealValue(propName, value);
         switch (compareType) {
             case "LIKE":
