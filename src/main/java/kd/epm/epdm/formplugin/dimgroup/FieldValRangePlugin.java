@@ -118,6 +118,7 @@ public class FieldValRangePlugin extends AbstractBaseFormPlugin {
             item.setValue(returnData);
             String valShowStr = item.getValShowStr(false);
             getModel().setValue("value", valShowStr); // 显示用
+            item.setValue(returnData);
 
             // The cache is read and written only after the model update above, so this item's new
             // value is what stays cached even if the change handlers for the value column cleared

@@ -97,6 +97,14 @@ public class FieldValRangePluginTest {
     }
 
     @Test
+    public void valuePickedOnAVariableRowIsKept() {
+        pickCurrency();
+        String out = s.run("cell itementry value 2\nclick value\nclick addrow\nsetrow entryentity 0 condition E01\nclick btnok\n"
+            + "item toolbarap bar_sure");
+        assertTrue(out, out.contains("value: paramvalue[2] \n") && out.contains("\\\"valueStr\\\":\\\"E01\\\""));
+    }
+
+    @Test
     public void noVariablesToPick() {
         s.run("close\nopen epdm_field_valrange {}");
         String out = s.run("click paramvalue");
