@@ -13,6 +13,7 @@ import kd.bos.list.events.F7SelectedListRemoveListener;
 public class F7SelectedList extends Control {
     private final List<F7SelectedListRemoveListener> removeListeners = new ArrayList<>();
     private final List<F7SelectedListRemoveListener> removeAllListeners = new ArrayList<>();
+    private final List<String> shown = new ArrayList<>();
 
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
         removeListeners.add(listener);
@@ -22,12 +23,16 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(listener);
     }
 
+    /** Appends the items to those shown and prints all shown. */
     public void addItems(List<ValueTextItem> items) {
-        List<String> values = new ArrayList<>();
         for (ValueTextItem item : items) {
-            values.add(item.getValue());
+            shown.add(item.getValue());
         }
-        Out.line("value", key + " " + values);
+        Out.line("value", key + " " + shown);
+    }
+
+    public void removeAllItems() {
+        shown.clear();
     }
 
     /** Removes one item (null: all) as the front end does. */

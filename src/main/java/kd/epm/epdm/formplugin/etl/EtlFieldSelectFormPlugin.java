@@ -247,6 +247,7 @@ public class EtlFieldSelectFormPlugin extends AbstractFormPlugin implements F7Se
 
         // Items are added in tree order, not selection order, and a fullnumber missing from the
         // tree gets no item.
+        this.getSelectedListCtrl().removeAllItems();
         this.getSelectedListCtrl().addItems(selectValues);
 
         this.getOrCacheSelectSet(selectSet);
