@@ -255,7 +255,7 @@ public class EtlRunningListPlugin extends AbstractEtlListPlugin {
                 showLogListView(stream.getLong("id"), operateKey,true);
                 break;
             default:
-                break;
+                return;
         }
 
         // The log records the task ids of the affected running records, not the record ids.
