@@ -225,6 +225,12 @@ public class EtlTaskFormPluginTest {
     }
 
     @Test
+    public void mappingToSeveralTargetFieldsSaves() {
+        String out = s.run(T001 + "setrow mapping_entries 0 tar_column order_no,amount\nop save");
+        assertTrue(out, out.contains("保存成功") && !out.contains("状态为[草稿]"));
+    }
+
+    @Test
     public void sourceColumnPickerOffersTheQueryFields() {
         String out = s.run(T001 + "step wizardap 0 2\ncell mapping_entries src_column 0\nclick src_column\n"
             + "select entryentity 1\nop btnok\nstep wizardap 2 3\nmodel");

@@ -149,7 +149,7 @@ public class EtlValidityUtil {
         if (!EPDMETLTaskHelper.isMultiDsTarget(obj)) {
             // 存在字段映射中的目标字段不存在在目标字段中
             List<String> notTar = new ArrayList<>(10);
-            for (String tarField : mappingList) {
+            for (String tarField : mappingListSplit) {
                 if (!tarFieldList.contains(tarField)) {
                     notTar.add(tarField);
                 }
