@@ -45,6 +45,9 @@ public class EPDMImportStartPlugin extends AbstractFormPlugin {
         long logId = D.l(SaveServiceHelper.save(new DynamicObject[]{log})[0].getPkValue());
         List<DynamicObject> rows = new ArrayList<>();
         List<Object> data = JSON.parseArray(D.s(getModel().getValue("data")));
+        if (data == null) {
+            data = new ArrayList<>();
+        }
         for (Object item : data) {
             JSONObject values = (JSONObject) item;
             if (values.keySet().stream().allMatch(k -> type.getProperties().containsKey(k))) {
