@@ -201,9 +201,9 @@ public class IntegratedModeStorageSchemePlugin extends AbstractFormPlugin implem
     private void modeTypeChanged(){
         String v = (String)getView().getModel().getValue("model_type");
         List<ComboItem> comboItems = new ArrayList<>();
-        // When model_type equals the variable code, only item "2" is offered; otherwise items "3"
+        // When model_type is not Multi, only item "2" is offered; otherwise items "3"
         // and "4" are offered.
-        if (StorageTypeEnum.variable.getCode().equals(v)){
+        if (!ModelTypeEnum.Multi.getCode().equals(v)){
             ComboItem comboItem = new ComboItem();
             comboItem.setCaption(new LocaleString(ResManager.loadKDString("覆盖",
                     "IntegratedModeStorageSchemePlugin_5", "epm-epml-formplugin")));
@@ -286,7 +286,7 @@ public class IntegratedModeStorageSchemePlugin extends AbstractFormPlugin implem
 
         UiData uiData = IntegratedModeUtils.getUiData(task.getLinkmodelid());//获取设计器大数据
         //模型必须有流程节点才能保存
-        if (CollectionUtils.isEmpty(uiData.getFlowNodes())) {
+        if (null == uiData || CollectionUtils.isEmpty(uiData.getFlowNodes())) {
             this.getView().showErrorNotification(ResManager.loadKDString("模型没有流程节点，无法保存。",
                     "IntegratedModeStorageSchemePlugin_1", "epm-epml-formplugin"));
             return;
