@@ -46,7 +46,7 @@ public final class QueryAnalysisExportHelper {
                 sb.append(String.join(",", rows.get(0).keySet())).append('\n');
             }
             for (Map<String, Object> row : rows) {
-                sb.append(row.values().stream().map(v -> v == null ? "" : v.toString().replace(",", " "))
+                sb.append(row.values().stream().map(v -> v == null ? "" : ExportBillListService.csvCell(v.toString()))
                         .collect(Collectors.joining(","))).append('\n');
             }
             try {

@@ -116,7 +116,7 @@ public class ExportBillListService {
             for (String c : cols) {
                 Object v = row.get(c);
                 v = v instanceof DynamicObject ? ((DynamicObject) v).get("number") : v;
-                line.add(v == null ? "" : v.toString().replace(",", " "));
+                line.add(v == null ? "" : csvCell(v.toString()));
             }
             sb.append(line).append('\n');
         }
@@ -125,6 +125,14 @@ public class ExportBillListService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A CSV cell: quoted, with its quotes doubled, when it holds a comma, a quote or a line break. */
+    public static String csvCell(String s) {
+        if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) {
+            return s;
+        }
+        return '"' + s.replace("\"", "\"\"") + '"';
     }
 
     /** Writes the text to a new CSV file named after name in the export folder. */

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epdm.business.check.export.CheckQueryParam;
 import kd.epm.epdm.business.check.servicehelper.CheckDBServiceHelper;
+import kd.epm.epdm.common.service.ExportBillListService;
 import kd.sdk.epm.epml.check.reportform.colmn.Column;
 
 /**
@@ -62,7 +63,7 @@ public class RealTimeJobExportHandler extends AbstractTask {
                 List<String> cells = new ArrayList<>();
                 for (String f : fields) {
                     Object v = f.startsWith(prefix) ? (d == null ? null : d.get(f.substring(prefix.length()))) : row.get(f);
-                    cells.add(v == null ? "" : csvCell(v.toString()));
+                    cells.add(v == null ? "" : ExportBillListService.csvCell(v.toString()));
                 }
                 csv.append(String.join(",", cells)).append('\n');
             }
@@ -83,12 +84,5 @@ public class RealTimeJobExportHandler extends AbstractTask {
         data.put("urls", urls);
         data.put("isStop", isStop());
         feedbackCustomdata(data);
-    }
-
-    private static String csvCell(String s) {
-        if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) {
-            return s;
-        }
-        return '"' + s.replace("\"", "\"\"") + '"';
     }
 }
