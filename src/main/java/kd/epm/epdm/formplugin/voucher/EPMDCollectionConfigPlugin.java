@@ -272,7 +272,7 @@ public class EPMDCollectionConfigPlugin extends AbstractBasePlugIn implements Be
                         || DataModelRefTypeEnum.Assistantdata.name().equals(refType)) {
                     EtlParamRefBDBO bdbo = (EtlParamRefBDBO) refDataBO;
                     showParameter = DataModelPresetHelper
-                            .showRefValueF7(getView(), bdbo.getValue(), refType, lsit -> {
+                            .showRefValueF7(getView(), bdbo.getValue(), refType, listParameter -> {
                                 String formKey =
                                         DataModelRefTypeEnum.Assistantdata.name().equals(refType)
                                                 ? "bos_assistantdata_detail" : refDataBO.getValue();
@@ -290,7 +290,7 @@ public class EPMDCollectionConfigPlugin extends AbstractBasePlugIn implements Be
                                                         dataRange.getRangeCompare(),
                                                         dataRange.getRangeValue());
                                         if (qFilter != null) {
-                                            lsit.getListFilterParameter().getQFilters()
+                                            listParameter.getListFilterParameter().getQFilters()
                                                     .add(qFilter);
                                         }
                                     }
