@@ -89,15 +89,15 @@ public class DataModelPresetHelper {
     }
 
     /**
-     * The multi-select F7 of a parameter's referenced values: rows of the entity (Entityobject), assistant data of
-     * the group (Assistantdata, by group id) or the enum (Enum, by number); the customizer adds filters.
+     * The F7 of a parameter's referenced values, which its caller makes multi-select: rows of the entity
+     * (Entityobject), assistant data of the group (Assistantdata, by group id) or the enum (Enum, by number); the
+     * customizer adds filters.
      */
     public static ListShowParameter showRefValueF7(IFormView view, String value, String refType,
             Consumer<ListShowParameter> customizer) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setLookUp(true);
-        p.setMultiSelect(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
         if ("Assistantdata".equals(refType)) {
             p.setBillFormId("bos_assistantdata_detail");
