@@ -157,10 +157,10 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
     //根据列名和比较类型拼接简单的字符串过滤条件，不在表字段中的列不参与过滤
     private String getFilterStr(Set<String> colSet,String propName, String compareType, Object value) {
         propName = getRealColumnName(propName);//过滤条件可能是过了别名的，需要还原过来的真实字段名称
-        if (!colSet.contains(propName.substring(propName.indexOf('.') + 1).toLowerCase())) {
+        int dotIndex = propName.indexOf('.');
+        if (!colSet.contains(propName.substring(dotIndex + 1).toLowerCase())) {
             return "";
         }
-        int dotIndex = propName.indexOf('.');
         if (dotIndex >= 0 && !propName.substring(0, dotIndex).matches("[A-Za-z_][A-Za-z0-9_]*")) {
             return "";
         }
