@@ -263,14 +263,13 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         final String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
-        // Delete is handled here, before it runs, so the selected rows can still be logged and
-        // their tasks disabled. afterDoOperation skips its own log entry for delete so the
-        // operation is not logged twice.
+        // Delete is logged here, before it runs, so the selected rows' numbers can still be read;
+        // their tasks are disabled in afterDoOperation once the delete succeeded.
+        // afterDoOperation skips its own log entry for delete so the operation is not logged twice.
         if ("delete".equals(operateKey)) {
             Object[] primaryKeyValues = getSelectedRows().getPrimaryKeyValues();
             String operateName = ResManager.loadKDString("删除", "EtlTaskListPlugin_4", "epm-epml-formplugin", new Object[0]);
             writeLog("epdm_etl_task", new OpCodeInfo(operateKey, operateName), primaryKeyValues);
-            disableAfterDel(primaryKeyValues);//删除之后，禁用
         }
     }
 
@@ -341,9 +340,10 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
                 break;
             case "delete":
                 primaryKeyValues = getSelectedRows().getPrimaryKeyValues();
-                // Clear-data configurations whose collecttask is one of the deleted tasks are
-                // deleted as well. This is skipped when nothing is selected.
+                // The deleted tasks are disabled, and clear-data configurations whose collecttask is
+                // one of them are deleted as well. This is skipped when nothing is selected.
                 if (primaryKeyValues != null && primaryKeyValues.length > 0) {
+                    disableAfterDel(primaryKeyValues);//删除之后，禁用
                     QFilter delfilter = new QFilter("collecttask", "in", primaryKeyValues);
                     DeleteServiceHelper.delete("epdm_cleardataconfig", delfilter.toArray());
                 }
