@@ -50,7 +50,8 @@ public class DataModelPermHelper {
         QFilter filter = new QFilter("id", "in", ids == null ? Collections.emptySet() : ids);
         if (catalogs != null) {
             QueryServiceHelper.query("iscx_catalog", "long_number", new QFilter[] { new QFilter("id", "in", catalogs) })
-                    .forEach(c -> filter.or("catalog.long_number", "like", c.getString("long_number") + "%"));
+                    .forEach(c -> filter.or(new QFilter("catalog.long_number", "=", c.getString("long_number"))
+                            .or("catalog.long_number", "like", c.getString("long_number") + "!%")));
         }
         return filter;
     }

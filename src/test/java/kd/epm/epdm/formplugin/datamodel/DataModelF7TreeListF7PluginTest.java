@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.Store;
 
 public class DataModelF7TreeListF7PluginTest {
 
@@ -37,6 +38,8 @@ public class DataModelF7TreeListF7PluginTest {
     @Test
     public void grantedCatalogNarrowsTheTreeAndListsItsModels() {
         Client s = Client.start("seed/datamodel-list.json");
+        Store.loadSeed("{\"iscx_catalog\":[{\"id\":112,\"number\":\"MY2\",\"name\":\"我的模型集二\",\"type\":\"Module\","
+                + "\"long_number\":\"EPM!MY2\",\"parent\":100}],\"epdm_dm\":[{\"id\":2007,\"number\":\"t_my2\",\"catalog\":112,\"type\":1,\"source_app\":\"epm\"}]}");
         s.run("open epbs_dataperm_auth {\"app\":\"epdm\",\"dims\":[{\"dimNumber\":\"dm\",\"entityNumber\":\"epdm_dm\","
                 + "\"base\":\"iscx_catalog\",\"f7\":\"epdm_dm_perm_f7\"}]}\naddrow entryentity\nclick number_dim0\n"
                 + "node treeviewap 110\ncell entryentity name 0\nclick btnok\nsetrow entryentity 0 write true\nclick btnsave\nclose");
