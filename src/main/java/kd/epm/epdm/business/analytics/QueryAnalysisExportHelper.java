@@ -2,6 +2,7 @@ package kd.epm.epdm.business.analytics;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
 import kd.epm.epdm.common.enums.form.EpdmAnalysisEnum;
@@ -30,29 +32,36 @@ public final class QueryAnalysisExportHelper {
         new RealTimeJobBuilder().setTaskClassName(ExportTask.class.getName())
                 .setJobTitle(ResManager.loadKDString("数据查询导出", "QueryAnalysisExportHelper_0", "epm-epml-formplugin"))
                 .addCustomParams("pkId", analysis.getLong(EpdmAnalysisEnum.id.s())).addCustomParams("pageId", pageId)
-                .addCustomParams("limit", limit).showForm(plugin, new CloseCallBack(plugin, "export"));
+                .addCustomParams("limit", limit).addCustomParams("columns", columns).addCustomParams("filters", filters)
+                .showForm(plugin, new CloseCallBack(plugin, "export"));
     }
 
-    /** Writes the scheme's rows (header: columns) and feeds back {"fileUrl": the file}. */
+    /**
+     * Writes the scheme's rows that pass the filters (a list of QFilter; null: all), in the chosen columns (a list of
+     * column names; null: all), and feeds back {"fileUrl": the file's name in the export folder}.
+     */
     public static class ExportTask extends AbstractTask {
+        @SuppressWarnings("unchecked")
         @Override
         public void execute(RequestContext rc, Map<String, Object> params) {
             DynamicObject analysis = QueryDesignerControlHelper.getAnalysisDy(
                     Long.parseLong(params.get("pkId").toString()), (String) params.get("pageId"));
-            List<Map<String, Object>> rows = QueryResultHelper.queryRows(analysis, null,
+            List<Map<String, Object>> rows = QueryResultHelper.queryRows(analysis, (List<QFilter>) params.get("filters"),
                     Integer.parseInt(params.get("limit").toString()));
+            List<String> columns = (List<String>) params.get("columns");
             StringBuilder sb = new StringBuilder();
             if (!rows.isEmpty()) {
-                sb.append(String.join(",", rows.get(0).keySet())).append('\n');
+                columns = columns == null ? new ArrayList<>(rows.get(0).keySet()) : columns;
+                sb.append(String.join(",", columns)).append('\n');
             }
             for (Map<String, Object> row : rows) {
-                sb.append(row.values().stream().map(v -> v == null ? "" : ExportBillListService.csvCell(v.toString()))
+                sb.append(columns.stream().map(row::get).map(v -> v == null ? "" : ExportBillListService.csvCell(v.toString()))
                         .collect(Collectors.joining(","))).append('\n');
             }
             try {
                 Path file = ExportBillListService.writeCsv(analysis.getString(EpdmAnalysisEnum.number.s()), sb);
                 Map<String, Object> data = new HashMap<>(2);
-                data.put("fileUrl", file.toString());
+                data.put("fileUrl", file.getFileName().toString());
                 feedbackCustomdata(data);
             } catch (IOException e) {
                 throw new KDBizException(e.getMessage());

@@ -29,12 +29,13 @@ public final class QueryResultHelper {
     private QueryResultHelper() {
     }
 
-    /** Rows (column -> value) of the scheme's model, at most limit. */
+    /** Rows (column -> value) of the scheme's model that pass the filters, at most limit. */
     public static List<Map<String, Object>> queryRows(DynamicObject analysis, List<QFilter> filters, int limit) {
         long modelId = analysis.getLong(EpdmAnalysisEnum.model_id.s());
         List<Map<String, Object>> rows = new ArrayList<>();
         if (IntegratedModeUtils.isCombo(modelId) && !IntegratedModeUtils.isDeploy(modelId)) {
-            DataQueryIMUtils.query(analysis).stream().limit(limit).forEach(r -> rows.add(new LinkedHashMap<>(r)));
+            DataQueryIMUtils.query(analysis).stream().filter(r -> passes(r, filters)).limit(limit)
+                    .forEach(r -> rows.add(new LinkedHashMap<>(r)));
             return rows;
         }
         DynamicObject dm = BusinessDataServiceHelper.loadSingle("epdm_dm", new QFilter("id", "=", modelId).toArray());
@@ -46,17 +47,30 @@ public final class QueryResultHelper {
         if (!IntegratedModeUtils.tableExists(table)) {
             return rows;
         }
-        return DB.query(DW, "select * from " + table + " limit ?", new Object[] {limit}, rs -> {
+        boolean all = filters == null || filters.isEmpty();
+        return DB.query(DW, "select * from " + table + " limit ?", new Object[] {all ? limit : Integer.MAX_VALUE}, rs -> {
             int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
+            while (rs.next() && rows.size() < limit) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 1; i <= n; i++) {
                     row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
                 }
-                rows.add(row);
+                if (passes(row, filters)) {
+                    rows.add(row);
+                }
             }
             return rows;
         });
+    }
+
+    /** The row (column -> value) passes every filter. */
+    private static boolean passes(Map<String, Object> row, List<QFilter> filters) {
+        if (filters == null || filters.isEmpty()) {
+            return true;
+        }
+        DynamicObject dy = new DynamicObject(new DynamicObjectType("epdm_analysis_result"));
+        row.forEach(dy::set);
+        return QFilter.testAll(dy, null, null, filters.toArray(new QFilter[0]));
     }
 
     private static final String KEY_ANALYSIS = "resultAnalysisId";

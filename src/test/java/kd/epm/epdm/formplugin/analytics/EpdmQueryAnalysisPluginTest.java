@@ -1,16 +1,25 @@
 package kd.epm.epdm.formplugin.analytics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.Client;
 import kd.bos.host.PastChecks;
+import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
+import kd.epm.epdm.business.analytics.QueryAnalysisExportHelper;
+import kd.epm.epdm.business.analytics.QueryDesignerControlHelper;
 
 public class EpdmQueryAnalysisPluginTest {
 
@@ -102,8 +111,22 @@ public class EpdmQueryAnalysisPluginTest {
         String out = s.run("node treeviewap_datamodel 1\nset analysis 5\nop export");
         assertTrue(out, out.contains("download: "));
         String file = out.substring(out.indexOf("download: ") + 10).split("\n")[0];
-        String csv = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
+        String csv = new String(Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export", file)), "UTF-8");
         assertTrue(csv, csv.contains("fcollecttask") && csv.contains("CT1") && csv.contains("B2"));
+    }
+
+    @Test
+    public void countAndExportKeepToTheFiltersAndColumns() throws Exception {
+        List<QFilter> filters = Collections.singletonList(new QFilter("fbatchno", "=", "B2"));
+        assertEquals(1, QueryDesignerControlHelper.count(QueryDesignerControlHelper.getAnalysisDy(5, ""), null, filters));
+        Map<String, Object> params = new HashMap<>();
+        params.put("pkId", 5);
+        params.put("pageId", "");
+        params.put("limit", 100);
+        params.put("columns", Collections.singletonList("fbatchno"));
+        params.put("filters", filters);
+        Object file = RealTimeJobBuilder.run(QueryAnalysisExportHelper.ExportTask.class.getName(), params).getCustomData().get("fileUrl");
+        assertEquals("fbatchno\nB2\n", new String(Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export", file.toString())), "UTF-8"));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package kd.epm.epdm.formplugin.check.task;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +25,7 @@ import kd.epm.epdm.common.service.ExportBillListService;
 import kd.sdk.epm.epml.check.reportform.colmn.Column;
 
 /**
- * Exports the rows of a check report to a CSV file and returns its url.
+ * Exports the rows of a check report to a CSV file in the export folder and returns its name as the url.
  */
 public class RealTimeJobExportHandler extends AbstractTask {
 
@@ -73,9 +71,8 @@ public class RealTimeJobExportHandler extends AbstractTask {
         List<String> urls = new ArrayList<>();
         if (count > 0 && !isStop()) {
             try {
-                Path file = Files.createTempFile("check-export-", ".csv");
-                Files.write(file, csv.toString().getBytes(StandardCharsets.UTF_8));
-                urls.add(file.toString());
+                Path file = ExportBillListService.writeCsv("check-export", csv);
+                urls.add(file.getFileName().toString());
             } catch (IOException e) {
                 throw new KDBizException(e.getMessage());
             }

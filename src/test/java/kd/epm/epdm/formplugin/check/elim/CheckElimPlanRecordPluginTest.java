@@ -2,6 +2,9 @@ package kd.epm.epdm.formplugin.check.elim;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,9 +75,12 @@ public class CheckElimPlanRecordPluginTest {
     }
 
     @Test
-    public void exportWritesSummaryAndEntries() {
+    public void exportWritesSummaryAndEntries() throws Exception {
         String out = s.run(ELIM + "item toolbarap btn_export");
         assertTrue(out, out.contains("download: ") && out.contains("notify tip: 共导出2条记录。"));
+        String file = out.substring(out.indexOf("download: ") + 10).split("\n")[0];
+        String csv = new String(Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "epdm-export", file)), "UTF-8");
+        assertTrue(csv, csv.contains("EP01-2026-01-A01|B01,20,201,601"));
     }
 
     @Test
