@@ -353,9 +353,9 @@ public class DataModelFormPlugin extends AbstractBaseListPlugin implements TreeN
         Map<String, Object> nodeData = getNodeData(getFocusNodeId());
         e.getQFilters();
         if (nodeData != null) {
-            // A "like" on the long number plus "%" matches the node itself and every catalog whose
-            // long number starts with it. The list therefore shows models of the whole subtree.
-            e.addCustomQFilter(new QFilter("catalog.long_number", "like", nodeData.get("long_number") + "%"));
+            // The long number itself, or followed by "!" and more, matches the node and every catalog
+            // below it. The list therefore shows models of the whole subtree.
+            e.addCustomQFilter(new QFilter("catalog.long_number", "=", nodeData.get("long_number")).or("catalog.long_number", "like", nodeData.get("long_number") + "!%"));
         } else {
             // With no focus node data, the list covers everything under the EPM root.
             e.addCustomQFilter(new QFilter("catalog.long_number", "like", EPDMCatalogConstant.EPM_ROOT_CATALOG_LONG_NUMBER + "%"));

@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.Client;
+import kd.bos.host.Store;
 
 public class DataModelFormPluginTest {
 
@@ -29,6 +30,8 @@ public class DataModelFormPluginTest {
 
     @Test
     public void nodeClickFiltersTheListAndShowsSyncOnAppCatalogs() {
+        Store.loadSeed("{\"iscx_catalog\":[{\"id\":112,\"number\":\"MY2\",\"long_number\":\"EPM!MY2\",\"parent\":100}],"
+                + "\"epdm_dm\":[{\"id\":2007,\"number\":\"t_my2\",\"catalog\":112,\"type\":1,\"source_app\":\"epm\"}]}");
         String out = s.run(OPEN + "node treeviewap 110\nnode treeviewap 106");
         assertTrue(out, out.contains("list: billlistap 4 rows\n"));
         assertTrue(out, out.endsWith("list: billlistap 0 rows\nvisible: true syncstruct"));
