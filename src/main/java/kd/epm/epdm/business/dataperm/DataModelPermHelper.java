@@ -14,6 +14,7 @@ import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 import kd.epm.epdm.business.dataperm.context.EpdmBizTreeListPermContext;
+import kd.epm.epdm.common.util.CatalogUtil;
 
 /**
  * Data permissions on data models.
@@ -50,8 +51,7 @@ public class DataModelPermHelper {
         QFilter filter = new QFilter("id", "in", ids == null ? Collections.emptySet() : ids);
         if (catalogs != null) {
             QueryServiceHelper.query("iscx_catalog", "long_number", new QFilter[] { new QFilter("id", "in", catalogs) })
-                    .forEach(c -> filter.or(new QFilter("catalog.long_number", "=", c.getString("long_number"))
-                            .or("catalog.long_number", "like", c.getString("long_number") + "!%")));
+                    .forEach(c -> filter.or(CatalogUtil.subtreeFilter("catalog.long_number", c.getString("long_number"))));
         }
         return filter;
     }

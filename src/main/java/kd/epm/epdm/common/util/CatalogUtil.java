@@ -3,10 +3,11 @@ package kd.epm.epdm.common.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
 import kd.epm.epdm.common.constant.EPDMCatalogConstant;
 
 /**
- * Catalog parameters passed to the resource editors.
+ * Catalog parameters passed to the resource editors, and the filter of a catalog's subtree.
  */
 public class CatalogUtil {
 
@@ -17,5 +18,13 @@ public class CatalogUtil {
         Map<String, Object> params = new HashMap<>(4);
         params.put("long_number_filter", EPDMCatalogConstant.EPM_ROOT_CATALOG_LONG_NUMBER + "%");
         return params;
+    }
+
+    /**
+     * @return the filter of the catalog with the long number and those below it (the long number followed by "!"),
+     *         on the long-number property given
+     */
+    public static QFilter subtreeFilter(String property, Object longNumber) {
+        return new QFilter(property, "=", longNumber).or(property, "like", longNumber + "!%");
     }
 }

@@ -27,6 +27,7 @@ import kd.epm.epbs.formplugin.treelist.AbstractTreeListF7Plugin;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.dataperm.DataModelPermHelper;
 import kd.epm.epdm.common.constant.EPDMCatalogConstant;
+import kd.epm.epdm.common.util.CatalogUtil;
 
 public class DataModelF7TreeListF7Plugin extends AbstractTreeListF7Plugin {
 
@@ -53,15 +54,15 @@ public class DataModelF7TreeListF7Plugin extends AbstractTreeListF7Plugin {
 		super.setFilter(e);
 		String billFormId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
 		QFilter categoryFilter=null;
-		// For "epdm_dm", models are matched by the catalog long_number of the focused node, or
-		// that long_number followed by "!" and more, which covers its whole subtree. When the node has no data, the match falls back to the
-		// EPM root.
+		// For "epdm_dm", models are matched by the catalog long_number of the focused node and
+		// those below it, which covers its whole subtree. When the node has no data, the match
+		// falls back to the EPM root.
 		if("epdm_dm".equals(billFormId)){
 			//树上选中的节点的long_number
 			Map<String, Object> nodeData = this.getNodeData(this.getFocusNodeId());
 
 			if(nodeData!=null){
-				categoryFilter=new QFilter("catalog.long_number", "=", nodeData.get("long_number")).or("catalog.long_number", "like", nodeData.get("long_number") + "!%");
+				categoryFilter=CatalogUtil.subtreeFilter("catalog.long_number", nodeData.get("long_number"));
 			}else{
 				categoryFilter=new QFilter("catalog.long_number", "like", EPDMCatalogConstant.EPM_ROOT_CATALOG_LONG_NUMBER + "%");
 			}
@@ -97,8 +98,8 @@ public class DataModelF7TreeListF7Plugin extends AbstractTreeListF7Plugin {
 
 
 	/**
-	 * The node and its descendants are found by long_number (the node's, or the node's followed by "!"). An id with no
-	 * record yields the root subtree instead of an empty list.
+	 * The node and its descendants are found by long_number. An id with no record yields the
+	 * root subtree instead of an empty list.
 	 */
 	protected List<Long> getCatalogIds(String id) {
 		// 当前节点
@@ -106,7 +107,7 @@ public class DataModelF7TreeListF7Plugin extends AbstractTreeListF7Plugin {
 		DynamicObject dy = QueryServiceHelper.queryOne("iscx_catalog", "id,number,long_number", new QFilter[]{qFilter});
 		// 所有子节点
 		if (null != dy) {
-			qFilter = new QFilter("long_number", "=", dy.get("long_number")).or("long_number", "like", dy.get("long_number") + "!%");
+			qFilter = CatalogUtil.subtreeFilter("long_number", dy.get("long_number"));
 		} else {
 			qFilter = new QFilter("long_number", "like", EPDMCatalogConstant.EPM_ROOT_CATALOG_LONG_NUMBER+"%");
 		}

@@ -58,6 +58,7 @@ import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.common.constant.EPDMCatalogConstant;
 import kd.epm.epdm.common.enums.CatalogTypeEnum;
+import kd.epm.epdm.common.util.CatalogUtil;
 
 public class DataModelFormPlugin extends AbstractBaseListPlugin implements TreeNodeClickListener,
         SearchEnterListener, LeftTreeSearch {
@@ -353,9 +354,9 @@ public class DataModelFormPlugin extends AbstractBaseListPlugin implements TreeN
         Map<String, Object> nodeData = getNodeData(getFocusNodeId());
         e.getQFilters();
         if (nodeData != null) {
-            // The long number itself, or followed by "!" and more, matches the node and every catalog
-            // below it. The list therefore shows models of the whole subtree.
-            e.addCustomQFilter(new QFilter("catalog.long_number", "=", nodeData.get("long_number")).or("catalog.long_number", "like", nodeData.get("long_number") + "!%"));
+            // The long number matches the node and every catalog below it. The list therefore shows
+            // models of the whole subtree.
+            e.addCustomQFilter(CatalogUtil.subtreeFilter("catalog.long_number", nodeData.get("long_number")));
         } else {
             // With no focus node data, the list covers everything under the EPM root.
             e.addCustomQFilter(new QFilter("catalog.long_number", "like", EPDMCatalogConstant.EPM_ROOT_CATALOG_LONG_NUMBER + "%"));
